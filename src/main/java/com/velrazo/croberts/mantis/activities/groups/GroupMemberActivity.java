@@ -1,0 +1,123 @@
+package com.velrazo.croberts.mantis.activities.groups;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.velrazo.croberts.mantis.activities.MantisBaseActivity;
+import com.velrazo.croberts.mantis.analysis.goal.Group;
+import com.velrazo.croberts.mantis.analysis.goal.SocialManager;
+import com.velrazo.croberts.mantis.fragments.groups.GroupSettingsFragment;
+import com.velrazo.croberts.mantis.shotgun.R;
+import com.velrazo.croberts.mantis.util.Utilities;
+
+/**
+ * Shows a group's settings to a member through GroupSettingsFragment. It also receives that
+ * fragment's callbacks.
+ */
+public class GroupMemberActivity extends MantisBaseActivity implements GroupSettingsFragment.GroupSettingsListener {
+
+
+    //-------------------------------------------------------
+    // MAIN
+    //-------------------------------------------------------
+
+    private Group group;
+
+    private boolean simple;
+
+    /**
+     * Callbacks may arrive off the main thread, so the toast is posted to the UI thread.
+     */
+    @Override
+    public void onError(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Utilities.showToast(message);
+            }
+        });
+    }
+
+    /**
+     * Once the user has left, this group's screen has nothing to show, so it closes.
+     */
+    @Override
+    public void onLeftGroup() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * No action is taken here for this callback.
+     */
+    @Override
+    public void onManageMembers() {
+    }
+
+    @Override
+    public void onMakeAnnouncement() {
+    }
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setContentView(R.layout.activity_group_member);
+
+        // "simple" defaults to false when absent. Both it and the group id are restored from saved
+        // state on recreation.
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            simple = intent.getBooleanExtra("simple", false);
+            int groupId = intent.getIntExtra("groupId", 0);
+            group = SocialManager.getInstance().findGroup(groupId);
+        }else{
+            int groupId = savedInstanceState.getInt("groupId");
+            simple = savedInstanceState.getBoolean("simple");
+            group = SocialManager.getInstance().findGroup(groupId);
+        }
+
+        // Returning here matters, because the fragment setup below dereferences group.
+        if (group == null){
+            finish();
+            return;
+        }
+
+        g0().t(true);
+        g0().u(true);
+
+        setTitle(group.getName());
+
+        GroupSettingsFragment groupSettingsFragment = (GroupSettingsFragment) U().d(R.id.member_settings);
+        groupSettingsFragment.setGroup(group);
+        // When simple is true, the fragment is told to hide its buttons.
+        groupSettingsFragment.setHideButtons(simple);
+        groupSettingsFragment.setListener(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    //-------------------------------------------------------
+    // Lifecycle
+    //-------------------------------------------------------
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // "simple" is always saved. The group id is saved only when a group exists.
+        outState.putBoolean("simple", simple);
+        if (group != null) {
+            outState.putInt("groupId", group.getId());
+        }
+    }
+}

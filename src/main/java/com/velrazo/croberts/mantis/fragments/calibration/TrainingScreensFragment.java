@@ -1,0 +1,67 @@
+package com.velrazo.croberts.mantis.fragments.calibration;
+
+import androidx.fragment.app.Fragment;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.fragments.ProblemFragment;
+import com.velrazo.croberts.mantis.session.Session;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * DataController holds a single shotListener, so the fragment whose C1 ran most recently receives
+ * the shots.
+ */
+public abstract class TrainingScreensFragment extends Fragment
+		implements DataController.ShotListener {
+
+	protected String TAG = "TrainingScreensFragment";
+
+	protected ArrayList<String> drillNames = new ArrayList<>();
+	protected Session drill;
+
+	public abstract void showScreen(int index);
+
+	@Override
+	public void C1() {
+		super.C1();
+		// Listen for shot events
+		DataController.getInstance().shotListener = this;
+	}
+
+	public boolean hasDrill() {
+		return drill != null;
+	}
+
+	public boolean hasNoDrill() {
+		return drill == null;
+	}
+
+	// Pass the session to every child ProblemFragment
+	public void updateScreens(Session session) {
+		// With no drill set, child ProblemFragments keep whatever session they already had.
+		if (hasNoDrill()) {
+			return;
+		}
+		List<Fragment> fragments = p0().h();
+
+		for (Fragment frag : fragments) {
+			if (frag instanceof ProblemFragment) {
+				((ProblemFragment) frag).setSession(session);
+			}
+		}
+	}
+
+	public void setDrill(Session drill) {
+		this.drill = drill;
+	}
+
+	@Override
+	public void x1() {
+		super.x1();
+		// Stop listening for shot events
+		DataController.getInstance().shotListener = null;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.velrazo.croberts.mantis.session;
+
+import org.json.JSONObject;
+
+public class DrillStep {
+
+    public String name = "";
+    public boolean done = false;
+
+    public JSONObject json = null;
+
+    public String type;
+    public boolean buzzer;
+    public Shot parent;
+    public String note = null;
+
+    public void readJson(JSONObject json) {
+        type = json.optString("type");
+        json.optBoolean("buzzer");
+        name = json.optString("name");
+    }
+
+    public Shot getParent() {
+        return parent;
+    }
+
+    public void setParent(Shot parent) {
+        this.parent = parent;
+    }
+
+
+    public boolean isNotShot() {
+        return !this.isShot();
+    }
+    /**
+     * type must be set first. readJson leaves it as an empty string at worst, but before readJson
+     * it is null and this throws.
+     */
+    public boolean isShot() { return type.equals("shot"); }
+
+}

@@ -1,0 +1,75 @@
+package com.velrazo.croberts.mantis.util;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import com.velrazo.croberts.mantis.activities.MainActivity;
+import com.velrazo.croberts.mantis.shotgun.R;
+
+/**
+ * Posts a reminder notification built from the "title" and "text" string extras of the broadcast
+ * it receives.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    //
+    // Private Methods
+    //
+
+    private void showNotification (Context context, String title, String text) {
+
+        // Both title and text are required
+        if (title == null || text == null) {
+            return;
+        }
+
+        // Create a notification intent
+        Intent notificationIntent = new Intent(context, MainActivity.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent for MainActivity
+        // across alarms and replaces its extras instead of creating another.
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Build up a notification
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Challenge4Reminder");
+        builder.f(true);
+        builder.m(-1);
+        builder.E(System.currentTimeMillis());
+        builder.y(R.drawable.logo_small);
+        builder.B("MantisX");
+        builder.l(title);
+        builder.k(text);
+        builder.m(5);
+        builder.j(intent);
+        builder.i("Info");
+
+        // Show the notification
+        NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Fixed id 1 means each new reminder replaces the previous one rather than stacking.
+        notificationManager.notify(1, builder.b());
+    }
+
+    //
+    // Inherited Methods
+    //
+
+    @Override
+    public void onReceive (Context context, Intent intent) {
+
+        // Fetch information from the intent and display
+        Bundle extras = intent.getExtras();
+        // An intent without extras shows nothing; a missing title or text is likewise dropped in
+        // showNotification.
+        if (extras != null) {
+            showNotification(context, extras.getString("title"), extras.getString("text"));
+        }
+
+    }
+}
