@@ -8,7 +8,8 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
-import app.imageloader.utils.log.Logger;
+import com.nostra13.universalimageloader.core.imageaware.ViewAware;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.reflect.Field;
 
@@ -96,7 +97,7 @@ public class ImageViewAware extends ViewAware {
 			// yields 0.
 			if (fvl > 0 && fvl < Integer.MAX_VALUE) vl = fvl;
 		} catch (Exception e) {
-			Logger.logException(e);
+			L.e(e);
 		}
 		return vl;
 	}

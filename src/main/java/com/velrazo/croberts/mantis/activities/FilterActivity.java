@@ -115,7 +115,7 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
 
         sportButton.setOnClickListener(this);
 
-        Prefs.putBoolean("KNOWS_FILTER_ACTIVITY", true);
+        Prefs.putBoolean2("KNOWS_FILTER_ACTIVITY", true);
 
         notesField.addTextChangedListener(new TextWatcher() {
             @Override

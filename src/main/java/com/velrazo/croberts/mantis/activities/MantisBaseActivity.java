@@ -115,7 +115,7 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
         // Stops delivery to a paused screen. It then cancels the pending auto-dismiss before
         // sliding out any popup still on screen.
         SocialManager.getInstance().setGroupListener(null);
-        AppConfig.foreground = false;
+        AppConfig.isForeground = false;
         handler.removeCallbacksAndMessages(null);
         setPopupVisible(true);
     }
@@ -127,7 +127,7 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
         // refresh.
         DataController.getInstance().context = this;
         SocialManager.getInstance().setGroupListener(this);
-        AppConfig.foreground = true;
+        AppConfig.isForeground = true;
         SocialManager.getInstance().refresh(false);
         Logger.log(Logger.getSimpleClassName(this), "onResume");
         VoiceManager.getInstance().initialize(this);
@@ -275,7 +275,7 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
                     if (message.getSessions().size() > 0) {
                         // The session travels as JSON under the "session_obj" preference, with
                         // only its id in the intent.
-                        Prefs.putString("session_obj", ((Session) message.getSessions().get(0)).toJson().toString());
+                        Prefs.putString2("session_obj", ((Session) message.getSessions().get(0)).toJson().toString());
                         intent.putExtra("session_id", ((Session) message.getSessions().get(0)).pk);
                     }
                     startActivity(intent);

@@ -298,7 +298,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
                 outState.putInt("session", session.sessionId);
             } else {
                 outState.putBoolean("is_groups", isGroups);
-                Prefs.putString("session_obj", session.toJson().toString());
+                Prefs.putString2("session_obj", session.toJson().toString());
             }
         }
     }

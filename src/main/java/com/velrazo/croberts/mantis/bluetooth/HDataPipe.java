@@ -108,7 +108,7 @@ public class HDataPipe extends DataPipe {
                     shot.shotIndex = shotIndex;
                     shot.holdIndex = shotIndex - ((int) (windowSize * .75));
                     shot.pullIndex = shotIndex - ((int) (windowSize * .15));
-                    if(AppConfig.isArcheryEnabled()) {
+                    if(AppConfig.isArcheryApp()) {
                         shot.absolutePitch = anglePitchSublist;
                         shot.absoluteRoll = angleYawSublist;
                         shot.analyze();
@@ -207,7 +207,7 @@ public class HDataPipe extends DataPipe {
 
     @Override
     protected void onShotDetected(Shot shot, int index){
-        if(AppConfig.isArcheryEnabled()) {
+        if(AppConfig.isArcheryApp()) {
             // Archery shots get their click delay before the base handler sees them.
             computeShotDelay((ArcheryShotAnalyzer) shot, index);
         }

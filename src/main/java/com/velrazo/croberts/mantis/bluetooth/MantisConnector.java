@@ -893,11 +893,11 @@ public class MantisConnector {
         // Any mount value other than the four known ones is sent as 0, the same as none.
         if (tempMount == AppConfig.MOUNT_NONE)
             tempMount = 0;
-        else if (tempMount == AppConfig.MOUNT_LEFT)
+        else if (tempMount == AppConfig.MOUNT_LOCATION_LEFT)
             tempMount = 1;
-        else if (tempMount == AppConfig.MOUNT_RIGHT)
+        else if (tempMount == AppConfig.MOUNT_LOCATION_RIGHT)
             tempMount = 2;
-        else if (tempMount == AppConfig.MOUNT_TOP)
+        else if (tempMount == AppConfig.MOUNT_LOCATION_TOP)
             tempMount = 3;
         else
             tempMount = 0;

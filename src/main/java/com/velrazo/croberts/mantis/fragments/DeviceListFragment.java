@@ -158,7 +158,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
 
     public void showWrongAppDialog(String model)
     {
-        String currentAppName = AppConfig.isArchery() ? getString(R.string.archery) : (AppConfig.isShotgun() ? getString(R.string.shotgun) : getString(R.string.pistol_rifle));
+        String currentAppName = AppConfig.isArcheryApp() ? getString(R.string.archery) : (AppConfig.isShotgunApp() ? getString(R.string.shotgun) : getString(R.string.pistol_rifle));
         String newAppName;
 
         if(model.equals("X8"))

@@ -451,32 +451,32 @@ public class LiveTraceFragment extends Fragment implements DataController.Displa
             // The *_mount buttons store the location silently and then send it with
             // updateMountLocation. The *_sequence buttons call setMountLocation only.
             case R.id.bottom_mount:
-                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_BOTTOM);
+                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_LOCATION_BOTTOM);
                 mantisConnector.updateMountLocation();
                 break;
             case R.id.bottom_sequence:
-                shooterSettings.setMountLocation(AppConfig.MOUNT_BOTTOM);
+                shooterSettings.setMountLocation(AppConfig.MOUNT_LOCATION_BOTTOM);
                 break;
             case R.id.top_mount:
-                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_TOP);
+                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_LOCATION_TOP);
                 mantisConnector.updateMountLocation();
                 break;
             case R.id.top_sequence:
-                shooterSettings.setMountLocation(AppConfig.MOUNT_TOP);
+                shooterSettings.setMountLocation(AppConfig.MOUNT_LOCATION_TOP);
                 break;
             case R.id.right_mount:
-                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_RIGHT);
+                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_LOCATION_RIGHT);
                 mantisConnector.updateMountLocation();
                 break;
             case R.id.right_sequence:
-                shooterSettings.setMountLocation(AppConfig.MOUNT_RIGHT);
+                shooterSettings.setMountLocation(AppConfig.MOUNT_LOCATION_RIGHT);
                 break;
             case R.id.left_mount:
-                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_LEFT);
+                shooterSettings.setMountLocationSilently(AppConfig.MOUNT_LOCATION_LEFT);
                 mantisConnector.updateMountLocation();
                 break;
             case R.id.left_sequence:
-                shooterSettings.setMountLocation(AppConfig.MOUNT_LEFT);
+                shooterSettings.setMountLocation(AppConfig.MOUNT_LOCATION_LEFT);
                 break;
             case R.id.e_packets:
                 DataPipe.setInstance(DataPipeV2.getSingleton());

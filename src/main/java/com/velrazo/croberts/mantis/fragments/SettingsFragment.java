@@ -251,10 +251,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onSelected(int position) {
                 int key;
-                if(position == 0) key = AppConfig.MOUNT_BOTTOM;
-                else if(position == 1) key = AppConfig.MOUNT_TOP;
-                else if(position == 2) key = AppConfig.MOUNT_LEFT;
-                else key = AppConfig.MOUNT_RIGHT;
+                if(position == 0) key = AppConfig.MOUNT_LOCATION_BOTTOM;
+                else if(position == 1) key = AppConfig.MOUNT_LOCATION_TOP;
+                else if(position == 2) key = AppConfig.MOUNT_LOCATION_LEFT;
+                else key = AppConfig.MOUNT_LOCATION_RIGHT;
 
                 // Any index past 2 is stored as MOUNT_RIGHT.
                 ShooterSettings.getLogger().setMountLocation(key);
@@ -382,8 +382,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // keeps the row visible on later visits. Cancel changes nothing.
                 sendDataView.setVisibility(View.VISIBLE);
                 AppCustomizations.debugRecord = true;
-                Prefs.putBoolean("SEND_DATA_ENABLED", true);
-                Prefs.putString("last_user_email", emailInput.getText().toString());
+                Prefs.putBoolean2("SEND_DATA_ENABLED", true);
+                Prefs.putString2("last_user_email", emailInput.getText().toString());
                 dialog.cancel();
             }
         });
@@ -890,7 +890,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     if(sendData){
                         sendDataView.setVisibility(View.GONE);
                         AppCustomizations.debugRecord = false;
-                        Prefs.putBoolean("SEND_DATA_ENABLED", false);
+                        Prefs.putBoolean2("SEND_DATA_ENABLED", false);
 
                         String msg = getString(R.string.send_data_disabled);
                         AlertDialogView.show9(

@@ -16,7 +16,7 @@ import com.velrazo.croberts.mantis.session.SessionStore;
 import com.velrazo.croberts.mantis.session.Shot;
 import com.velrazo.croberts.mantis.session.Target;
 import com.velrazo.croberts.mantis.shotgun.R;
-import com.velrazo.croberts.mantis.util.DisplayUtils;
+import com.velrazo.croberts.mantis.util.Utilities;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class TargetListFragment extends ProblemFragment implements SessionEvents
 
             public void bind(final TargetItem item) {
                 // Configure the placement preview for this target
-                placementView.markerSize = DisplayUtils.dpToPxInt(150.0f);
+                placementView.markerSize = Utilities.dpToPxInt(150.0f);
                 placementView.targetSize = placementView.markerSize;
                 placementView.hideShots = true;
                 placementView.suspended = true;

@@ -33,7 +33,7 @@ import com.velrazo.croberts.mantis.session.ShooterSettings;
 import com.velrazo.croberts.mantis.session.Shot;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Logger;
-import com.velrazo.croberts.mantis.util.NetworkUtils;
+import com.velrazo.croberts.mantis.util.ServerRequest;
 import com.velrazo.croberts.mantis.util.ThemeColors;
 import com.velrazo.croberts.mantis.util.Utilities;
 
@@ -226,7 +226,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
             String videoId = (ShooterSettings.getLogger().isLive()) ? program.liveVideo : program.dryVideo;
             // With no video id or no network, both the player and its play button are hidden.
             if (videoId == null || videoId.equals("")
-                    || !NetworkUtils.isConnected()) {
+                    || !ServerRequest.isNetworkAvailable()) {
                 videoView.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
             } else {

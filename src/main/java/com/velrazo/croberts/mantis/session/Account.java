@@ -774,7 +774,7 @@ public class Account {
         FirebaseInstanceIdService.registerTokenWithServer();
 
         if (AppConfig.admEnabled) {
-            AmazonMessaging.registerWithAdm(AppConfig.admToken);
+            AmazonMessaging.registerWithAdm(AppConfig.admRegistrationId);
         }
 
         DetectionAlgorithm.refreshIfStale();
@@ -792,7 +792,7 @@ public class Account {
         FirebaseInstanceIdService.unregisterTokenFromServer();
 
         if (AppConfig.admEnabled) {
-            AmazonMessaging.unregisterFromAdm(AppConfig.admToken);
+            AmazonMessaging.unregisterFromAdm(AppConfig.admRegistrationId);
         }
 
         SharedPreferences prefs = Prefs.getPreferences();

@@ -111,7 +111,7 @@ public abstract class Session {
      * The caller must set gunType itself.
      */
     public static Session forGunType(int gunType) {
-        if (AppConfig.archeryMode) {
+        if (AppConfig.isArcheryApp()) {
             return new ArcherySession();
         }
 

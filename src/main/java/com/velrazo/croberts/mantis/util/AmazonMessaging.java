@@ -271,7 +271,7 @@ public class AmazonMessaging extends ADMMessageHandlerBase {
     protected void onRegistered (String registrationId) {
 
         // Save
-        AppConfig.registrationId = registrationId;
+        AppConfig.admRegistrationId = registrationId;
 
         // Log
         Logger.logDebug(TAG, "onRegistered: "+registrationId);

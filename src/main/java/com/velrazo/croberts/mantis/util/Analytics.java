@@ -105,10 +105,10 @@ public class Analytics {
             // Which app variant this is
             String app = "Pistol";
             // Anything that is neither Shotgun nor Archery is reported as Pistol.
-            if (AppConfig.isShotgun()) {
+            if (AppConfig.isShotgunApp()) {
                 app = "Shotgun";
 
-            } else if (AppConfig.isArchery()) {
+            } else if (AppConfig.isArcheryApp()) {
                 app = "Archery";
             }
             payload.put("app", app);
@@ -136,7 +136,7 @@ public class Analytics {
         // across launches.
         if (deviceName == null) {
             deviceName = RandomId.randomString(20);
-            Prefs.setString("device_name", deviceName);
+            Prefs.putString2("device_name", deviceName);
         }
 
         // Never null

@@ -214,7 +214,7 @@ abstract public class BaseShotgunTraceView extends BaseScalableView {
         float initialLeft = Math.min(start.x, end.x);
         float initialTop = Math.min(start.y, end.y);
         float angle = (float) Utilities.angleDegrees(end, start);
-        double length = Utilities.euclideanDistance(start, end);
+        double length = Utilities.distance(start, end);
 
         // A bar one scaleVal thick, aligned with start→end, reaching half a thickness past each
         // end. The rotation happens after the translate so it pivots on the start point.
