@@ -73,8 +73,8 @@ public class DataController {
     private MediaPlayer errorPlayer;
 
     public interface SessionListener {
-        void onStart();
-        void onStop();
+        void onSessionStarted();
+        void onSessionStopped();
         void onRefresh();
         void onReset2();
         void onShotUpdate(Shot shot);
@@ -92,6 +92,7 @@ public class DataController {
     public interface BackListener {
         void onBackPressed();
         void onExit();
+        void showFirearmSelection();
     }
 
     public DisplayListener displayListener = null;
@@ -140,7 +141,7 @@ public class DataController {
     public void onShotReceived(Shot s) {
         s.split = ElapsedTimer.getInstance().elapsedSeconds(s, lastShot);
         this.lastShot = s;
-        if (drill.isRecoil()) {
+        if (drill.isRecoilMeter()) {
             ((RecoilShot) s).computeRapidFireScore();
         }
         shot.addShot(s);
@@ -154,7 +155,7 @@ public class DataController {
             postShot(s);
         }
         // Elite drills are still posted, but they get no sound and no listener updates.
-        if (drill.isElite()) {
+        if (drill.isHolster()) {
             return;
         }
         // Rounds down after adding 0.05, so 8.95 becomes 9 and 8.94 becomes 8.
@@ -170,7 +171,7 @@ public class DataController {
      */
     public void postShot(final Shot target) {
         final ShooterSettings settings = ShooterSettings.getLogger();
-        if (!settings.isSimulatorConfigured()) {
+        if (!settings.isSimulatorReady()) {
             return;
         }
 
@@ -250,6 +251,16 @@ public class DataController {
         audio.start();
     }
 
+    /**
+     * Tells the listeners that a shot already in the session has changed, as when its recoil data
+     * is filled in after it was received.
+     */
+    public void updateShot(Shot target) {
+        for (SessionListener listener : listeners) {
+            listener.onShotUpdate(target);
+        }
+    }
+
     public void refreshListeners() {
         for (SessionListener listener : listeners) {
             listener.onRefresh();
@@ -264,7 +275,7 @@ public class DataController {
         if (MantisDevice.getInstance().isV1()) {
             return "V1";
         }
-        if (drill != null && drill.isElite()) {
+        if (drill != null && drill.isHolster()) {
             return "E";
         }
         if (drill != null && drill.id == 40) {
@@ -318,8 +329,8 @@ public class DataController {
 
     /**
      * Does nothing while already recording. Order matters: the data pipe and mode are reset first,
-     * then a new session is built, then listeners get onStart, and the simulator starts last.
-     * drill must be non-null on modern hardware and when the session is built.
+     * then a new session is built, then listeners get onSessionStarted, and the simulator starts
+     * last. drill must be non-null on modern hardware and when the session is built.
      */
     public void startRecording() {
         if (recording) {
@@ -342,8 +353,8 @@ public class DataController {
         // Hold drills take maxRounds from the DrillController time with a minimum of 0. Other
         // drills use 1 to 3 rounds.
         if (AppConfig.isHolsterEnabled() && drill != null) {
-            holdFlag = drill.shouldHold();
-            if (drill.isHold()) {
+            holdFlag = drill.isHoldAnalysis();
+            if (drill.isHoldAnalysis()) {
                 ShooterSettings.getLogger().maxRounds = DrillController.getInstance().time;
                 ShooterSettings.getLogger().minRounds = 0;
             } else {
@@ -352,7 +363,7 @@ public class DataController {
             }
         }
 
-        MantisConnector.getInstance().operationQueue.addMarker("Start");
+        MantisConnector.getInstance().operationQueue.appendLog("Start");
         ShooterSettings.getLogger().appendLog("DC: Start Pressed");
         markOpen = false;
 
@@ -360,7 +371,7 @@ public class DataController {
         // Modern hardware uses mode E when the drill is elite or eliteDisabled is set, and mode H
         // otherwise. Older hardware uses H when it supports advanced features, and V1 otherwise.
         if (MantisDevice.getInstance().isModernHardware()) {
-            if (drill.isElite() || AppConfig.eliteDisabled) {
+            if (drill.isHolster() || AppConfig.eliteDisabled) {
                 mode = "E";
 
                 DataPipeV2.getSingleton().resetState();
@@ -380,7 +391,8 @@ public class DataController {
         }
 
         ShooterSettings settings = ShooterSettings.getLogger();
-        // Replaces the previous session object. Listeners get onStart to pick up the new one.
+        // Replaces the previous session object. Listeners get onSessionStarted to pick up the new
+        // one.
         shot = Session.forGunType(settings.getGunType());
         shot.gunType = settings.getGunType();
         shot.fireType = settings.getFireType();
@@ -390,7 +402,7 @@ public class DataController {
 
         for (SessionListener listener : listeners) {
             if (listener != null) {
-                listener.onStart();
+                listener.onSessionStarted();
             }
         } //To signal that we have started...
 
@@ -410,7 +422,7 @@ public class DataController {
 
         Logger.logDebug(tag, "Saving " + shot.getShots().size() + " shots for this session");
 
-        ShooterSettings.getLogger().saveSession(shot);
+        ShooterSettings.getLogger().applyHandicap(shot);
 
         shot.userPk = Prefs.getInt("user_pk", 0);
         shot.computeAverage();
@@ -425,10 +437,10 @@ public class DataController {
             shot.drillId = drill.id;
             shot.drillName = drill.getName();
             // Hold drills record holdTime as the session time. Other drills record timeLimit.
-            if (drill.holdMode) {
-                shot.setTimeFromSeconds(drill.holdTime);
+            if (drill.isHoldAnalysis()) {
+                shot.setTimeFromSeconds(DrillController.getInstance().time);
             } else {
-                shot.setTimeFromSeconds(drill.timeLimit);
+                shot.setTimeFromSeconds(drill.parTime);
             }
         } else {
             Log.i("jordan", "How did we get here!? NULL DRILL!?");
@@ -469,13 +481,13 @@ public class DataController {
         recording = false;
         ShooterSettings.getLogger().appendLog("DC: Stop Recording");
         DataPipe.getInstance().stopRecording();
-        MantisConnector.getInstance().operationQueue.addMarker("Stop");
+        MantisConnector.getInstance().operationQueue.appendLog("Stop");
         if (activity != null) {
             return;
         }
 
         // If previous session was Hold:
-        if (drill != null && drill.isHold()) {
+        if (drill != null && drill.isHoldAnalysis()) {
             Logger.logDebug(tag, "Drill is hold");
 
             HeatMapModel heatMap = new HeatMapModel();
@@ -494,7 +506,8 @@ public class DataController {
             Logger.logDebug(tag, "Drill is not hold");
         }
 
-        // Sessions with no shots are neither saved nor synced, but listeners still get onStop.
+        // Sessions with no shots are neither saved nor synced, but listeners still get
+        // onSessionStopped.
         if (shot.getShotCount() > 0) {
             saveShot();
             Account.sync();
@@ -504,7 +517,7 @@ public class DataController {
 
         for (SessionListener listener : listeners) {
             if (listener != null) {
-                listener.onStop();
+                listener.onSessionStopped();
             }
         }
     }

@@ -2,6 +2,8 @@ package com.velrazo.croberts.mantis;
 
 import com.velrazo.croberts.mantis.session.ShooterSettings;
 
+import java.io.IOException;
+
 import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
 
 public class NetPredictor {
@@ -21,7 +23,7 @@ public class NetPredictor {
      * Feeds one row of shape 1 by input.length and returns the single sigmoid output, which lies
      * between 0 and 1. loadNet must have run first.
      */
-    public float predict(float[] input) {
+    public float predict(float[] input) throws IOException {
         long[] shape = new long[2];
         shape[0] = 1;
         shape[1] = input.length;

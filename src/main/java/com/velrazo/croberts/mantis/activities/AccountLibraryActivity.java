@@ -157,8 +157,8 @@ public class AccountLibraryActivity extends MantisBaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_account_library);
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.list_accounts);
         // A span count of 1 makes the grid a single-column list.

@@ -75,14 +75,14 @@ public class AddSubusersActivity extends MantisBaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_add_subusers);
 
-        subuserFragment = (SubuserFragment) U().d(R.id.fragment_subuser);
+        subuserFragment = (SubuserFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_subuser);
 
         if (subuserFragment != null) {
             subuserFragment.setListener(this);
         }
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         nameInput = (EditText) findViewById(R.id.input_name);
         findViewById(R.id.button_add).setOnClickListener(this);
     }

@@ -61,8 +61,8 @@ public class AdvancedSettingsActivity extends MantisBaseActivity implements View
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_advanced_settings);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.settingsAdapter = new OptionAdapter();
         // Two options, Off then On, laid out side by side by the span-2 grid below.

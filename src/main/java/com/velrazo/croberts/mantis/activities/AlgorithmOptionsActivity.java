@@ -49,8 +49,8 @@ public class AlgorithmOptionsActivity extends MantisBaseActivity implements View
         int algId = getIntent().getIntExtra("alg_code", 0);
         algorithmSettings = AlgorithmRegistry.getInstance().findById(algId);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         findViewById(R.id.button_delay_explain).setOnClickListener(this);
         findViewById(R.id.button_min_score_explain).setOnClickListener(this);

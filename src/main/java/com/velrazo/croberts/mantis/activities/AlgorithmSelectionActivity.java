@@ -75,8 +75,8 @@ public class AlgorithmSelectionActivity extends MantisBaseActivity implements Al
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_algorithm_selection);
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without a saved choice, start on the session's packet type.
         this.packetType = Prefs.getString("packet_type_options_selection", DataController.getInstance().getSessionType());

@@ -16,10 +16,10 @@ import com.velrazo.croberts.mantis.bluetooth.MantisDevice;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Utilities;
 
-import g.a.a.a.k;
-import g.a.a.a.l;
-import g.a.a.a.o;
-import g.a.a.a.p;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 /**
  * Screen that runs a firmware update on the connected device. It shows progress and staged status
@@ -123,19 +123,19 @@ public class DFUActivity extends MantisBaseActivity
         // A device must already be connected when this screen opens. Its address and name are read
         // here, and the same device is used for the reconnect below.
         final BluetoothDevice device = MantisConnector.getInstance().connectedDevice;
-        final o starter = new o(device.getAddress());
-        starter.c(device.getName());
-        starter.d(true);
+        final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress());
+        starter.setDeviceName(device.getName());
+        starter.setKeepBond(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            o.a(this);
+            DfuServiceInitiator.createDfuNotificationChannel(this);
         }
         // Any device that is not an X10 gets the X3 package.
         if (MantisDevice.getInstance().isX10()) {
-            starter.e(R.raw.x10_dfu_package);
+            starter.setZip(R.raw.x10_dfu_package);
         } else {
-            starter.e(R.raw.x3_dfu_package);
+            starter.setZip(R.raw.x3_dfu_package);
         }
-        starter.f(this, DFUService.class);
+        starter.start(this, DFUService.class);
 
         // The app's own connection is dropped and then reopened to the same device 300 ms later.
         MantisConnector.getInstance().disconnect();
@@ -147,15 +147,15 @@ public class DFUActivity extends MantisBaseActivity
         }, 300);
     }
 
-    private final k dfuListener = new l() {
+    private final DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
         @Override
-        public void a(String s) {
+        public void onDeviceConnecting(String s) {
             Log.i("chase", "DFU: CONNECTING");
             progressBar.setIndeterminate(true);
         }
 
         @Override
-        public void d(String s) {
+        public void onEnablingDfuMode(String s) {
             Log.i("chase", "DFU Enabling DFU");
             // on a repeated enable, reconnect the device
             if (enableCount > 0) {
@@ -177,23 +177,23 @@ public class DFUActivity extends MantisBaseActivity
         }
 
         @Override
-        public void f(String s) {
+        public void onFirmwareValidating(String s) {
             Log.i("chase", "DFU Firmware Validating");
         }
 
         @Override
-        public void g(String s) {
+        public void onDeviceDisconnecting(String s) {
             Log.i("chase", "DFU Device Disconnecting");
         }
 
         @Override
-        public void i(String s, int i, int i1, String s1) {
+        public void onError(String s, int i, int i1, String s1) {
             Log.i("chase", "DFU Error: " + s1);
         }
 
         @Override
-        public void j(String s) {
-            super.j(s);
+        public void onDfuCompleted(String s) {
+            super.onDfuCompleted(s);
             Log.i("chase", "DFU COMPLETED!!!");
             final MantisConnector connector = MantisConnector.getInstance();
             connector.disconnect();
@@ -208,7 +208,7 @@ public class DFUActivity extends MantisBaseActivity
         }
 
         @Override
-        public void k(String s, int progress, float speed, float avgSpeed, int bytes, int total) {
+        public void onProgressChanged(String s, int progress, float speed, float avgSpeed, int bytes, int total) {
             progressBar.setIndeterminate(false);
             progressBar.setProgress(progress);
 
@@ -241,7 +241,7 @@ public class DFUActivity extends MantisBaseActivity
         }
 
         @Override
-        public void l(String s) {
+        public void onDfuProcessStarting(String s) {
             Log.i("chase", "DFU: Starting");
             progressBar.setIndeterminate(true);
         }
@@ -251,12 +251,12 @@ public class DFUActivity extends MantisBaseActivity
     protected void onPause() {
         super.onPause();
         // Pairs with the call in onResume and passes the same listener instance.
-        p.b(this, dfuListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        p.a(this, dfuListener);
+        DfuServiceListenerHelper.registerProgressListener(this, dfuListener);
     }
 }

@@ -49,7 +49,7 @@ public class DescriptionActivity extends MantisBaseActivity {
             finish();
             return;
         }
-        g0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final ShotFault fault = new ShotFault(this, problem, gunType);
         // Faults with a video use the vertical layout, all others the horizontal one.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -48,8 +48,8 @@ public class DrillLibrariesActivity extends MantisBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_drill_libraries);
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView tabs = (RecyclerView) findViewById(R.id.tabs);
         libraryPager = (ViewPager) findViewById(R.id.libraries);
@@ -60,19 +60,19 @@ public class DrillLibrariesActivity extends MantisBaseActivity {
         // count below 1, so this needs at least one library.
         tabs.setLayoutManager(new GridLayoutManager(this, libraries.size()));
         tabs.setAdapter(tabAdapter);
-        this.libraryPager.b(new ViewPager.j() {
+        this.libraryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Keeps the tab highlight in step with the page shown, then refreshes the library
                 // fragments.
                 selectedIndex = i;
@@ -140,13 +140,13 @@ public class DrillLibrariesActivity extends MantisBaseActivity {
         }
     }
 
-    private class LibraryPagerAdapter extends m {
+    private class LibraryPagerAdapter extends FragmentPagerAdapter {
         public LibraryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return libraries.size();
         }
 
@@ -154,7 +154,7 @@ public class DrillLibrariesActivity extends MantisBaseActivity {
          * Builds a new fragment for library i and loads that library's drills into it.
          */
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             DrillLibrary library = libraries.get(i);
             DrillLibraryFragment fragment = new DrillLibraryFragment();
             fragment.loadDrills(library);

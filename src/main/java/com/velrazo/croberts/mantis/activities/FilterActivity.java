@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velrazo.croberts.mantis.session.FilterManager;
 import com.velrazo.croberts.mantis.session.SessionFilter;
+import com.velrazo.croberts.mantis.session.SportFilter;
 import com.velrazo.croberts.mantis.model.shotgun.ShotgunSession;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Logger;
@@ -28,7 +28,7 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
     private ImageView clearButton;
     private TextView sportButton;
     private TextView resetButton;
-    private SessionFilter sessionFilter;
+    private SportFilter sessionFilter;
     private EditText notesField;
 
     private void applyNotesFilter(String notes) {
@@ -58,7 +58,7 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
      * Red whenever the default filter reports any filter set, gray otherwise.
      */
     private void updateResetButtonColor() {
-        if (FilterManager.createDefault().hasFilters()) {
+        if (SessionFilter.createDefault().hasFilters()) {
             resetButton.setBackgroundColor(getResources().getColor(R.color.mantisRed));
         } else {
             resetButton.setBackgroundColor(getResources().getColor(R.color.cellGray));
@@ -105,8 +105,8 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
         resetButton.setOnClickListener(this);
 
         setTitle(R.string.filter_sessions);
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         notesField = findViewById(R.id.notes_field);
         matchCountView = findViewById(R.id.notes_subtitle);
@@ -165,8 +165,8 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // Re-read on every resume, because FilterSportActivity changes the sport through
-        // FilterManager and then finishes back here.
-        sessionFilter = FilterManager.createDefault();
+        // SessionFilter.createDefault() and then finishes back here.
+        sessionFilter = SessionFilter.createDefault();
         notesField.setText(sessionFilter.getNotes());
         updateMatchCount();
         updateSportLabel();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velrazo.croberts.mantis.session.FilterManager;
+import com.velrazo.croberts.mantis.session.SessionFilter;
 import com.velrazo.croberts.mantis.model.shotgun.SportType;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Logger;
@@ -33,10 +33,10 @@ public class FilterSportActivity extends MantisBaseActivity {
     private void selectSport(SportType sport) {
         if (sport == null) {
             Logger.logDebug("FilterSportActivity", "SETTING TO ALL");
-            FilterManager.createDefault().setSport(null);
+            SessionFilter.createDefault().setSport(null);
         } else {
             Logger.logDebug("FilterSportActivity", "SETTING TO: " + sport.getSportCode());
-            FilterManager.createDefault().setSport(sport.getSportCode());
+            SessionFilter.createDefault().setSport(sport.getSportCode());
         }
         finish();
     }
@@ -67,8 +67,8 @@ public class FilterSportActivity extends MantisBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_filter_sport);
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.sportList = (RecyclerView) findViewById(R.id.drills_list);
         // One item per row, in a single column.
@@ -89,7 +89,7 @@ public class FilterSportActivity extends MantisBaseActivity {
     public void onResume() {
         super.onResume();
         // Read before loadSports, so the rebind sees the current selection.
-        this.sportAdapter.selectedSportId = FilterManager.createDefault().getSport();
+        this.sportAdapter.selectedSportId = SessionFilter.createDefault().getSport();
         loadSports();
     }
 

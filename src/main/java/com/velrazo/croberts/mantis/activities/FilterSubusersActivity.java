@@ -32,10 +32,10 @@ public class FilterSubusersActivity extends MantisBaseActivity implements Subuse
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_filter_subuser);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        subuserFragment = (SubuserFragment)U().d(R.id.fragment_subuser);
+        subuserFragment = (SubuserFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_subuser);
         if (subuserFragment != null) {
             subuserFragment.setListener(this);
             subuserFragment.setShowAllRow(true);

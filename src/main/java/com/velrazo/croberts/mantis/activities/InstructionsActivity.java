@@ -30,8 +30,8 @@ public class InstructionsActivity extends MantisBaseActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_instructions);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The section number given to each step must equal the position its set was loaded from,
         // because it is sent to QuestionActivity as "section".

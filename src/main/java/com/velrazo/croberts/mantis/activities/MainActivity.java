@@ -13,7 +13,7 @@ import com.velrazo.croberts.mantis.fragments.DrillTabFragment;
 import com.velrazo.croberts.mantis.fragments.MenuFragment;
 import com.velrazo.croberts.mantis.fragments.SettingsFragment;
 import com.velrazo.croberts.mantis.fragments.ShotgunHistoryFragment;
-import com.velrazo.croberts.mantis.fragments.TrainManagerFragment;
+import com.velrazo.croberts.mantis.fragments.calibration.TrainManagerFragment;
 import com.velrazo.croberts.mantis.fragments.groups.GroupsFragment;
 import com.velrazo.croberts.mantis.session.DatabaseCore;
 import com.velrazo.croberts.mantis.session.Drill;
@@ -68,6 +68,14 @@ public class MainActivity extends MantisBaseActivity implements DataController.B
         tabHost.setCurrentTab(3);
     }
 
+    /**
+     * Called when the firearm label on the train settings is tapped. This app has no firearm
+     * picker screen, so nothing opens.
+     */
+    @Override
+    public void showFirearmSelection() {
+    }
+
     @Override
     public void onBackPressed() {
         // Back on any tab other than train returns to train. On the train tab, the train fragment
@@ -77,7 +85,7 @@ public class MainActivity extends MantisBaseActivity implements DataController.B
             return;
         }
 
-        TrainManagerFragment trainManagerFragment = (TrainManagerFragment)U().e("train");
+        TrainManagerFragment trainManagerFragment = (TrainManagerFragment)getSupportFragmentManager().findFragmentByTag("train");
         if (trainManagerFragment != null) {
             if (trainManagerFragment.goBack()) {
                 return;
@@ -117,7 +125,7 @@ public class MainActivity extends MantisBaseActivity implements DataController.B
         super.setContentView(R.layout.activity_main);
 
         tabHost = (FragmentTabHost)findViewById(R.id.tab_host);
-        tabHost.setup(this, U(), android.R.id.tabcontent);
+        tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
         tabHost.addTab(tabHost.newTabSpec("train")
                 .setIndicator(getString(R.string.train)),
@@ -139,7 +147,7 @@ public class MainActivity extends MantisBaseActivity implements DataController.B
                 SettingsFragment.class,
                 null);
 
-        menuFragment = (MenuFragment)U().d(R.id.fragment_menu);
+        menuFragment = (MenuFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
         menuFragment.setListener(this);
 
         Drill.initialize();

@@ -32,7 +32,7 @@ import com.velrazo.croberts.mantis.session.ShooterSettings;
 import com.velrazo.croberts.mantis.session.VoiceManager;
 import com.velrazo.croberts.mantis.analysis.goal.Message;
 import com.velrazo.croberts.mantis.analysis.goal.MessageBundle;
-import com.velrazo.croberts.mantis.session.social.MessageGroup;
+import com.velrazo.croberts.mantis.analysis.goal.Group;
 import com.velrazo.croberts.mantis.analysis.goal.SocialManager;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.AppConfig;
@@ -56,7 +56,7 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
      * The base screen reports no active group.
      */
     @Override
-    public MessageGroup getActiveGroup() {
+    public Group getActiveGroup() {
         return null;
     }
 
@@ -146,21 +146,21 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
     }
 
     public void initImageLoader() {
-        ImageLoader imageLoader = ImageLoader.g();
-        if (!imageLoader.i()) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.x(true);
-            builder.u(true);
-            builder.v(true);
+            builder.considerExifParams(true);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             // Images decode with power-of-two sample sizes.
             builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-            DisplayImageOptions displayImageOptions = builder.t();
+            DisplayImageOptions displayImageOptions = builder.build();
 
             ImageLoaderConfiguration.Builder builder2 = new ImageLoaderConfiguration.Builder(this);
-            builder2.w();
+            builder2.writeDebugLogs();
             builder2.defaultDisplayImageOptions(displayImageOptions);
             
-            imageLoader.init(builder2.t());
+            imageLoader.init(builder2.build());
         }
     }
 

@@ -65,7 +65,7 @@ public class NotesActivity extends MantisBaseActivity implements View.OnClickLis
         String notes = notesField.getText().toString().trim();
 
         // Tags are saved from the new notes text before the text is assigned to the session.
-        Session.saveTags(notes, tags);
+        Session.parseTags(notes, tags);
 
         this.session.notes = notes;
         // A session whose sessionId is 0 only gets its in-memory notes changed, with no row
@@ -149,7 +149,7 @@ public class NotesActivity extends MantisBaseActivity implements View.OnClickLis
                         // positions. A position captured at bind time could be stale.
                         int position = tags.indexOf(tag);
                         Session.removeTag(tag, tags);
-                        tagAdapter.k(position);
+                        tagAdapter.notifyItemRemoved(position);
                     }
                 });
             }

@@ -45,7 +45,7 @@ public class PatchInfoActivity extends MantisBaseActivity implements View.OnClic
         content = String.format(content, nameField.getText(), addressField.getText(), cityField.getText(),
                 stateField.getText(), zipField.getText());
 
-        AlertDialogView.showConfirm(getLayoutInflater(), this, "Confirm Details",
+        AlertDialogView.show(getLayoutInflater(), this, "Confirm Details",
                 content, getString(R.string.back),
                 getString(R.string.okay), null, new Runnable() {
                     @Override
@@ -181,7 +181,7 @@ public class PatchInfoActivity extends MantisBaseActivity implements View.OnClic
             patchImage.setVisibility(View.INVISIBLE);
         }
 
-        descriptionView.setText(ChallengeManager.currentCourse().getDescription());
+        descriptionView.setText(ChallengeManager.currentCourse().getPatchName());
         titleView.setText(getString(ChallengeManager.currentCourse().getTitleRes()));
 
         // The overlay starts hidden and is shown only while the address request is in flight.

@@ -23,8 +23,8 @@ public class QuestionActivity extends MantisBaseActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_question);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         final Intent intent = getIntent();
         if (intent != null) {

@@ -106,7 +106,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
     private void attachScreensFragment() {
         // Reuses a fragment already in the container after recreation, so a second one is not
         // added. Controller setup runs only when a new fragment is made.
-        screensFragment = (TrainingScreensFragment) getSupportFragmentManager().d(R.id.screens_container);
+        screensFragment = (TrainingScreensFragment) getSupportFragmentManager().findFragmentById(R.id.screens_container);
 
         if (screensFragment == null) {
             // The archery check comes first. A gunType of 3 selects the shotgun screens, and every
@@ -126,9 +126,9 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
                 screensFragment = new PistolRifleScreensFragment();
             }
 
-            androidx.fragment.app.p fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.b(R.id.screens_container, screensFragment);
-            fragmentTransaction.h();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.screens_container, screensFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         screensFragment.setDrill(session);
@@ -140,16 +140,16 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
 
     @Override
     public void onShot(SessionStore store, Target target) {
-        g0().l();
+        getSupportActionBar().hide();
 
-        androidx.fragment.app.p fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.r(targetFragment);
-        fragmentTransaction.g();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.show(targetFragment);
+        fragmentTransaction.commit();
 
         targetFragment.loadTarget(target, store);
         // The column width is taken from the screens fragment, so that fragment must already be
         // attached when a shot arrives.
-        targetFragment.updateColumns(screensFragment.O0().getWidth());
+        targetFragment.updateColumns(screensFragment.getView().getWidth());
     }
 
     protected void openNotes() {
@@ -162,11 +162,11 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
     public void onShotsFinished() {
         // Also called from onCreate, so the screen always starts with the target fragment hidden
         // and editing off.
-        g0().x();
+        getSupportActionBar().show();
         targetFragment.editing = false;
-        androidx.fragment.app.p fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.m(targetFragment);
-        fragmentTransaction.g();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.hide(targetFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -197,15 +197,15 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
         session = loadSession(sessionId);
 
         if (session != null) {
-            g0().t(true);
-            g0().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } else {
             finish();
             return;
         }
 
         overlayView = findViewById(R.id.overlay);
-        targetFragment = (EditTargetFragment) getSupportFragmentManager().d(R.id.fragment_placement);
+        targetFragment = (EditTargetFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_placement);
 
         // Must run after targetFragment is looked up, because it hides that fragment.
         onShotsFinished();

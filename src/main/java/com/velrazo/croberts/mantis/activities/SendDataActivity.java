@@ -49,7 +49,7 @@ public class SendDataActivity extends MantisBaseActivity implements View.OnClick
                     public void onClick(View view) {
                         ErrorReport errorReport = new ErrorReport();
                         try {
-                            errorReport.data = ErrorReport.readFile(file);
+                            errorReport.reportData = ErrorReport.readFile(file);
                             errorReport.send(SendDataActivity.this, new ErrorReport.ReportCallback() {
                                 @Override
                                 public void onError(final String message) {
@@ -121,7 +121,7 @@ public class SendDataActivity extends MantisBaseActivity implements View.OnClick
      * Deletes every listed file only after the user confirms. Delete results are ignored.
      */
     private void confirmDeleteFiles() {
-        AlertDialogView.showConfirm(getLayoutInflater(), this, "",
+        AlertDialogView.show(getLayoutInflater(), this, "",
                 getString(R.string.confirm_delete_data_files), getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
                     @Override
                     public void run() {
@@ -156,8 +156,8 @@ public class SendDataActivity extends MantisBaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_send_data);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emailField = findViewById(R.id.input_email);
 

@@ -55,17 +55,17 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
     }
 
     @Override
-    public void onSessionStart(){
+    public void onSessionStarted(){
         // Both debug flags are set when a session starts. onPause clears only the
         // AppCustomizations one.
         AppCustomizations.debugRecord = true;
-        DataController.getInstance().shot.debugRecord = true;
+        DataController.getInstance().shot.troubleshooting = true;
     }
 
     // Puts the attached train settings fragment into troubleshooter mode
     @Override
-    public void Z(Fragment fragment){
-        super.Z(fragment);
+    public void onAttachFragment(Fragment fragment){
+        super.onAttachFragment(fragment);
         if(fragment instanceof ShotgunTrainSettingsFragment){
             ((ShotgunTrainSettingsFragment)fragment).troubleshooterMode = true;
         }
@@ -74,8 +74,8 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_shotgun_trouble_shooter);
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         shotsLabel = findViewById(R.id.label_shots);
 
@@ -93,7 +93,7 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
     }
 
     @Override
-    public void onSessionStop(){
+    public void onSessionStopped(){
 
     }
 
@@ -118,7 +118,7 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
 
         // Register as a listener
 
-        DataController.getInstance().drill = Drill.fromId(0);
+        DataController.getInstance().drill = Drill.findById(0);
         // The drill is reset to id 0 on every resume, before this screen starts listening for
         // session events.
         DataController.getInstance().listeners.add(this);

@@ -55,13 +55,13 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
         isSignupMode = !isSignupMode;
         if(isSignupMode){
 
-            loginFragment.O0().setVisibility(View.VISIBLE);
-            createAccountFragment.O0().setVisibility(View.GONE);
+            loginFragment.getView().setVisibility(View.VISIBLE);
+            createAccountFragment.getView().setVisibility(View.GONE);
             signupToggle.setText(getString(R.string.signup));
             alreadyHaveAccountText.setText(getString(R.string.need_an_account));
         } else {
-            loginFragment.O0().setVisibility(View.GONE);
-            createAccountFragment.O0().setVisibility(View.VISIBLE);
+            loginFragment.getView().setVisibility(View.GONE);
+            createAccountFragment.getView().setVisibility(View.VISIBLE);
             signupToggle.setText(getString(R.string.signin));
             alreadyHaveAccountText.setText(getString(R.string.already_have_an_account));
         }
@@ -109,7 +109,7 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
             if (result != null && result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();
                 Logger.logDebug(logTag6, "AuthCode received");
-                Toast.makeText(getApplicationContext(),acct.N(),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),acct.getServerAuthCode(),Toast.LENGTH_SHORT).show();
 
             } else {
                 Logger.logDebug(logTag6, "Result was not a success: " + result.toString() +" " + result.getStatus());
@@ -146,8 +146,8 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
         // Created before the login callback is registered with it. onActivityResult needs it for
         // every result.
         facebookCallbackManager = CallbackManager.Factory.create();
-        if(!FacebookSdk.o()){
-            FacebookSdk.u(getApplicationContext());
+        if(!FacebookSdk.isInitialized()){
+            FacebookSdk.sdkInitialize(getApplicationContext());
         }
         loginManager = LoginManager.getInstance();
         loginManager.registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
@@ -155,7 +155,7 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
             public void onSuccess (LoginResult loginResult) {
                 // Account receives this activity as listener, so its progress, error and success
                 // callbacks come back to this screen.
-                String token = loginResult.a().F();
+                String token = loginResult.getAccessToken().getToken();
                 Account.loginWithFacebook(token, SignupActivity.this);
 
             }
@@ -173,10 +173,10 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
             }
         });
 
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-        builder.f("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-        builder.d();
-        builder.b();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+        builder.requestEmail();
+        builder.requestProfile();
         googleSignInOptions = builder.build();
 
         Button facebookButton = (Button) findViewById(R.id.facebook_login_button);
@@ -198,8 +198,8 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
 
 
         // Both fragments must be in the layout. They report back to this activity.
-        createAccountFragment = (CreateAccountFragment) U().d(R.id.fragment_create);
-        loginFragment = (LoginFragment) U().d(R.id.fragment_login);
+        createAccountFragment = (CreateAccountFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_create);
+        loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_login);
         createAccountFragment.setListener(this);
         loginFragment.setCallback(this);
         backArrowButton.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
             public void onClick (View view) {
                 // Facebook login asks only for the email permission.
                 List<String> permissionNeeds = Arrays.asList("email");
-                loginManager.i(SignupActivity.this, permissionNeeds);
+                loginManager.logInWithReadPermissions(SignupActivity.this, permissionNeeds);
             }
         });
         signInButton.setOnClickListener(new View.OnClickListener() {
@@ -226,13 +226,13 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
                 // Each tap builds a new client. A client left from an earlier tap is handled
                 // before it is replaced.
                 if (googleSignInClient != null) {
-                    googleSignInClient.f();
+                    googleSignInClient.disconnect();
                 }
 
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(SignupActivity.this);
                 builder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions);
                 googleSignInClient = builder.build();
-                googleSignInClient.d();
+                googleSignInClient.connect();
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleSignInClient);
                 startActivityForResult(signInIntent, 10);
             }

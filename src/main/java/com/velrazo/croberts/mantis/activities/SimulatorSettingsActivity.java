@@ -37,7 +37,7 @@ public class SimulatorSettingsActivity extends MantisBaseActivity implements Vie
         }
 
 
-        AlertDialogView.show9(getLayoutInflater(), this, title, message, null, getString(R.string.done), null, null);
+        AlertDialogView.show(getLayoutInflater(), this, title, message, null, getString(R.string.done), null, null);
     }
 
 
@@ -111,8 +111,8 @@ public class SimulatorSettingsActivity extends MantisBaseActivity implements Vie
 
             }
         });
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         findViewById(R.id.button_simulator_mode_explain).setOnClickListener(this);
 
 
@@ -159,9 +159,9 @@ public class SimulatorSettingsActivity extends MantisBaseActivity implements Vie
         if(endpoint != null && endpoint.length()>10){
             simulatorEndpointInput.setText((endpoint));
         }
-        Log.i("alex","Sim Mode: " + ShooterSettings.getLogger().isSimulatorMode());
+        Log.i("alex","Sim Mode: " + ShooterSettings.getLogger().isSimulatorActive());
         // Must come after modeAdapter is created, because it calls setSelected on it.
-        setSimulatorModeEnabled(ShooterSettings.getLogger().isSimulatorMode());
+        setSimulatorModeEnabled(ShooterSettings.getLogger().isSimulatorActive());
 
         // Two columns put both options in a single row.
         modeOptions.setLayoutManager(new GridLayoutManager(this, 2));

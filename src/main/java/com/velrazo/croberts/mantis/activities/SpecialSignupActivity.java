@@ -92,8 +92,8 @@ public class SpecialSignupActivity extends MantisBaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_special_signup);
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         findViewById(R.id.button_submit).setOnClickListener(this);
         idInput = (EditText) findViewById(R.id.input_id);
 

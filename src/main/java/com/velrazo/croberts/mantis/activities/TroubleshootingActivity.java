@@ -255,11 +255,11 @@ public class TroubleshootingActivity extends MantisBaseActivity
       needsMoreDetails = true;
       // This branch and the false-positive one change the drill settings as well as building text.
       // Calling buildDiagnosis more than once repeats that change.
-      drillSettings.setTweaksAccepted(true);
+      drillSettings.setDonnaDisabledOverride(true);
       diagnosis = getString(R.string.troubleshooting_tweaks_to_account);
     } else if (this.falsePositives > 0) {
       needsMoreDetails = true;
-      drillSettings.setTweaksAccepted(false);
+      drillSettings.setDonnaDisabledOverride(false);
       diagnosis = getString(R.string.troubleshooting_false_positives);
     } else if (this.shotsDetected == 10) {
       needsMoreDetails = true;
@@ -393,7 +393,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
     // from zero counts.
     session.reset();
     PacketDropMonitor.getInstance().reset();
-    session.drill = Drill.fromId(0);
+    session.drill = Drill.findById(0);
     session.startRecording();
     recording = true;
     this.stepLabel.setText(R.string.reset_the_firearm);

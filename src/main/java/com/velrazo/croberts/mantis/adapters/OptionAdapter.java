@@ -138,6 +138,13 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
     this.selected = selected;
   }
 
+  /**
+   * Rebinds every row, so titles, icons and the selection are read again from the provider.
+   */
+  public void refresh() {
+    notifyDataSetChanged();
+  }
+
   public void setCount(int count) {
     this.count = count;
   }

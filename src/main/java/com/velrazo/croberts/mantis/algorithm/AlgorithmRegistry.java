@@ -36,9 +36,9 @@ public class AlgorithmRegistry {
         // V1 sessions and "E" (holster draw) have their own slots. Every other session type falls
         // into the rifle or pistol slot.
         return sessionType.equals("V1")
-            ? (ShooterSettings.getInstance().isRifle() ? "current_v1_rifle_alg_uid" : "current_v1_pistol_alg_uid")
+            ? (ShooterSettings.getLogger().isRifle() ? "current_v1_rifle_alg_uid" : "current_v1_pistol_alg_uid")
             : sessionType.equals("E") ? "current_holster_draw_alg_uid"
-            : (ShooterSettings.getInstance().isRifle() ? "current_rifle_alg_uid" : "current_pistol_alg_uid");
+            : (ShooterSettings.getLogger().isRifle() ? "current_rifle_alg_uid" : "current_pistol_alg_uid");
     }
 
     public static AlgorithmRegistry getInstance() {
@@ -99,8 +99,8 @@ public class AlgorithmRegistry {
             if (available.isEmpty()) {
                 // Breadcrumbs record the session type and list size for the case where nothing
                 // matches.
-                FirebaseCrashlytics.getInstance().c("Empty - " + context + ". All - " + getAll().size());
-                FirebaseCrashlytics.getInstance().c("Model - " + MantisDevice.getInstance().getModel());
+                FirebaseCrashlytics.getInstance().log("Empty - " + context + ". All - " + getAll().size());
+                FirebaseCrashlytics.getInstance().log("Model - " + MantisDevice.getInstance().getModel());
             }
             result = available.get(0);
         }
@@ -142,7 +142,7 @@ public class AlgorithmRegistry {
 
         ArrayList<DetectionAlgorithm> all = getAll();
         ArrayList<DetectionAlgorithm> available = new ArrayList<DetectionAlgorithm>();
-        int gunType = ShooterSettings.getInstance().getGunType();
+        int gunType = ShooterSettings.getLogger().getGunType();
         for (DetectionAlgorithm alg : all) {
             // Keeps only algorithms for the shooter's gun type whose packet type equals the
             // session type. Special models keep dry-fire ones only.
@@ -207,6 +207,6 @@ public class AlgorithmRegistry {
         }
 
         int fireType = alg.fireType;
-        ShooterSettings.getInstance().setFireType(fireType);
+        ShooterSettings.getLogger().setFireType(fireType);
     }
 }

@@ -49,6 +49,9 @@ public abstract class DetectionAlgorithm {
     public float detectionDelay;
     public int algorithmId;
     public boolean donnaDisabled;
+    // Set in loadSettings: live and dry algorithms take part in the live/dry toggle, CO2 ones do
+    // not.
+    public boolean toggleable;
 
     // Custom algorithm settings
     public int gangsterWindow;
@@ -432,6 +435,10 @@ public abstract class DetectionAlgorithm {
         return fireType == 1;
     }
 
+    public boolean isShotgunType() {
+        return gunType == 3;
+    }
+
     /**
      * The part before "min" is a comma list read in triples; the part after it is read as
      * minRequirements in groups of four. Threshold and requiredCount come from the first two
@@ -481,6 +488,7 @@ public abstract class DetectionAlgorithm {
         // Algorithms that share name, fire type, packet type and gun type also share saved
         // overrides. Locale.US keeps the digits ASCII.
         storageKey = String.format(Locale.US, "%s|%d|%s|%d", this.displayName, this.fireType, this.packetType, this.gunType);
+        toggleable = fireType != 3;
 
         // load overrides
         minScore = Prefs.getInt(storageKey + "_min_score", minScore);
@@ -503,6 +511,8 @@ public abstract class DetectionAlgorithm {
             NetPredictor.getInstance().loadNet(modelFile);
         }
     }
+    // Called when recording stops. Detectors that keep state for their model override it.
+    public void releaseModel() {}
     public abstract boolean detectsTrigger(ArrayList<Float> buffer, ArrayList<Float> buffer2, ArrayList<Float> buffer3, int bufferSize);
     public abstract boolean detectsSequence(ArrayList<Float> buffer, ArrayList<Integer> buffer2, int bufferSize);
 

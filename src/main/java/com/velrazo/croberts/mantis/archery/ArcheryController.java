@@ -139,7 +139,7 @@ public class ArcheryController {
         if(points >= 0) {
           arrowCount++;
           total += points;
-          if(shot.extras.optBoolean("target_x")) totalX++;
+          if(shot.extras.optBoolean("target_x") || shot.extras.optBoolean("target_X")) totalX++;
         }
       }
 

@@ -44,6 +44,13 @@ public class ArcherySession extends Session {
     return scaler.unscale(point);
   }
 
+  /**
+   * Rounds can be removed only while the session has not been saved yet.
+   */
+  public boolean isEditable() {
+    return sessionId == 0;
+  }
+
   public int getDistance() {
     return extras.optInt("distance");
   }

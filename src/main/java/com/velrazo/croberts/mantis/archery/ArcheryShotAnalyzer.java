@@ -24,6 +24,7 @@ public class ArcheryShotAnalyzer extends Shot {
 
   public ArrayList<ScoredArrow> samples = new ArrayList<ScoredArrow>();
   public ArrayList<ArcheryEntry> entries = new ArrayList<>();
+  public ArrayList<ShotLabel> arrowMarks = new ArrayList<>();
   private Integer releaseIndex = null;
   private Integer holdIndex = null;
   private Integer targetIndex = null;
@@ -470,7 +471,7 @@ public class ArcheryShotAnalyzer extends Shot {
     int downSampleMultiple = 4;
 
     int newShotIndex = shotIndex;
-    int newMarkIndex = markIndex;
+    int newMarkIndex = pullIndex;
     // Alignment starts on shotIndex modulo 4 so the shot keeps its place on the kept grid. Points
     // before start are dropped, so both indices shift by start.
     int start = shotIndex % downSampleMultiple;
@@ -499,7 +500,7 @@ public class ArcheryShotAnalyzer extends Shot {
           if (i < shotIndex) {
             newShotIndex -= 1;
           }
-          if (i < markIndex) {
+          if (i < pullIndex) {
             newMarkIndex -= 1;
           }
           if (i < clickerShot) {
@@ -522,7 +523,7 @@ public class ArcheryShotAnalyzer extends Shot {
     absolutePitch = newAbsolutePitch;
     absoluteRoll = newAbsoluteRoll;
     shotIndex = newShotIndex;
-    markIndex = newMarkIndex;
+    pullIndex = newMarkIndex;
     if (clicker > 0) {
       // The clicker becomes the new distance back from the shot, in kept samples.
       clicker = newShotIndex - clickerIndex;

@@ -125,7 +125,7 @@ public abstract class BaseArcheryTrace extends BaseTrace {
 	public Integer getReleaseIndex() {
 		if (releaseIndex == null) {
 			for (int i = getHoldIndex(); i < points.size(); i++) {
-				if (points.get(i).isRelease) {
+				if (points.get(i).release) {
 					releaseIndex = i;
 					break;
 				}

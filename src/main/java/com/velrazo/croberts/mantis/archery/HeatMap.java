@@ -11,6 +11,13 @@ public class HeatMap extends BaseArcheryTrace {
     public boolean hideMisses = false;
     public float maxDistance = 25f;
 
+    // Drawing state for ArcheryCompareView: half the base box spread, an optional offset of this
+    // trace against the others (null for none), and whether hidden samples are drawn too.
+    public float halfSpreadX;
+    public float halfSpreadY;
+    public Point2 shift = null;
+    public boolean showHidden = false;
+
     @Override
     public void reset() {
         super.reset();
@@ -33,15 +40,15 @@ public class HeatMap extends BaseArcheryTrace {
         return 0;
     }
 
-    public void addShot(ArcheryHitMiss shot, boolean unshift) {
+    public void addShot(ScoredArrow shot, boolean unshift) {
         // lastHit is the last hit processed. In showSeries that is the final post-release hit, or,
         // if there is none, the earliest hit before release, since that half runs in reverse.
-        if (shot.isHit) lastHit = shot;
+        if (shot.hit) lastHit = shot;
         // Hit and miss flags win over zone flags, and only the first matching zone applies. Green
         // samples keep their existing color.
-        if (shot.isMiss || shot.isHit) {
+        if (shot.zeroed || shot.hit) {
             leftPath.addSample(shot.x, shot.y);
-            if (shot.isHit) {
+            if (shot.hit) {
                 rightPath.addSample(shot.x, shot.y);
                 topPath.addSample(shot.x, shot.y);
                 bottomPath.addSample(shot.x, shot.y);
@@ -81,19 +88,19 @@ public class HeatMap extends BaseArcheryTrace {
         } else {
             // The limit is checked before adding, so a hit's 5-unit padding can push the box past
             // maxDistance. The first shot always grows both axes.
-            growX = (baseBox.getWidth() < this.maxDistance) && (this.hideMisses || !shot.isMiss);
-            growY = (baseBox.getHeight() < this.maxDistance) && (this.hideMisses || !shot.isMiss);
+            growX = (baseBox.getWidth() < this.maxDistance) && (this.hideMisses || !shot.zeroed);
+            growY = (baseBox.getHeight() < this.maxDistance) && (this.hideMisses || !shot.zeroed);
         }
         if (growX) {
             baseBox.addX(shot.x);
-            if (shot.isHit && !this.paused) {
+            if (shot.hit && !this.paused) {
                 baseBox.addX(shot.x - 5);
                 baseBox.addX(shot.x + 5);
             }
         }
         if (growY) {
             baseBox.addY(shot.y);
-            if (shot.isHit && !this.paused) {
+            if (shot.hit && !this.paused) {
                 baseBox.addY(shot.y - 5);
                 baseBox.addY(shot.y + 5);
             }

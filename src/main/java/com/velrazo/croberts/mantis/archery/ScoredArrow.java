@@ -14,6 +14,23 @@ public class ScoredArrow extends TraceSnapshot {
 
   public boolean hidden;
 
+  // Release phase and per-sample movement, set by ArcheryShotAnalyzer.analyze
+  public boolean release;
+  public boolean afterRelease;
+  public boolean interpolated;
+  public float verticalDelta;
+  public float horizontalDelta;
+  public float pitchDelta;
+  public float yawDelta;
+  public Float absolutePitch;
+  public Float absoluteRoll;
+
+  // Drawing hints; highlightColor is null when the point is not highlighted
+  public boolean outlined;
+  public boolean highlighted;
+  public Integer highlightColor;
+  public float rotation;
+
   public ScoredArrow(float x, float y) {
     super(x, y);
   }
@@ -33,6 +50,21 @@ public class ScoredArrow extends TraceSnapshot {
     arrow.isSpecial = isSpecial;
     arrow.isRedZone = isRedZone;
     arrow.isAltZone = isAltZone;
+
+    arrow.release = release;
+    arrow.afterRelease = afterRelease;
+    arrow.interpolated = interpolated;
+    arrow.verticalDelta = verticalDelta;
+    arrow.horizontalDelta = horizontalDelta;
+    arrow.pitchDelta = pitchDelta;
+    arrow.yawDelta = yawDelta;
+    arrow.absolutePitch = absolutePitch;
+    arrow.absoluteRoll = absoluteRoll;
+
+    arrow.outlined = outlined;
+    arrow.highlighted = highlighted;
+    arrow.highlightColor = highlightColor;
+    arrow.rotation = rotation;
 
     // The color is always recomputed, so any copied color is replaced. For zeroed arrows, the red
     // zone gives whiteSlight and anything else gives heat_red. For the rest, orange takes

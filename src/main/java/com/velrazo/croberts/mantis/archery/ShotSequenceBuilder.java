@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * Lays out analyzer samples as a sequence. Each sample's x becomes its position and its y comes
- * from firstY or secondY.
+ * from its vertical movement (useFirstY) or its horizontal movement.
  */
 public class ShotSequenceBuilder extends BaseArcheryTrace {
 
@@ -25,8 +25,8 @@ public class ShotSequenceBuilder extends BaseArcheryTrace {
     // unchanged.
     ScoredArrow clone = arrow.clone();
     clone.x = position;
-    if(useFirstY) clone.y = arrow.firstY;
-    else clone.y = arrow.secondY;
+    if(useFirstY) clone.y = arrow.verticalDelta;
+    else clone.y = arrow.horizontalDelta;
 
     points.add(clone);
     baseBox.addPoint(clone);

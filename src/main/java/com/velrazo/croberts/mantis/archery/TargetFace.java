@@ -33,6 +33,13 @@ public class TargetFace {
     public BoundingBox shotGroup = new BoundingBox();
     public int scoringMode = 4;
     public boolean stopsScoring = false;
+    public float radius = 0;                  // face radius in ring units, set by update()
+    public boolean dirty = true;              // radius must be recomputed by update()
+    public boolean enabled = true;            // a disabled face is drawn as a gray disc only
+    public boolean stretched = false;         // scaled to the view without keeping its aspect ratio
+    public boolean placementMode = false;     // shown by the placement view
+    public boolean selectable = true;
+    public boolean selected = false;          // sub-target picked in the placement view
 
     public void addShot(ArcheryShotAnalyzer config) {
         if (subTargets.size() > 0 && config.extras.has("target_index")) {
@@ -217,6 +224,18 @@ public class TargetFace {
         ScoreResult result = new ScoreResult(ringIndex, inner);
         result.distance = outradius;
         return result;
+    }
+
+    /**
+     * Recomputes the radius of this face and of its sub-targets: each ring band is one unit wide,
+     * so the rim lies ringCount units from the center.
+     */
+    public void update() {
+        radius = ringCount;
+        for (TargetFace target : subTargets) {
+            target.update();
+        }
+        dirty = false;
     }
 
     public void setMaxScore(int maxScore) {

@@ -102,6 +102,9 @@ public class TargetPresets {
         rings.add(createFiveSetRings());
         rings.add(createBlackRing16());
         rings.add(createBlackRing13());
+        for (TargetFace face : rings) {
+            face.update();
+        }
         return rings;
     }
 
@@ -109,7 +112,9 @@ public class TargetPresets {
      * Returns the default target preset (standard 10-ring).
      */
     public static TargetFace getDefaultPreset() {
-        return createTenRing();
+        TargetFace face = createTenRing();
+        face.update();
+        return face;
     }
 
     public static TargetFace createBlackRing13() {

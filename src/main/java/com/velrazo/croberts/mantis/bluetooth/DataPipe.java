@@ -356,7 +356,7 @@ public abstract class DataPipe {
       // Turns the buffer index into a count since the last resetState, which stays valid after old
       // samples are trimmed. For example, totalSamples 1000, sampleCount 1200 and shotIndex 1190
       // give 990.
-      shot.pipeFlags = totalSamples - (sampleCount - shotIndex);
+      shot.flags = totalSamples - (sampleCount - shotIndex);
       return shot;
     } else {
       return null;

@@ -41,7 +41,7 @@ public class DataPipeV2 extends DataPipe {
   private void takeSamples(Shot shot) {
     // Samples since the shot: totalSamples 1000 and pipeFlags 990 give 10, so with 300 entries in
     // shotX the shot lands at 290.
-    int startPoint = totalSamples - shot.pipeFlags;
+    int startPoint = totalSamples - shot.flags;
     int shotIndex = shotX.size() - startPoint;
     shot.pitch = shotX;
     shot.yaw = shotY;
@@ -81,7 +81,7 @@ public class DataPipeV2 extends DataPipe {
 
   @Override
   public void addSample(SensorSample sample) {
-    if (buffer.isCalibrated() && this.session.drill.hasCustomValues()) {
+    if (buffer.isCalibrated() && this.session.drill.isHolster()) {
       HolsterController.getInstance().onSensorData(sample, totalSamples);
     }
     flags.add(sample.getTick());
@@ -188,8 +188,8 @@ public class DataPipeV2 extends DataPipe {
 
   @Override
   protected void onShotDetected(Shot shot, int shotIndex) {
-    if (this.session.drill.hasCustomValues()) {
-      HolsterController.getInstance().onHolsterShot(shot.pipeFlags);
+    if (this.session.drill.isHolster()) {
+      HolsterController.getInstance().onHolsterShot(shot.flags);
     }
     // Needs pipeFlags, which buildShot sets, and must run before the base call hands the shot to
     // the session.
@@ -225,12 +225,12 @@ public class DataPipeV2 extends DataPipe {
           if (packetErrors > 20) {
             Analytics.logEvent(
                 "H_PACKETS_IN_E_PIPE_FAILED_RECOVERY",
-                MantisConnector.getInstance().operationQueue.toBundle());
+                MantisConnector.getInstance().operationQueue.buildDiagnostics());
             packetErrors = 0;
             MantisConnector.getInstance().disconnect();
           } else {
             Analytics.logEvent(
-                "E_PACKETS_IN_H_PIPE", MantisConnector.getInstance().operationQueue.toBundle());
+                "E_PACKETS_IN_H_PIPE", MantisConnector.getInstance().operationQueue.buildDiagnostics());
           }
         }
       } else if (packetType == 'E') {

@@ -1,7 +1,7 @@
 package com.velrazo.croberts.mantis.bluetooth;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.velrazo.croberts.mantis.DataController;
@@ -50,7 +50,7 @@ public class HDataPipe extends DataPipe {
 
     private void updateRecoilMeter(Shot shot){
         if(shot == null) return;
-        if(!session.drill.isActive()) return;
+        if(!session.drill.isRecoilMeter()) return;
         if(!MantisDevice.getInstance().hasRecoilMeter()) return;
         if(shot instanceof RecoilShot) {
             RecoilShot recoilShot = (RecoilShot) shot;
@@ -65,7 +65,7 @@ public class HDataPipe extends DataPipe {
             ArrayList<Float> pitchSublist = new ArrayList<>(xPath.subList(start, sampleCount));
             ArrayList<Float> yawSublist = new ArrayList<>(yPath.subList(start, sampleCount));
             ArrayList<Float> anglePitchSublist = new ArrayList<>(pitchHistory.subList(start, sampleCount));
-            recoilShot.setRecoilData(pitchSublist, yawSublist, anglePitchSublist, (int) (windowSize * .75));
+            recoilShot.analyzeRecoil(pitchSublist, yawSublist, anglePitchSublist, (int) (windowSize * .75));
 
             Intent intent = new Intent("updateForRecoilMeter");
             LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
@@ -112,7 +112,7 @@ public class HDataPipe extends DataPipe {
                         shot.absolutePitch = anglePitchSublist;
                         shot.absoluteRoll = angleYawSublist;
                         shot.analyze();
-                    }else if(ShooterSettings.getLogger().isCantEnabled()) {
+                    }else if(ShooterSettings.getLogger().isCantModeActive()) {
                         addZList(shot, yawHistory, -1, -1);
                     }
 
@@ -137,7 +137,7 @@ public class HDataPipe extends DataPipe {
             }
         }
         Drill drill = session.drill;
-        if(drill != null && drill.isActive()) {
+        if(drill != null && drill.isRecoilMeter()) {
             Shot lastShot = session.lastShot;
             // The recoil meter is filled once the last shot is exactly three windows old, which is
             // 1200 samples at windowSize 400.
@@ -346,7 +346,7 @@ public class HDataPipe extends DataPipe {
                     errorPacketCount++;
                     if (errorPacketCount == 20) {
                         ShooterSettings.getLogger().appendLog("E packets in H Pipe");
-                        Analytics.logEvent("E_PACKETS_IN_H_PIPE", MantisConnector.getInstance().operationQueue.toBundle());
+                        Analytics.logEvent("E_PACKETS_IN_H_PIPE", MantisConnector.getInstance().operationQueue.buildDiagnostics());
                         MantisConnector.getInstance().stopStreaming("Wrong packet recovery");
                         MantisConnector.getInstance().startHPacketStream();
                         errorPacketCount = 0;
@@ -440,7 +440,7 @@ public class HDataPipe extends DataPipe {
     @Override
     public void stopRecording(){
         DataController controller = session;
-        if(controller.lastShot != null && controller.drill.isActive()){
+        if(controller.lastShot != null && controller.drill.isRecoilMeter()){
             // lastShot must be a RecoilShot whenever a drill is active.
             RecoilShot recoilShot = (RecoilShot) controller.lastShot;
             if(recoilShot.recoilPitch == null) {

@@ -405,7 +405,7 @@ public class MantisConnector {
                     resetCalibration();
                 } else {
                     setSubscription(v1DataCharacteristic, true, "V1Data");
-                    BootState.getInstance().startHandshake();
+                    BootState.getInstance().sendCheck();
                     updateState(5);
                 }
             }
@@ -548,7 +548,7 @@ public class MantisConnector {
 
     private void updateFeatures() {
         if(MantisDevice.getInstance().isSpecialModel()) {
-            ShooterSettings.getLogger().setSimulatorCode(2);
+            ShooterSettings.getLogger().setFireType(2);
         }
         if(MantisDevice.getInstance().isDfmx()) {
             ShooterSettings.getLogger().resetMount();
@@ -620,7 +620,7 @@ public class MantisConnector {
                 @Override
                 public void run() {
                     DataController.getInstance().stopRecording();
-                    if(!ConnectionController.getInstance().isConnected() && DataController.getInstance().shot.getItems().size() > 0) {
+                    if(!ConnectionController.getInstance().isConnected() && DataController.getInstance().shot.getShots().size() > 0) {
                         DataController.getInstance().reset();
                     }
                 }

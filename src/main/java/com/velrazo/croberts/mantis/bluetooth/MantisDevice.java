@@ -152,6 +152,11 @@ public class MantisDevice {
         return AppConfig.x10Override || model.equals("X10");
     }
 
+    public boolean hasRecoilMeter() {
+        // Check whether this Mantis measures recoil; only the X10 does.
+        return isX10();
+    }
+
     public boolean isX2() {
         // Check whether this is an X2.
 

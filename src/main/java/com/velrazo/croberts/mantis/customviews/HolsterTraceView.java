@@ -105,7 +105,7 @@ public class HolsterTraceView extends BaseScalableView {
         // shifted by offsetX.
         float vCenter = holster.getLastY();
 
-        if (ShooterSettings.getInstance().isLightTheme()) {
+        if (ShooterSettings.getLogger().isLightTheme()) {
             paint.setColor(Color.parseColor("#aaaaaa"));
         }
         else  {

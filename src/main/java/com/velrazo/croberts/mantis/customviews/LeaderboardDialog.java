@@ -18,7 +18,7 @@ public class LeaderboardDialog {
     private EditText subtitleInput;
     private LeaderboardListener listener;
 
-    public androidx.appcompat.app.b_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
 
     public LeaderboardDialog(LeaderboardListener listener) {
         tag = "LeaderboardView";
@@ -43,11 +43,11 @@ public class LeaderboardDialog {
             return;
         }
         Logger.logDebug(tag, "SHOWING");
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.view_leaderboard_popup, null);
-        builder.i(dialogView);
-        dialog = builder.j();
+        builder.setView(dialogView);
+        dialog = builder.show();
 
         nameInput = (EditText) dialogView.findViewById(R.id.input_name);
         subtitleInput = (EditText) dialogView.findViewById(R.id.input_subtitle);

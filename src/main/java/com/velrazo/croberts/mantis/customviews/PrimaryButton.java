@@ -5,12 +5,12 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Utilities;
 
-public class PrimaryButton extends y {
+public class PrimaryButton extends AppCompatButton {
 
     public PrimaryButton(Context context, AttributeSet attrs) {
         super(context, attrs);

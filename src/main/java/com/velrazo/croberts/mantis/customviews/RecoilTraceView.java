@@ -274,7 +274,7 @@ public class RecoilTraceView extends BaseScalableView {
 
                 if (mode == 4) {
                     // draw line to show selection — horizontal center is width/2
-                    double angleRad = Math.toRadians(traces.get(selectedIndex).y);
+                    double angleRad = Math.toRadians(traces.get(selectedIndex).recoilAngle);
                     double x1, y1;
 
                     x1 = cursorY * Math.sin(angleRad) + width / 2 + offsetX;

@@ -36,6 +36,10 @@ public class ShotPlacementView extends BaseScalableView {
     public boolean placingShot = false;
     public boolean hideShots = false;
     public boolean suspended = false;
+    // Previews in a list set both sizes in px before they are laid out; 0 fits the target to the
+    // view.
+    public int markerSize = 0;
+    public int targetSize = 0;
     private boolean firstLayout = true;
 
     private RecoilShot shot;
@@ -48,11 +52,12 @@ public class ShotPlacementView extends BaseScalableView {
     }
 
     /**
-     * Side of the square the target is fitted into: the smaller view side minus a margin of 10 dp,
-     * or 30 dp once that side exceeds 400 px. For example, a 1080x1500 view with a 90 px margin
-     * gives 990.
+     * Side of the square the target is fitted into: targetSize when set, else the smaller view side
+     * minus a margin of 10 dp, or 30 dp once that side exceeds 400 px. For example, a 1080x1500
+     * view with a 90 px margin gives 990.
      */
     private int getTargetFrameSize(){
+        if (targetSize > 0) return targetSize;
         int size = Math.min(width, height);
         int offset = Utilities.dpToPxInt(10f);
         if (size > 400) offset = Utilities.dpToPxInt(30f);
@@ -100,7 +105,7 @@ public class ShotPlacementView extends BaseScalableView {
                 Point2 normalizedPoint = PointTransform.normalizeFor(touchPoint, targetSize, targetSize, target);
                 // The land point is saved before regroup runs, and the listener is notified only
                 // after both.
-                shot.saveLandPoint(session, normalizedPoint, target.targetType);
+                shot.saveLandPoint(session, normalizedPoint, target.guid);
                 target.regroup(targetSize);
                 if (listener != null) listener.onShotPlaced(shot);
             }
@@ -135,10 +140,10 @@ public class ShotPlacementView extends BaseScalableView {
      * 990 gives the rect (-495, -371.25, 495, 371.25).
      */
     protected void drawTarget(Canvas canvas, Target target, float targetSize, boolean glow) {
-        Bitmap bitmap = bitmapCache.get(target.imageResId);
+        Bitmap bitmap = bitmapCache.get(target.rangeIndex);
         if (bitmap == null) {
-            bitmap = BitmapFactory.decodeResource(getContext().getResources(), target.imageResId);
-            bitmapCache.put(target.imageResId, bitmap);
+            bitmap = BitmapFactory.decodeResource(getContext().getResources(), target.rangeIndex);
+            bitmapCache.put(target.rangeIndex, bitmap);
         }
 
 
@@ -146,8 +151,8 @@ public class ShotPlacementView extends BaseScalableView {
 
         float width = targetSize / 2f;
         float height = targetSize / 2f;
-        float tWidth = target.frameSize.width;
-        float tHeight = target.frameSize.height;
+        float tWidth = target.endPoint.width;
+        float tHeight = target.endPoint.height;
 
         if (tWidth > tHeight) {
             height = targetSize * tHeight / tWidth / 2f;
@@ -204,7 +209,7 @@ public class ShotPlacementView extends BaseScalableView {
         // The circle uses the segment as its diameter, drawn as an outline and then as a 38/255
         // fill.
         if (!target.groups.isEmpty()) {
-            LineSegment groupSegment = target.groups.getSegment();
+            LineSegment groupSegment = target.groups.getLargestRect();
             paint.setStrokeWidth(Utilities.dpToPxInt(2f));
             paint.setColor(getResources().getColor(R.color.heat_red));
 

@@ -66,7 +66,7 @@ public class VelocityChartView extends BaseScalableView {
         // Floors the peak so yScale never divides by zero: 0.01 when a trace is loaded, 0.1
         // otherwise. A peak of 0.005 becomes 0.01, and with a height of 300 that gives yScale
         // 30000.
-        float max = chartModel.tailStats.maxValue == null || chartModel.tailStats.maxValue == 0 ? headHitChange : chartModel.tailStats.maxValue;
+        float max = chartModel.tailStats.maxY == null || chartModel.tailStats.maxY == 0 ? headHitChange : chartModel.tailStats.maxY;
         max = Math.max(max, headHitChange);
 
         // Keeps xScale finite when there are no points. A width of 800 with 400 points gives 2 px
@@ -82,10 +82,10 @@ public class VelocityChartView extends BaseScalableView {
 
         float zeroLine = getZeroLine();
 
-        chartModel.xScale = xScale;
-        chartModel.yScale = yScale;
+        chartModel.spanX = xScale;
+        chartModel.spanY = yScale;
         chartModel.offsetY = 0;
-        chartModel.zeroLine = zeroLine;
+        chartModel.offsetX = zeroLine;
         chartModel.buildSegments();
 
         Logger.logDebug(tag, "Chart scaled");
@@ -115,7 +115,7 @@ public class VelocityChartView extends BaseScalableView {
             sizeInitialized = true;
         }
 
-        if (chartModel.allStats.isEmpty()) {
+        if (chartModel.baseBox.isEmpty()) {
             Logger.logDebug(tag, "Base Box is empty");
             return;
         }
@@ -177,7 +177,7 @@ public class VelocityChartView extends BaseScalableView {
 
         paint.setStyle(Paint.Style.STROKE);
 
-        for (ColoredPath path : chartModel.segments) {
+        for (ColoredPath path : chartModel.targets) {
             Logger.logDebug(tag, "Draw " + path.getPoints().size() + " points in " + width + " x " + height + " xu: " + xScale + " yu: " +yScale);
             canvas.drawPath(path.getPath(), paint);
         }

@@ -50,8 +50,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_connect, container, false);
-        deviceListFragment = (DeviceListFragment) p0().d(R.id.deviceListFragment);
-        deviceListFragment.O0().setVisibility(View.GONE);
+        deviceListFragment = (DeviceListFragment) getChildFragmentManager().findFragmentById(R.id.deviceListFragment);
+        deviceListFragment.getView().setVisibility(View.GONE);
 
         logoView = (ImageView)rootView.findViewById(R.id.m_logo);
         backgroundView = (ImageView)rootView.findViewById(R.id.gun_background);
@@ -71,8 +71,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
         // OutOfMemoryError is caught apart from Exception so a failed image load only logs and the
         // screen still opens without that image.
         try{
-            logoView.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.m_logo));
-            backgroundView.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.shotgun_background));
+            logoView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.m_logo));
+            backgroundView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.shotgun_background));
         } catch (OutOfMemoryError e) {
             Logger.logDebug(tag, "" +e);
         } catch (Exception e) {
@@ -105,20 +105,20 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
 	}
 
 	/**
-	 * The listener is set in C1 and cleared in x1, so device list callbacks reach this fragment
+	 * The listener is set in onResume and cleared in onPause, so device list callbacks reach this fragment
 	 * only between those calls.
 	 */
 	@Override
-	public void C1() {
-		super.C1();
+	public void onResume() {
+		super.onResume();
 
 		BootState.getInstance();
         deviceListFragment.setListener(this);
 	}
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
 
         deviceListFragment.setListener(null);
     }
@@ -151,16 +151,16 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
 
         // Request code 1 is shared with the location request; a grant reruns startConnect from the
         // top.
-        if(!AppPermissions.isBluetoothEnabled(j0())) {
+        if(!AppPermissions.isBluetoothEnabled(getActivity())) {
             String[] permissionList = AppPermissions.REQUEST_ENABLE_ACTIONS;
             requestPermissions(permissionList, 1);
             return;
         }
 
         // A failed initialize only shows a toast; the flow still goes on.
-        if(!MantisConnector.getInstance().initialize((BluetoothManager)j0().getSystemService(Context.BLUETOOTH_SERVICE))) {
+        if(!MantisConnector.getInstance().initialize((BluetoothManager)getActivity().getSystemService(Context.BLUETOOTH_SERVICE))) {
             Logger.logDebug(tag, "We could not initialize bluetooth regulator");
-            Toast.makeText(q0(), R.string.turn_on_location_settings_alert, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.turn_on_location_settings_alert, Toast.LENGTH_LONG).show();
         }
 
         pressCount++;
@@ -172,21 +172,21 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
             // Both location permissions are needed; missing either one requests both.
-            if(ContextCompat.checkSelfPermission(q0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(q0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 // Delayed 2000 ms so the toast is seen first; returning here defers the scan until
                 // the result handler calls startConnect again.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(j0() == null) return;
+                        if(getActivity() == null) return;
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                 }, 2000);
 
-                Toast.makeText(q0(), R.string.turn_on_location_settings_alert, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.turn_on_location_settings_alert, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -208,7 +208,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startConnect();
                 } else {
-					Toast.makeText(q0(), R.string.turn_on_location_settings_alert, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), R.string.turn_on_location_settings_alert, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -219,8 +219,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
      * this consumed the action.
      */
     public boolean dismissDeviceList() {
-        if(deviceListFragment.O0().getVisibility() == View.VISIBLE) {
-            deviceListFragment.O0().setVisibility(View.GONE);
+        if(deviceListFragment.getView().getVisibility() == View.VISIBLE) {
+            deviceListFragment.getView().setVisibility(View.GONE);
 
             connectButton.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.GONE);
@@ -233,8 +233,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
     public void openDebugActivity() {
         Analytics.logEvent("CONNECT_DEBUG_CLICKED");
 
-        Intent intent = new Intent(j0(), ConnectionDebugActivity.class);
-        j0().startActivity(intent);
+        Intent intent = new Intent(getActivity(), ConnectionDebugActivity.class);
+        getActivity().startActivity(intent);
     }
 
     public void resetUi() {
@@ -244,8 +244,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
     }
 
     @Override
-    public void hideDeviceList() {
-        deviceListFragment.O0().setVisibility(View.GONE);
+    public void onDeviceSelected() {
+        deviceListFragment.getView().setVisibility(View.GONE);
     }
 
     @Override

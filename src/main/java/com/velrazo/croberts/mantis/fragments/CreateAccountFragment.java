@@ -40,11 +40,11 @@ public class CreateAccountFragment extends Fragment
     private void submitAccount()
     {
         if(Session.countUnowned() == 0)
-            Account.createUser(q0(), username, password, confirmPassword, email, listener);
+            Account.createUser(getContext(), username, password, confirmPassword, email, listener);
         else
         {
             // Local sessions exist: either discard them or keep them for the new account
-            AlertDialogView.show9(x0(), q0(),
+            AlertDialogView.show(getLayoutInflater(), getContext(),
                                   getString(R.string.sync_up_query),null,
                                   getString(R.string.abandon_sessions), getString(R.string.save_to_account),
                                   new Runnable() {
@@ -58,7 +58,7 @@ public class CreateAccountFragment extends Fragment
                                           Account.initUserUuid();
                                           ChallengeManager.failChallenge();
 
-                                          Account.createUser(q0(), username, password, confirmPassword, email, listener);
+                                          Account.createUser(getContext(), username, password, confirmPassword, email, listener);
                                       }
                                   },
                                   new Runnable() {
@@ -68,7 +68,7 @@ public class CreateAccountFragment extends Fragment
 
                                           // Keeping the sessions creates the account with nothing
                                           // deleted.
-                                          Account.createUser(q0(), username, password, confirmPassword, email, listener);
+                                          Account.createUser(getContext(), username, password, confirmPassword, email, listener);
                                       }
                                   });
 

@@ -135,11 +135,11 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
     }
 
     @Override
-    public void C1()
+    public void onResume()
     {
-        super.C1();
+        super.onResume();
 
-        // This registration is undone in x1, which clears the scan listener so the connector no
+        // This registration is undone in onPause, which clears the scan listener so the connector no
         // longer calls into this fragment.
         MantisConnector.getInstance().setScanListener(this);
     }
@@ -178,7 +178,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
         // between them.
         String description = getString(R.string.wrong_app_description, newAppName, currentAppName, newAppName);
 
-        AlertDialogView.show9(x0(),q0(), getString(R.string.wrong_app),
+        AlertDialogView.show(getLayoutInflater(),getContext(), getString(R.string.wrong_app),
                                             description,getString(R.string.cancel),getString(R.string.yes),
                                             null, new Runnable() {
             @Override
@@ -210,7 +210,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
     @Override
     public void onDevicesReady()
     {
-        final Activity activity = j0();
+        final Activity activity = getActivity();
 
         // Without an activity there is no UI thread to post to, so the event is dropped.
         if(activity == null)
@@ -236,7 +236,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
                 }
 
                 adapter.notifyDataSetChanged();
-                O0().setVisibility(View.VISIBLE);
+                getView().setVisibility(View.VISIBLE);
             }
         });
     }
@@ -244,7 +244,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
     @Override
     public void onStateChanged(final int strength)
     {
-        final Activity activity = j0();
+        final Activity activity = getActivity();
 
         if(activity == null)
             return;
@@ -266,7 +266,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
 
         deviceList = (RecyclerView) view.findViewById(R.id.devicesList);
 
-        deviceList.setLayoutManager(new GridLayoutManager(q0(), 1));
+        deviceList.setLayoutManager(new GridLayoutManager(getContext(), 1));
         deviceList.setAdapter(adapter);
 
         return view;
@@ -275,7 +275,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
     @Override
     public void onScanTimeout(String model)
     {
-        final Activity activity = j0();
+        final Activity activity = getActivity();
 
         if(activity == null)
             return;
@@ -300,9 +300,9 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
     }
 
     @Override
-    public void x1()
+    public void onPause()
     {
-        super.x1();
+        super.onPause();
 
         MantisConnector.getInstance().setScanListener(null);
     }

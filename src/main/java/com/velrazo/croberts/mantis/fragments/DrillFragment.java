@@ -61,7 +61,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
     protected void onShotChanged(Shot shot, boolean isLast) {
         final Activity ma;
 
-        ma = j0();
+        ma = getActivity();
         if(ma == null) {
             Analytics.logEvent("SDF_ACTIVITY_IS_NULL");
         } else if(stepsList == null) {
@@ -71,7 +71,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         }
 
         // Each missing piece is logged separately above. Stats update only for the last shot, and
-        // only when j0(), the list and the drill are all non-null.
+        // only when getActivity(), the list and the drill are all non-null.
         if (ma == null || stepsList == null || drill == null || !isLast) return;
 
         ma.runOnUiThread(new Runnable() {
@@ -96,8 +96,8 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         ObserverRegistry.getInstance().addObserver(this);
 
         // The assign-score button appears only when isSessionMissing() is true, nothing is
@@ -123,19 +123,19 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
     }
 
     private void assignScore() {
-        if (j0() == null) return;
+        if (getActivity() == null) return;
 
         // While a dialog reference is held, further taps open nothing.
         if (this.popupController == null) {
             this.popupController = new EnterScoreDialog(this);
-            this.popupController.show2(j0());
+            this.popupController.show2(getActivity());
         }
     }
 
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The drill is looked up by the session's drillId only when a session exists. Otherwise
         // the drill taken in onCreateView stays.
@@ -151,13 +151,13 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
     private void updateSummary(Session session) {
         if (this.drill == null) return;
 
-        this.drill.applySession(session);
+        this.drill.applyShots(session);
 
         // Time bars take priority, so a drill with both flags shows only the average time here.
-        if (this.drill.hasTimeBars) {
+        if (this.drill.displayAverageTime) {
             this.avgTimeView.setText(session.getTimeDisplay());
         }
-        else if (this.drill.hasTotalTime) {
+        else if (this.drill.displayTotalTime) {
             this.totalTimeView.setText(session.getTimeDisplay());
         }
 
@@ -171,7 +171,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
     }
 
     public void refreshViews() {
-        View view = this.O0();
+        View view = this.getView();
 
         if (this.drill == null || view == null) return;
 
@@ -182,15 +182,15 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         this.avgTimeContainer.setVisibility(View.GONE);
         this.manualScoreContainer.setVisibility(View.GONE);
 
-        if (this.drill.hasAverageScore) {
+        if (this.drill.displayScore) {
             this.avgScoreContainer.setVisibility(View.VISIBLE);
         }
 
-        if (this.drill.hasTotalTime) {
+        if (this.drill.displayTotalTime) {
             this.totalTimeContainer.setVisibility(View.VISIBLE);
         }
 
-        if (this.drill.hasTimeBars) {
+        if (this.drill.displayAverageTime) {
             this.avgTimeContainer.setVisibility(View.VISIBLE);
         }
 
@@ -254,8 +254,8 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
             }
         });
 
-        this.drillAdapter = new DrillStepAdapter(this.q0());
-        GridLayoutManager layoutManager = new GridLayoutManager(this.q0(), 1);
+        this.drillAdapter = new DrillStepAdapter(this.getContext());
+        GridLayoutManager layoutManager = new GridLayoutManager(this.getContext(), 1);
         this.stepsList.setLayoutManager(layoutManager);
         this.stepsList.setAdapter(this.drillAdapter);
 
@@ -306,10 +306,10 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         this.averageScoreView.setText("" + roundedAverage);
 
         // Times are written only when positive, so a zero leaves the "--" set by onReset2().
-        if (this.drill.hasTimeBars && this.drill.averageTime > 0) {
-            this.avgTimeView.setText(format.format(this.drill.averageTime));
+        if (this.drill.displayAverageTime && this.drill.averageSplit > 0) {
+            this.avgTimeView.setText(format.format(this.drill.averageSplit));
         }
-        else if (this.drill.hasTotalTime && this.drill.totalTime > 0) {
+        else if (this.drill.displayTotalTime && this.drill.totalTime > 0) {
             this.totalTimeView.setText(format.format(this.drill.totalTime));
         }
     }
@@ -321,7 +321,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
         // Each view is checked for null, so a reset before onCreateView() simply skips those
         // views.
-        final Activity ma = j0();
+        final Activity ma = getActivity();
 
         if (ma == null) return;
 
@@ -455,7 +455,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
                 this.nameLabel.setText(step.name);
 
                 if (position == DrillFragment.this.drill.currentStep) {
-                    this.itemView.setBackgroundColor(DrillFragment.this.E0().getColor(R.color.cellGray));
+                    this.itemView.setBackgroundColor(DrillFragment.this.getResources().getColor(R.color.cellGray));
                 } else {
                     this.itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -506,7 +506,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
                 // The current step is highlighted only while isSessionMissing() is true.
                 // Instruction rows highlight the current step in either case.
                 if (position == DrillFragment.this.drill.currentStep && DrillFragment.this.isSessionMissing()) {
-                    this.itemView.setBackgroundColor(DrillFragment.this.E0().getColor(R.color.cellGray));
+                    this.itemView.setBackgroundColor(DrillFragment.this.getResources().getColor(R.color.cellGray));
                 } else {
                     this.itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -546,7 +546,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
                         // The cast to RecoilShot happens only when the drill uses recoil. An
                         // invalid ratio falls back to the trigger bars.
-                        if (DrillFragment.this.drill.usesRecoil() && (recoil = (RecoilShot) shot).isValidRatio()) {
+                        if (DrillFragment.this.drill.isRecoilMeter() && (recoil = (RecoilShot) shot).isValidRatio()) {
                             this.deviationBar.setVisibility(View.VISIBLE);
                             this.triggerContainer.setVisibility(View.GONE);
 
@@ -604,7 +604,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
                             // The lowest-score flash runs only in stage 2 of the current course,
                             // and only once exactly 10 shots are in.
-                            if (ChallengeManager.currentCourse().advanceStage() && ChallengeManager.getStage() == 2 && dataController.shot.getShotCount() == 10) {
+                            if (ChallengeManager.currentCourse().isType0() && ChallengeManager.getStage() == 2 && dataController.shot.getShotCount() == 10) {
                                 // highlight the step whose score is not above any shot of the session
                                 boolean lowest = true;
 

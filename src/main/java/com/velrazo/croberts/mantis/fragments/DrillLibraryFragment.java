@@ -97,7 +97,7 @@ public class DrillLibraryFragment extends Fragment
 			ArrayList<Drill> precisionDrills = new ArrayList<>();
 			ArrayList<Drill> powerDrills = new ArrayList<>();
 
-			for (Drill d : Drill.getAllDrills())
+			for (Drill d : Drill.getAll())
 			{
 				switch (d.id)
 				{
@@ -284,7 +284,7 @@ public class DrillLibraryFragment extends Fragment
 			{
 				final Drill drill = item.drill;
 				ChallengeManager.isActive();
-				titleView.setText(drill.getTitle());
+				titleView.setText(drill.getName());
 				descriptionView.setText("A Brief Description");
 
 				// Drills in the library are fully opaque, and others are dimmed to 0.4.

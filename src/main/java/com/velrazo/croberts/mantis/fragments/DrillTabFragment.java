@@ -24,11 +24,11 @@ public class DrillTabFragment extends TrainManagerFragment implements
     @Override
     protected void setupTabs() {
         FragmentTabHost host = tabHost;
-        host.a(host.newTabSpec("select-drill")
+        host.addTab(host.newTabSpec("select-drill")
                         .setIndicator("select-drill"), ShotgunDrillsFragment.class,
                 null);
         FragmentTabHost trainHost = tabHost;
-        trainHost.a(
+        trainHost.addTab(
                 trainHost.newTabSpec("train").setIndicator("train"),
                 ShotgunTrainFragment.class, null);
     }
@@ -43,7 +43,7 @@ public class DrillTabFragment extends TrainManagerFragment implements
         super.onSessionRestored(session);
         // Skips the dialog when one is already open.
         if(cantOverlay == null && DrillsExplainDialog.shouldExplain()) {
-            Activity activity = j0();
+            Activity activity = getActivity();
             if(activity == null)
                 return;
 

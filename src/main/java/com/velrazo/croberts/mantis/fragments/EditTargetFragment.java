@@ -113,7 +113,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
      * has supplied a session.
      */
     @Override
-    protected void onShotUpdated(final Shot shot, boolean first) {
+    protected void onShotChanged(final Shot shot, boolean first) {
         String extras = shot.extras.optString("extras");
         try {
             if (extras.isEmpty()) {
@@ -190,7 +190,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
 
 
     public void showHelp() {
-        AlertDialogView.show9(getLayoutInflater(), getContext(), "Select either a shot or your hold at the bottom.  Drag across the target to place them.  If the shot is underlined, that means it was placed with the selected target.  Group size is automatically calculated", null,null, "Okay", null, null);
+        AlertDialogView.show(getLayoutInflater(), getContext(), "Select either a shot or your hold at the bottom.  Drag across the target to place them.  If the shot is underlined, that means it was placed with the selected target.  Group size is automatically calculated", null,null, "Okay", null, null);
     }
 
     /**

@@ -55,7 +55,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     private HolsterScreensFragment screensFragment;
 
     private void setReadyViewsVisible(final boolean visible) {
-        j0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (visible) {
@@ -72,8 +72,8 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onSessionStarted() {
+        super.onSessionStarted();
         DataController.getInstance().setMarkOpen(true);
 
         // Clears every pending stand-by, seven-second reset and help-button callback, so each
@@ -82,7 +82,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         handler.removeCallbacksAndMessages(null);
         setReadyViewsVisible(true);
         standByActive = true;
-        j0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 readyLabel.setText(R.string.holster_the_firearm);
@@ -107,14 +107,14 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         HolsterController.getInstance().addListener(this);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onSessionStopped() {
+        super.onSessionStopped();
         int hTroubleshooting = Prefs.getInt("HolsterTroubleshooting", 0);
         // The counter counts down by one on each stop and stays at 0 once it gets there.
         if(hTroubleshooting != 0){
@@ -125,8 +125,8 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         HolsterController.getInstance().loadSession(currentSession());
     }
 
@@ -141,7 +141,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         // The stand-by delay can outlast the holster state, so readiness is checked again at the
         // moment of the beep.
         if(!holsterReady && !AppConfig.testingMode){
-            onStart();
+            onSessionStarted();
             return;
         }
         DataController.getInstance().setMarkOpen(false);
@@ -155,12 +155,12 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
             Log.i("chase", "Beep Line Count " + DataPipe.getInstance().getTotalSamples());
             HolsterController.getInstance().beginHolsterDrawTimer(DataPipe.getInstance().getTotalSamples());
         } else {
-            // If no shot arrives within 7 s, return to the holster prompt. onShot reaches onStart
+            // If no shot arrives within 7 s, return to the holster prompt. onShot reaches onSessionStarted
             // sooner, which clears this timer.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onStart();
+                    onSessionStarted();
                 }
             }, 7000L);
         }
@@ -174,7 +174,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     public void playBeepAndShowGo(){
-        Activity activity = j0();
+        Activity activity = getActivity();
         if(activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -203,9 +203,9 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         dismissed = true;
         // Page 0 gets the first help text, and every other page gets the second.
         if(screensFragment.getCurrentPage() == 0){
-            helpDialogText.setText(K0(R.string.holster_info_1));
+            helpDialogText.setText(getString(R.string.holster_info_1));
         } else {
-            helpDialogText.setText(K0(R.string.holster_info_2));
+            helpDialogText.setText(getString(R.string.holster_info_2));
         }
         helpDialog.setVisibility(View.VISIBLE);
         AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
@@ -216,16 +216,16 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
 
     public void showStandByPrompt() {
         // Cleared first so that further full-meter updates in onMeter do not start a second
-        // stand-by countdown. Only onStart sets it again.
+        // stand-by countdown. Only onSessionStarted sets it again.
         standByActive = false;
         if(!DataController.getInstance().recording) {
             return;
         }
         if(!holsterReady){
-            onStart();
+            onSessionStarted();
             return;
         }
-        DataController.getInstance().speak(K0(R.string.holster_stand_by_spoken_text));
+        DataController.getInstance().speak(getString(R.string.holster_stand_by_spoken_text));
         readyLabel.setText(R.string.holster_stand_by);
         setReadyViewsVisible(true);
         readyIndicator.setVisibility(View.VISIBLE);
@@ -253,13 +253,13 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         notDetectionHolsterBtn = v.findViewById(R.id.notDetectionHolsterBtn);
         holsterMeter = (ProgressBar) v.findViewById(R.id.holster_meter);
         pausePlayButton = (ImageView) v.findViewById(R.id.pause_play_btn);
-        beepPlayer = MediaPlayer.create(q0(),R.raw.beep_02);
-        lowBeepPlayer = MediaPlayer.create(q0(), R.raw.low_beep);
+        beepPlayer = MediaPlayer.create(getContext(),R.raw.beep_02);
+        lowBeepPlayer = MediaPlayer.create(getContext(), R.raw.low_beep);
         goView = v.findViewById(R.id.go);
         helpDialog = v.findViewById(R.id.help_dialog);
         ThemeColors.setPopupBackground(helpDialog);
         helpDialogText = (TextView) v.findViewById(R.id.help_dialog_text);
-        screensFragment = (HolsterScreensFragment) p0().d(R.id.fragment_list);
+        screensFragment = (HolsterScreensFragment) getChildFragmentManager().findFragmentById(R.id.fragment_list);
 
         helpDialog.setVisibility(View.GONE);
         pausePlayButton.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         // The receiver is only registered in testing mode, so beginHolsterRound is otherwise
         // reached only through the stand-by timer.
         if(AppConfig.testingMode) {
-            LocalBroadcastManager.getInstance(q0()).registerReceiver(beepStartedReceiver,
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(beepStartedReceiver,
                     new IntentFilter("testingEBeepStarted"));
         }
 
@@ -314,14 +314,14 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         if(hasSession()) return;
         final int finalPercent = percent;
         // Only 100 or more counts as holstered. Any lower reading cancels readiness, and the next
-        // stand-by or round then falls back to onStart.
+        // stand-by or round then falls back to onSessionStarted.
         if(percent > 99){
             holsterReady = true;
         } else {
             holsterReady = false;
         }
 
-        j0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 holsterMeter.setProgress(finalPercent);
@@ -344,8 +344,8 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         HolsterController.getInstance().removeListener(this);
     }
 
@@ -355,14 +355,14 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    protected void onResultReceived(Shot shot, boolean isFirstShot) {
+    protected void onShotChanged(Shot shot, boolean isFirstShot) {
 
     }
 
     @Override
     public void onShot(final RecoilShot shot) {
         if(hasSession()) return;
-        j0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ShooterSettings.getLogger().isAudioFeedbackVerbose()) {
@@ -376,7 +376,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
             }
         });
         // Resetting here also cancels the pending seven-second reset for this round.
-        onStart();
+        onSessionStarted();
     }
 
     @Override

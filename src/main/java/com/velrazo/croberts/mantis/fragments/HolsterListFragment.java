@@ -363,11 +363,11 @@ public class HolsterListFragment extends ProblemFragment implements HolsterContr
     }
 
     /**
-     * Refreshes first and then registers for holster events, which undoes the registration in x1.
+     * Refreshes first and then registers for holster events, which undoes the registration in onPause.
      */
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
 
         onRefresh();
 
@@ -375,7 +375,7 @@ public class HolsterListFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    protected void onHolsterEvent(Shot shot, boolean showAlert) {
+    protected void onShotChanged(Shot shot, boolean showAlert) {
 
     }
 
@@ -426,8 +426,8 @@ public class HolsterListFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         HolsterController.getInstance().removeListener(this);
     }
 

@@ -19,7 +19,7 @@ import com.velrazo.croberts.mantis.session.DrillController;
 import com.velrazo.croberts.mantis.session.FloatPoint;
 import com.velrazo.croberts.mantis.session.Point2;
 import com.velrazo.croberts.mantis.session.SessionStateNotifier;
-import com.velrazo.croberts.mantis.session.SessionShot;
+import com.velrazo.croberts.mantis.session.Shot;
 import com.velrazo.croberts.mantis.session.ShooterSettings;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Logger;
@@ -40,8 +40,8 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
     private DecimalFormat decimalFormat = new DecimalFormat("#0.0");
 
     @Override
-    public void onStart() {
-        // While this screen is shown, the logger's round limits follow the drill time. onStop puts
+    public void onSessionStarted() {
+        // While this screen is shown, the logger's round limits follow the drill time. onSessionStopped puts
         // them back to 3 and 1.
         DrillController.getInstance().startCountdown();
         ShooterSettings.getLogger().maxRounds = DrillController.getInstance().time;
@@ -51,14 +51,14 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
     @Override
     public void onResume() {
         super.onResume();
-        // getCurrentShot is only reached when the session already holds at least one shot.
+        // getLastShot is only reached when the session already holds at least one shot.
         if (currentSession().getShots().size() > 0) {
-            SessionShot shot = currentSession().getCurrentShot();
+            Shot shot = currentSession().getLastShot();
             Logger.logDebug(logTag, "onResume: Setting shot with " + shot.pitch.size() + " points");
-            heatMapView.setShot(currentSession().getCurrentShot());
+            heatMapView.setShot(currentSession().getLastShot());
             heatMapView.clearData2();
             updateScoreLabels();
-            velocityChart.setShot(currentSession().getCurrentShot());
+            velocityChart.setShot(currentSession().getLastShot());
         }
         // This is set on resume and cleared in onPause, so samples only reach this fragment while
         // it is in the foreground.
@@ -66,7 +66,7 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
     }
 
     @Override
-    protected void onShotFinished(SessionShot shot, boolean isFinalShot) {
+    protected void onShotChanged(Shot shot, boolean isFinalShot) {
         if (hasSession()) return;
         DataController.getInstance().stopRecording();
         final Activity activity = getActivity();
@@ -85,14 +85,14 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
     }
 
     @Override
-    public void onStop() {
+    public void onSessionStopped() {
         DataPipe.getInstance().active = true;
         ShooterSettings.getLogger().maxRounds = 3;
         ShooterSettings.getLogger().minRounds = 1;
     }
 
     public void showExplanation() {
-        AlertDialogView.show9(getLayoutInflater(), getContext(),
+        AlertDialogView.show(getLayoutInflater(), getContext(),
                 "Each purple ring is spaced 4 MOA apart.\n\n" +
                         "The trace always starts in the center and the end is highlighted with a white circle.\n\n" +
                         "The MOA is automatically calculated in the top right.\n\n" +
@@ -109,8 +109,8 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
      * Scores are shown with one decimal, e.g. 3.14 gives "3.1" and 0.04 gives "0.0".
      */
     public void updateScoreLabels() {
-        scoreLabel2.setText(decimalFormat.format(heatMapView.heatMapModel.firstScore));
-        scoreLabel4.setText(decimalFormat.format(heatMapView.heatMapModel.secondScore));
+        scoreLabel2.setText(decimalFormat.format(heatMapView.heatMapModel.score2));
+        scoreLabel4.setText(decimalFormat.format(heatMapView.heatMapModel.boxSize));
     }
 
     @Override

@@ -43,7 +43,7 @@ public class LoginFragment extends Fragment {
         if (Session.countUnowned() == 0) {
             Account.verifyCredentials(getContext(), username, password, callback);
         } else {
-            AlertDialogView.show9(getLayoutInflater(), getContext(), getString(R.string.sync_up_query), null, getString(R.string.abandon_sessions), getString(R.string.save_to_account), new Runnable() {
+            AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.sync_up_query), null, getString(R.string.abandon_sessions), getString(R.string.save_to_account), new Runnable() {
                 @Override
                 public void run() {
                     Session.deleteAllForUser(Account.loadLocalAccount());

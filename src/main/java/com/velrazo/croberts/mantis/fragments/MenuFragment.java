@@ -76,7 +76,7 @@ public class MenuFragment extends Fragment {
         tabList = (RecyclerView) mView.findViewById(R.id.tabs);
         tabAdapter = new TabAdapter();
         // The four columns match the fixed item count, so all tabs sit in a single row.
-        tabList.setLayoutManager(new GridLayoutManager(q0(), 4));
+        tabList.setLayoutManager(new GridLayoutManager(getContext(), 4));
         tabList.setAdapter(tabAdapter);
 
         // return the view
@@ -104,7 +104,7 @@ public class MenuFragment extends Fragment {
             public void bind(int position) {
 
                 // setup the layout for certain tabs
-                Context mContext = q0();
+                Context mContext = getContext();
                 // With no context the holder is left as it was, including any earlier highlight.
                 if(mContext == null) return;
 
@@ -189,7 +189,7 @@ public class MenuFragment extends Fragment {
                     // Guests are sent to sign-up instead. selectedTab is left unchanged, so the
                     // highlight does not move to Groups.
                     if(Account.current().isGuest()) {
-                        Intent mIntent = new Intent(j0(), SignupActivity.class);
+                        Intent mIntent = new Intent(getActivity(), SignupActivity.class);
                         startActivity(mIntent);
                     }
                     else {

@@ -91,7 +91,7 @@ public class PhotoGalleryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_photo_gallery, container, false);
         adapter = new PhotoAdapter();
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(q0(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView = (RecyclerView) root.findViewById(R.id.gridview);
 
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -120,7 +120,7 @@ public class PhotoGalleryFragment extends Fragment {
                 padding = Utilities.dpToPxInt(padding);
                 recyclerView.setPadding(padding,0,padding,0);
 
-                gridLayoutManager.p3(columns);
+                gridLayoutManager.setSpanCount(columns);
 
             }
         });
@@ -279,9 +279,9 @@ public class PhotoGalleryFragment extends Fragment {
             @Override
             public void onSelectionChanged(boolean selected) {
                 if (selected) {
-                    itemView.setBackground(ContextCompat.getDrawable(q0(),R.drawable.selected_border));
+                    itemView.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.selected_border));
                 } else {
-                    itemView.setBackground(ContextCompat.getDrawable(q0(),R.drawable.unselected_border));
+                    itemView.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.unselected_border));
                 }
             }
 
@@ -303,7 +303,7 @@ public class PhotoGalleryFragment extends Fragment {
             // index 3.
             int size = photos.size();
             photos.add(photo);
-            j(size);
+            notifyItemInserted(size);
         }
     }
 }

@@ -49,7 +49,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
      */
     private void activateViews() {
         // Sets the active flag on every live trace and stability fragment currently held.
-        for (Fragment fragment : p0().getFragments()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof LiveTraceFragment) {
                 ((LiveTraceFragment) fragment).active = true;
             } else if (fragment instanceof ShotStabilityFragment) {
@@ -61,9 +61,9 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
     private void refreshTraceFragments() {
         // Refresh the trigger and trace fragments
-        for (Fragment f : p0().getFragments()) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f instanceof ShotTriggerFragment) {
-                ((ShotTriggerFragment) f).refreshView();
+                ((ShotTriggerFragment) f).onRefresh();
             }
             if (f instanceof ShotTraceFragment) {
                 ((ShotTraceFragment) f).showHelpDelayed();
@@ -73,7 +73,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
     private void refreshTriggerFragments() {
         // Refresh the spider and trigger fragments
-        for (Fragment f : p0().getFragments()) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f instanceof ShotSpiderFragment) {
                 ((ShotSpiderFragment) f).refreshView();
             }
@@ -85,7 +85,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
     // Marks the live views as inactive; stops at the first live trace fragment
     private void deactivateViews() {
-        for (Fragment fragment : p0().getFragments()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof LiveTraceFragment) {
                 ((LiveTraceFragment) fragment).active = false;
                 // Stability fragments listed after the first live trace fragment keep their
@@ -106,7 +106,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
         // is used. Either result may be null: that case is logged to Analytics and still returned,
         // so callers must check it.
         if (this.hasDrill()) {
-            Drill d = Drill.forId(this.drill.drillId);
+            Drill d = Drill.findById(this.drill.drillId);
             if (d == null) {
                 // We have a problem here
                 Bundle b = new Bundle();
@@ -133,7 +133,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
             // only select the tab if the pager exists
             if (pager == null) {
                 // With no pager yet, nothing is selected and finish() is called instead.
-                j0().finish();
+                getActivity().finish();
                 return;
             }
 
@@ -154,15 +154,15 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
         String newScreenKey;
         // screenByte must map to a known drill, because d is used below without a null check.
-        Drill d = Drill.forId(screenByte);
+        Drill d = Drill.findById(screenByte);
 
-        if (d.isHoldDrill()) {
+        if (d.isHoldAnalysis()) {
             this.drillNames.add("HEATMAP");
             newScreenKey = "HOLD";
-        } else if (d.isHolsterDrill()) {
+        } else if (d.isHolster()) {
             this.drillNames.add("HOLSTER");
             newScreenKey = "HOLSTER";
-        } else if (d.isRecoilDrill()) {
+        } else if (d.isRecoilMeter()) {
             this.drillNames.add("RECOIL");
             // The live trace page is only offered when no drill is set.
             if (this.hasNoDrill()) {
@@ -183,7 +183,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
             }
         }
 
-        if (this.S0()) {
+        if (this.isAdded()) {
             // Make sure that this fragment is loading and if it has already given a different screen
             // set - unload the old fragments.
 
@@ -193,21 +193,21 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
                 Logger.logDebug(TAG, "Unload fragments.  ViewPager is holding on to them");
                 // Every fragment returned here is removed in one transaction, not only those from
                 // the old screen set.
-                List<Fragment> fragments = this.p0().getFragments();
+                List<Fragment> fragments = this.getChildFragmentManager().getFragments();
                 if (fragments != null && fragments.size() > 0) {
-                    FragmentTransaction transaction = this.p0().a();
+                    FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
                     for (Fragment fragment : fragments) {
                         Logger.logDebug(TAG, "Removing fragment...");
-                        transaction.n(fragment);
+                        transaction.remove(fragment);
                     }
-                    transaction.i();
+                    transaction.commitNow();
                 }
             }
 
             this.selectTab(newScreenKey);
         }
 
-        // The key is recorded even when S0() is false, so the selectTab calls in b1 and
+        // The key is recorded even when isAdded() is false, so the selectTab calls in onActivityCreated and
         // onCreateView apply it later. The next different key triggers the unload above.
         currentTabKey = newScreenKey;
     }
@@ -221,7 +221,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
         // for the base list.
         if (this.drillNames.indexOf("TRACE") >= 0) {
             this.setPage(3);
-            for (Fragment f : p0().getFragments()) {
+            for (Fragment f : getChildFragmentManager().getFragments()) {
                 if (f instanceof ShotTraceFragment) {
                     ShotTraceFragment tf = (ShotTraceFragment) f;
                     tf.showShot(s, true);
@@ -240,18 +240,18 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
     // LIFECYCLE CONTROL
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // One indicator column per page. For example, four pages give four columns.
         // GridLayoutManager rejects a span count below 1, so drillNames must not be empty.
         this.pageIndicatorAdapter.setCount(drillNames.size());
-        this.pageControl.setLayoutManager(new GridLayoutManager(q0(), drillNames.size()));
+        this.pageControl.setLayoutManager(new GridLayoutManager(getContext(), drillNames.size()));
         this.pageControl.setAdapter(pageIndicatorAdapter);
 
         // hide the page control
         final Drill selectedDrill = this.resolveDrill();
         // Holster drills have a single page, so the indicator is hidden.
-        if (selectedDrill != null && selectedDrill.isHolsterDrill()) {
+        if (selectedDrill != null && selectedDrill.isHolster()) {
             // hide for holster drills
             this.pageControl.setVisibility(View.GONE);
         }
@@ -259,25 +259,25 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
         this.pager.setAdapter(pagerAdapter);
 
         // Keep the page control in sync with the pager
-        this.pager.b(new ViewPager.j() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // notify the page control of the change
                 PistolRifleScreensFragment.this.pageIndicatorAdapter.setSelectedIndex(i);
 
                 // Live views are only switched for non-holster drills with no drill set. In the
                 // other cases only the indicator follows the page.
-                if (selectedDrill == null || selectedDrill.isHolsterDrill() || PistolRifleScreensFragment.this.hasDrill()) {
+                if (selectedDrill == null || selectedDrill.isHolster() || PistolRifleScreensFragment.this.hasDrill()) {
                     return;
                 }
 
@@ -313,20 +313,20 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
         this.pager = v.findViewById(R.id.pager);
         this.pageControl = v.findViewById(R.id.pageControl);
 
-        this.pagerAdapter = new ScreensPagerAdapter(this.p0());
+        this.pagerAdapter = new ScreensPagerAdapter(this.getChildFragmentManager());
         this.selectTab(currentTabKey);
 
         return v;
     }
 
-    private class ScreensPagerAdapter extends androidx.fragment.app.m {
+    private class ScreensPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         @Override
-        public int c() {
+        public int getCount() {
             return drillNames.size();
         }
 
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             String fragmentType = drillNames.get(i);
             // An unknown name leaves fragment null.
             ProblemFragment fragment = null;
@@ -369,7 +369,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
             // LIVETRACE returns before this point. That page only exists when no drill is set, so
             // it never needs the drill.
             if (PistolRifleScreensFragment.this.hasDrill()) {
-                fragment.setDrill(drill);
+                fragment.setSession(drill);
             }
             return fragment;
         }

@@ -50,7 +50,7 @@ public abstract class ProblemFragment extends Fragment implements
      * challenge before the tap is handled.
      */
     private void onProblemClicked(View view) {
-        if (hasSession() && ChallengeManager.currentCourse().isEnabled()
+        if (hasSession() && ChallengeManager.currentCourse().isType0()
                 && ChallengeManager.getStage() == 4) {
             if (session.drillId == 0 && session.getShotCount() == 5) {
                 ChallengeManager.advanceStage();
@@ -62,16 +62,16 @@ public abstract class ProblemFragment extends Fragment implements
 
         // Praise labels lead nowhere. Any other label text is treated as a fault name and opened
         // in DescriptionActivity under the "problem" extra.
-        if (cause.equals(K0(R.string.GREAT_SHOT))) {
+        if (cause.equals(getString(R.string.GREAT_SHOT))) {
 
-        } else if (cause.equals(K0(R.string.GOOD_SHOT))) {
+        } else if (cause.equals(getString(R.string.GOOD_SHOT))) {
 
-        } else if (cause.equals(K0(R.string.GREAT_SHOOTING))) {
+        } else if (cause.equals(getString(R.string.GREAT_SHOOTING))) {
 
         } else {
-            Intent i = new Intent(j0(), DescriptionActivity.class);
+            Intent i = new Intent(getActivity(), DescriptionActivity.class);
             i.putExtra("problem", cause);
-            j0().startActivity(i);
+            getActivity().startActivity(i);
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class ProblemFragment extends Fragment implements
      */
     protected Session currentSession() {
         if (isSessionMissing())
-            return DataController.getInstance().currentSession;
+            return DataController.getInstance().shot;
 
         return session;
     }
@@ -97,7 +97,7 @@ public abstract class ProblemFragment extends Fragment implements
     public void showProblem(Session newSession) {
 
         String firstCause = newSession.getSummary();
-        String secondCause = ShotFault.nextFault(q0(), firstCause);
+        String secondCause = ShotFault.nextFault(getContext(), firstCause);
 
         if (primaryProblemView != null && placeholderView == null) {
             primaryProblemView.setText(firstCause);
@@ -154,11 +154,11 @@ public abstract class ProblemFragment extends Fragment implements
             // and its follow-up is looked up.
             if (shot.score >= 90
                     && !shot.problemString
-                    .equals(K0(R.string.GREAT_SHOT))) {
-                problemString = K0(R.string.GOOD_SHOT);
+                    .equals(getString(R.string.GREAT_SHOT))) {
+                problemString = getString(R.string.GOOD_SHOT);
             } else {
                 problemString = shot.problemString;
-                causeString = ShotFault.nextFault(q0(),
+                causeString = ShotFault.nextFault(getContext(),
                         shot.problemString);
             }
 
@@ -202,7 +202,7 @@ public abstract class ProblemFragment extends Fragment implements
 
         swipeView = view.findViewById(R.id.swipe);
         if (swipeView != null)
-            ThemeColors.apply(swipeView);
+            ThemeColors.setPopupBackground(swipeView);
 
         TextView swipeButton = (TextView) view.findViewById(R.id.swipeBtn);
         if (swipeButton != null)
@@ -245,15 +245,15 @@ public abstract class ProblemFragment extends Fragment implements
     }
 
     @Override
-    public void h1(Bundle savedInstanceState) {
-        super.h1(savedInstanceState);
-        this.p2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void C1() {
-        super.C1();
-        // Paired with the removal in x1().
+    public void onResume() {
+        super.onResume();
+        // Paired with the removal in onPause().
         DataController.getInstance().listeners.add(this);
         onRefresh();
     }
@@ -277,7 +277,7 @@ public abstract class ProblemFragment extends Fragment implements
         // On a live screen, a recording already running is treated as just started. A finished
         // recording with shots is treated as just stopped.
         if (isSessionMissing() && dataController.recording) {
-            onStart();
+            onSessionStarted();
         }
 
         ArrayList<Shot> shots = session.getShots();
@@ -291,7 +291,7 @@ public abstract class ProblemFragment extends Fragment implements
 
         if (isSessionMissing() && !dataController.recording
                 && session.getShotCount() > 0) {
-            onStop();
+            onSessionStopped();
         }
     }
 
@@ -301,7 +301,7 @@ public abstract class ProblemFragment extends Fragment implements
         if (hasSession())
             return;
 
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
@@ -321,11 +321,11 @@ public abstract class ProblemFragment extends Fragment implements
     }
 
     @Override
-    public void onStart() {
+    public void onSessionStarted() {
         if (hasSession())
             return;
 
-        if (j0() == null)
+        if (getActivity() == null)
             return;
 
         if (primaryProblemView != null && placeholderView == null) {
@@ -336,19 +336,19 @@ public abstract class ProblemFragment extends Fragment implements
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (hasSession()) {
             refreshDate();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onSessionStopped() {
         if (hasSession())
             return;
 
-        if (j0() == null)
+        if (getActivity() == null)
             return;
 
         // Shows the summary only when the session has shots; otherwise it clears the labels.
@@ -373,10 +373,10 @@ public abstract class ProblemFragment extends Fragment implements
             showProblem(session);
             // At challenge stage 4 the labels pulse on a five-shot session with drillId 0,
             // prompting a tap. Otherwise any running animation is cancelled and cleared.
-            if (ChallengeManager.currentCourse().isEnabled()
+            if (ChallengeManager.currentCourse().isType0()
                     && ChallengeManager.getStage() == 4) {
                 if (session.drillId == 0 && session.getShotCount() == 5) {
-                    Animation throb = AnimationUtils.loadAnimation(q0(), R.anim.throb);
+                    Animation throb = AnimationUtils.loadAnimation(getContext(), R.anim.throb);
                     primaryProblemView.startAnimation(throb);
                     secondaryProblemView.startAnimation(throb);
                 } else {
@@ -392,8 +392,8 @@ public abstract class ProblemFragment extends Fragment implements
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         DataController.getInstance().listeners.remove(this);
     }
 
@@ -415,12 +415,12 @@ public abstract class ProblemFragment extends Fragment implements
 
         DataController dataController = DataController.getInstance();
         return ChallengeManager.isActive()
-                && ChallengeManager.currentCourse().isEnabled()
+                && ChallengeManager.currentCourse().isType0()
                 && ChallengeManager.getStage() != 0
                 && ChallengeManager.getStage() < 3
-                && dataController.currentDrill != null
-                && dataController.currentDrill.id == 0
-                && dataController.currentSession.getShotCount() == 5
+                && dataController.drill != null
+                && dataController.drill.id == 0
+                && dataController.shot.getShotCount() == 5
                 && !dismissed;
     }
 

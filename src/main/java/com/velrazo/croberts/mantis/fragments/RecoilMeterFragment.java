@@ -78,7 +78,7 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
         if( lastShot == null)
             return;
 
-        AlertDialogView.show9(x0(), q0(), K0(R.string.report_not_shot), null, this.K0(R.string.NO), this.K0(R.string.YES), null, new Runnable() {
+        AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.report_not_shot), null, this.getString(R.string.NO), this.getString(R.string.YES), null, new Runnable() {
             @Override
             public void run() {
                 DataController.getInstance().applyShot(lastShot, currentSession(), isSessionMissing());
@@ -95,7 +95,7 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
         ArrayList<RecoilShot> shots = getShotsWithTrace();
         shotAdapter.setShots(shots);
             shotAdapter.setSelectedPosition(pos);
-            shotAdapter.h();
+            shotAdapter.notifyDataSetChanged();
             shotList.scrollToPosition(shotAdapter.getSelectedPosition());
 
 
@@ -162,16 +162,16 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
      * Intentionally does nothing. This screen is rebuilt from the session in onRefresh.
      */
     @Override
-    protected void onShotReceived(Shot sh, boolean save) {
+    protected void onShotChanged(Shot sh, boolean save) {
 
     }
 
     @Override
-    public void onSessionStart() {
+    public void onSessionStarted() {
         // Only acts when hasSession() is false. View updates are posted to the UI thread and
         // null-checked, because they may run before onCreateView.
         if (hasSession()) return;
-        super.onSessionStart();
+        super.onSessionStarted();
 
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
@@ -180,7 +180,7 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
 
                 if (shotAdapter != null) {
                     shotAdapter.setShots(getShotsWithTrace());
-                    shotAdapter.h();
+                    shotAdapter.notifyDataSetChanged();
                 }
                 if (shotList != null) shotList.setVisibility(View.VISIBLE);
             }
@@ -188,18 +188,18 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         shotAdapter.setListener(RecoilMeterFragment.this);
     }
 
     @Override
-    public void onSessionStop() {
-        // Like onSessionStart, this only proceeds when hasSession() is false.
+    public void onSessionStopped() {
+        // Like onSessionStarted, this only proceeds when hasSession() is false.
         if (hasSession()) {
             return;
         }
-        super.onSessionStop();
+        super.onSessionStopped();
 
 
         if (getActivity() == null) return;
@@ -207,8 +207,8 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
     }
 
     @Override
-    public void b1(Bundle state) {
-        super.b1(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
         if (hasSession()) {
             // With no shots the index is -1, and the refresh is skipped.
             int index = currentSession().getShots().size() - 1;
@@ -383,7 +383,7 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
                              Bundle savedInstanceState) {
 
         View v = super.inflateLayout(R.layout.fragment_recoil_meter, inflater, container, savedInstanceState);
-        shotAdapter = new ShotNumberAdapter(q0());
+        shotAdapter = new ShotNumberAdapter(getContext());
         // Starts with all session shots. onRefresh replaces them with the filtered list when a
         // session exists.
         shotAdapter.setShots(currentSession().getShots());
@@ -492,7 +492,7 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
 
         // Without a session, the screen waits for broadcasts. With one, it draws immediately.
         if (!hasSession()) {
-            LocalBroadcastManager.getInstance(q0())
+            LocalBroadcastManager.getInstance(getContext())
                     .registerReceiver(updateReceiver,new IntentFilter("updateForRecoilMeter"));
         } else {
             onRefresh();
@@ -514,9 +514,9 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
 
 
     @Override
-    public void m1() {
-        super.m1();
-        LocalBroadcastManager.getInstance(q0()).unregisterReceiver(updateReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -539,9 +539,9 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
     }
 
     @Override
-    public void x1() {
-        super.x1();
-        // Drops the listener attached in C1, so the adapter no longer calls back into this
+    public void onPause() {
+        super.onPause();
+        // Drops the listener attached in onResume, so the adapter no longer calls back into this
         // fragment.
         shotAdapter.setListener(null);
     }

@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return q0();
+                return getContext();
             }
 
             @Override
@@ -107,8 +107,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Drawable getIcon(int position) {
-                if(position == 0) return ContextCompat.getDrawable(q0(),R.drawable.hand_left_1);
-                else return ContextCompat.getDrawable(q0(),R.drawable.hand_right_1);
+                if(position == 0) return ContextCompat.getDrawable(getContext(),R.drawable.hand_left_1);
+                else return ContextCompat.getDrawable(getContext(),R.drawable.hand_right_1);
 
             }
 
@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return q0();
+                return getContext();
             }
 
             // Position 2 only exists when getFirstWithValues() returned non-null while onCreate
@@ -154,12 +154,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Drawable getIcon(int position) {
-                if(position == 0) return ContextCompat.getDrawable(q0(),R.drawable.bullet_live);
-                else if(position == 1) return ContextCompat.getDrawable(q0(),R.drawable.bullet_dry);
+                if(position == 0) return ContextCompat.getDrawable(getContext(),R.drawable.bullet_live);
+                else if(position == 1) return ContextCompat.getDrawable(getContext(),R.drawable.bullet_dry);
                 else{
                     DetectionAlgorithm config = AlgorithmRegistry.getInstance().getFirstWithValues();
-                    if(config.isLiveFire())return ContextCompat.getDrawable(q0(),R.drawable.bullet_live);
-                    else return ContextCompat.getDrawable(q0(),R.drawable.bullet_dry);
+                    if(config.isLiveFire())return ContextCompat.getDrawable(getContext(),R.drawable.bullet_live);
+                    else return ContextCompat.getDrawable(getContext(),R.drawable.bullet_dry);
                 }
 
             }
@@ -195,7 +195,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return q0();
+                return getContext();
             }
 
             @Override
@@ -206,8 +206,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Drawable getIcon(int position) {
-                if(position == 0) return ContextCompat.getDrawable(q0(),R.drawable.m_forward);
-                else return ContextCompat.getDrawable(q0(),R.drawable.m_backwards);
+                if(position == 0) return ContextCompat.getDrawable(getContext(),R.drawable.m_forward);
+                else return ContextCompat.getDrawable(getContext(),R.drawable.m_backwards);
 
             }
 
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return q0();
+                return getContext();
             }
 
             @Override
@@ -327,16 +327,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         updateForwardState();
         updatePositionSelection();
 
-        handRecycler.setLayoutManager(new GridLayoutManager(q0(),2));
+        handRecycler.setLayoutManager(new GridLayoutManager(getContext(),2));
 
         // Repeats the onCreate test so the grid has one column per ammo option: 2 without a
         // configured algorithm, 3 with one.
         DetectionAlgorithm config = AlgorithmRegistry.getInstance().getFirstWithValues();
         int numColumns = config == null ? 2: 3;
-        ammoRecycler.setLayoutManager(new GridLayoutManager(q0(),numColumns));
+        ammoRecycler.setLayoutManager(new GridLayoutManager(getContext(),numColumns));
 
-        directionRecycler.setLayoutManager(new GridLayoutManager(q0(),2));
-        positionRecycler.setLayoutManager(new GridLayoutManager(q0(),4));
+        directionRecycler.setLayoutManager(new GridLayoutManager(getContext(),2));
+        positionRecycler.setLayoutManager(new GridLayoutManager(getContext(),4));
 
         handRecycler.setAdapter(handAdapter);
         ammoRecycler.setAdapter(ammoAdapter);
@@ -363,7 +363,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * Asks to turn on data sending and fills in the email last saved under "last_user_email".
      */
     private void showSendDataDialog(){
-        AlertDialog.Builder dlg = new AlertDialog.Builder( q0());
+        AlertDialog.Builder dlg = new AlertDialog.Builder( getContext());
         View dialogView =  getLayoutInflater().inflate(R.layout.view_troubleshoot_email, null);
         final EditText emailInput = (EditText) dialogView.findViewById(R.id.input_email);
 
@@ -378,7 +378,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         dialogView.findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Send shows the send-data row, turns on debugRecord and stores the flag, so C1
+                // Send shows the send-data row, turns on debugRecord and stores the flag, so onResume
                 // keeps the row visible on later visits. Cancel changes nothing.
                 sendDataView.setVisibility(View.VISIBLE);
                 AppCustomizations.debugRecord = true;
@@ -428,8 +428,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 
     private void openSignupScreen(){
-        Intent signup = new Intent(q0(), SignupActivity.class);
-        q0().startActivity(signup);
+        Intent signup = new Intent(getContext(), SignupActivity.class);
+        getContext().startActivity(signup);
     }
 
 
@@ -508,7 +508,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // The theme color means connected.
         if(override || !MantisConnector.getInstance().isConnected()){
             bluetoothText.setTextColor(getResources().getColor(R.color.gray));
-            bluetoothIcon.setColorFilter(ContextCompat.getColor(q0(),R.color.gray), PorterDuff.Mode.MULTIPLY);
+            bluetoothIcon.setColorFilter(ContextCompat.getColor(getContext(),R.color.gray), PorterDuff.Mode.MULTIPLY);
         }
         else{
             bluetoothText.setTextColor(ThemeColors.getGrayIfLightTheme());
@@ -518,8 +518,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void updateUserPicture(){
-        if(ShooterSettings.getLogger().isLightTheme())userPicture.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.profile_light));
-        else userPicture.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.profile));
+        if(ShooterSettings.getLogger().isLightTheme())userPicture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.profile_light));
+        else userPicture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.profile));
     }
 
 
@@ -633,7 +633,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         if(isGray){
             syncText.setTextColor(getResources().getColor(R.color.gray));
-            syncIcon.setColorFilter(ContextCompat.getColor(q0(),R.color.gray), PorterDuff.Mode.MULTIPLY);
+            syncIcon.setColorFilter(ContextCompat.getColor(getContext(),R.color.gray), PorterDuff.Mode.MULTIPLY);
         }
         else{
             syncText.setTextColor(ThemeColors.getGrayIfLightTheme());
@@ -652,8 +652,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         Activity activity = getActivity();
         if(activity == null || activity.isFinishing())return;
 
-        AlertDialogView.show9(
-                getLayoutInflater(), q0(),
+        AlertDialogView.show(
+                getLayoutInflater(), getContext(),
                 title, message,
                 null, getString(R.string.done),
                 null, null);
@@ -688,7 +688,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     if(activity != null)activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(q0(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -707,8 +707,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void startTroubleshooter(){
         if(!MantisConnector.getInstance().isConnected()){
             String msg = getString(R.string.troubleshoot_connect);
-            AlertDialogView.show9(
-                getLayoutInflater(), q0(),
+            AlertDialogView.show(
+                getLayoutInflater(), getContext(),
                 "",msg,
                 null,
                 getString(R.string.done),
@@ -720,8 +720,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if(DataController.getInstance().recording) DataController.getInstance().stopRecording();
         DataController.getInstance().reset();
 
-        Intent troubleShoot = new Intent(q0(), ShotgunTroubleShooterActivity.class);
-        q0().startActivity(troubleShoot);
+        Intent troubleShoot = new Intent(getContext(), ShotgunTroubleShooterActivity.class);
+        getContext().startActivity(troubleShoot);
     }
 
 
@@ -737,13 +737,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         {
             syncText.setText(R.string.sync_account_data);
             syncText.setTextColor(getResources().getColor(R.color.gray));
-            syncIcon.setColorFilter(ContextCompat.getColor(q0(),R.color.gray), PorterDuff.Mode.MULTIPLY);
+            syncIcon.setColorFilter(ContextCompat.getColor(getContext(),R.color.gray), PorterDuff.Mode.MULTIPLY);
             return;
         }
 
         // Example: 5,400,000 ms gives 5,400 s, 90 min and 1 h. Since 90 < 100 the text is "90
         // minutes". At 120 min (2 h) it changes to hours. At 50 h it shows 2 days.
-        long diff = System.currentTimeMillis() - current.getLastSyncTime();
+        long diff = System.currentTimeMillis() - current.getLastSyncedTime();
         int secondsElapsed = (int)(diff/1000);
 
         int minutesElapsed = secondsElapsed/60;
@@ -751,7 +751,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         int daysElapsed = hoursElapsed/24;
 
         syncText.setTextColor(getResources().getColor(R.color.gray));
-        syncIcon.setColorFilter(ContextCompat.getColor(q0(),R.color.gray), PorterDuff.Mode.MULTIPLY);
+        syncIcon.setColorFilter(ContextCompat.getColor(getContext(),R.color.gray), PorterDuff.Mode.MULTIPLY);
 
         if( current.isSyncing()){
             syncText.setText(R.string.syncing);
@@ -785,11 +785,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 
     /**
-     * Registers this fragment as the single Account.changeListener. x1 clears it again.
+     * Registers this fragment as the single Account.changeListener. onPause clears it again.
      */
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
 
         Account.changeListener = this;
 
@@ -843,8 +843,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         // Clears the static listener, so account changes stop reaching this fragment.
         Account.changeListener = null;
     }
@@ -893,8 +893,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         Prefs.putBoolean2("SEND_DATA_ENABLED", false);
 
                         String msg = getString(R.string.send_data_disabled);
-                        AlertDialogView.show9(
-                                getLayoutInflater(), q0(), "",
+                        AlertDialogView.show(
+                                getLayoutInflater(), getContext(), "",
                                 msg,
                                 null, getString(R.string.okay),
                                 null, null);

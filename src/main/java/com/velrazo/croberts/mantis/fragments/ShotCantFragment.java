@@ -38,22 +38,22 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
 
     @Override
     public void onSessionStarted() {
-        F2().dismiss();
+        getDialog().dismiss();
     }
 
     @Override
-    public void C1() {
-        super.C1();
-        // Registered here and removed in x1(). Keep the two paired so callbacks stop once the
+    public void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause(). Keep the two paired so callbacks stop once the
         // fragment is gone.
         DataController.getInstance().listeners.add(this);
         this.onRefresh();
     }
 
     @Override
-    public void E1() {
-        super.E1();
-        Dialog dialog = F2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // The full-screen layout is applied only when there is a dialog to size.
         if (dialog != null)
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -61,7 +61,7 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
 
     @Override
     public void onSessionStopped() {
-        F2().dismiss();
+        getDialog().dismiss();
     }
 
     public ShotCantFragment() {
@@ -75,12 +75,12 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
     }
 
     public void showShot(final Shot shot, boolean scrollToShot) {
-        if (this.j0() == null)
+        if (this.getActivity() == null)
             return;
 
         // Posted with runOnUiThread, so labels and rows change on the UI thread whichever thread
         // calls showShot.
-        this.j0().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // averageLabel and averageCant are read from cantView after setShotData. The rows
@@ -110,13 +110,13 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
         this.shotsList = (RecyclerView) view.findViewById(R.id.list_shots);
         this.doneButton = (TextView) view.findViewById(R.id.button_done);
 
-        this.shotsList.setLayoutManager(new GridLayoutManager(this.q0(), 1));
+        this.shotsList.setLayoutManager(new GridLayoutManager(this.getContext(), 1));
         this.shotsList.setAdapter(this.adapter);
 
         this.doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShotCantFragment.this.F2().dismiss();
+                ShotCantFragment.this.getDialog().dismiss();
             }
         });
 
@@ -125,7 +125,7 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
 
     @Override
     public void onReset2() {
-        this.F2().dismiss();
+        this.getDialog().dismiss();
     }
 
     @Override
@@ -135,8 +135,8 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
 
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         DataController.getInstance().listeners.remove(this);
     }
 
@@ -193,10 +193,10 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
 
                 // Only the selected row gets cellGray; every other row is reset to mantisGray.
                 if (selectedIndex == index) {
-                    this.itemView.setBackgroundColor(E0().getColor(R.color.cellGray));
+                    this.itemView.setBackgroundColor(getResources().getColor(R.color.cellGray));
                 }
                 else {
-                    this.itemView.setBackgroundColor(E0().getColor(R.color.mantisGray));
+                    this.itemView.setBackgroundColor(getResources().getColor(R.color.mantisGray));
                 }
 
                 this.itemView.setOnClickListener(new View.OnClickListener() {

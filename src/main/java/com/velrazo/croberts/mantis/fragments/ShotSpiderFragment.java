@@ -46,16 +46,16 @@ public class ShotSpiderFragment extends ProblemFragment {
     private LeaderboardDialog leaderboardDialog;
 
     @Override
-    public void onStart() {
-        // While hasSession() is true, onStart stops here without calling the superclass; b1 fills
+    public void onSessionStarted() {
+        // While hasSession() is true, onSessionStarted stops here without calling the superclass; onActivityCreated fills
         // the views from that session through showSession instead.
         if (hasSession()) {
             return;
         } else {
-            super.onStart();
+            super.onSessionStarted();
         }
 
-        if (j0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -65,21 +65,21 @@ public class ShotSpiderFragment extends ProblemFragment {
 
         // advanceStage() is the first operand, so it is evaluated on every start that gets this
         // far. The prompt then appears only at stage 1 with no drill shots yet.
-        if (ChallengeManager.currentCourse().advanceStage() &&
+        if (ChallengeManager.currentCourse().isType0() &&
                 ChallengeManager.getStage() == 1 &&
-                DataController.getInstance().drill.count == 0) {
-            j0().runOnUiThread(new Runnable() {
+                DataController.getInstance().drill.shotCount == 0) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Live fire is checked before the special fire type, and dry practice is the
                     // fallback.
                     String prompt;
                     if (ShooterSettings.getLogger().isLive()) {
-                        prompt = K0(R.string.take_5_live_fire_shots);
+                        prompt = getString(R.string.take_5_live_fire_shots);
                     } else if (ShooterSettings.getLogger().isSpecialFireType()) {
-                        prompt = K0(R.string.take_5_co2_shots);
+                        prompt = getString(R.string.take_5_co2_shots);
                     } else {
-                        prompt = K0(R.string.take_5_dry_practice_shots);
+                        prompt = getString(R.string.take_5_dry_practice_shots);
                     }
                     promptText.setText(prompt);
                     promptText.setVisibility(View.VISIBLE);
@@ -89,21 +89,21 @@ public class ShotSpiderFragment extends ProblemFragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         showLeaderboardButton();
     }
 
     @Override
-    protected void onSessionUpdated(final Shot shot, boolean soleSource) {
-        // Updates that arrive before l1 has built the views are dropped.
+    protected void onShotChanged(final Shot shot, boolean soleSource) {
+        // Updates that arrive before onCreateView has built the views are dropped.
         if (spiderView == null) {
             return;
         }
 
         // Only sole-source updates redraw the screen; all other updates are ignored.
-        if (soleSource && j0() != null) {
-            j0().runOnUiThread(new Runnable() {
+        if (soleSource && getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // When a session is present, the whole display is rebuilt from it rather than
@@ -132,14 +132,14 @@ public class ShotSpiderFragment extends ProblemFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onSessionStopped() {
         if (hasSession()) {
             return;
         } else {
-            super.onStop();
+            super.onSessionStopped();
         }
 
-        if (j0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -148,7 +148,7 @@ public class ShotSpiderFragment extends ProblemFragment {
         if (currentSession().getShotCount() > 0) {
 
             if (scoreTitle != null) {
-                scoreTitle.setText(K0(R.string.average_score));
+                scoreTitle.setText(getString(R.string.average_score));
             }
 
             // The exception is logged and not rethrown, so the tutorial and leaderboard steps
@@ -183,8 +183,8 @@ public class ShotSpiderFragment extends ProblemFragment {
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (hasSession()) {
             showSession(currentSession());
@@ -192,7 +192,7 @@ public class ShotSpiderFragment extends ProblemFragment {
     }
 
     @Override
-    public View l1(LayoutInflater i, ViewGroup c, Bundle s) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
         View view = super.inflateLayout(R.layout.fragment_shot_spider, i, c, s);
 
         spiderView = view.findViewById(R.id.spiderView);
@@ -214,7 +214,7 @@ public class ShotSpiderFragment extends ProblemFragment {
         spiderView.listener = new SpiderView.OnChartTapListener() {
             @Override
             public void onChartTap(String problem) {
-                Activity a = j0();
+                Activity a = getActivity();
                 if (a == null) {
                     return;
                 }
@@ -280,7 +280,7 @@ public class ShotSpiderFragment extends ProblemFragment {
     public void onReset2() {
         super.onReset2();
 
-        if (j0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -290,20 +290,59 @@ public class ShotSpiderFragment extends ProblemFragment {
             spiderView.setSession(null);
         }
 
-        j0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only spiderView is tested, because the other views are assigned in the same l1
+                // Only spiderView is tested, because the other views are assigned in the same onCreateView
                 // call.
                 if (spiderView != null) {
                     leaderboardButton.setVisibility(View.GONE);
                     spiderView.invalidate();
                     shotsField.setText("");
                     scoreField.setText("--");
-                    scoreTitle.setText(K0(R.string.score));
+                    scoreTitle.setText(getString(R.string.score));
                 }
             }
         });
+    }
+
+    /**
+     * Redraws the chart and the shot count from the current session, e.g. when its page is
+     * selected again. A stored session is redrawn whole through showSession.
+     */
+    public void refreshView() {
+        if (spiderView == null) {
+            return;
+        }
+
+        if (hasSession()) {
+            showSession(currentSession());
+            return;
+        }
+
+        spiderView.setSession(currentSession());
+        spiderView.invalidate();
+        shotsField.setText(String.valueOf(currentSession().getShotCount()));
+    }
+
+    /**
+     * While recording, the header names the per-shot score written into scoreField. The shot's
+     * problem goes to the problem labels.
+     */
+    private void showShotScore(Shot shot) {
+        if (DataController.getInstance().recording && scoreTitle != null) {
+            scoreTitle.setText(getString(R.string.score));
+        }
+
+        showShot(shot);
+    }
+
+    /**
+     * The live session is complete once recording has stopped and every shot has its trace
+     * (an empty session is not complete).
+     */
+    private boolean isSessionComplete() {
+        return !DataController.getInstance().recording && !currentSession().hasIncompleteShots();
     }
 
     private void showSession(Session session) {
@@ -332,7 +371,7 @@ public class ShotSpiderFragment extends ProblemFragment {
     }
 
     private void showHelp() {
-        Activity a = j0();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -379,7 +418,7 @@ public class ShotSpiderFragment extends ProblemFragment {
             leaderboardDialog = new LeaderboardDialog(new LeaderboardDialog.LeaderboardListener() {
                 @Override
                 public void onFinished() {
-                    Activity a = j0();
+                    Activity a = getActivity();
                     if (a == null) {
                         return;
                     }
@@ -394,7 +433,7 @@ public class ShotSpiderFragment extends ProblemFragment {
                 }
             });
 
-            leaderboardDialog.show(j0());
+            leaderboardDialog.show(getActivity());
         }
     }
 
@@ -412,7 +451,7 @@ public class ShotSpiderFragment extends ProblemFragment {
             return;
         }
 
-        Activity a = j0();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }

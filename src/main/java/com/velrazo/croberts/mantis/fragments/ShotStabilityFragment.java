@@ -64,7 +64,7 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
      */
     private void setSampleReady(boolean ready) {
         sampleReady = ready;
-        Activity a = j0();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -93,8 +93,8 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
             sampleIndex = 0;
             recording = true;
             sampleReady = false;
-            steadyView.reset();
-            shootingView.reset();
+            steadyView.clear();
+            shootingView.clear();
 
             samples.clear();
 
@@ -118,19 +118,19 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         active = true;
-        // DataController holds a single display listener, so this replaces any earlier one; x1
+        // DataController holds a single display listener, so this replaces any earlier one; onPause
         // sets it back to null.
         DataController.getInstance().displayListener = this;
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        steadyView.reset();
-        shootingView.reset();
+    public void onSessionStopped() {
+        super.onSessionStopped();
+        steadyView.clear();
+        shootingView.clear();
         samples.clear();
     }
 
@@ -183,7 +183,7 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
                 updateStability(sampleTracker.getLastSegment());
 
                 if (sampleTracker.getSegmentCount() == 4) {
-                    Activity a = j0();
+                    Activity a = getActivity();
                     if (a != null) {
                         a.runOnUiThread(new Runnable() {
                             @Override
@@ -228,7 +228,7 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
         //Update grid
         getTimeBetweenSamples();
 
-        Activity a = j0();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -273,13 +273,13 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
         if (size == 50) {
             steadyView.setSampleSize(4);
             shootingView.setSampleSize(4);
-            fiftySampleButton.setBackgroundColor(E0().getColor(R.color.mantisRed));
-            tenSampleButton.setBackgroundColor(E0().getColor(R.color.cellGray));
+            fiftySampleButton.setBackgroundColor(getResources().getColor(R.color.mantisRed));
+            tenSampleButton.setBackgroundColor(getResources().getColor(R.color.cellGray));
         } else {
             steadyView.setSampleSize(10);
             shootingView.setSampleSize(10);
-            fiftySampleButton.setBackgroundColor(E0().getColor(R.color.cellGray));
-            tenSampleButton.setBackgroundColor(E0().getColor(R.color.mantisRed));
+            fiftySampleButton.setBackgroundColor(getResources().getColor(R.color.cellGray));
+            tenSampleButton.setBackgroundColor(getResources().getColor(R.color.mantisRed));
         }
 
         // Existing trackers are re-paged at the new size and redrawn: index 0 to the steady view,
@@ -298,12 +298,12 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
     }
 
     @Override
-    protected void onSessionUpdated(final Shot shot, boolean soleSource) {
+    protected void onShotChanged(final Shot shot, boolean soleSource) {
 
     }
 
     @Override
-    public View l1(LayoutInflater i, ViewGroup c, Bundle s) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
         View view = i.inflate(R.layout.fragment_shot_stability, c, false);
 
         view.findViewById(R.id.button_reset).setOnClickListener(this);
@@ -316,8 +316,8 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
         tenSampleButton.setOnClickListener(this);
         fiftySampleButton.setOnClickListener(this);
 
-        beepPlayer = MediaPlayer.create(q0(), R.raw.beep_02);
-        tripleBeepPlayer = MediaPlayer.create(q0(), R.raw.triple_beep);
+        beepPlayer = MediaPlayer.create(getContext(), R.raw.beep_02);
+        tripleBeepPlayer = MediaPlayer.create(getContext(), R.raw.triple_beep);
 
         // The listener removes itself after the first layout. Both views take shootingView's size,
         // so they are assumed to be the same size.
@@ -329,11 +329,11 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
                 @Override
                 public void onGlobalLayout() {
                     shootingView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    steadyView.viewWidth = shootingView.getWidth();
-                    steadyView.viewHeight = shootingView.getHeight();
+                    steadyView.width = shootingView.getWidth();
+                    steadyView.baseline = shootingView.getHeight();
 
-                    shootingView.viewWidth = shootingView.getWidth();
-                    shootingView.viewHeight = shootingView.getHeight();
+                    shootingView.width = shootingView.getWidth();
+                    shootingView.baseline = shootingView.getHeight();
                 }
             });
         }
@@ -357,7 +357,7 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
     }
 
     /**
-     * Readiness follows active, which C1 sets and x1 clears.
+     * Readiness follows active, which onResume sets and onPause clears.
      */
     @Override
     public boolean isReady() {
@@ -365,8 +365,8 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         active = false;
         DataController.getInstance().displayListener = null;
     }

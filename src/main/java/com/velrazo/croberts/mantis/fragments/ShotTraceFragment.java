@@ -62,9 +62,9 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
      */
     private Shot nextShot;
     private void confirmDeleteShot() {
-        AlertDialogView.show(x0(), q0(),
-                K0(R.string.report_not_shot), null,
-                K0(R.string.NO), K0(R.string.YES), null, new Runnable() {
+        AlertDialogView.show(getLayoutInflater(), getContext(),
+                getString(R.string.report_not_shot), null,
+                getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
                     @Override
                     public void run() {
                         DataController.getInstance().applyShot(selectedShot, currentSession(), isSessionMissing());
@@ -92,7 +92,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     private void showCantDialog() {
         ShotCantFragment dialogFragment = new ShotCantFragment();
         dialogFragment.setShotSession(currentSession());
-        dialogFragment.K2(p0(), "shot_cant");
+        dialogFragment.show(getChildFragmentManager(), "shot_cant");
     }
 
     private void updateGarbageVisibility() {
@@ -154,16 +154,16 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     }
 
     @Override
-    public void onSessionLoaded() {
+    public void onSessionStarted() {
         // Reacts only when there is no stored session. runOnUiThread lets this callback arrive
         // from any thread.
         if (hasSession()) {
             return;
         }
 
-        super.onSessionLoaded();
+        super.onSessionStarted();
 
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -182,7 +182,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     }
 
     /**
-     * Registered in onCreateView only without a session, and unregistered in m1. Each
+     * Registered in onCreateView only without a session, and unregistered in onDestroyView. Each
      * "updateForRecoil" broadcast reselects through onRefresh.
      */
     private BroadcastReceiver recoilReceiver = new BroadcastReceiver() {
@@ -193,15 +193,15 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     };
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
 
         shotAdapter.setListener(this);
         updateGarbageVisibility();
     }
 
     @Override
-    protected void onShotUpdated(Shot selectedShot, boolean deselected) {
+    protected void onShotChanged(Shot selectedShot, boolean deselected) {
         if (!deselected) {
             return;
         }
@@ -209,14 +209,14 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     }
 
     @Override
-    public void onScoreUpdated() {
+    public void onSessionStopped() {
         if (hasSession()) {
             return;
         }
 
-        super.onScoreUpdated();
+        super.onSessionStopped();
 
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -276,10 +276,10 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        LocalBroadcastManager.getInstance(q0()).unregisterReceiver(recoilReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(recoilReceiver);
     }
 
     @Override
@@ -299,8 +299,8 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
             cantContainer.setOnClickListener(this);
         }
 
-        shotAdapter = new ShotNumberAdapter(q0());
-        // Seeded at creation. onSessionLoaded replaces the list in the session-less case.
+        shotAdapter = new ShotNumberAdapter(getContext());
+        // Seeded at creation. onSessionStarted replaces the list in the session-less case.
         shotAdapter.setShots(currentSession().getShots());
 
         placeholderView = view.findViewById(R.id.score_field);
@@ -376,13 +376,13 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
             }
         });
 
-        shotList.setLayoutManager(new LinearLayoutManager(j0(), LinearLayoutManager.HORIZONTAL, false));
+        shotList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         shotList.setAdapter(shotAdapter);
 
-        // Only the session-less view listens for recoil updates; the unregister in m1 pairs with
+        // Only the session-less view listens for recoil updates; the unregister in onDestroyView pairs with
         // this.
         if (!hasSession()) {
-            LocalBroadcastManager.getInstance(q0()).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
         }
 
         return view;
@@ -392,7 +392,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
         if (traceView == null) {
             return;
         }
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -423,7 +423,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
 
         // Runs only without a stored session, with an active course at stage 2 and a drill of type
         // 1.
-        if (isSessionMissing() && ChallengeManager.currentCourse().isActive() && ChallengeManager.getStage() == 2) {
+        if (isSessionMissing() && ChallengeManager.currentCourse().isType0() && ChallengeManager.getStage() == 2) {
             DataController dc = DataController.getInstance();
             if (dc.drill != null && dc.drill.type == 1) {
                 // Advance the challenge when no shot of the ten scored lower than this one
@@ -470,11 +470,11 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         traceView.stopAnimation();
-        // Detaches the listener set in C1, so list selections no longer reach this fragment after
-        // x1.
+        // Detaches the listener set in onResume, so list selections no longer reach this fragment after
+        // onPause.
         shotAdapter.setListener(null);
     }
 }

@@ -93,6 +93,21 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
         }
     }
 
+    /**
+     * The newest shot's problem goes to the problem labels. showShot ignores it on a stored
+     * session.
+     */
+    private void updateShotView(Shot shot) {
+        showShot(shot);
+    }
+
+    /**
+     * The session summary goes to the problem labels.
+     */
+    private void updateSessionView(Session session) {
+        showProblem(session);
+    }
+
     private void showHelp() {
         helpOverlay.setVisibility(View.VISIBLE);
 
@@ -103,8 +118,8 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
 
         updateScrollEnabled();
         if (triggerView != null) {
@@ -113,14 +128,14 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
     }
 
     @Override
-    protected void onShotUpdated(final Shot shot, boolean active) {
+    protected void onShotChanged(final Shot shot, boolean active) {
         // When active, views are updated on the UI thread, rechecked for scrolling and scrolled to
         // the newest shot. Otherwise shots are only appended, with no redraw, and appear on the
         // next invalidate.
         if (active) {
             Logger.logDebug(tag, "Update Screen");
 
-            Activity activity = j0();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -175,8 +190,8 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (hasSession()) {
             loadShots(currentSession());
@@ -196,7 +211,7 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
 
         DataController dc = DataController.getInstance();
         if (dc.shotListener != null) {
-            dc.shotListener.onShotSelected(shot);
+            dc.shotListener.onShot(shot);
         }
     }
 
@@ -285,7 +300,7 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
     public void onReset2() {
         super.onReset2();
 
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -306,11 +321,11 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         if (triggerView != null) {
-            // Clears the listener set in C1, so trigger selections are no longer forwarded after
-            // x1.
+            // Clears the listener set in onResume, so trigger selections are no longer forwarded after
+            // onPause.
             triggerView.listener = null;
         }
     }

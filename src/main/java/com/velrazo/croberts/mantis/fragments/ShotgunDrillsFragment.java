@@ -67,7 +67,7 @@ public class ShotgunDrillsFragment extends BaseListFragment {
 
         resultsList = root.findViewById(R.id.drills_list);
         // A single span makes this a one-column list.
-        resultsList.setLayoutManager(new GridLayoutManager(q0(), 1));
+        resultsList.setLayoutManager(new GridLayoutManager(getContext(), 1));
         resultsList.setAdapter(drillAdapter);
 
         return root;
@@ -128,7 +128,7 @@ public class ShotgunDrillsFragment extends BaseListFragment {
                     }
                 });
 
-                drillName.setText(K0(sport.getNameResId()));
+                drillName.setText(getString(sport.getNameResId()));
                 divider.setVisibility(View.VISIBLE);
 
             }

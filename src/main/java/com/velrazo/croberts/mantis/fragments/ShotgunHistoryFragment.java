@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrazo.croberts.mantis.activities.FilterActivity;
 import com.velrazo.croberts.mantis.activities.ReviewSessionActivity;
-import com.velrazo.croberts.mantis.model.FilterManager;
 import com.velrazo.croberts.mantis.session.Session;
 import com.velrazo.croberts.mantis.session.SessionFilter;
 import com.velrazo.croberts.mantis.session.SessionStats;
@@ -78,7 +77,7 @@ public class ShotgunHistoryFragment extends Fragment {
 
         RecyclerView historyList = root.findViewById(R.id.history_list);
 
-        historyList.setLayoutManager(new GridLayoutManager(q0(), 1));
+        historyList.setLayoutManager(new GridLayoutManager(getContext(), 1));
         historyList.setAdapter(historyAdapter);
 
         // Swiping a session toggles it between queued for deletion and kept
@@ -86,12 +85,12 @@ public class ShotgunHistoryFragment extends Fragment {
                 new ItemTouchHelper.SimpleCallback(0, 12) {
 
                     @Override
-                    public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                         Logger.logDebug(logTag, "SWIPE");
 
                         // Position 0 is always the stats row, whose session is null, so the return
                         // below covers it.
-                        int pos = viewHolder.k();
+                        int pos = viewHolder.getAdapterPosition();
                         final HistoryItem item = historyItems.get(pos);
                         if (item.session == null) return;
                         final Session session = item.session;
@@ -105,18 +104,18 @@ public class ShotgunHistoryFragment extends Fragment {
 
                         // Rebinds the row so it switches between the session view and the undo
                         // button.
-                        historyAdapter.i(pos);
+                        historyAdapter.notifyItemChanged(pos);
                     }
 
                     @Override
-                    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         return false;
                     }
 
                     @Override
-                    public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // Only session rows keep the superclass flags; the stats row gets 0.
-                        if (viewHolder instanceof HistoryAdapter.SessionViewHolder) return super.D(recyclerView, viewHolder);
+                        if (viewHolder instanceof HistoryAdapter.SessionViewHolder) return super.getMovementFlags(recyclerView, viewHolder);
                         else return 0;
                     }
                 };
@@ -129,8 +128,8 @@ public class ShotgunHistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 stopPulse();
-                Intent i = new Intent(j0(), FilterActivity.class);
-                z2(i);
+                Intent i = new Intent(getActivity(), FilterActivity.class);
+                startActivity(i);
             }
         });
 
@@ -138,9 +137,9 @@ public class ShotgunHistoryFragment extends Fragment {
     }
 
     public void stopPulse() {
-        if (pulseAnimator != null && q0() != null) {
+        if (pulseAnimator != null && getContext() != null) {
             pulseAnimator.cancel();
-            filterButton.setBackgroundColor(E0().getColor(R.color.gray));
+            filterButton.setBackgroundColor(getResources().getColor(R.color.gray));
         }
     }
 
@@ -186,7 +185,7 @@ public class ShotgunHistoryFragment extends Fragment {
 
     private void removeSession(final HistoryItem item){
         final Session session = item.session;
-        final Activity activity = j0();
+        final Activity activity = getActivity();
         // With no activity this returns before any bookkeeping, so the item stays queued in
         // pendingRemovals.
         if (activity == null) return;
@@ -206,7 +205,7 @@ public class ShotgunHistoryFragment extends Fragment {
                 sessions.remove(session);
                 if (index >= 0) {
                     historyItems.remove(index);
-                    historyAdapter.k(index);
+                    historyAdapter.notifyItemRemoved(index);
                 }
                 pendingRemovals.remove(item);
                 Session.queueDeletion(session);
@@ -215,8 +214,8 @@ public class ShotgunHistoryFragment extends Fragment {
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         Logger.logDebug(logTag, "onPause: removing " + pendingRemovals.size());
         // Every session still waiting on its timer is queued for deletion here instead of being
         // left pending, and the queue is emptied.
@@ -228,21 +227,21 @@ public class ShotgunHistoryFragment extends Fragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
 
-        currentUser = FilterManager.getCurrentFilter();
-        String name = currentUser.describe(q0());
+        currentUser = SessionFilter.createDefault();
+        String name = currentUser.describe(getContext());
         filterText.setText(name);
 
         // With active filters the button turns red and the warning shows; otherwise gray with no
         // warning.
         if (currentUser.hasFilters()) {
             filterWarningLabel.setVisibility(View.VISIBLE);
-            filterButton.setBackgroundColor(E0().getColor(R.color.mantisRed));
+            filterButton.setBackgroundColor(getResources().getColor(R.color.mantisRed));
         } else {
             filterWarningLabel.setVisibility(View.GONE);
-            filterButton.setBackgroundColor(E0().getColor(R.color.gray));
+            filterButton.setBackgroundColor(getResources().getColor(R.color.gray));
         }
 
         int totalSessions = SessionStats.getTotalSessionCount();
@@ -258,7 +257,7 @@ public class ShotgunHistoryFragment extends Fragment {
 
     private void loadSessions() {
 
-        SessionStats stats = SessionStats.load(FilterManager.getCurrentFilter());
+        SessionStats stats = SessionStats.load(SessionFilter.createDefault());
         sessions = stats.getSessions();
 
         // More than 7 loaded sessions starts the filter-button pulse, e.g. 8 does and 7 does not.
@@ -285,7 +284,7 @@ public class ShotgunHistoryFragment extends Fragment {
     }
 
     public void openReview(int sessionId) {
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity == null) return;
         Intent intent = new Intent(activity, ReviewSessionActivity.class);
         // ReviewSessionActivity receives the id under the "session" key.
@@ -297,8 +296,8 @@ public class ShotgunHistoryFragment extends Fragment {
         // Never pulses once KNOWS_FILTER_ACTIVITY is true.
         if (Prefs.getBoolean("KNOWS_FILTER_ACTIVITY", false)) return;
 
-        final int colorFrom = E0().getColor(R.color.gray);
-        final int colorTo = E0().getColor(R.color.mantisRed);
+        final int colorFrom = getResources().getColor(R.color.gray);
+        final int colorTo = getResources().getColor(R.color.mantisRed);
         pulseAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
         // 2000 ms each way with REVERSE and INFINITE, so a full gray-to-red-to-gray cycle takes 4
         // seconds until cancelled.
@@ -379,7 +378,7 @@ public class ShotgunHistoryFragment extends Fragment {
                 super(itemView);
 
                 recentLabel = itemView.findViewById(R.id.label_recent);
-                recentLabel.setText(K0(R.string.recent));
+                recentLabel.setText(getString(R.string.recent));
                 totalShotsLabel = itemView.findViewById(R.id.label_total_shots);
                 totalSessionsLabel = itemView.findViewById(R.id.label_total_sessions);
                 weeklyShotsLabel = itemView.findViewById(R.id.label_weekly_shots);
@@ -447,7 +446,7 @@ public class ShotgunHistoryFragment extends Fragment {
                         else {
                             cancelRemoval(item);
                             int position = historyItems.indexOf(item);
-                            historyAdapter.i(position);
+                            historyAdapter.notifyItemChanged(position);
                         }
                     }
                 });
@@ -459,7 +458,7 @@ public class ShotgunHistoryFragment extends Fragment {
                 // Singular only when the count is not above 1, so 0 also reads "Shot".
                 String sShots = (shotCount > 1 ? "Shots" : "Shot");
 
-                String sport = K0(ShotgunSession.getNameResId(session.sportType));
+                String sport = getString(ShotgunSession.getNameResId(session.sportType));
 
                 // Only sportType 6 shows the handicap: a handicap of 12 with 3 shots gives the
                 // name followed by " [12] (3 Shots)".

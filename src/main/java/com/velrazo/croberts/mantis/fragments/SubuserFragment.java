@@ -38,9 +38,9 @@ public class SubuserFragment extends Fragment {
 
     // Lifecycle
     @Override
-    public void C1()
+    public void onResume()
     {
-        super.C1();
+        super.onResume();
         // Rows are rebuilt each time this runs, so changes in SubuserManager appear.
         this.reloadRows();
     }
@@ -93,7 +93,7 @@ public class SubuserFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_subuser, container, false);
         RecyclerView mView = root.findViewById(R.id.list_subusers);
         mView.setLayoutManager(
-                new GridLayoutManager(this.q0(), 1));
+                new GridLayoutManager(this.getContext(), 1));
         mView.setAdapter(this.adapter);
         return root;
     }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Lists the current session's targets as cards, with one "add" cell first. It listens for session
- * events from C1 until x1.
+ * events from onResume until onPause.
  */
 public class TargetListFragment extends ProblemFragment implements SessionEvents.SessionListener {
     /**
@@ -54,7 +54,7 @@ public class TargetListFragment extends ProblemFragment implements SessionEvents
     }
 
     @Override
-    protected void onShotUpdated(Shot shot, boolean add) {
+    protected void onShotChanged(Shot shot, boolean add) {
 
     }
 
@@ -64,10 +64,10 @@ public class TargetListFragment extends ProblemFragment implements SessionEvents
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
 
-        // Paired with the removal in x1. Without that removal, the listener list keeps this
+        // Paired with the removal in onPause. Without that removal, the listener list keeps this
         // fragment and keeps calling reloadTargets on it.
         SessionEvents.getInstance().sessionListeners.add(this);
         reloadTargets();
@@ -205,7 +205,7 @@ public class TargetListFragment extends ProblemFragment implements SessionEvents
     }
 
     public void confirmDeleteTarget(final TargetItem item) {
-        AlertDialogView.show(x0(), q0(), "Are you sure you want to delete this target?", null, K0(R.string.NO), K0(R.string.YES), null, new Runnable() {
+        AlertDialogView.show(getLayoutInflater(), getContext(), "Are you sure you want to delete this target?", null, getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
             @Override
             public void run() {
                 // The list is rebuilt from the store after the delete rather than removing the
@@ -252,17 +252,17 @@ public class TargetListFragment extends ProblemFragment implements SessionEvents
         RecyclerView list = view.findViewById(R.id.list_targets);
 
         // A one-column grid, so each card spans the full width.
-        list.setLayoutManager(new GridLayoutManager(q0(), 1));
+        list.setLayoutManager(new GridLayoutManager(getContext(), 1));
         list.setAdapter(adapter);
 
         return view;
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
 
-        // Matches the add in C1.
+        // Matches the add in onResume.
         SessionEvents.getInstance().sessionListeners.remove(this);
     }
 }

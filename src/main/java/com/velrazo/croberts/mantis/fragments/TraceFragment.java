@@ -41,7 +41,7 @@ public class TraceFragment extends Fragment implements HolsterController.Holster
             return;
         }
 
-        AlertDialogView.show9(getLayoutInflater(), q0(), getString(R.string.report_not_shot), null, getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
+        AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.report_not_shot), null, getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
             @Override
             public void run() {
                 // The UI is updated only when DataController's shot is the same object as the
@@ -63,8 +63,8 @@ public class TraceFragment extends Fragment implements HolsterController.Holster
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         onRefresh();
         shotTraceAdapter.setListener(this);
         HolsterController.getInstance().addListener(this);
@@ -135,7 +135,7 @@ public class TraceFragment extends Fragment implements HolsterController.Holster
         traceView = (HolsterTraceView) view.findViewById(R.id.trace_view);
         garbageView = view.findViewById(R.id.garbage);
 
-        shotTraceAdapter = new ShotNumberAdapter(q0());
+        shotTraceAdapter = new ShotNumberAdapter(getContext());
         ArrayList<RecoilShot> shots = HolsterController.getInstance().getShots();
         for (RecoilShot shot : shots) {
             shotTraceAdapter.addShot(shot);
@@ -174,11 +174,11 @@ public class TraceFragment extends Fragment implements HolsterController.Holster
     }
 
     /**
-     * Clears the adapter listener and unregisters, matching the registration in C1.
+     * Clears the adapter listener and unregisters, matching the registration in onResume.
      */
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         shotTraceAdapter.setListener(null);
         HolsterController.getInstance().removeListener(this);
     }

@@ -82,11 +82,11 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         if (program == null) return;
         loadVideo();
 
-        titleText.setText(program.getTitle());
+        titleText.setText(program.getName());
         descriptionText.setText(program.getDescription());
         // Only drills with a time setting hand the drill to DrillController and swap quick
         // settings for the time controls. Other drills leave both views as they were.
-        if ( program.showTime()) {
+        if ( program.isHoldAnalysis()) {
             DrillController.getInstance().setDrill(program);
             adjustTimeView.setVisibility(View.VISIBLE);
             quickSettingsView.setVisibility(View.GONE);
@@ -125,13 +125,13 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
             if (firearm == null) {
                 firearmText.setText(R.string.Pistol);
             } else {
-                firearmText.setText(firearm.getName());
+                firearmText.setText(firearm.getDisplayName());
             }
         } else if (ShooterSettings.getLogger().isRifle()) {
             if (firearm == null) {
                 firearmText.setText(R.string.Rifle);
             } else {
-                firearmText.setText(firearm.getName());
+                firearmText.setText(firearm.getDisplayName());
             }
         }
 
@@ -148,19 +148,19 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         // The ammunition icon follows the current detection algorithm. An algorithm that is none
         // of live, dry or CO2 shows no icon but still shows its name.
         DetectionAlgorithm algorithm = DetectionAlgorithm.getCurrent();
-        if (algorithm.isLive()) {
+        if (algorithm.isLiveFire()) {
             ammunitionImage.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.bullet_live));
-        } else if (algorithm.isDry()) {
+        } else if (algorithm.isDryFire()) {
             ammunitionImage.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.bullet_dry));
-        } else if (algorithm.isCo2()) {
+        } else if (algorithm.isCo2Fire()) {
             ammunitionImage.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.bullet_co2));
         } else {
             ammunitionImage.setImageDrawable(null);
         }
-        ammunitionText.setText(algorithm.name);
+        ammunitionText.setText(algorithm.shortName);
 
 
         if (ShooterSettings.getLogger().isRightHanded()) {
@@ -223,7 +223,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         if (videoView != null) {
             // The embedded video follows the live setting. Live mode uses the drill's live video,
             // otherwise its dry video.
-            String videoId = (ShooterSettings.getLogger().isLive()) ? program.liveVideo : program.dryVideo;
+            String videoId = (ShooterSettings.getLogger().isLive()) ? program.videoLinkLive : program.videoLinkDry;
             // With no video id or no network, both the player and its play button are hidden.
             if (videoId == null || videoId.equals("")
                     || !ServerRequest.isNetworkAvailable()) {
@@ -253,7 +253,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     }
 
     @Override
-    public void onRecordingStarted() {
+    public void onSessionStarted() {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -322,7 +322,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     private void advanceChallenge() {
         // Stage 1 of the current course shows the tutorial popup. Any other stage, or no advance
         // at all, hides both the tutorial and the intro step popup.
-        if (ChallengeManager.currentCourse().advanceStage()) {
+        if (ChallengeManager.currentCourse().isType0()) {
             int stage = ChallengeManager.getStage();
             if (stage == 1 ) {
                 if (tutorialView != null) {
@@ -348,7 +348,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     }
 
     @Override
-    public void onRecordingStopped() {
+    public void onSessionStopped() {
 
         // A stop with no shots is handled like a reset, so the start view comes back instead of
         // the reset button.
@@ -403,7 +403,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         // shown.
         Drill drill = DataController.getInstance().drill;
         if ( drill != null ) {
-            drill.prepare();
+            drill.resetSteps();
         }
 
         addTimeButton.setOnClickListener(this);
@@ -540,7 +540,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
                     // restores the last used algorithm, falling back to fire type 1 if there is
                     // none. A non-toggleable algorithm always goes to fire type 1.
                     if (algorithm.toggleable) {
-                        if (algorithm.isLive()) {
+                        if (algorithm.isLiveFire()) {
                             AlgorithmRegistry.getInstance().activateForFireType(2);
                         } else {
                             if (!AlgorithmRegistry.getInstance().restoreLastUsed()) {
@@ -646,7 +646,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     public void onShotUpdate(Shot shot) {
         // In stage 1 of the course, the fifth shot clears the recording flag and shows the intro
         // step popup. This checks for exactly 5, so it fires once per session.
-        if (ChallengeManager.currentCourse().advanceStage()) {
+        if (ChallengeManager.currentCourse().isType0()) {
             int stage = ChallengeManager.getStage();
             if (stage == 1 ) {
                 if (DataController.getInstance().shot.getShotCount() == 5) {

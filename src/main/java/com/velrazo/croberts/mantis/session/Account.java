@@ -95,7 +95,7 @@ public class Account {
     }
 
     public interface AuthListener {
-        void onStart();
+        void onAuthStarted();
 
         void onSuccess2();
 
@@ -133,7 +133,7 @@ public class Account {
         }
 
         if (listener != null) {
-            listener.onStart();
+            listener.onAuthStarted();
         }
 
         ApiRequest request = new ApiRequest();
@@ -224,7 +224,7 @@ public class Account {
         try {
             data.put("secret_key", "SECRET_KEY_PLACEHOLDER");
             data.put("phone_type", "android");
-            DeviceInfo deviceInfo = null;
+            DeviceInfo deviceInfo = new DeviceInfo();
             data.put("device_info", deviceInfo.toJson());
 
             String uuid = this.uuid;
@@ -425,7 +425,7 @@ public class Account {
         }
 
         if (listener != null) {
-            listener.onStart();
+            listener.onAuthStarted();
         }
 
         ApiRequest request = new ApiRequest();
@@ -621,7 +621,7 @@ public class Account {
         ApiRequest request = new ApiRequest();
 
         if (listener != null) {
-            listener.onStart();
+            listener.onAuthStarted();
         }
 
         request.listener = new ServerRequest.ResponseListener() {
@@ -731,7 +731,7 @@ public class Account {
     }
 
     public void logCrashlyticsUser() {
-        FirebaseCrashlytics.getInstance().d("" + userPk);
+        FirebaseCrashlytics.getInstance().setUserId("" + userPk);
     }
 
     /**

@@ -77,7 +77,7 @@ public class AccountLibrary {
         }
 
         // An existing match is returned instead of the parsed copy, so callers always get the
-        // instance in the list. onStart runs only for a newly added account.
+        // instance in the list. save runs only for a newly added account.
         for (Account account : accounts) {
             if (account.getUserPk() == newAccount.getUserPk()) {
                 return account;
@@ -85,7 +85,7 @@ public class AccountLibrary {
         }
 
         accounts.add(newAccount);
-        newAccount.onStart();
+        newAccount.save();
         saveAccounts();
 
         return newAccount;
@@ -218,7 +218,7 @@ public class AccountLibrary {
         if (current != null && account.equals(current)) {
             current.setUserPk(account.getUserPk());
             current.setUserSecretKey(account.getUserSecretKey());
-            current.onStart();
+            current.save();
         }
 
         ContentValues values = new ContentValues();

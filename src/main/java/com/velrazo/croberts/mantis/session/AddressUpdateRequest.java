@@ -50,7 +50,7 @@ public class AddressUpdateRequest {
             // email, and email is sent only for guests.
             if (!account.isGuest()) {
                 json.put("user_pk", account.getUserPk());
-                json.put("user_secret_key", account.getSecretKey());
+                json.put("user_secret_key", account.getUserSecretKey());
             } else {
                 json.put("user_pk", -1);
                 json.put("email", email);

@@ -83,7 +83,7 @@ public class BasicCombatCourse extends Course {
             return maxStreak(8, 5, 80, 8);
 
         } else if (currentStage == 10) {
-            // Longest run of shots within the drill's time limit scoring 85 or more
+            // Longest run of shots within the drill's par time scoring 85 or more
             if (session.drillId == 36) {
                 List<Shot> shots = session.getShots();
                 int ct = 0;
@@ -92,7 +92,7 @@ public class BasicCombatCourse extends Course {
                 for (Shot shot : shots) {
                     // A split must be strictly under the limit. Any miss resets the run, and five
                     // in a row completes the stage; a best run of 4 gives 0.8.
-                    if (shot.split < session.getDrill().timeLimit && shot.score >= 85) {
+                    if (shot.split < session.getDrill().parTime && shot.score >= 85) {
                         ct++;
                         if (ct > maxCt) {
                             maxCt = ct;

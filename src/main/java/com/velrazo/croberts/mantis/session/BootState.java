@@ -49,9 +49,9 @@ public class BootState {
                 setEnabled(true);
                 setState(STATE_HANDSHAKE);
 
-                MantisConnector.getConnector().setHasReceivedData(true);
-                MantisConnector.getConnector().setConnectionState(6);
-                MantisConnector.getConnector().writeV1Data(new byte[] {0x43,0x1F,(byte)0x8E});
+                MantisConnector.getInstance().setHasReceivedData(true);
+                MantisConnector.getInstance().setConnectionState(6);
+                MantisConnector.getInstance().writeV1Data(new byte[] {0x43,0x1F,(byte)0x8E});
             }
             else{
                 Logger.logDebug(tag, "mantis is running correctly");
@@ -67,7 +67,7 @@ public class BootState {
                 // The state must change before the write, so the device's reply is read as a
                 // firmware-fix response.
                 setState(STATE_FIRMWARE_FIX);
-                MantisConnector.getConnector().writeV1Data("V".getBytes());
+                MantisConnector.getInstance().writeV1Data("V".getBytes());
             }
             else{
                 //unexpected response, log every byte
@@ -81,10 +81,10 @@ public class BootState {
             if(versionByte == 0x59){
                 Logger.logDebug(tag, "firmware fix complete. Sending 'E'");
                 // enabled returns to false here, so isActive is false again once READY is set.
-                MantisConnector.getConnector().setHasReceivedData(false);
+                MantisConnector.getInstance().setHasReceivedData(false);
                 setState(STATE_READY);
                 setEnabled(false);
-                MantisConnector.getConnector().writeV1Data("E".getBytes());
+                MantisConnector.getInstance().writeV1Data("E".getBytes());
             }
             else{
                 //unexpected response, log every byte
@@ -131,7 +131,7 @@ public class BootState {
     public void sendCheck(){
         Logger.logDebug(tag, "Send 'A'");
         setState(STATE_CHECKING);
-        MantisConnector.getConnector().writeV1Data("A".getBytes());
+        MantisConnector.getInstance().writeV1Data("A".getBytes());
     }
 
     public void setEnabled(boolean enabled){

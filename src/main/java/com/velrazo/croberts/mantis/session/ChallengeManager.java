@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityOptionsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.activities.PatchInfoActivity;
@@ -109,7 +110,7 @@ public class ChallengeManager
         account.challengeDate = new Date();
         account.startDate = new Date();
         account.challengeSyncToken++;
-        account.onStart();
+        account.save();
     }
 
     public static void markPatchReceived()
@@ -198,7 +199,7 @@ public class ChallengeManager
 
         if (account.challengeNumber < currentCourse().getStageCount()) {
             Intent intent = new Intent("challenge_completed");
-            b.m.a.a_2.b(DataController.getInstance().context).e(intent);
+            LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
         }
 
         account.challengeNumber++;
@@ -214,7 +215,7 @@ public class ChallengeManager
             if (currentCourse().isSpecial() && !currentCourse().isType1()) showPatchScreen();
         }
 
-        account.onStart();
+        account.save();
         challengeProgress = 0;
         Prefs.putFloat2("challenge_progress", 0);
     }

@@ -47,6 +47,23 @@ public class Drill
     public boolean buzzEveryShot;
     public int courseNum;
     public int challengeNum;
+    /**
+     * Id of the daily challenge this drill is run for; 0 when it is not a daily drill.
+     */
+    public int dailyId;
+    /**
+     * Popularity from the server's drill lists (DrillLibrary); 0 when unknown.
+     */
+    public int popularity;
+    /**
+     * Index of the step to do next: the step after the last one that holds a shot. applyShots
+     * sets it and reset puts it back to 0.
+     */
+    public int currentStep;
+    /**
+     * Type code from the drill's JSON ("type"); 0 when it has none.
+     */
+    public int type;
     private String tag = "Drill";
 
     private static ArrayList<Drill> allDrills = new ArrayList<Drill>();
@@ -188,6 +205,28 @@ public class Drill
     }
 
     /**
+     * The drill at this position of getAll(), or null when the index is outside the list.
+     */
+    public static Drill fromIndex(int index)
+    {
+        ArrayList<Drill> drills = getAll();
+        if (index < 0 || index >= drills.size())
+        {
+            return null;
+        }
+        return drills.get(index);
+    }
+
+    /**
+     * Loads the drill definitions from drills.json into the cache at startup, so later lookups do
+     * not read the asset. DataController's context must be set.
+     */
+    public static void initialize()
+    {
+        getAll();
+    }
+
+    /**
      * Ids outside the listed groups return "", which getAll reads as no category. This needs
      * DataController's context to be set.
      */
@@ -282,6 +321,7 @@ public class Drill
                 }
             }
         }
+        currentStep = getCompletedCount();
     }
 
     private static JSONArray loadDrillsArray()
@@ -317,6 +357,7 @@ public class Drill
     public void reset()
     {
         this.shotCount = 0;
+        this.currentStep = 0;
         this.totalSplit = 0.0;
         this.averageScore = 0.0;
         this.averageSplit = 0.0;
@@ -362,6 +403,8 @@ public class Drill
         drill.buzzEveryShot = buzzEveryShot;
         drill.courseNum = courseNum;
         drill.challengeNum = challengeNum;
+        drill.dailyId = dailyId;
+        drill.type = type;
         drill.pace = pace;
         drill.startBuzzer = this.startBuzzer;
         drill.defaultSteps = this.defaultSteps;
@@ -393,6 +436,8 @@ public class Drill
         this.hidden = o.optBoolean("is_hidden");
         this.courseNum = o.optInt("course_num", -1);
         this.challengeNum = o.optInt("challenge_num", -1);
+        this.dailyId = o.optInt("daily_id");
+        this.type = o.optInt("type");
         this.pace = o.optDouble("pace", 0.0);
         this.startBuzzer = o.optBoolean("start_buzzer", false);
         this.extras = o.optJSONObject("extras");
@@ -437,6 +482,44 @@ public class Drill
         }
         // Two drills are equal whenever their ids match, whatever their other fields hold.
         return ((Drill) o).id == this.id;
+    }
+
+    /**
+     * The inverse of removeShot: the shot goes into the first shot step that has none, and a
+     * free-form drill that has no empty step gets a new one for it.
+     */
+    public void addShot(Shot shot)
+    {
+        DrillStep target = null;
+        for (DrillStep step : this.steps)
+        {
+            if (step.isShot() && step.getParent() == null)
+            {
+                target = step;
+                break;
+            }
+        }
+        if (target == null && this.hasNoActions())
+        {
+            target = this.addStep();
+        }
+        if (target != null)
+        {
+            target.setParent(shot);
+            this.shotCount += 1;
+        }
+        currentStep = getCompletedCount();
+        refreshStats();
+    }
+
+    /**
+     * Stores the drill's display settings on a session shot with it: score bars when the drill
+     * shows scores, time bars when it shows split times.
+     */
+    public void applyTo(Session session)
+    {
+        session.scoreBars = this.displayScore ? 1 : 0;
+        session.timeBars = this.displayAverageTime ? 1 : 0;
     }
 
     public void removeShot(Shot shot)
@@ -811,9 +894,82 @@ public class Drill
         return this.id == 35;
     }
 
+    public boolean hasParTime()
+    {
+        return parTime > 0;
+    }
+
     public boolean isFlagged()
     {
         return flagged;
+    }
+
+    /**
+     * The number of steps up to and including the last step that holds a shot, so the steps
+     * before it (instructions included) count as done. 0 when no step holds a shot.
+     */
+    public int getCompletedCount()
+    {
+        for (int i = this.steps.size() - 1; i >= 0; i--)
+        {
+            if (this.steps.get(i).getParent() != null)
+            {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * True while DataController records with this drill.
+     */
+    public boolean isRunning()
+    {
+        DataController controller = DataController.getInstance();
+        return controller.recording && controller.drill == this;
+    }
+
+    /**
+     * True once a running drill is past its start mark: DrillController's countdown holds the mark
+     * open until "GO", and drills without a countdown start as soon as recording starts.
+     */
+    public boolean isStarted()
+    {
+        return isRunning() && !DataController.getInstance().isMarkOpen();
+    }
+
+    /**
+     * Drills that send their own shots (extras "sending") are not posted to the simulator by
+     * DataController.
+     */
+    public boolean isSending()
+    {
+        return extras.optBoolean("sending");
+    }
+
+    /**
+     * Drills shot with a CO2 gun (extras "co2") force the live fire type.
+     */
+    public boolean useCO2()
+    {
+        return extras.optBoolean("co2");
+    }
+
+    /**
+     * Drills scored by hand (extras "manual_score") offer the score entry after the session.
+     */
+    public boolean hasManualScore()
+    {
+        return extras.optBoolean("manual_score");
+    }
+
+    /**
+     * The spoken introduction of the drill. Drills from drills.json have none; Drill2 builds one
+     * from its speak steps.
+     */
+    public String getSpeech()
+    {
+        return "";
     }
 
 

@@ -20,6 +20,15 @@ public class Drill2 extends Drill {
 
     private static ArrayList<Drill2> DRILLS;
 
+    /**
+     * Set on every drill parsed from uk_drills.json.
+     */
+    public boolean isUkDrill;
+    /**
+     * The spoken introduction, built from the speak steps on the first getSpeech call.
+     */
+    private String speech;
+
     public Drill2() {
         new JSONArray();
     }
@@ -44,11 +53,11 @@ public class Drill2 extends Drill {
         Drill2 drill = new Drill2();
         drill.isUkDrill = true;
         root.optBoolean("metal_targets");
-        drill.name = drillDef.optString("name");
+        drill.cachedName = drillDef.optString("name");
         drill.id = drillDef.optInt("id");
 
-        drill.isPistol = root.optBoolean("is_pistol");
-        drill.isRifle = root.optBoolean("is_rifle");
+        drill.pistol = root.optBoolean("is_pistol");
+        drill.rifle = root.optBoolean("is_rifle");
 
         JSONArray scores = root.optJSONArray("scores");
         drill.displayScore = root.optBoolean("display_score");
@@ -214,7 +223,7 @@ public class Drill2 extends Drill {
 
 
     /**
-     * Falls back to Drill.getById(0) when no drill has this id.
+     * Falls back to Drill.findById(0) when no drill has this id.
      */
     public static Drill findById(int id) {
         ArrayList<Drill2> drills = loadAll();
@@ -224,11 +233,10 @@ public class Drill2 extends Drill {
                 return d;
             }
         }
-        return Drill.getById(0);
+        return Drill.findById(0);
     }
 
     public static ArrayList<Drill2> loadAll() {
-        DRILLS = new ArrayList<>();
         if (DRILLS != null) {
             return DRILLS;
         }
@@ -264,8 +272,8 @@ public class Drill2 extends Drill {
     }
 
     private void parseNumber() {
-        int sep = name.indexOf(".");
-        String key = name;
+        int sep = cachedName.indexOf(".");
+        String key = cachedName;
         if (sep >= 0) {
             key = key.substring(0, sep);
         }
@@ -311,6 +319,6 @@ public class Drill2 extends Drill {
 
     @Override
     public String getName() {
-        return name;
+        return cachedName;
     }
 }

@@ -39,14 +39,14 @@ public class DrillController {
         time+=5;
         if(time>60) time=60;
         updatePointCount();
-        Prefs.putInt2("drill_"+drill.drillId+"_default_time", time);
+        Prefs.putInt2("drill_"+drill.id+"_default_time", time);
     }
 
     public void decreaseTime(){
         time-=5;
         if(time<5) time=5;
         updatePointCount();
-        Prefs.putInt2("drill_"+drill.drillId+"_default_time", time);
+        Prefs.putInt2("drill_"+drill.id+"_default_time", time);
     }
 
     public void setDrill(Drill drill){
@@ -54,11 +54,11 @@ public class DrillController {
         if(drill.isHoldAnalysis()) {
             this.drill = drill;
             // Check preferences for custom time
-            int customTime = Prefs.getInt("drill_" + drill.drillId + "_default_time", -1);
+            int customTime = Prefs.getInt("drill_" + drill.id + "_default_time", -1);
             // A non-positive stored value, including the -1 default, means no saved time.
             if (customTime <= 0) {
-                time = drill.json.optInt("default_time");
-                Logger.logDebug(tag, "Use default: " + time+" "+drill.json.toString());
+                time = drill.extras.optInt("default_time");
+                Logger.logDebug(tag, "Use default: " + time+" "+drill.extras.toString());
             } else {
                 time = customTime;
                 Logger.logDebug(tag, "Use preset: " + time);

@@ -5,8 +5,8 @@ import java.util.Comparator;
 public class DrillIdComparator implements Comparator<Drill> {
     @Override
     public int compare(Drill o1, Drill o2) {
-        // Sorts by drillId in ascending order. Comparing the ids instead of subtracting them
+        // Sorts by id in ascending order. Comparing the ids instead of subtracting them
         // avoids int overflow.
-        return (o1.drillId < o2.drillId ? -1 : (o1.drillId == o2.drillId ? 0 : 1));
+        return (o1.id < o2.id ? -1 : (o1.id == o2.id ? 0 : 1));
     }
 }

@@ -68,7 +68,7 @@ public class DrillLibrary {
         DrillLibrary recent = new DrillLibrary();
         recent.recent = true;
 
-        for (Drill drill : Drill.getAllDrills())
+        for (Drill drill : Drill.getAll())
             all.drills.add(drill);
 
         libraries.add(all);
@@ -168,7 +168,7 @@ public class DrillLibrary {
      * been assigned.
      */
     private void addAllDrills() {
-        for (Drill drill : Drill.getAllDrills())
+        for (Drill drill : Drill.getAll())
             instance.drills.add(drill);
     }
 
@@ -178,7 +178,7 @@ public class DrillLibrary {
      */
     public boolean containsDrill (int drillId) {
         Drill drill = new Drill();
-        drill.drillId = drillId;
+        drill.id = drillId;
         return drills.contains(drill);
     }
 

@@ -13,6 +13,14 @@ public class DrillStep {
     public boolean buzzer;
     public Shot parent;
     public String note = null;
+    /**
+     * Speak steps marked exclude_intro are left out of the drill's spoken introduction.
+     */
+    public boolean excludeIntro = false;
+    /**
+     * Exposure settings of the step (time, wait, shots, distance); null when it has none.
+     */
+    public JSONObject exposure = null;
 
     public void readJson(JSONObject json) {
         type = json.optString("type");

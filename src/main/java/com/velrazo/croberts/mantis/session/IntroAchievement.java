@@ -46,7 +46,7 @@ public class IntroAchievement extends Course {
         Account account = Account.current();
         account.courseNumber = 1;
         account.challengeNumber = 0;
-        account.onStart();
+        account.save();
 
         if (!BasicMarksmanshipCourse.getInstance().isMarksmanshipComplete()) {
             ChallengeManager.restartChallenge();

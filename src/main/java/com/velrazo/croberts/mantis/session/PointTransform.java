@@ -1,6 +1,5 @@
 package com.velrazo.croberts.mantis.session;
 
-import com.velrazo.croberts.mantis.session.Calibration;
 import com.velrazo.croberts.mantis.util.Logger;
 
 /**
@@ -17,12 +16,12 @@ public class PointTransform {
     /**
      * Calculates the location in view coordinates for a given target coordinate location.
      */
-    public static Point2 transformFor(Point2 targetPoint, float viewWidth, float viewHeight, Calibration.Target orientation) {
+    public static Point2 transformFor(Point2 targetPoint, float viewWidth, float viewHeight, Target orientation) {
         // The orientation's end point is the size of target space, so target coordinates run from
         // zero to that point. The view size is the destination.
         PointTransform transform = new PointTransform();
-        transform.sourceWidth = orientation.endPoint.x;
-        transform.sourceHeight = orientation.endPoint.y;
+        transform.sourceWidth = orientation.endPoint.width;
+        transform.sourceHeight = orientation.endPoint.height;
         transform.targetWidth = viewWidth;
         transform.targetHeight = viewHeight;
         return transform.scaleToTarget(targetPoint);
@@ -31,11 +30,11 @@ public class PointTransform {
     /**
      * Calculates the location in target coordinates for a given view coordinate location.
      */
-    public static Point2 normalizeFor(Point2 viewPoint, float viewWidth, float viewHeight, Calibration.Target targetOrientation) {
+    public static Point2 normalizeFor(Point2 viewPoint, float viewWidth, float viewHeight, Target targetOrientation) {
         Logger.logDebug("NormalizePoint", "normalizePoint");
         PointTransform transform = new PointTransform();
-        transform.sourceWidth = targetOrientation.endPoint.x;
-        transform.sourceHeight = targetOrientation.endPoint.y;
+        transform.sourceWidth = targetOrientation.endPoint.width;
+        transform.sourceHeight = targetOrientation.endPoint.height;
         transform.targetWidth = viewWidth;
         transform.targetHeight = viewHeight;
         return transform.scaleToSource(viewPoint);
@@ -47,7 +46,7 @@ public class PointTransform {
         // unscaled.
         if (sourceWidth == 0 || sourceHeight == 0) { return point; }
         return new Point2(point.x * targetWidth / sourceWidth,
-                point.y * targetWidth / sourceHeight);
+                point.y * targetHeight / sourceHeight);
     }
 
     public Point2 scaleToSource(Point2 point) {

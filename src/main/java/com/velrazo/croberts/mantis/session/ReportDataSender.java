@@ -41,7 +41,7 @@ public class ReportDataSender {
         data += "\n\n";
         data += "#***********";
         data += "\n\n";
-        data += "# " + DataPipe.getInstance().getDiagnostics();
+        data += "# " + DataPipe.getInstance().getLog();
         data += "\n\n";
         data += "#***********";
         data += "\n\n";

@@ -71,6 +71,11 @@ public abstract class Session {
     private String timeDisplay;
     public boolean deleting = false;
     public boolean synced = false;
+    /**
+     * Set on the session the troubleshooter records; SettingsFragment ends that session when it
+     * comes back.
+     */
+    public boolean troubleshooting = false;
 
     private Drill drill;
     private Firearm firearm;
@@ -169,7 +174,7 @@ public abstract class Session {
                 json.put("uuid", Account.getUuid());
             } else {
                 json.put("user_pk", currentAccount.getUserPk());
-                json.put("user_secret_key", currentAccount.getSecretKey());
+                json.put("user_secret_key", currentAccount.getUserSecretKey());
             }
         } catch (Exception e) {
             Logger.logError(TAG, "" + e, e);
@@ -593,7 +598,7 @@ public abstract class Session {
         try {
             params.put("user_pk", Account.current().getUserPk());
             params.put("session_pk", pk);
-            params.put("user_secret_key", Account.current().getSecretKey());
+            params.put("user_secret_key", Account.current().getUserSecretKey());
         } catch (Exception e) {
             Logger.logError(TAG, "" + e, e);
         }
@@ -797,7 +802,7 @@ public abstract class Session {
 
             Drill drill = this.getDrill();
             if (drill != null) {
-                if (drill.perShotAverage || drill.showTime) {
+                if (drill.displayAverageTime || drill.displayTotalTime) {
                     json.put("time_display", timeDisplay);
                 }
             }
@@ -845,6 +850,17 @@ public abstract class Session {
     }
 
     /**
+     * After an edit to the session or one of its shots: a stored session writes its row again
+     * (extras included), and DataController's listeners redraw.
+     */
+    public void refresh() {
+        if (sessionId > 0) {
+            updateRow();
+        }
+        DataController.getInstance().refreshListeners();
+    }
+
+    /**
      * With no shots this is 0/0 in float, which gives NaN.
      */
     public void computeAverage() {
@@ -867,7 +883,7 @@ public abstract class Session {
             totalTime += shot.split;  //  So for per shot, the default is to add them and divide by them all
         }
 
-        double averageTime = (getDrill().perShotAverage ? totalTime / cachedShots.size() : totalTime);
+        double averageTime = (getDrill().displayAverageTime ? totalTime / cachedShots.size() : totalTime);
         setTimeFromSeconds(averageTime);
     }
 
@@ -1165,8 +1181,9 @@ public abstract class Session {
         shotCount--;
 	    shot.updateInDatabase();
 
-        //  Unless the drill ignores the remainder, carry the removed split over to the next shot
-        boolean addToNext = getDrill() == null || !getDrill().ignoreRemainder;
+        //  Unless the drill buzzes for every shot (each split then starts at its own buzzer), carry
+        //  the removed split over to the next shot
+        boolean addToNext = getDrill() == null || !getDrill().buzzEveryShot;
 	    if (addToNext && index < shots.size()) {
             Shot nextShot = shots.get(index);
             nextShot.split += shot.split;

@@ -261,9 +261,9 @@ public abstract class SessionFilter {
         Drill drill = Drill.findById(getDrillId());
 
         if (drill != null) {
-            if (m == 0 && !drill.supportsGunType0) {
+            if (m == 0 && !drill.pistol) {
                 setDrillId(-1);
-            } else if (m == 1 && !drill.supportsGunType1) {
+            } else if (m == 1 && !drill.rifle) {
                 setDrillId(-1);
             }
         }

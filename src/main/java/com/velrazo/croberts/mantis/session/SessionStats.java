@@ -67,14 +67,14 @@ public class SessionStats {
 
     /**
      * Shot-weighted mean score. For example, sessions of 80 with 10 shots and 90 with 30 shots
-     * give (800 + 2700) / 40 = 87.5. Unlike the counts, this leaves out disabled drills.
+     * give (800 + 2700) / 40 = 87.5. Unlike the counts, this leaves out hidden drills.
      */
     public static double averageScore(SportFilter filter, Long days) {
         SQLiteDatabase db = DatabaseCore.getInstance().getReadableDatabase();               // Open up the phone's DB
         TagSelection selection = filter.buildQuery();
 
-        for (Drill drill : Drill.getAll()) {                                                    // Leave out sessions of disabled drills
-            if (!drill.enabled) {
+        for (Drill drill : Drill.getAll()) {                                                    // Leave out sessions of hidden drills
+            if (drill.hidden) {
                 selection.all.add("drill_id != " + drill.id);
             }
         }

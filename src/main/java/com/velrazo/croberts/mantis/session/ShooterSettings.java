@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import com.jaredrummler.android.device.DeviceName;
+
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.algorithm.DetectionAlgorithm;
 import com.velrazo.croberts.mantis.bluetooth.Calibrator;
@@ -507,7 +509,7 @@ public abstract class ShooterSettings {
             metadata += "\n# Alg Params: " + current.valuesSpec;
         }
 
-        metadata += "\n# Device Name: " + d.c.a.a.a_2.b();
+        metadata += "\n# Device Name: " + DeviceName.getDeviceName();
         metadata += "\n# App Version: 1.0.1";
         metadata += "\n# OS Version: " + Build.VERSION.SDK_INT + " (Android " + Build.VERSION.RELEASE + ")";
 

@@ -91,6 +91,14 @@ public abstract class Shot {
     }
 
     /**
+     * Analysis run once the data pipe has filled in the shot's traces. Only the archery shot
+     * (ArcheryShotAnalyzer) has work to do here; the other shots are measured by computeMetrics.
+     */
+    public void analyze()
+    {
+    }
+
+    /**
      * Measures the shot metrics from the pitch and yaw data: centres the data on the
      * steady position, computes score and angle, filters the shot, measures the
      * trigger hold and pull and classifies the problem.

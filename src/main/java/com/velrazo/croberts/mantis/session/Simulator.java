@@ -146,9 +146,9 @@ public class Simulator {
 
             DataPipe.getInstance().processSample(sensorSample);
 
-            // Waits 2 ms between samples when the drill asks for a delay. Otherwise the next line
-            // is posted at once.
-            if (DataController.getInstance().drill.needsDelay())
+            // Waits 2 ms between samples for the hold analysis drills, which run against
+            // DrillController's countdown in real time. Otherwise the next line is posted at once.
+            if (DataController.getInstance().drill.isHoldAnalysis())
                 handler.postDelayed(tick, 2);
             else
                 handler.post(tick);

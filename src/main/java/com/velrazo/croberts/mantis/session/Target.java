@@ -13,13 +13,14 @@ import org.json.JSONObject;
  * A trace target that also holds its recoil shots, their grouping box, an optional hold point and
  * a frame from startPoint to endPoint that getScale uses.
  */
-public class Target extends com.velrazo.croberts.mantis.session.trace.Target
+public class Target extends com.velrazo.croberts.mantis.trace.Target
 {
     public ArrayList<RecoilShot> shots;
     public int hitCount = 0;
     public boolean scaled;
     public BoundingBox groups;
     public Point2 holdPoint;
+    public boolean highlighted;
 
     public Target()
     {
@@ -262,8 +263,8 @@ public class Target extends com.velrazo.croberts.mantis.session.trace.Target
      */
     public double getScale() {
         // First I need the largest group on the pistol range target
-        BoundingBox.Rect maxRect = groups.getLargestRect();
-        double size = maxRect.getSize();
+        LineSegment maxRect = groups.getLargestRect();
+        double size = maxRect.getLength();
         // And I need the scale on the pistol range
         double targetScale = startPoint.width / endPoint.width;
         // Multiply
@@ -284,7 +285,7 @@ public class Target extends com.velrazo.croberts.mantis.session.trace.Target
     {
         setHoldPoint(holdPoint);
         list.saveTarget(this);
-        list.reloadTargets();
+        list.loadTargets();
         list.refresh();
     }
 }

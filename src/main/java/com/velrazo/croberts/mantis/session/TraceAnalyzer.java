@@ -17,7 +17,7 @@ public class TraceAnalyzer extends BaseTrace {
     public ArrayList<Float> samples = new ArrayList<>();
     private Point2 lastPoint;
 
-    private ArrayList<Point2> points = new ArrayList<>();
+    public ArrayList<Point2> points = new ArrayList<>();
     public BoundingBox tailStats = new BoundingBox();
 
     private Point2 createPoint(int i) {

@@ -17,8 +17,8 @@ public class Target {
 
     public boolean resolved;
 
-    public FrameSize start_point = null;
-    public FrameSize end_point = null;
+    public FrameSize startPoint = null;
+    public FrameSize endPoint = null;
 
     private Float distanceValue;
     private String distanceType = "cm";

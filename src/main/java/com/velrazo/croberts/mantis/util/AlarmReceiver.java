@@ -38,22 +38,22 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Build up a notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Challenge4Reminder");
-        builder.f(true);
-        builder.m(-1);
-        builder.E(System.currentTimeMillis());
-        builder.y(R.drawable.logo_small);
-        builder.B("MantisX");
-        builder.l(title);
-        builder.k(text);
-        builder.m(5);
-        builder.j(intent);
-        builder.i("Info");
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.logo_small);
+        builder.setTicker("MantisX");
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setDefaults(5);
+        builder.setContentIntent(intent);
+        builder.setContentInfo("Info");
 
         // Show the notification
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 1 means each new reminder replaces the previous one rather than stacking.
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
     }
 
     //

@@ -71,19 +71,19 @@ public class AmazonMessaging extends ADMMessageHandlerBase {
 
             // Set the title
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.y(R.drawable.logo_small);
-            builder.l(title);
-            builder.k(text);
-            builder.f(true);
-            builder.z(alert);
-            builder.j(resultPendingIntent);
+            builder.setSmallIcon(R.drawable.logo_small);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setAutoCancel(true);
+            builder.setSound(alert);
+            builder.setContentIntent(resultPendingIntent);
 
             // Display the notification
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             // Tag plus id 0 identify the notification, so a later message with the same tag (the
             // message model) replaces the earlier one.
-            notificationManager.notify(tag, 0, builder.b());
+            notificationManager.notify(tag, 0, builder.build());
 
         } catch (Exception e) {
             // Any failure while building or posting is logged and the message is otherwise
@@ -118,7 +118,7 @@ public class AmazonMessaging extends ADMMessageHandlerBase {
         try {
 
             payload.put("user_pk", account.getUserPk());
-            payload.put("user_secret_key", account.getSecretKey());
+            payload.put("user_secret_key", account.getUserSecretKey());
             payload.put("token", token);
 
         } catch (Exception e) {

@@ -86,7 +86,7 @@ public class ApiRequest extends ServerRequest {
         }
 
         // Post request
-        MediaType mediaType = MediaType.d("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         RequestBody payloadJson;
         try {
             payloadJson = RequestBody.create(mediaType, payload.toString());
@@ -101,16 +101,16 @@ public class ApiRequest extends ServerRequest {
 
         // Build the request
         Request.Builder request = new Request.Builder();
-        request.h(url);
-        request.f(payloadJson);
-        final Request request1 = request.a();
+        request.url(url);
+        request.post(payloadJson);
+        final Request request1 = request.build();
 
         // Build the client with 30 second timeouts
         final OkHttpClient.Builder client = new OkHttpClient.Builder();
-        client.c(30, TimeUnit.SECONDS);
-        client.d(30, TimeUnit.SECONDS);
-        client.e(30, TimeUnit.SECONDS);
-        final OkHttpClient client1 = client.a();
+        client.connectTimeout(30, TimeUnit.SECONDS);
+        client.readTimeout(30, TimeUnit.SECONDS);
+        client.writeTimeout(30, TimeUnit.SECONDS);
+        final OkHttpClient client1 = client.build();
 
         // Send the request
         enqueueRequest(client1, request1);

@@ -45,7 +45,7 @@ public class AppCustomizations {
         try {
             // A failed put is logged and the request still goes out.
             payload.put("user_pk", account.getUserPk());
-            payload.put("user_secret_key", account.getSecretKey());
+            payload.put("user_secret_key", account.getUserSecretKey());
         } catch (Exception e) {
             Logger.logError("AppPermissions", e+"", e);
         }

@@ -28,7 +28,7 @@ public class CloudMessaging extends FirebaseMessagingService {
         Logger.logDebug(logTag, "onMessageReceived");
 
         // Get the parts of this message
-        Map<String, String> data = message.F();
+        Map<String, String> data = message.getData();
         String model = data.get("model");
         String method = data.get("method");
         // Missing keys become empty strings so the comparisons below never see null.
@@ -57,7 +57,7 @@ public class CloudMessaging extends FirebaseMessagingService {
     }
 
     @Override
-    public void j (String msgId) {
+    public void onMessageSent (String msgId) {
         Logger.logDebug(logTag, "FCM reports message "+ msgId + "sent");
     }
 

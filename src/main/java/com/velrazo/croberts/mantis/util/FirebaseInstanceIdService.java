@@ -48,7 +48,7 @@ public class FirebaseInstanceIdService extends FirebaseMessagingService {
         // A failed put is logged and the partial payload is still sent.
         try {
             payload.put("user_pk", account.getUserPk());
-            payload.put("user_secret_key", account.getSecretKey());
+            payload.put("user_secret_key", account.getUserSecretKey());
             payload.put("token", token);
         } catch (Exception e) {
             Logger.logError("FirebaseInstanceIdService", e+"", e);
@@ -117,10 +117,10 @@ public class FirebaseInstanceIdService extends FirebaseMessagingService {
     // Override
     //
     @Override
-    public void k (String newToken) {
+    public void onNewToken (String newToken) {
         // The token passed in is stored under FIREBASE_TOKEN, the key getStoredToken reads; this
         // does not send it to the server, registerTokenWithServer does.
-        super.k(newToken);
+        super.onNewToken(newToken);
 
         Log.e("newToken", newToken);
         // Save this token to shared preferences

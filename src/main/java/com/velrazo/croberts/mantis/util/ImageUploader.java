@@ -38,7 +38,7 @@ public class ImageUploader extends ServerRequest
             return;
         }
         String uploadUrl = "https://api.acme.example/" + endpoint;
-        MediaType mediaType = MediaType.d("image/jpeg");
+        MediaType mediaType = MediaType.parse("image/jpeg");
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Quality 85 on the 0-100 JPEG scale.
@@ -46,7 +46,7 @@ public class ImageUploader extends ServerRequest
         byte[] byteArray = byteArrayOutputStream.toByteArray();
 
         MultipartBody.Builder multiBody = new MultipartBody.Builder();
-        multiBody.setType(MultipartBody.f);
+        multiBody.setType(MultipartBody.FORM);
         // fileName is the form field name; the uploaded file itself gets a fresh unique name
         // ending in .jpg.
         multiBody.addFormDataPart(fileName, RandomId.generateUniqueId() + ".jpg",
@@ -57,19 +57,19 @@ public class ImageUploader extends ServerRequest
         if (!account.isGuest())
         {
             multiBody.addFormDataPart("user_pk", account.getUserPk() + "");
-            multiBody.addFormDataPart("user_secret_key", account.getSecretKey());
+            multiBody.addFormDataPart("user_secret_key", account.getUserSecretKey());
         }
         MultipartBody requestBody = multiBody.build();
 
         Request.Builder builder = new Request.Builder();
-        builder.h(uploadUrl);
-        builder.f(requestBody);
+        builder.url(uploadUrl);
+        builder.post(requestBody);
         Request request = builder.build();
 
         OkHttpClient.Builder client = new OkHttpClient.Builder();
-        client.c(30, TimeUnit.SECONDS);
-        client.d(30, TimeUnit.SECONDS);
-        client.e(30, TimeUnit.SECONDS);
+        client.connectTimeout(30, TimeUnit.SECONDS);
+        client.readTimeout(30, TimeUnit.SECONDS);
+        client.writeTimeout(30, TimeUnit.SECONDS);
         enqueueRequest(client.build(), request);
     }
 

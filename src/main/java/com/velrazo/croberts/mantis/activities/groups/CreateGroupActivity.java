@@ -43,8 +43,8 @@ public class CreateGroupActivity extends MantisBaseActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_create_group);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         groupNameInput = (EditText) findViewById(R.id.text_group_name);
         closedButton = (Button) findViewById(R.id.button_closed);

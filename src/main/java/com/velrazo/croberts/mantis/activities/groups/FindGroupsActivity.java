@@ -177,8 +177,8 @@ public class FindGroupsActivity extends MantisBaseActivity {
         super.setContentView(R.layout.activity_find_groups);
         setupPlaceholder();
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         searchInput = (EditText) findViewById(R.id.text_users);
         noResultsView = findViewById(R.id.no_results);

@@ -179,7 +179,7 @@ public class FindUsersActivity extends MantisBaseActivity {
                                 }
 
                                 @Override
-                                public void onResult(final boolean result) {
+                                public void onSuccess(final boolean result) {
                                     users.remove(user);
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -237,8 +237,8 @@ public class FindUsersActivity extends MantisBaseActivity {
         placeholder.setUsername("sampleuser");
         users.add(placeholder);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (savedInstanceState == null) {
             // activity is starting fresh -- no saved bundle

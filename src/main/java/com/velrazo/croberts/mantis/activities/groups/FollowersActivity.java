@@ -79,7 +79,7 @@ public class FollowersActivity extends MantisBaseActivity {
                                 }
 
                                 @Override
-                                public void onResult(final boolean followed) {
+                                public void onSuccess(final boolean followed) {
                                     // Cleared whether the follow took effect or is pending, so the
                                     // next bind of this user hides the follow view.
                                     user.setFlagged(false);
@@ -90,7 +90,7 @@ public class FollowersActivity extends MantisBaseActivity {
                                             public void run() {
                                                 // position is the value captured when this row was
                                                 // bound, not looked up again.
-                                                followersAdapter.i(position);
+                                                followersAdapter.notifyItemChanged(position);
                                             }
                                         });
                                     } else {
@@ -100,7 +100,7 @@ public class FollowersActivity extends MantisBaseActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                followersAdapter.i(position);
+                                                followersAdapter.notifyItemChanged(position);
                                                 Utilities.showToast(getString(R.string.pending_following));
                                             }
                                         });
@@ -136,7 +136,7 @@ public class FollowersActivity extends MantisBaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        followersAdapter.k(position);
+                                        followersAdapter.notifyItemRemoved(position);
                                     }
                                 });
                             }
@@ -172,8 +172,8 @@ public class FollowersActivity extends MantisBaseActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_followers);
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView followersList = (RecyclerView) findViewById(R.id.followers_list);
         followersList.setLayoutManager(new GridLayoutManager(this, 1));

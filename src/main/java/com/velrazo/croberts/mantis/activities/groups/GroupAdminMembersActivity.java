@@ -50,7 +50,7 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
                 Logger.logDebug(TAG, "Error: "+ message);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        membersAdapter.k(position);
+                        membersAdapter.notifyItemRemoved(position);
                         Utilities.showToast(message);
                     }
                 });
@@ -65,7 +65,7 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
                         // This must run on the UI thread because the adapter reads this same list
                         // directly.
                         group.getMembers().remove(user);
-                        membersAdapter.k(position);
+                        membersAdapter.notifyItemRemoved(position);
                     }
                 });
             }
@@ -128,7 +128,7 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
                     Account account = Account.current();
                     // Users are compared by pk, not by object identity.
                     if (!confirmed && account.getUserPk() == user.getPk()){
-                        AlertDialogView.showConfirmDialog(getLayoutInflater(),
+                        AlertDialogView.show(getLayoutInflater(),
                                 getApplicationContext(), Utilities.getStringResource(R.string.are_you_sure_remove_self_admin),
                                 null,
                                 getString(R.string.NO),
@@ -180,7 +180,7 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
                                     // The row is found again by user, not by the holder's old
                                     // position, since the list may have changed meanwhile.
                                     int index = group.getMembers().indexOf(user);
-                                    membersAdapter.i(index);
+                                    membersAdapter.notifyItemChanged(index);
                                 }else{
                                     finish();
                                 }
@@ -271,8 +271,8 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
             finish();
         }
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView membersRv = findViewById(R.id.members_list);
         membersRv.setAdapter(membersAdapter);
@@ -296,7 +296,7 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
         super.onSaveInstanceState(outState);
         // The id is saved only when a group was found. On restore, getInt then yields 0.
         if (group != null) {
-            outState.putInt("groupId", group.getId());
+            outState.putInt("groupId", group.getGroupPk());
         }
     }
 }

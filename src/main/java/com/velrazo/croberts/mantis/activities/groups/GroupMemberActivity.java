@@ -87,12 +87,12 @@ public class GroupMemberActivity extends MantisBaseActivity implements GroupSett
             return;
         }
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setTitle(group.getName());
 
-        GroupSettingsFragment groupSettingsFragment = (GroupSettingsFragment) U().d(R.id.member_settings);
+        GroupSettingsFragment groupSettingsFragment = (GroupSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.member_settings);
         groupSettingsFragment.setGroup(group);
         // When simple is true, the fragment is told to hide its buttons.
         groupSettingsFragment.setHideButtons(simple);
@@ -117,7 +117,7 @@ public class GroupMemberActivity extends MantisBaseActivity implements GroupSett
         // "simple" is always saved. The group id is saved only when a group exists.
         outState.putBoolean("simple", simple);
         if (group != null) {
-            outState.putInt("groupId", group.getId());
+            outState.putInt("groupId", group.getGroupPk());
         }
     }
 }

@@ -110,7 +110,7 @@ public class GroupMessagesActivity extends MantisBaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GroupMessagesActivity.this, GroupMemberActivity.class);
                 intent.putExtra("simple", true);
-                intent.putExtra("groupId", messageRepository.getGroupId());
+                intent.putExtra("groupId", messageRepository.getGroupPk());
                 startActivity(intent);
             }
         });
@@ -233,7 +233,7 @@ public class GroupMessagesActivity extends MantisBaseActivity {
         savedInstanceState.putBoolean("announce", announce);
         Group group = messageRepository;
         if (group != null) {
-            savedInstanceState.putInt("group_id", group.getGroupId());
+            savedInstanceState.putInt("group_id", group.getGroupPk());
         }
     }
 
@@ -241,7 +241,7 @@ public class GroupMessagesActivity extends MantisBaseActivity {
     public void onMessageReceived(final Message message) {
         // The unread count is cleared before the message is added, because the user is looking at
         // this group.
-        if (message != null && message.getGroupPk() == messageRepository.getGroupId()) {
+        if (message != null && message.getGroupPk() == messageRepository.getGroupPk()) {
             messageRepository.clearUnreadCount();
             // addMessage() and the adapter notification run together on the UI thread, so the
             // adapter never sees a count that changed without notification.
@@ -303,7 +303,7 @@ public class GroupMessagesActivity extends MantisBaseActivity {
 
             final Message message = new Message();
             message.setMessageId(-1);
-            message.setGroupPk(messageRepository.getGroupId());
+            message.setGroupPk(messageRepository.getGroupPk());
             message.setText(val);
             message.setAnnouncement(announce);
             message.send(new Message.ActionListener() {
@@ -528,7 +528,7 @@ public class GroupMessagesActivity extends MantisBaseActivity {
                     messageText.setText(message.getSummary());
                     sessionsList.setVisibility(View.GONE);
                 } else {
-                    messageText.setText(message.summarize(GroupMessagesActivity.this));
+                    messageText.setText(message.getSessionsSummary(GroupMessagesActivity.this));
                     sessionsList.setVisibility(View.VISIBLE);
                 }
                 profilePicture.setOnClickListener(new View.OnClickListener() {
@@ -725,7 +725,7 @@ public class GroupMessagesActivity extends MantisBaseActivity {
 
                 // Collapsed rows show the summary next to the username, because they have no
                 // separate text view.
-                username.setText(message.getUser().getUsername() + " : " + message.summarize(GroupMessagesActivity.this));
+                username.setText(message.getUser().getUsername() + " : " + message.getSessionsSummary(GroupMessagesActivity.this));
 
 
                 if (message.getTimeStamp() != null) {

@@ -125,7 +125,7 @@ public class ManageProfileActivity extends MantisBaseActivity {
     private void showDialog(String title, String message) {
         // Skips the dialog when the activity is already closing.
         if(isFinishing()) return;
-        AlertDialogView.show9(getLayoutInflater(), this, title, message, null,
+        AlertDialogView.show(getLayoutInflater(), this, title, message, null,
                 getString(R.string.done), null, null);
     }
 
@@ -163,8 +163,8 @@ public class ManageProfileActivity extends MantisBaseActivity {
             return;
         }
 
-        g0().t(true);
-        g0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         privacyAdapter.setCount(2);
         privacyAdapter.setViewType(4);

@@ -28,7 +28,7 @@ class RemoveMemberClickListener implements View.OnClickListener {
         // The index is taken at click time and is later used as the row position.
         int index = holder.getActivity().group.getMembers().indexOf(user);
         if (Account.current().getUserPk() == user.getPk()){
-            AlertDialogView.showConfirmDialog(holder.getActivity().getLayoutInflater(),
+            AlertDialogView.show(holder.getActivity().getLayoutInflater(),
                     holder.getActivity().getApplicationContext(), Utilities.getStringResource(R.string.are_you_sure_leave),
                     null,
                     holder.getActivity().getString(R.string.NO),

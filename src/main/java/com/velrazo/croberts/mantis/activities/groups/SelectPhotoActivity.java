@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velrazo.croberts.mantis.activities.MantisBaseActivity;
 import com.velrazo.croberts.mantis.fragments.CameraFragment;
@@ -55,12 +55,12 @@ public class SelectPhotoActivity extends MantisBaseActivity implements CameraFra
     public void onGalleryClick() {
         isStartStep = false;
         // Reuses a gallery fragment that is already shown. The listener is set again either way.
-        Fragment f = U().d(R.id.container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
         if (!(f != null && f instanceof PhotoGalleryFragment)) {
             f = new PhotoGalleryFragment();
-            p t = U().a();
-            t.o(R.id.container, f);
-            t.g();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(R.id.container, f);
+            t.commit();
         }
 
         ((PhotoGalleryFragment)f).setPhotoListener(this);
@@ -78,13 +78,13 @@ public class SelectPhotoActivity extends MantisBaseActivity implements CameraFra
             return;
         }
 
-        Fragment f = U().d(R.id.container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
         if (!(f != null && f instanceof ConfirmPhotoFragment)) {
             f = new ConfirmPhotoFragment();
 
-            p t = U().a();
-            t.o(R.id.container, f);
-            t.g();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(R.id.container, f);
+            t.commit();
         }
         ((ConfirmPhotoFragment)f).setListener(this);
     }
@@ -99,12 +99,12 @@ public class SelectPhotoActivity extends MantisBaseActivity implements CameraFra
     @Override
     public void onRetake() {
         isStartStep = true;
-        Fragment f = U().d(R.id.container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
         if (!(f != null && f instanceof CameraFragment)) {
             f = new CameraFragment();
-            p t = U().a();
-            t.o(R.id.container, f);
-            t.g();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(R.id.container, f);
+            t.commit();
         }
 
         ((CameraFragment)f).setCallback(this);
@@ -112,7 +112,7 @@ public class SelectPhotoActivity extends MantisBaseActivity implements CameraFra
 
     @Override
     public void onBackPressed() {
-        Fragment f = U().d(R.id.container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
 
         // From the gallery or confirm screen, back returns to the camera instead of leaving the
         // activity.
@@ -138,7 +138,7 @@ public class SelectPhotoActivity extends MantisBaseActivity implements CameraFra
             case 4: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    Fragment f = U().d(R.id.container);
+                    Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
                     if (f != null && f instanceof CameraFragment) {
                         ((CameraFragment) f).refreshCamera();
                     }
@@ -150,7 +150,7 @@ public class SelectPhotoActivity extends MantisBaseActivity implements CameraFra
             case 5: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    Fragment f = U().d(R.id.container);
+                    Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
                     if(f != null && f instanceof PhotoGalleryFragment) {
                         ((PhotoGalleryFragment)f).loadPhotos();
                     }

@@ -350,7 +350,7 @@ public class ViewUserActivity extends MantisBaseActivity
             {
                 // Group data held in SocialManager is updated for this group id before the screen
                 // closes.
-                SocialManager.getInstance().updateGroupOwner(group.getId(), user);
+                SocialManager.getInstance().updateGroupOwner(group.getGroupPk(), user);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -383,7 +383,7 @@ public class ViewUserActivity extends MantisBaseActivity
             outState.putParcelable("user", user);
 
         if(group != null)
-            outState.putInt("group_id", group.getId());
+            outState.putInt("group_id", group.getGroupPk());
     }
 
     /**

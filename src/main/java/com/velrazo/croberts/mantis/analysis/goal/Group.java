@@ -211,7 +211,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
         } catch (Exception e) {
             Logger.logError("Group", "" + e, e);
         }
@@ -239,7 +239,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("search_term", search);
         } catch (Exception e) {
             Logger.logError("Group", "" + e, e);
@@ -353,7 +353,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("group_pk", this.groupPk);
             request.put("privacy", this.privacy);
             request.put("visibility", this.visibility);
@@ -422,7 +422,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("name", this.name);
             request.put("privacy", this.privacy);
         } catch (Exception e) {
@@ -469,7 +469,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("group_pk", this.groupPk);
         } catch (Exception e) {
             Logger.logError(logTag, "" + e, e);
@@ -517,7 +517,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("group_pk", this.groupPk);
             // message_id is sent only when paging and at least one positive id has been seen.
             // Without it the request asks for the latest page.
@@ -751,7 +751,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("group_pk", this.groupPk);
             request.put("user_to_add_pk", user.getPk());
             request.put("admin", user.isAdmin());
@@ -809,7 +809,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("group_pk", this.groupPk);
             request.put("V2", true);
         } catch (Exception e) {
@@ -883,7 +883,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("group_pk", this.groupPk);
         } catch (Exception e) {
             Logger.logError(logTag, "" + e, e);
@@ -931,7 +931,7 @@ public class Group implements Parcelable {
         JSONObject request = new JSONObject();
         try {
             request.put("user_pk", account.getUserPk());
-            request.put("user_secret_key", account.getSecretKey());
+            request.put("user_secret_key", account.getUserSecretKey());
             request.put("group_pk", this.groupPk);
             request.put("user_to_delete_pk", user.getPk());
         } catch (Exception e) {

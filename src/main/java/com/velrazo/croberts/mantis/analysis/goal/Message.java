@@ -271,7 +271,7 @@ public class Message {
         JSONObject body = new JSONObject();
         try {
             body.put("user_pk", acnt.getUserPk());
-            body.put("user_secret_key", acnt.getSecretKey());
+            body.put("user_secret_key", acnt.getUserSecretKey());
 
             body.put("V2", true);
 
@@ -552,7 +552,7 @@ public class Message {
         JSONObject body = new JSONObject();
         try {
             body.put("user_pk", acnt.getUserPk());
-            body.put("user_secret_key", acnt.getSecretKey());
+            body.put("user_secret_key", acnt.getUserSecretKey());
             body.put("group_pk", groupPk);
             body.put("pk", messageId);
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public class Message {
         try {
             body.put("group_pk", groupPk);
             body.put("user_pk", acnt.getUserPk());
-            body.put("user_secret_key", acnt.getSecretKey());
+            body.put("user_secret_key", acnt.getUserSecretKey());
             body.put("text", text);
             body.put("announcement", announcement);
         } catch (Exception e) {
@@ -670,7 +670,7 @@ public class Message {
         try {
             body.put("pk", messageId);
             body.put("user_pk", user.getPk());
-            body.put("user_secret_key", acnt.getSecretKey());
+            body.put("user_secret_key", acnt.getUserSecretKey());
             body.put("text", text);
         } catch (Exception e) {
             Logger.logError("Message", e + "", e);

@@ -448,7 +448,7 @@ public class SocialManager {
                 handleMessage(message);
                 notifyListeners();
             } else if (type.equals("addSession")) {
-                JSONArray messagesRaw = Message.buildJson(data);
+                JSONObject messagesRaw = Message.buildJson(data);
                 ArrayList<Message> messages = Message.parseMessages(messagesRaw);
                 handleMessages(messages);
             }

@@ -407,6 +407,14 @@ public class User implements Parcelable {
         else return weeklyAverageScore;
     }
 
+    /**
+     * The weekly score as whole points (Group.getAverageScore calls the same score points); the
+     * fraction is dropped.
+     */
+    public int getWeeklyPoints() {
+        return (int) getWeeklyScore();
+    }
+
     public int getWeeklySessionCount() {
         return weeklySessionCount;
     }

@@ -158,10 +158,10 @@ public class ArcheryChartView extends TargetView {
 
         paint.setStyle(Paint.Style.STROKE);
 
-        Logger.logDebug(logTag, "Drawing "+chart.segments.size()+" paths");
+        Logger.logDebug(logTag, "Drawing "+chart.targets.size()+" paths");
 
         //ActiveLines
-        for( ColoredPath line : chart.segments ){
+        for( ColoredPath line : chart.targets ){
             paint.setColor(getResources().getColor(line.color));
             canvas.drawPath(line.getPath(), paint);
         }
@@ -177,7 +177,7 @@ public class ArcheryChartView extends TargetView {
     }
 
     public void set(ArcheryShotAnalyzer analyzer){
-        chart.load(analyzer);
+        chart.build(analyzer);
 
         computePositions();
     }

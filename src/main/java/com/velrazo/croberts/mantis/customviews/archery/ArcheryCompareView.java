@@ -74,8 +74,8 @@ public class ArcheryCompareView extends TargetView {
             map.offsetX = centerY - yOffset * scaleY;
             map.spanY = scaleY;
             map.spanX = scaleX;
-            map.halfSpreadX = map.baseBox.getSpreadX() / 2f;
-            map.halfSpreadY = map.baseBox.getSpreadY() / 2f;
+            map.halfSpreadX = map.baseBox.getWidth() / 2f;
+            map.halfSpreadY = map.baseBox.getHeight() / 2f;
 
             // The shift is scaled into pixels. y is subtracted because screen y grows downward.
             if( map.shift != null ) {
@@ -104,7 +104,7 @@ public class ArcheryCompareView extends TargetView {
         HeatMap selectedTrace = null;
         for( int index = 0; index < comparison.groups.size(); index++) {
             HeatMap trace = comparison.groups.get(index);
-            if( trace.shot.equals(selectedShot) ){
+            if( trace.config.equals(selectedShot) ){
                 selectedTrace = trace;
             } else {
                 insiders.add(trace);
@@ -126,7 +126,7 @@ public class ArcheryCompareView extends TargetView {
 
             // insider lines
             for (HeatMap trace : insiders) {
-                int stop = trace.segments.size();
+                int stop = trace.targets.size();
                 // SET_UP leaves out the last segment of each trace. An empty trace gives stop = -1
                 // and draws nothing.
                 if (mode.equals("SET_UP")) {
@@ -134,7 +134,7 @@ public class ArcheryCompareView extends TargetView {
                 }
 
                 for( int index = 0; index < stop; index++){
-                    ColoredPath segment = trace.segments.get(index);
+                    ColoredPath segment = trace.targets.get(index);
                     segment.drawn = true;
                     paint.setColor(getResources().getColor(R.color.gray));
                     canvas.drawPath(segment.getPath(), paint);
@@ -144,13 +144,13 @@ public class ArcheryCompareView extends TargetView {
 
             // selected line
             paint.setStrokeWidth(strokeWidth);
-            int stop = selectedTrace.segments.size();
+            int stop = selectedTrace.targets.size();
             if (mode.equals("SET_UP")) {
                 stop--;
             }
 
             for( int index = 0; index < stop; index++) {
-                ColoredPath segment = selectedTrace.segments.get(index);
+                ColoredPath segment = selectedTrace.targets.get(index);
                 segment.drawn = true;
                 paint.setColor(getResources().getColor(segment.color));
                 canvas.drawPath(segment.getPath(), paint);

@@ -8,6 +8,7 @@ import com.velrazo.croberts.mantis.archery.TargetFace;
 import com.velrazo.croberts.mantis.session.FrameSize;
 import com.velrazo.croberts.mantis.session.Point2;
 import com.velrazo.croberts.mantis.util.Logger;
+import com.velrazo.croberts.mantis.util.Utilities;
 
 /**
  * Shows a target face and a crosshair at the finger position, measured from the view centre.
@@ -25,6 +26,8 @@ public class ArcheryCoordinateView extends TargetView {
     private TargetFace frameSource;
     private Point2 finger = new Point2(0,0);
     public boolean hideFinger = false;
+    // The finger point is lifted this far above the touch so the crosshair stays visible
+    public float fingerOffsetY = Utilities.dpToPx(125f);
 
     public ArcheryCoordinateView(Context context, AttributeSet attributeSet){
         super(context, attributeSet);
@@ -62,6 +65,15 @@ public class ArcheryCoordinateView extends TargetView {
         float targetTop = finger.y + 0;
 
         return new Point2(targetLeft, targetTop);
+    }
+
+    /**
+     * Ends the current drag: the scrolling state and the pan collected while dragging are cleared.
+     */
+    public void resetDrag(){
+        isScrolling = false;
+        resetTransform();
+        invalidate();
     }
 
     public Point2 getFinger(){

@@ -48,12 +48,12 @@ public class ArcheryPlacementView extends TargetView {
 	private void recordShot(ArcheryShotAnalyzer shot, Point2 point) {
 		if (scoringFrame == null) {return;}
 
-		FrameSize frame = target.getFrame(getTargetFrameSize());
+		FrameSize frame = target.getScaledSize(getTargetFrameSize());
 		PointScaler scaler = new PointScaler();
-		scaler.normalWidth = target.size.width;
-		scaler.normalHeight = target.size.height;
-		scaler.canvasWidth = frame.width;
-		scaler.canvasHeight = frame.height;
+		scaler.dimD = target.size.width;
+		scaler.dimC = target.size.height;
+		scaler.dimB = frame.width;
+		scaler.dimA = frame.height;
 
 		Point2 converted = point;
 		if (target.stretched) {
@@ -64,24 +64,24 @@ public class ArcheryPlacementView extends TargetView {
 		}
 
 		Point2 normalPoint = scaler.scale (converted);
-		target.distance = ArcheryController.getInstance().getSession().distance;
+		target.setMaxScore(ArcheryController.getInstance().getSession().getDistance());
 		ScoreResult result = target.score (normalPoint, target.size, null);
 		try {
 			// A missing result removes the key, so a value from an earlier placement does not
 			// linger on the shot.
-			if (result.targetIndex != null) {
-				shot.data.put ("target_index", result.targetIndex);
+			if (result.index >= 0) {
+				shot.extras.put ("target_index", result.index);
 			} else {
-				shot.data.remove("target_index");
+				shot.extras.remove("target_index");
 			}
 		} catch (JSONException e) {
 			Logger.logError(TAG, e+"", e);
 		}
 		try {
-			if (result.distanceFromCenter != null) {
-				shot.data.put ("distance_from_center", result.distanceFromCenter);
+			if (!Float.isNaN(result.distance)) {
+				shot.extras.put ("distance_from_center", result.distance);
 			} else {
-				shot.data.remove("distance_from_center");
+				shot.extras.remove("distance_from_center");
 			}
 		} catch (JSONException e) {
 			Logger.logError(TAG, e+"", e);
@@ -92,15 +92,15 @@ public class ArcheryPlacementView extends TargetView {
 		// The stored land point of a stretched target comes from the unshifted point, while
 		// scoring above used the shifted one.
 		if (target.stretched) {
-			normalPoint = scaler.scaleStretched (point);
+			normalPoint = scaler.scale (point);
 		}
 
 		Logger.logDebug(TAG, "Saving normal " + normalPoint + " in " + target.size + "\n\n");
 		try {
-			shot.data.put ("land_point_x", normalPoint.x);
-			shot.data.put ("land_point_y", normalPoint.y);
-			shot.data.put ("target_X", result.xRing);
-			shot.data.put ("target_score", result.score);
+			shot.extras.put ("land_point_x", normalPoint.x);
+			shot.extras.put ("land_point_y", normalPoint.y);
+			shot.extras.put ("target_X", result.xRing);
+			shot.extras.put ("target_score", result.score);
 		} catch (JSONException e) {
 			Logger.logError(TAG, e + "", e);
 		}
@@ -126,7 +126,7 @@ public class ArcheryPlacementView extends TargetView {
 	public float getZoomScaler() {
 		if (scoringFrame == null) {return 1f;}
 		//1.) Get scaling
-		FrameSize frame = target.getFrame(getTargetFrameSize());
+		FrameSize frame = target.getScaledSize(getTargetFrameSize());
 		float scaler = frame.width / scoringFrame.width / 2f;
 		Logger.logDebug(TAG, "frame: " + frame.toString() + " scoring_frame: " + scoringFrame.toString() + " scaler: " + scaler);
 		return scaler;
@@ -154,7 +154,7 @@ public class ArcheryPlacementView extends TargetView {
 			} else {
 
 				float targetFrameSize = getTargetFrameSize();
-				FrameSize targetFrame = target.getFrame(targetFrameSize);
+				FrameSize targetFrame = target.getScaledSize(targetFrameSize);
 				TargetFace firstTarget = target.subTargets.get(0);
 				// Only the first sub-target's size sets the zoom. It is 1.15 for a tap zoom and
 				// 0.65 while dragging.
@@ -219,7 +219,7 @@ public class ArcheryPlacementView extends TargetView {
     }
 
 	@Override
-	protected void updateSavedDrawPositions () {
+	protected void onSizeReady() {
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class ArcheryPlacementView extends TargetView {
         sizeInitialized = true;
         //plot points
 		float targetFrameSize = getTargetFrameSize();
-        FrameSize unscaledFrameSize = target.getFrame(targetFrameSize);
+        FrameSize unscaledFrameSize = target.getScaledSize(targetFrameSize);
 		float centerX = (float) (width / 2.0);
 		float centerY = (float) (height / 2.0);
 		if (dragPoint != null) {
@@ -260,14 +260,14 @@ public class ArcheryPlacementView extends TargetView {
 				if (unscaledPoint == null) {continue;}
 				Point2 point = ArcheryController.getInstance().getSession().projectPoint (unscaledPoint, unscaledFrameSize.width, unscaledFrameSize.height, target);
 				if (target.subTargets.size() > 0) {
-					int associatedTargetIndex = shot.data.optInt ("target_index", -1);
+					int associatedTargetIndex = shot.extras.optInt ("target_index", -1);
 					if (associatedTargetIndex >= 0) {
 						// target_index must be a valid index into subTargets.
 						TargetFace subTarget = target.subTargets.get (associatedTargetIndex);
-						subTarget.arrowGroup.addPoint (point, true);
+						subTarget.shotGroup.addPointKeeping (point, true);
 					}
 				} else {
-					target.arrowGroup.addPoint (point, true);
+					target.shotGroup.addPointKeeping (point, true);
 				}
 			}
 		}
@@ -358,13 +358,13 @@ public class ArcheryPlacementView extends TargetView {
 		}
 
 		//1.) Get scaling
-		int selectedTargetIndex = selectedShot.data.optInt("target_index", -1);
+		int selectedTargetIndex = selectedShot.extras.optInt("target_index", -1);
 		if (selectedTargetIndex < 0) {
 			return;
 		}
 
 		// Dividing by scale gives the frame at scale 1.
-		FrameSize frame = target.getFrame(getTargetFrameSize() / scale);
+		FrameSize frame = target.getScaledSize(getTargetFrameSize() / scale);
 
 		TargetFace selectedTarget = target.subTargets.get (selectedTargetIndex);
 		if (selectedTarget.selectable) {
@@ -406,7 +406,7 @@ public class ArcheryPlacementView extends TargetView {
 			return;
 		}
 
-		FrameSize frame = target.getFrame(getTargetFrameSize());
+		FrameSize frame = target.getScaledSize(getTargetFrameSize());
 
 		float newOriginX = width / 2.0f;
 		float newOriginY = height / 2.0f;
@@ -415,10 +415,10 @@ public class ArcheryPlacementView extends TargetView {
 		//Convert to be relative to the middle
 		Point2 newTouchPoint = new Point2 (touchPoint.x - newOrigin.x, touchPoint.y - newOrigin.y);
 		PointScaler scaler = new PointScaler();
-		scaler.canvasHeight = height;
-		scaler.canvasWidth = width;
-		scaler.normalHeight = target.size.height;
-		scaler.normalWidth = target.size.width;
+		scaler.dimA = height;
+		scaler.dimB = width;
+		scaler.dimC = target.size.height;
+		scaler.dimD = target.size.width;
 		Point2 scaledTouchPoint = scaler.scale (newTouchPoint);
 
 		for (TargetFace face : target.subTargets)  {

@@ -281,7 +281,7 @@ public class ArcheryTimeView extends BaseScalableView {
             for (ScoredArrow point : shot.samples) {
                 // Checked in priority order, so each sample lands in exactly one zone and the five
                 // counts sum to shotCount.
-                if (point.isBullseye) {
+                if (point.isRedZone) {
                     bullseyeCount += 1f;
                 } else if (point.isOrangeZone) {
                     highZoneCount += 1f;

@@ -237,7 +237,7 @@ public class ArcheryTraceView extends TargetView {
 
         drawArrowGroup(canvas, target, trackedY, traceOrigin, true);
       } else {
-        drawRangeRings(canvas, new Point2(0, 0), scale5, 0);
+        drawRangeRings(canvas, new Point2(0, 0), scale5, 0f);
       }
 
       canvas.restore();
@@ -329,7 +329,7 @@ public class ArcheryTraceView extends TargetView {
         if (finalIndex > 0 && finalIndex < trace.scaledPoints.size()) {
           ScoredArrow rearPoint = trace.scaledPoints.get(finalIndex);
           paint.setStyle(Paint.Style.STROKE);
-          if (!rearPoint.isBullseye) {
+          if (!rearPoint.isRedZone) {
             canvas.save();
             canvas.translate(rearPoint.x, rearPoint.y);
             // A 100dp vertical reference line is drawn in light gray. The same line is then drawn
@@ -371,10 +371,10 @@ public class ArcheryTraceView extends TargetView {
           // The box is built from unscaled points, in the same units as the base box.
           newHighlightPath.addPoint(trace.points.get(i));
           radius = pointRadius;
-          if (point.overrideColor != null) {
-            // Points with an override colour are drawn three times larger.
+          if (point.highlightColor != null) {
+            // Points with a highlight colour are drawn three times larger.
             radius *= 3f;
-            paint.setColor(getResources().getColor(point.overrideColor));
+            paint.setColor(getResources().getColor(point.highlightColor));
           } else {
             paint.setColor(getResources().getColor(point.color));
           }
@@ -425,9 +425,9 @@ public class ArcheryTraceView extends TargetView {
         for (int i = startIndex; i < finalIndex; i++) {
           ScoredArrow point = trace.scaledPoints.get(i);
           float radius = this.pointRadius;
-          if (point.overrideColor != null) {
+          if (point.highlightColor != null) {
             radius *= 3f;
-            paint.setColor(getResources().getColor(point.overrideColor));
+            paint.setColor(getResources().getColor(point.highlightColor));
           } else {
             paint.setColor(getResources().getColor(point.color));
           }

@@ -42,16 +42,16 @@ public abstract class TargetView extends BaseScalableView {
         // The last ring in the list is outermost. Each step shrinks the radius by the ring's width
         // in face units. For example, with face.radius 10, outerRadius 200 and width 2, the next
         // ring is at 160.
-        for (int i = face.outlineRings.size() - 1; i >= 0; i--) {
-            Ring ring = face.outlineRings.get(i);
-            paint.setColor(getResources().getColor(ring.color));
+        for (int i = face.rings.size() - 1; i >= 0; i--) {
+            Ring ring = face.rings.get(i);
+            paint.setColor(getResources().getColor(ring.colorRes));
             if (dim) {
                 // setColor resets alpha, so dimming must follow it on every ring. 76 is about 30%
                 // opacity.
                 paint.setAlpha(76);
             }
             canvas.drawCircle(0.0f, 0.0f, ringRadius, paint);
-            remaining -= ring.width;
+            remaining -= ring.strokeWidth;
             ringRadius = outerRadius * remaining / face.radius;
         }
     }
@@ -65,14 +65,14 @@ public abstract class TargetView extends BaseScalableView {
         float ringRadius = outerRadius;
         // Fills go outermost first, so each smaller disc paints over the larger one and leaves a
         // band.
-        for (int i = face.fillRings.size() - 1; i >= 0; i--) {
-            Ring ring = face.fillRings.get(i);
-            paint.setColor(getResources().getColor(ring.color));
+        for (int i = face.innerRings.size() - 1; i >= 0; i--) {
+            Ring ring = face.innerRings.get(i);
+            paint.setColor(getResources().getColor(ring.colorRes));
             if (dim) {
                 paint.setAlpha(76);
             }
             canvas.drawCircle(0.0f, 0.0f, ringRadius, paint);
-            remaining -= ring.width;
+            remaining -= ring.strokeWidth;
             ringRadius = outerRadius * remaining / face.radius;
         }
         // Outlines come after the fills so they sit on top. The dim state is recomputed there from
@@ -81,19 +81,19 @@ public abstract class TargetView extends BaseScalableView {
 
         Ring mark = face.centerMark;
         if (mark != null) {
-            TrajectoryPath vertical = new TrajectoryPath(mark.color);
-            TrajectoryPath horizontal = new TrajectoryPath(face.centerMark.color);
+            TrajectoryPath vertical = new TrajectoryPath(mark.colorRes);
+            TrajectoryPath horizontal = new TrajectoryPath(face.centerMark.colorRes);
             // The arm length uses the same face-unit to pixel ratio as the rings.
-            float armLength = outerRadius * face.centerMark.width / face.radius;
+            float armLength = outerRadius * face.centerMark.strokeWidth / face.radius;
             vertical.addPoint(new Point2(0.0f, armLength));
             vertical.addPoint(new Point2(0.0f, -armLength));
             horizontal.addPoint(new Point2(armLength, 0.0f));
             horizontal.addPoint(new Point2(-armLength, 0.0f));
-            float markStroke = faceSize * face.centerMark.lineWidth / 944.0f;
+            float markStroke = faceSize * face.centerMark.scoreValue / 944.0f;
             paint.setColor(getResources().getColor(vertical.getColor()));
             paint.setStrokeWidth(markStroke);
             // The "X" shape is the same cross rotated 45 degrees.
-            if (face.centerMark.shape.equals("X")) {
+            if (face.centerMark.label.equals("X")) {
                 canvas.save();
                 canvas.rotate(45.0f);
                 canvas.drawPath(vertical.getPath(), paint);
@@ -222,7 +222,7 @@ public abstract class TargetView extends BaseScalableView {
             return;
         }
 
-        FrameSize halfSize = face.frameForRadius(frameR);
+        FrameSize halfSize = face.getScaledSize(frameR);
         float halfW = halfSize.width;
         float halfH = halfSize.height;
         // Each half is truncated to int before doubling, so frame sides are always even.
@@ -231,7 +231,7 @@ public abstract class TargetView extends BaseScalableView {
         // A dirty face is only updated on this call, and nothing is drawn for it.
         if (face.dirty) {
             face.update();
-        } else if (face.subFaces.size() > 0) {
+        } else if (face.subTargets.size() > 0) {
             // Undo the caller's translation to the center; it is set up again below.
             canvas.restore();
             float zoom = this.zoomLevel;
@@ -243,16 +243,16 @@ public abstract class TargetView extends BaseScalableView {
                 bounds.addY(0.0f);
                 bounds.addX(face.size.width);
                 bounds.addY(face.size.height);
-                zoom = computeZoom(frame, bounds, 0.0f);
+                zoom = computeScale(frame, bounds, 0.0f);
             }
 
-            // Highlighted sub-faces get their outlines drawn again on top of the others.
+            // Selected sub-faces are highlighted: their outlines are drawn again on top of the others.
             ArrayList<TargetFace> highlighted = new ArrayList<>();
-            for (int i = 0; i < face.subFaces.size(); i++) {
-                TargetFace subFace = face.subFaces.get(i);
+            for (int i = 0; i < face.subTargets.size(); i++) {
+                TargetFace subFace = face.subTargets.get(i);
                 canvas.save();
                 canvas.translate(shotSpread.x - halfW, shotSpread.y - halfH);
-                Point2 origin = subFace.origin;
+                Point2 origin = subFace.offset;
                 FrameSize subSize = subFace.size;
                 float radius;
                 if (ghost) {
@@ -267,7 +267,7 @@ public abstract class TargetView extends BaseScalableView {
                             (float) (origin.y + subSize.height / 2.0) * zoom);
                     radius = subSize.width * zoom / 2.0f;
                 }
-                if (subFace.highlighted) {
+                if (subFace.selected) {
                     highlighted.add(subFace);
                 }
                 drawFace(canvas, radius, subSize.width, subFace, ghost);
@@ -279,7 +279,7 @@ public abstract class TargetView extends BaseScalableView {
                 // This transform must match the first loop so the outlines land on the same
                 // sub-face.
                 canvas.translate(shotSpread.x - halfW, shotSpread.y - halfH);
-                Point2 origin = subFace.origin;
+                Point2 origin = subFace.offset;
                 FrameSize subSize = subFace.size;
                 float radius;
                 if (ghost) {

@@ -102,8 +102,8 @@ public class AggregateHeatChartView extends BaseShotgunTraceView {
         // The origin sits at the bottom of the usable height, on the drawn baseline.
         traceBuilder.originY = usableHeight;
         traceBuilder.originX = 0;
-        traceBuilder.pointSpacing = pointSpacing;
-        traceBuilder.heightScale = heightScale;
+        traceBuilder.xScale = pointSpacing;
+        traceBuilder.yScale = heightScale;
         traceBuilder.width = width;
         traceBuilder.rebuild();
     }

@@ -99,33 +99,33 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
         }
 
         for (ShotTracer tracer: aggregate.boxes2) {
-            if (tracer.box.isEmpty()) {
+            if (tracer.baseBox.isEmpty()) {
                 continue;
             }
             // Centres each trace inside the aggregate box. Example: aggregate width 10, trace
             // width 6 and scale 50 shift it left by 100 pixels.
-            double widthDiff = aggregate.aggregateBox.getWidth() - tracer.box.getWidth();
+            double widthDiff = aggregate.aggregateBox.getWidth() - tracer.baseBox.getWidth();
             float dx_zero = (float) (widthDiff / 2) * scale6;
-            double heightDiff = aggregate.aggregateBox.getHeight() - tracer.box.getHeight();
+            double heightDiff = aggregate.aggregateBox.getHeight() - tracer.baseBox.getHeight();
 
             float scale = scale6;
             float drawX = centerX - dx_zero;
             float drawY = centerY - (float) (heightDiff / 2) * scale;
 
-            tracer.x = drawX;
-            tracer.y = drawY;
-            tracer.scaleX = scale;
-            tracer.scaleY = scale;
-            tracer.centerX = tracer.box.getCenterX() / 2;
-            tracer.centerY = tracer.box.getCenterY() / 2;
+            tracer.offsetY = drawX;
+            tracer.offsetX = drawY;
+            tracer.spanX = scale;
+            tracer.spanY = scale;
+            tracer.driftX = tracer.baseBox.getCenterX() / 2;
+            tracer.driftY = tracer.baseBox.getCenterY() / 2;
 
-            Point2 zero = tracer.zero;
+            Point2 zero = tracer.zeroOffset;
             if (zero != null) {
                 Logger.logDebug(TAG, "zero is found!");
                 drawX += (zero.x * scale);
                 drawY -= (zero.y * scale);
-                tracer.x = drawX;
-                tracer.y = drawY;
+                tracer.offsetY = drawX;
+                tracer.offsetX = drawY;
             } else {
                 Logger.logDebug(TAG, "zero is NULL");
             }
@@ -198,7 +198,7 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
             // Other traces are drawn first so the selected trace paints over them. Those with
             // shotCount 0 are drawn in red.
             for (ShotTracer t: last) {
-                for (ColoredPath path: t.coloredPaths) {
+                for (ColoredPath path: t.targets) {
                     path.highlighted = true;
                     path.strokeWidth = t.shotCount;
                     if (path.strokeWidth == 0) {
@@ -213,7 +213,7 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
                 }
             }
 
-            for (ColoredPath path : tracer.coloredPaths) {
+            for (ColoredPath path : tracer.targets) {
                 path.highlighted = false;
                 paint.setColor(getResources().getColor(path.color));
                 canvas.drawPath(path.getPath(), paint);
@@ -224,7 +224,7 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
             // Individual point dots are left out while isScrolling is set.
             if (!isScrolling) {
                 for (HeatShot heat : tracer.scaledPoints) {
-                    if (heat.recoil) {
+                    if (heat.recoiling) {
                         paint.setColor(getResources().getColor(R.color.shotgunrecoil));
                     } else {
                         paint.setColor(getResources().getColor(heat.color));

@@ -176,12 +176,12 @@ abstract public class BaseShotgunTraceView extends BaseScalableView {
         Point2 start = null;
         Point2 end = null;
 
-        // Uses the globally selected shot's speed, not shotgunSetId. It defaults to 1 when no shot
-        // is selected.
+        // Uses the globally selected shot's sequence, not shotgunSetId. It defaults to 1 when no
+        // shot is selected.
         ShotgunShot currentShot = ShotgunController.getInstance().getSelectedShot();
         int shotId = 1;
         if (currentShot != null) {
-            shotId = currentShot.speed;
+            shotId = currentShot.sequence;
         }
 
         for (ShotFlag point : metadata) {

@@ -14,7 +14,7 @@ import com.velrazo.croberts.mantis.util.Prefs;
 public class ExplainTraceDialog {
   
   public static interface ExplainTraceListener {
-    void onDone();
+    void onDone2();
   }
   
   private AlertDialog dialog;
@@ -30,7 +30,7 @@ public class ExplainTraceDialog {
     // Same key that isTraceEnabled reads, so the dialog is no longer reported as due.
     Prefs.putBoolean2("SHOTGUN_EXPLAIN_TRACE", false);
     dialog.hide();
-    if (listener != null) listener.onDone();
+    if (listener != null) listener.onDone2();
   }
   
   public static boolean isTraceEnabled() {

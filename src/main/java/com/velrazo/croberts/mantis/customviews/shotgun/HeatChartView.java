@@ -134,7 +134,7 @@ public class HeatChartView extends BaseShotgunTraceView {
             drawingHeight = chartHeight - Utilities.dpToPxInt(10f);
         }
 
-        int totalValues = chart.settings.getTotalPoints();
+        int totalValues = (int) chart.settings.getTotalPoints();
         // Example: 300px across 150 points gives 2px per point. Zero points gives an infinite
         // float spacing, not an exception.
         pointSpacing = chartWidth / (float)(totalValues);
@@ -233,7 +233,7 @@ public class HeatChartView extends BaseShotgunTraceView {
         paint.setStrokeWidth(strokeWidth);
 
         // Draw chart sections
-        for (ColoredPath item : chart.coloredPaths) {
+        for (ColoredPath item : chart.targets) {
             // Colour precedence is highlighted, then outlined, then the path's own colour.
             if (item.highlighted) {
                 paint.setColor(getResources().getColor(R.color.gray));

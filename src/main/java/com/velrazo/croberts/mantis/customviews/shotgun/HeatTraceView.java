@@ -112,6 +112,13 @@ public class HeatTraceView extends BaseShotgunTraceView {
     }
 
     /**
+     * Remove the highlighted section and redraw the view.
+     */
+    public void clearHighlight() {
+        setHighlightRange(null, null);
+    }
+
+    /**
      * Draw shot trace
      * @param canvas to draw in
      */
@@ -160,7 +167,7 @@ public class HeatTraceView extends BaseShotgunTraceView {
         drawShotSegment(canvas, trace.segments, trace.scaledPoints, scale7);
 
         // Draw chart sections
-        for (ColoredPath item : trace.coloredPaths) {
+        for (ColoredPath item : trace.targets) {
             // While a highlight exists, every path is greyed so that only the highlighted points
             // stand out.
             if (hasHighlight()) {
@@ -184,7 +191,7 @@ public class HeatTraceView extends BaseShotgunTraceView {
                 for (int highlightIndex = highlightStart; highlightIndex < highlightEnd; highlightIndex++) {
                     if (highlightIndex < trace.scaledPoints.size()) {
                         HeatShot shotPoint = trace.scaledPoints.get(highlightIndex);
-                        if (shotPoint.recoil) {
+                        if (shotPoint.recoiling) {
                             paint.setColor(getResources().getColor(R.color.shotgunrecoil));
                         } else {
                             paint.setColor(getResources().getColor(shotPoint.color));
@@ -193,16 +200,16 @@ public class HeatTraceView extends BaseShotgunTraceView {
                     }
                 }
             } else {
-                // Draw all points within shot that have not been marked as being skipped
+                // Draw all points within shot that have not been marked as hidden
                 for (int segmentIndex = 0; segmentIndex < trace.scaledPoints.size(); segmentIndex++) {
                     HeatShot pt = trace.scaledPoints.get(segmentIndex);
 
-                    // Skipped points are hidden only here; the highlight branch draws them.
-                    if (pt.skipped) {
+                    // Hidden points are left out only here; the highlight branch draws them.
+                    if (pt.isHidden) {
                         continue;
                     }
 
-                    if (pt.recoil) {
+                    if (pt.recoiling) {
                         paint.setColor(getResources().getColor(R.color.shotgunrecoil));
                     } else {
                         paint.setColor(getResources().getColor(pt.color));

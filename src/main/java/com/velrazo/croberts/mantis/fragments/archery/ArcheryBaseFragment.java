@@ -37,13 +37,13 @@ public abstract class ArcheryBaseFragment extends Fragment implements ArcheryCon
 
     // Events
     @Override
-    public void onRecordingStarted()
+    public void onSessionStarted()
     {
 
     }
 
     @Override
-    public void onRecordingStopped()
+    public void onSessionStopped()
     {
 
     }

@@ -31,13 +31,13 @@ public class ArcheryCompareFragment extends ArcheryBaseFragment implements View.
     private ArcheryExplainCompareDialog helper;
     /**
      * At most one help dialog at a time. onDone clears it so a later tap can open it again.
-     * Nothing opens when j0() is null.
+     * Nothing opens when getActivity() is null.
      */
     private void openHelper() {
-        if (this.j0() != null) {
+        if (this.getActivity() != null) {
             if (helper == null) {
                 helper = new ArcheryExplainCompareDialog(this);
-                helper.show3(j0());
+                helper.show(getActivity());
             }
         }
     }

@@ -33,7 +33,7 @@ public class ArcheryLiveFragment extends Fragment implements
     private int sampleCount = 0;
 
     @Override
-    public View l1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_archery_live, container, false);
@@ -54,28 +54,28 @@ public class ArcheryLiveFragment extends Fragment implements
      * Recording start and stop both just refresh the status labels.
      */
     @Override
-    public void onStart() {
+    public void onSessionStarted() {
         onRefresh();
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         DataController.getInstance().listeners.add(this);
         // Only one display listener is held, so this replaces any earlier one. It is set back to
-        // null in x1().
+        // null in onPause().
         DataController.getInstance().displayListener = this;
         onRefresh();
     }
 
     @Override
-    public void onStop() {
+    public void onSessionStopped() {
         onRefresh();
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         DataController.getInstance().listeners.remove(this);
         DataController.getInstance().displayListener = null;
     }
@@ -85,7 +85,7 @@ public class ArcheryLiveFragment extends Fragment implements
         // only every fourth sample is drawn
         if(sampleCount % 4 == 0) {
             traceView.addShot(new ScoredArrow(y, x));
-            Activity activity = j0();
+            Activity activity = getActivity();
             if(activity == null)
                 return;
 
@@ -115,7 +115,7 @@ public class ArcheryLiveFragment extends Fragment implements
     @Override
     public void onRefresh() {
 
-        Activity activity = j0();
+        Activity activity = getActivity();
         // Returns early when no Activity is available, since the labels can only be updated
         // through one.
         if(activity == null)

@@ -87,9 +87,9 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
     public void onShot(Shot shot) {
         // Tab 0 is TRACE because showScreen adds it first.
         this.selectTab(0);
-        p0().e("heat");
+        getChildFragmentManager().findFragmentByTag("heat");
         // Every ShotTraceFragment in the list gets the shot, not just the first one.
-        for (Fragment f : p0().h()) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f instanceof ShotTraceFragment) {
                 ((ShotTraceFragment) f).showShot(shot, true);
             }
@@ -97,14 +97,14 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
     }
 
     public void showCannotDeleteDialog() {
-        AlertDialogView.show9(x0(),q0(), K0(R.string.cannot_delete), K0(R.string.session_cannot_delete_shot), null, K0(R.string.okay), null, null);
+        AlertDialogView.show(getLayoutInflater(),getContext(), getString(R.string.cannot_delete), getString(R.string.session_cannot_delete_shot), null, getString(R.string.okay), null, null);
     }
 
 
     public void showReportNotShotDialog(final ArcheryShotAnalyzer round) {
         // Only the last argument carries an action: it reloads the pressed round. The other action
         // slot is null, so that button just closes the dialog.
-        AlertDialogView.show9(x0(),q0(), K0(R.string.report_not_shot), null, K0(R.string.NO), K0(R.string.YES),  null, new Runnable() {
+        AlertDialogView.show(getLayoutInflater(),getContext(), getString(R.string.report_not_shot), null, getString(R.string.NO), getString(R.string.YES),  null, new Runnable() {
             @Override
             public void run() {
                 ArcheryController.getInstance().loadRound(round);
@@ -124,7 +124,7 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
 
     @Override
     public void onRoundCleared() {
-        Activity activity = j0();
+        Activity activity = getActivity();
         // With no activity there is nothing to post to, so the refresh is skipped.
         if (activity == null) return;
         // The callback may come off the main thread, and adapter notifications must run on it.
@@ -145,12 +145,12 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
         shotList = view.findViewById(R.id.shots);
         shotList.setAdapter(shotAdapter);
         // Rounds scroll sideways, one cell per round.
-        shotList.setLayoutManager(new LinearLayoutManager(q0(), LinearLayoutManager.HORIZONTAL, false));
+        shotList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         tabList = view.findViewById(R.id.tabs);
         tabList.setAdapter(tabAdapter);
         tabHost = view.findViewById(R.id.tab_host);
-        tabHost.setup(q0(), p0(), android.R.id.tabcontent);
+        tabHost.setup(getContext(), getChildFragmentManager(), android.R.id.tabcontent);
         return view;
     }
 
@@ -169,7 +169,7 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
             // Span count equals the number of drills, so all tabs fit in one row, e.g. 5 columns
             // when LIVETRACE is present. An empty drillNames would give a span count of 0, which
             // GridLayoutManager rejects.
-            tabList.setLayoutManager(new GridLayoutManager(q0(), drillNames.size()));
+            tabList.setLayoutManager(new GridLayoutManager(getContext(), drillNames.size()));
         }
         Logger.logDebug(TAG, "Settings " + drillNames.size() + " pages");
         if (tabHost != null) {
@@ -186,10 +186,10 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
                     TabHost.TabSpec spec = tabHost.newTabSpec("timer").setIndicator("Timer");
                     tabHost.addTab(spec, ArcheryTimerFragment.class, null);
                 } else if (name.equals("PLACEMENT")) {
-                    TabHost.TabSpec spec = tabHost.newTabSpec("placement").setIndicator(K0(R.string.placement));
+                    TabHost.TabSpec spec = tabHost.newTabSpec("placement").setIndicator(getString(R.string.placement));
                     tabHost.addTab(spec, PlacementFragment.class, null);
                 } else if (name.equals("LIVETRACE")) {
-                    TabHost.TabSpec spec = tabHost.newTabSpec("live").setIndicator(K0(R.string.live));
+                    TabHost.TabSpec spec = tabHost.newTabSpec("live").setIndicator(getString(R.string.live));
                     tabHost.addTab(spec, ArcheryLiveFragment.class, null);
                 }
 
@@ -233,31 +233,31 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
                 switch (name) {
                     case "TRACE":
                         title.setText(R.string.trace);
-                        icon.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.trace));
+                        icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.trace));
                         break;
                     case "PITCHCANT":
                         title.setText(R.string.pitch_cant);
-                        icon.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.cant));
+                        icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.cant));
                         break;
                     case "TIMER":
                         title.setText(R.string.timer);
-                        icon.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.timer));
+                        icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.timer));
                         break;
                     case "PLACEMENT":
-                        icon.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.target));
+                        icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.target));
                         title.setText(R.string.placement);
                         break;
                     case "LIVETRACE":
-                        icon.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.live_24_white));
+                        icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.live_24_white));
                         title.setText(R.string.live);
                         break;
                 }
                 // Only the cell at selectedTab gets the lighter background. selectTab rebinds all
                 // cells, so a stale highlight does not stay behind.
                 if (tab == selectedTab) {
-                    itemView.setBackgroundColor(E0().getColor(R.color.cellGray));
+                    itemView.setBackgroundColor(getResources().getColor(R.color.cellGray));
                 } else {
-                    itemView.setBackgroundColor(E0().getColor(R.color.mantisGray));
+                    itemView.setBackgroundColor(getResources().getColor(R.color.mantisGray));
                 }
             }
         }
@@ -303,7 +303,7 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
             public void bindShot(final ArcheryShotAnalyzer round, int index) {
                 // The selected round is matched with equals, so a new instance of the same round
                 // still shows the selected border.
-                Drawable background = round.equals(ArcheryController.getInstance().getSelectedRound()) ? ContextCompat.getDrawable(q0(), R.drawable.border_selected_archery) : ContextCompat.getDrawable(q0(), R.drawable.border_archery);
+                Drawable background = round.equals(ArcheryController.getInstance().getSelectedRound()) ? ContextCompat.getDrawable(getContext(), R.drawable.border_selected_archery) : ContextCompat.getDrawable(getContext(), R.drawable.border_archery);
                 cellLayout.setBackground(background);
                 // The number shown is one-based, e.g. position 0 shows "1".
                 label.setText(index + "");

@@ -257,7 +257,7 @@ public class ArcheryTimerFragment extends ArcheryBaseFragment {
                 // Each non-skipped sample adds 1 to at most one phase, checked in the order
                 // hidden, green, yellow, orange. A sample matching none of these counts nowhere.
                 for (ScoredArrow arrow : shot.samples) {
-                    if (arrow.skipped)
+                    if (arrow.interpolated)
                         continue;
 
                     if (arrow.hidden)

@@ -104,7 +104,7 @@ public class ArcheryTraceFragment extends ArcheryBaseFragment
         // another.
         if (helpPopup == null){
             helpPopup = new ArcheryExplainTraceDialog(this);
-            helpPopup.show6(getActivity());
+            helpPopup.show(getActivity());
         }
     }
 
@@ -294,7 +294,7 @@ public class ArcheryTraceFragment extends ArcheryBaseFragment
 
         traceView.applyHighlight(fraction);
         shakyView.setVisibility(View.VISIBLE);
-        shakyView.loadSegment(fraction, traceView.trace.points);
+        shakyView.loadSegment(fraction, new java.util.ArrayList<>(traceView.trace.points));
     }
 
     @Override

@@ -129,7 +129,7 @@ public class ArcheryTraceStackFragment extends ArcheryBaseFragment implements Vi
     }
 
     @Override
-    public void onRecordingStarted()
+    public void onSessionStarted()
     {
         Activity activity = getActivity();
         if (activity == null)
@@ -188,7 +188,7 @@ public class ArcheryTraceStackFragment extends ArcheryBaseFragment implements Vi
     }
 
     @Override
-    public void onRecordingStopped()
+    public void onSessionStopped()
     {
         Activity activity = getActivity();
         if (activity == null)

@@ -100,7 +100,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         @Override
         public void run() {
             callback.fragment.loadingView.setVisibility(View.GONE);
-            Utilities.showToast(callback.fragment.K0(R.string.your_data_sent));
+            Utilities.showToast(callback.fragment.getString(R.string.your_data_sent));
         }
     }
     /**
@@ -118,12 +118,12 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         public void onError(String error) {
             // runOnUiThread makes the view changes in the runnables correct even if the report
             // calls back from a worker thread.
-            fragment.j0().runOnUiThread(new SendFailedRunnable(this));
+            fragment.getActivity().runOnUiThread(new SendFailedRunnable(this));
         }
 
         @Override
         public void onSuccess() {
-            fragment.j0().runOnUiThread(new SendSucceededRunnable(this));
+            fragment.getActivity().runOnUiThread(new SendSucceededRunnable(this));
         }
     }
 
@@ -147,22 +147,22 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
      * permission, the okay action saves the log to the device instead of sending it.
      */
     final void showSendError(final ErrorReport report) {
-        if (!AppPermissions.hasWriteStoragePermission(j0())) {
-            AlertDialogView.show9(x0(), q0(),
-                K0(R.string.unable_to_send),
-                K0(R.string.send_data_error_permission),
-                K0(R.string.NO),
-                K0(R.string.YES), null, new Runnable() {
+        if (!AppPermissions.hasWriteStoragePermission(getActivity())) {
+            AlertDialogView.show(getLayoutInflater(), getContext(),
+                getString(R.string.unable_to_send),
+                getString(R.string.send_data_error_permission),
+                getString(R.string.NO),
+                getString(R.string.YES), null, new Runnable() {
                     @Override
                     public void run() {
                         requestSendPermission(report);
                     }
                 });
         } else {
-            AlertDialogView.show9(x0(), q0(),
-                K0(R.string.unable_to_send),
-                K0(R.string.send_data_error), null,
-                K0(R.string.okay), null, new Runnable() {
+            AlertDialogView.show(getLayoutInflater(), getContext(),
+                getString(R.string.unable_to_send),
+                getString(R.string.send_data_error), null,
+                getString(R.string.okay), null, new Runnable() {
                     @Override
                     public void run() {
                         reportSendResult(report);
@@ -182,10 +182,10 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
     }
 
     private void showInvalidEmailError() {
-        AlertDialogView.show9(x0(), q0(),
-            K0(R.string.invalid_email),
-            K0(R.string.enter_valid_email), null,
-            K0(R.string.okay), null, null);
+        AlertDialogView.show(getLayoutInflater(), getContext(),
+            getString(R.string.invalid_email),
+            getString(R.string.enter_valid_email), null,
+            getString(R.string.okay), null, null);
     }
 
     /**
@@ -193,12 +193,12 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
      * whether or not the address was valid, so an invalid entry only shows the error alert.
      */
     private void showEmailDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q0());
-        View view = x0().inflate(R.layout.view_troubleshoot_email, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        View view = getLayoutInflater().inflate(R.layout.view_troubleshoot_email, null);
         final EditText emailInput = (EditText) view.findViewById(R.id.input_email);
         emailInput.setText(Prefs.getString("last_user_email", ""));
-        builder.i(view);
-        final DialogInterface dialog = builder.j();
+        builder.setView(view);
+        final DialogInterface dialog = builder.show();
         view.findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,7 +223,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
      * saveLogFile returns null on success and a message otherwise.
      */
     private void reportSendResult(ErrorReport report) {
-        String logPath = report.saveLogFile(j0());
+        String logPath = report.saveLogFile(getActivity());
         if (logPath == null) {
             Utilities.showToast("Data Saved To Device!");
         } else {
@@ -243,7 +243,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
             // Only the sending path shows the loading view. The two result runnables hide it
             // again.
             loadingView.setVisibility(View.VISIBLE);
-            report.send(j0(), new SendCallback(this, report));
+            report.send(getActivity(), new SendCallback(this, report));
         } else {
             showSendError(report);
         }
@@ -253,22 +253,22 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         // Gun type 4 shows recurve. Any other value shows compound.
         if (ShooterSettings.getLogger().getGunType() == 4) {
             bowLabel.setText(R.string.recurve);
-            bowImage.setImageDrawable(ContextCompat.f(q0(), R.drawable.recurve));
+            bowImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.recurve));
         } else {
             bowLabel.setText(R.string.compound);
-            bowImage.setImageDrawable(ContextCompat.f(q0(), R.drawable.compound));
+            bowImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.compound));
         }
         if (ShooterSettings.getLogger().isRightHanded()) {
             handLabel.setText(R.string.right);
-            handImage.setImageDrawable(ContextCompat.f(q0(), R.drawable.hand_right_1));
+            handImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.hand_right_1));
         } else {
             handLabel.setText(R.string.left);
-            handImage.setImageDrawable(ContextCompat.f(q0(), R.drawable.hand_left_1));
+            handImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.hand_left_1));
         }
     }
 
     @Override
-    public void onStart() {
+    public void onSessionStarted() {
         // A pending course is resumed, and the archery controller is pointed at the current
         // session, before the buttons are worked out.
         if (ConnectionController.getInstance().hasPendingCourse()) {
@@ -299,9 +299,9 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
     }
 
     @Override
-    public void C1() {
-        super.C1();
-        // These registrations are paired with the removals in x1. Keep both in step so the
+    public void onResume() {
+        super.onResume();
+        // These registrations are paired with the removals in onPause. Keep both in step so the
         // fragment is not left registered.
         DataController.getInstance().listeners.add(this);
         ConnectionController.getInstance().addListener(this);
@@ -322,7 +322,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
     }
 
     @Override
-    public void onStop() {
+    public void onSessionStopped() {
         updateButtons(false, "stopPressed");
     }
 
@@ -360,7 +360,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
             // The check is >= rather than ==, so every update at or past 50 shots triggers the
             // restart until reset drops the count.
             if (DataController.getInstance().shot.getShotCount() >= 50) {
-                j0().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The order matters: recording stops before reset and starts again only
@@ -375,7 +375,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
     }
 
     public void openNotes() {
-        Intent intent = new Intent(j0(), NotesActivity.class);
+        Intent intent = new Intent(getActivity(), NotesActivity.class);
         startActivity(intent);
     }
 
@@ -407,8 +407,8 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
 
         DataController.getInstance().listeners.remove(this);
         ConnectionController.getInstance().removeListener(this);
@@ -421,7 +421,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
      * null-checked because this can run before onCreateView has assigned them.
      */
     protected void updateButtons(final boolean connected, String reason) {
-        Activity activity = j0();
+        Activity activity = getActivity();
         // With no activity there is no UI thread to post to, so the update is dropped.
         if (activity == null) {
             return;
@@ -518,7 +518,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
 
         // prepare runs only when a drill is set.
         if (DataController.getInstance().drill != null) {
-            DataController.getInstance().drill.prepare();
+            DataController.getInstance().drill.resetSteps();
         }
 
         notesButtonView = view.findViewById(R.id.view_button_notes);

@@ -153,7 +153,7 @@ public class PitchCantFragment extends ArcheryBaseFragment implements View.OnCli
     }
 
     @Override
-    public void onReset() {
+    public void onReset2() {
         // The shot argument is ignored here; the strip is always rebuilt from the whole session.
         onRoundSelected(null, false);
     }

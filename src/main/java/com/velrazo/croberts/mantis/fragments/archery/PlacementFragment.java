@@ -146,7 +146,7 @@ public class PlacementFragment extends ArcheryBaseFragment implements View.OnCli
     }
 
     @Override
-    public void onReset() {
+    public void onReset2() {
         onRoundSelected(null, false);
     }
 
@@ -167,12 +167,12 @@ public class PlacementFragment extends ArcheryBaseFragment implements View.OnCli
             String scoreString = getString(R.string.score);
             index = index + 1;
             shotLabel.setText("#" + index + " " + scoreString);
-            Logger.logDebug(logTag,"SHOT update score " + index + " " + shot.data.optInt("target_score"));
+            Logger.logDebug(logTag,"SHOT update score " + index + " " + shot.extras.optInt("target_score"));
             // An X is shown instead of its number. optInt gives 0 when "target_score" is absent.
-            if(shot.isX()) {
+            if(shot.hasTargetMarks()) {
                 scoreLabel.setText("X");
             } else {
-                scoreLabel.setText(shot.data.optInt("target_score") + "");
+                scoreLabel.setText(shot.extras.optInt("target_score") + "");
             }
 
         }
@@ -183,7 +183,7 @@ public class PlacementFragment extends ArcheryBaseFragment implements View.OnCli
     public void onPositionChanged(Point2 position) {
         // Red background warns that the user is dragging while locked, so the drag will not move
         // the shot.
-        if(coordinateView.isTouching && locked) {
+        if(coordinateView.isScrolling && locked) {
             lockButton.setBackgroundColor(getResources().getColor(R.color.heat_red));
         } else {
             lockButton.setBackgroundColor(Color.TRANSPARENT);
@@ -197,7 +197,7 @@ public class PlacementFragment extends ArcheryBaseFragment implements View.OnCli
         // Positions change only while the session is unmodified and unlocked.
         if(!ArcheryController.getInstance().modified && !locked) {
             Point2 finger = coordinateView.getFinger();
-            if(coordinateView.isTouching) {
+            if(coordinateView.isScrolling) {
                 placementView.scoringFrame = coordinateView.frameSize;
                 placementView.updateDrag(finger, coordinateView.getCenter());
             } else {
@@ -205,7 +205,7 @@ public class PlacementFragment extends ArcheryBaseFragment implements View.OnCli
                 // Then the drag state is reset for the next touch.
                 ArcheryShotAnalyzer shot = placementView.getSelected();
                 if(shot != null) {
-                    Point2 pos = shot.getPosition();
+                    Point2 pos = shot.getLandPoint();
                     if(pos != null) {
                         Logger.logDebug(logTag,"Saving... " + pos);
                         ArcheryController.getInstance().finishRound(pos);

@@ -45,7 +45,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
 
     protected FragmentTabHost tabHost;
     /**
-     * Only the first C1 call forces tab 0. Later calls keep whichever tab was current.
+     * Only the first onResume call forces tab 0. Later calls keep whichever tab was current.
      */
     protected boolean firstLaunch = true;
     protected Handler handler;
@@ -65,8 +65,8 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
 
     // Registers for connection events and syncs the connection state
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
 
         if (firstLaunch) {
             firstLaunch = false;
@@ -119,15 +119,15 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
     }
 
     /**
-     * Shows an alert each time the local "all0s" broadcast arrives. It is registered in l1 and
-     * unregistered in m1.
+     * Shows an alert each time the local "all0s" broadcast arrives. It is registered in
+     * onCreateView and unregistered in onDestroyView.
      */
     private BroadcastReceiver sensorProblemReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlertDialogView.showAlert(x0(), q0(), K0(R.string.sensor_problem_title),
-                    K0(R.string.sensor_problem_text), null,
-                    K0(R.string.done), null, null);
+            AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.sensor_problem_title),
+                    getString(R.string.sensor_problem_text), null,
+                    getString(R.string.done), null, null);
         }
     };
 
@@ -137,8 +137,8 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
         // Once the checkbox is ticked, the dialog never shows again. Leaving it unticked means it
         // shows on the next drop with shots.
         if (!Prefs.getBoolean("EXPLAIN_DISCONNECT", false)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(q0());
-            View dialogView = x0().inflate(R.layout.view_explain_disconnect, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            View dialogView = getLayoutInflater().inflate(R.layout.view_explain_disconnect, null);
             final AlertDialog dialog = builder.setView(dialogView)
                     .show();
             final CheckBox checkBox = dialogView.findViewById(R.id.checkbox_enable);
@@ -194,8 +194,8 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
             return;
         }
         Logger.logDebug(TAG, "Disconnected!!!");
-        // When j0() returns null, all UI work for this change is skipped.
-        final Activity activity = j0();
+        // When getActivity() returns null, all UI work for this change is skipped.
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -211,9 +211,9 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
                 }
                 connectFragment.resetUi();
 
-                FragmentTransaction transaction = p0().a();
-                transaction.r(connectFragment);
-                transaction.g();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.show(connectFragment);
+                transaction.commit();
 
                 // A new connection restarts the connect sequence with pressCount back at 0.
                 if (connected) {
@@ -226,7 +226,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
 
     @Override
     public void onSessionRestored(Session session) {
-        final Activity activity = j0();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -234,14 +234,14 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
             public void run() {
                 // The drill list reloads only when a fragment tagged "select-drill" exists.
                 BaseListFragment selectDrillFragment =
-                        (BaseListFragment)p0()
+                        (BaseListFragment)getChildFragmentManager()
                                 .findFragmentByTag("select-drill");
                 if (selectDrillFragment != null) {
                     selectDrillFragment.loadResults();
                 }
-                FragmentTransaction transaction = p0().a();
-                transaction.m(connectFragment);
-                transaction.g();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.hide(connectFragment);
+                transaction.commit();
 
                 Logger.logDebug(TAG, "Remove Connect");
 
@@ -252,7 +252,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
                     @Override
                     public void run() {
                         if (ShooterSettings.getLogger().isSimulatorDisabled()) {
-                            Intent intent = new Intent(j0(), FirmwareUpdateActivity.class);
+                            Intent intent = new Intent(getActivity(), FirmwareUpdateActivity.class);
                             startActivity(intent);
                         }
                     }
@@ -262,8 +262,8 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
     }
 
     @Override
-    public void f1(Fragment fragment) {
-        super.f1(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         // Child list fragments send their selections back here through onResultSelected.
         if (fragment instanceof BaseListFragment) {
             Logger.logDebug(TAG, "Attaching select");
@@ -272,24 +272,24 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
     }
 
     @Override
-    public View l1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_train_manager, container, false);
 
-        // connect_fragment is looked up through p0(), not in the inflated view.
-        connectFragment = (ConnectFragment) p0()
+        // connect_fragment is looked up through getChildFragmentManager(), not in the inflated view.
+        connectFragment = (ConnectFragment) getChildFragmentManager()
                 .findFragmentById(R.id.connect_fragment);
 
         tabHost = view.findViewById(R.id.tab_host);
         // FragmentTabHost needs setup before any tab is added, so this must come before setupTabs.
-        tabHost.setup(q0(), p0(),
+        tabHost.setup(getContext(), getChildFragmentManager(),
                 android.R.id.tabcontent);
 
         setupTabs();
 
-        // This registration is paired with the unregister in m1. The two must stay in matching
-        // callbacks.
+        // This registration is paired with the unregister in onDestroyView. The two must stay in
+        // matching callbacks.
         LocalBroadcastManager.
-                getInstance(q0())
+                getInstance(getContext())
                 .registerReceiver(sensorProblemReceiver, new IntentFilter("all0s"));
 
         return view;
@@ -297,16 +297,16 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
 
     // Unregisters the sensor problem receiver
     @Override
-    public void m1() {
-        super.m1();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.
-                getInstance(q0()).unregisterReceiver(sensorProblemReceiver);
+                getInstance(getContext()).unregisterReceiver(sensorProblemReceiver);
     }
 
     // Stops listening for connection events
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         ConnectionController.getInstance().removeListener(this);
     }
 }

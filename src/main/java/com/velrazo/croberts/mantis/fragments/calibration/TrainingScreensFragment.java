@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DataController holds a single shotListener, so the fragment whose C1 ran most recently receives
- * the shots.
+ * DataController holds a single shotListener, so the fragment whose onResume ran most recently
+ * receives the shots.
  */
 public abstract class TrainingScreensFragment extends Fragment
 		implements DataController.ShotListener {
@@ -24,8 +24,8 @@ public abstract class TrainingScreensFragment extends Fragment
 	public abstract void showScreen(int index);
 
 	@Override
-	public void C1() {
-		super.C1();
+	public void onResume() {
+		super.onResume();
 		// Listen for shot events
 		DataController.getInstance().shotListener = this;
 	}
@@ -44,7 +44,7 @@ public abstract class TrainingScreensFragment extends Fragment
 		if (hasNoDrill()) {
 			return;
 		}
-		List<Fragment> fragments = p0().h();
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
 
 		for (Fragment frag : fragments) {
 			if (frag instanceof ProblemFragment) {
@@ -58,8 +58,8 @@ public abstract class TrainingScreensFragment extends Fragment
 	}
 
 	@Override
-	public void x1() {
-		super.x1();
+	public void onPause() {
+		super.onPause();
 		// Stop listening for shot events
 		DataController.getInstance().shotListener = null;
 	}

@@ -39,22 +39,22 @@ public class FollowingFragment extends Fragment implements SocialManager.SocialL
         followersCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j0(), FollowersActivity.class);
+                Intent intent = new Intent(getActivity(), FollowersActivity.class);
                 startActivity(intent);
             }
         });
         followingCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j0(), FollowingActivity.class);
+                Intent intent = new Intent(getActivity(), FollowingActivity.class);
                 startActivity(intent);
             }
         });
 
         // Must resolve to a UsersFragment before the first onFollowingChanged post runs, since
         // run() uses it without a null check.
-        usersFragment = (UsersFragment) p0()
-                .d(R.id.container_users);
+        usersFragment = (UsersFragment) getChildFragmentManager()
+                .findFragmentById(R.id.container_users);
 
         return view;
     }
@@ -66,11 +66,11 @@ public class FollowingFragment extends Fragment implements SocialManager.SocialL
 
     @Override
     public void onFollowingChanged(final ArrayList<User> following) {
-        if (!S0()) {
+        if (!isAdded()) {
             return;
         }
         Logger.logDebug(tag, "We are setting " + following.size() + " following");
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -82,7 +82,7 @@ public class FollowingFragment extends Fragment implements SocialManager.SocialL
                     // On IllegalStateException the error is logged and the count keeps its
                     // previous text.
                     try {
-                        String formatStr = E0().getQuantityString(R.plurals.following_count, numFollowing, numFollowing);
+                        String formatStr = getResources().getQuantityString(R.plurals.following_count, numFollowing, numFollowing);
                         followingCount.setText(formatStr);
                     } catch (IllegalStateException e) {
                         Logger.logError(tag, e + "", e);
@@ -100,7 +100,7 @@ public class FollowingFragment extends Fragment implements SocialManager.SocialL
 
     @Override
     public void onFollowersChanged(final ArrayList<User> followers) {
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -113,7 +113,7 @@ public class FollowingFragment extends Fragment implements SocialManager.SocialL
                     followersCount.setVisibility(View.INVISIBLE);
                 } else {
                     try {
-                        String formatStr = E0().getQuantityString(R.plurals.followers_count, followers.size(), followers.size());
+                        String formatStr = getResources().getQuantityString(R.plurals.followers_count, followers.size(), followers.size());
                         followersCount.setVisibility(View.VISIBLE);
                         followersCount.setText(formatStr);
                     } catch (IllegalStateException e) {
@@ -129,10 +129,10 @@ public class FollowingFragment extends Fragment implements SocialManager.SocialL
     }
 
     @Override
-    public void C1() {
+    public void onResume() {
         // Registers for updates, then replays the current lists so the counts and list fill at
-        // once. The listener is removed again in x1.
-        super.C1();
+        // once. The listener is removed again in onPause.
+        super.onResume();
         SocialManager socialManager = SocialManager.getInstance();
         socialManager.addListener(this);
         onFollowingChanged(socialManager.getFollowing());
@@ -140,8 +140,8 @@ public class FollowingFragment extends Fragment implements SocialManager.SocialL
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onPause() {
+        super.onPause();
         SocialManager.getInstance().removeListener(this);
     }
 }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the group's action buttons and three on/off notification toggles for messages, sessions
- * and announcements. setGroup must be called before b1 runs, or nothing is built.
+ * and announcements. setGroup must be called before onActivityCreated runs, or nothing is built.
  */
 public class GroupSettingsFragment extends Fragment {
 
@@ -47,8 +47,8 @@ public class GroupSettingsFragment extends Fragment {
     private OptionAdapter announcementToggles = new OptionAdapter();
 
     /**
-     * Built fresh in b1. Each topic is identified by object type "GROUP", the group's pk and a
-     * reason, and the three differ only in the reason.
+     * Built fresh in onActivityCreated. Each topic is identified by object type "GROUP", the
+     * group's pk and a reason, and the three differ only in the reason.
      */
     private Topic messageSubscription;
     private Topic sessionSubscription;
@@ -66,7 +66,7 @@ public class GroupSettingsFragment extends Fragment {
             return;
         }
 
-        AlertDialogView.show9(getLayoutInflater(), q0(), title, message, getString(R.string.done), null, null, null);
+        AlertDialogView.show(getLayoutInflater(), getContext(), title, message, getString(R.string.done), null, null, null);
     }
 
     /**
@@ -74,7 +74,7 @@ public class GroupSettingsFragment extends Fragment {
      * dialog; deny does nothing else.
      */
     public void showNotificationPrompt() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View getUserProfileView = getLayoutInflater().inflate(R.layout.view_confirm_message, null);
 
         builder.setView(getUserProfileView);
@@ -127,8 +127,8 @@ public class GroupSettingsFragment extends Fragment {
      * every list without an adapter.
      */
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (group == null) {
             Logger.logDebug(tag, "GROUP IS STILL NULL");
             return;
@@ -149,7 +149,7 @@ public class GroupSettingsFragment extends Fragment {
         optionsView.setAdapter(buttonAdapter);
         // reverseLayout is true, so in a left-to-right layout the first item (leave) sits at the
         // right end of the row.
-        optionsView.setLayoutManager(new LinearLayoutManager(q0(), RecyclerView.HORIZONTAL, true));
+        optionsView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, true));
 
         // When messaging is disabled the whole notification section is hidden and no toggle is
         // wired up. This return comes before the hideButtons check, so the buttons stay visible
@@ -223,7 +223,7 @@ public class GroupSettingsFragment extends Fragment {
 
             @Override
             public Context getContext() {
-                return q0();
+                return getContext();
             }
 
             @Override
@@ -242,7 +242,7 @@ public class GroupSettingsFragment extends Fragment {
                 // When turning on with system notifications disabled, the settings prompt replaces
                 // the explanation dialog. Registration still runs in both cases.
                 if (position == 1) {
-                    if (!AppPermissions.areNotificationsEnabled(q0())) {
+                    if (!AppPermissions.areNotificationsEnabled(getContext())) {
                         showNotificationPrompt();
                     } else {
                         showDialog(getString(R.string.message_notifications), getString(R.string.explain_message_register));
@@ -292,7 +292,7 @@ public class GroupSettingsFragment extends Fragment {
 
             @Override
             public Context getContext() {
-                return q0();
+                return getContext();
             }
 
             @Override
@@ -306,7 +306,7 @@ public class GroupSettingsFragment extends Fragment {
                 sessionToggles.notifyDataSetChanged();
 
                 if (position == 1) {
-                    if (!AppPermissions.areNotificationsEnabled(q0())) {
+                    if (!AppPermissions.areNotificationsEnabled(getContext())) {
                         showNotificationPrompt();
                     } else {
                         showDialog(getString(R.string.session_notifications), getString(R.string.explain_session_register));
@@ -354,7 +354,7 @@ public class GroupSettingsFragment extends Fragment {
 
             @Override
             public Context getContext() {
-                return q0();
+                return getContext();
             }
 
             @Override
@@ -368,7 +368,7 @@ public class GroupSettingsFragment extends Fragment {
                 announcementToggles.notifyDataSetChanged();
 
                 if (position == 1) {
-                    if (!AppPermissions.areNotificationsEnabled(q0())) {
+                    if (!AppPermissions.areNotificationsEnabled(getContext())) {
                         showNotificationPrompt();
                     } else {
                         showDialog(getString(R.string.announcements_notifications), getString(R.string.explain_announcement_register));
@@ -405,11 +405,11 @@ public class GroupSettingsFragment extends Fragment {
 
         messagesList.setAdapter(messageToggles);
         // Two columns, so the Off and On options sit side by side in one row.
-        messagesList.setLayoutManager(new GridLayoutManager(q0(), 2));
+        messagesList.setLayoutManager(new GridLayoutManager(getContext(), 2));
         sessionsList.setAdapter(sessionToggles);
-        sessionsList.setLayoutManager(new GridLayoutManager(q0(), 2));
+        sessionsList.setLayoutManager(new GridLayoutManager(getContext(), 2));
         announcementsList.setAdapter(announcementToggles);
-        announcementsList.setLayoutManager(new GridLayoutManager(q0(), 2));
+        announcementsList.setLayoutManager(new GridLayoutManager(getContext(), 2));
     }
 
     /**

@@ -52,11 +52,11 @@ public class MemberRequestsFragment extends Fragment {
     }
 
     /**
-     * Refreshes every time C1 runs, so a group set after the view was created is still shown.
+     * Refreshes every time onResume runs, so a group set after the view was created is still shown.
      */
     @Override
-    public void C1() {
-        super.C1();
+    public void onResume() {
+        super.onResume();
         refreshView();
     }
 
@@ -66,7 +66,7 @@ public class MemberRequestsFragment extends Fragment {
 
         RecyclerView requestsList = tv.findViewById(R.id.requests_list);
         requestsList.setAdapter(requestAdapter);
-        requestsList.setLayoutManager(new GridLayoutManager(q0(), 1));
+        requestsList.setLayoutManager(new GridLayoutManager(getContext(), 1));
 
         return tv;
     }
@@ -130,7 +130,7 @@ public class MemberRequestsFragment extends Fragment {
 
                 // Reject is tinted gray and accept dark green. MULTIPLY tints the icon's existing
                 // colors.
-                rejectButton.setColorFilter(ContextCompat.getColor(q0(), R.color.gray), PorterDuff.Mode.MULTIPLY);
+                rejectButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.MULTIPLY);
                 rejectButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -166,7 +166,7 @@ public class MemberRequestsFragment extends Fragment {
                     }
                 });
 
-                acceptButton.setColorFilter(ContextCompat.getColor(q0(), R.color.darkgreen), PorterDuff.Mode.MULTIPLY);
+                acceptButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.darkgreen), PorterDuff.Mode.MULTIPLY);
                 acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

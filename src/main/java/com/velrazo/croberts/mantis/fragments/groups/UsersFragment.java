@@ -97,7 +97,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(j0(), ViewUserActivity.class);
+                        Intent intent = new Intent(getActivity(), ViewUserActivity.class);
                         intent.putExtra("user", user);
                         // The group id is attached only when the list shows a group.
                         if (group != null) {
@@ -112,7 +112,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     imageLoader.displayImage(user.getProfilePicUrl(), picture);
                 } else {
-                    picture.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.logo_small));
+                    picture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logo_small));
                 }
             }
         }
@@ -155,7 +155,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(j0(), ViewUserActivity.class);
+                        Intent intent = new Intent(getActivity(), ViewUserActivity.class);
                         intent.putExtra("user", user);
                         if (group != null) {
                             intent.putExtra("group_id", group.getGroupPk());
@@ -170,9 +170,9 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // The label reads benchmark when the user has a positive weekly benchmark score,
                 // otherwise average.
                 if (user.getWeeklyBenchmarkScore() > 0) {
-                    scoreLabel.setText(K0(R.string.benchmark));
+                    scoreLabel.setText(getString(R.string.benchmark));
                 } else {
-                    scoreLabel.setText(K0(R.string.average));
+                    scoreLabel.setText(getString(R.string.average));
                 }
                 shots.setText(user.getWeeklyShotCount() + " Shots");
                 // Progress is a fraction scaled to 0–100 and truncated, so 0.426 becomes 42.
@@ -182,7 +182,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     imageLoader.displayImage(user.getProfilePicUrl(), picture);
                 } else {
-                    picture.setImageDrawable(ContextCompat.getDrawable(q0(), R.drawable.logo_small));
+                    picture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logo_small));
                 }
             }
         }
@@ -232,9 +232,9 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
              * hold. The int cast truncates, so 57.9 shows 57.
              */
             public void bind() {
-                title.setText(group.getGoal().getTitle());
-                metrics.setText(group.getGoal().getMetrics(group));
-                progress.setProgress((int) group.getGoal().getProgress(group));
+                title.setText(group.getGoal().describeTarget());
+                metrics.setText(group.getGoal().describeProgress(group));
+                progress.setProgress((int) group.getGoal().computePercent(group));
             }
         }
 
@@ -252,7 +252,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(j0(), FindUsersActivity.class);
+                        Intent intent = new Intent(getActivity(), FindUsersActivity.class);
                         startActivity(intent);
                     }
                 });
@@ -280,20 +280,20 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     addButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(j0(), FindUsersActivity.class);
+                            Intent intent = new Intent(getActivity(), FindUsersActivity.class);
                             startActivity(intent);
                         }
                     });
                 } else {
                     int size = group.getMembers().size();
-                    String members = E0().getQuantityString(R.plurals.members_count, size, size);
+                    String members = getResources().getQuantityString(R.plurals.members_count, size, size);
                     memberCount.setText(members);
                     memberCount.setVisibility(View.VISIBLE);
                     addButton.setText(R.string.add_member);
                     addButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(j0(), FindUsersActivity.class);
+                            Intent intent = new Intent(getActivity(), FindUsersActivity.class);
                             intent.putExtra("groupId", group.getGroupPk());
                             startActivity(intent);
                         }
@@ -311,7 +311,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Each case casts to the holder class that onCreateViewHolder builds for the same
             // code. A mismatch throws ClassCastException.
-            switch (holder.m()) {
+            switch (holder.getItemViewType()) {
                 case 0:
                     ((GoalViewHolder)holder).bind();
                     break;
@@ -435,7 +435,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * the new data and are read once the adapter exists.
      */
     private void refreshUi(View rootView) {
-        Activity activity = j0();
+        Activity activity = getActivity();
         if (rootView != null && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -519,7 +519,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             rows.add(inactive);
         }
 
-        refreshUi(O0());
+        refreshUi(getView());
     }
 
     @Override
@@ -534,7 +534,7 @@ public class UsersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         adapter = new UsersAdapter();
         // A span count of 1 gives a single column.
-        usersList.setLayoutManager(new GridLayoutManager(q0(), 1));
+        usersList.setLayoutManager(new GridLayoutManager(getContext(), 1));
         usersList.setAdapter(adapter);
         refreshUi(rootView);
 

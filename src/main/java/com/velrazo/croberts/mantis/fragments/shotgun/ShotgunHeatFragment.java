@@ -208,7 +208,7 @@ public class ShotgunHeatFragment extends BaseShotgunFragment implements View.OnT
 
                 // The trace is reset before the new set so no highlight from the previous set
                 // stays.
-                heatTrace.reset();
+                heatTrace.clearHighlight();
                 heatTrace.setShotgunSet(set);
                 heatChart.setShotgunSet(set);
 

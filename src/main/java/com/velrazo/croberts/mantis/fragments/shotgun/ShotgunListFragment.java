@@ -77,18 +77,18 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
 
         ShotgunSet set = ShotgunController.getInstance().getSelectedSet();
         if (set == null) {
-            AlertDialogView.show9(x0(), q0(), K0(R.string.select_before_delete), null, K0(R.string.okay), null, null, null);
+            AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.select_before_delete), null, getString(R.string.okay), null, null, null);
         } else {
             // The shot count picks the plural form and also fills the message's number argument.
             int shots = set.getShots().size();
-            String msg = q0().getResources().getQuantityString(R.plurals.delete_shotgun_set, shots, shots);
+            String msg = getContext().getResources().getQuantityString(R.plurals.delete_shotgun_set, shots, shots);
 
-            AlertDialogView.show9(x0(),
-                    q0(),
+            AlertDialogView.show(getLayoutInflater(),
+                    getContext(),
                     msg,
                     null,
-                    K0(R.string.NO),
-                    K0(R.string.YES),
+                    getString(R.string.NO),
+                    getString(R.string.YES),
                     null,
                     new Runnable() {
                         public void run() {
@@ -109,11 +109,11 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
     }
 
     private void showListHelp() {
-        AlertDialogView.show9(x0(),
-                q0(),
-                K0(R.string.shotgun_explain_list),
+        AlertDialogView.show(getLayoutInflater(),
+                getContext(),
+                getString(R.string.shotgun_explain_list),
                 null,
-                K0(R.string.okay),
+                getString(R.string.okay),
                 null,
                 null,
                 null);
@@ -142,7 +142,7 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
         }
 
         // Saved before clearPk and notifyChanged, so listeners see the stored value.
-        shot.save();
+        shot.updateInDatabase();
 
         ShotgunController.getInstance().getSession().clearPk();
         ShotgunController.getInstance().notifyChanged();
@@ -272,16 +272,16 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
         v.findViewById(R.id.button_delete).setOnClickListener(this);
 
         hits.setAdapter(hitAdapter);
-        hits.setLayoutManager(new GridLayoutManager(q0(), 1));
+        hits.setLayoutManager(new GridLayoutManager(getContext(), 1));
 
         shotsList.setAdapter(shotAdapter);
-        shotsList.setLayoutManager(new GridLayoutManager(q0(), 1));
+        shotsList.setLayoutManager(new GridLayoutManager(getContext(), 1));
 
         letters.setAdapter(letterAdapter);
-        letters.setLayoutManager(new LinearLayoutManager(j0(), LinearLayoutManager.HORIZONTAL, false));
+        letters.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         stationsList.setAdapter(stationAdapter);
-        stationsList.setLayoutManager(new LinearLayoutManager(j0(), LinearLayoutManager.HORIZONTAL, false));
+        stationsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         return v;
     }
@@ -322,7 +322,7 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
             public void bindRow(final ShotRow row) {
                 // Recycled rows must reset their background, so both branches set a colour.
                 if (row.setIndex == selectedSetIndex) {
-                    itemView.setBackgroundColor(E0().getColor(R.color.cellGray));
+                    itemView.setBackgroundColor(getResources().getColor(R.color.cellGray));
                 } else {
                     itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -458,11 +458,11 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
                 shotLabel.setText("#" + shot.number);
 
                 if (shot.hit == 1) {
-                    hitView.setBackgroundColor(E0().getColor(R.color.green));
-                    missView.setBackgroundColor(E0().getColor(R.color.cellGray));
+                    hitView.setBackgroundColor(getResources().getColor(R.color.green));
+                    missView.setBackgroundColor(getResources().getColor(R.color.cellGray));
                 } else {
-                    hitView.setBackgroundColor(E0().getColor(R.color.cellGray));
-                    missView.setBackgroundColor(E0().getColor(R.color.mantisRed));
+                    hitView.setBackgroundColor(getResources().getColor(R.color.cellGray));
+                    missView.setBackgroundColor(getResources().getColor(R.color.mantisRed));
                 }
 
                 hitView.setOnClickListener(new View.OnClickListener() {
@@ -487,14 +487,14 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
                 if (!isItemActive) {
                     hitView.setAlpha(0.5f);
                     missView.setAlpha(0.5f);
-                    hitView.setBackgroundColor(E0().getColor(R.color.cellGray));
-                    missView.setBackgroundColor(E0().getColor(R.color.cellGray));
+                    hitView.setBackgroundColor(getResources().getColor(R.color.cellGray));
+                    missView.setBackgroundColor(getResources().getColor(R.color.cellGray));
                 } else if (shot.hit == 1) {
-                    hitView.setBackgroundColor(E0().getColor(R.color.green));
-                    missView.setBackgroundColor(E0().getColor(R.color.cellGray));
+                    hitView.setBackgroundColor(getResources().getColor(R.color.green));
+                    missView.setBackgroundColor(getResources().getColor(R.color.cellGray));
                 } else {
-                    hitView.setBackgroundColor(E0().getColor(R.color.cellGray));
-                    missView.setBackgroundColor(E0().getColor(R.color.mantisRed));
+                    hitView.setBackgroundColor(getResources().getColor(R.color.cellGray));
+                    missView.setBackgroundColor(getResources().getColor(R.color.mantisRed));
                 }
             }
 
@@ -514,12 +514,12 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
                         if (s.getShots().size() == 2) {
                             ShotgunShot optional = s.getShots().get(1);
                             optional.hit = -1;
-                            optional.save();
+                            optional.updateInDatabase();
                         }
                     }
                 }
                 // Saved before clearPk and notifyChanged, so listeners see the stored result.
-                shot.save();
+                shot.updateInDatabase();
                 ShotgunController.getInstance().getSession().clearPk();
                 ShotgunController.getInstance().notifyChanged();
             }
@@ -539,11 +539,11 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
                         if (s.getShots().size() == 2) {
                             ShotgunShot optional = s.getShots().get(1);
                             optional.hit = 1;
-                            optional.save();
+                            optional.updateInDatabase();
                         }
                     }
                 }
-                shot.save();
+                shot.updateInDatabase();
                 ShotgunController.getInstance().getSession().clearPk();
                 ShotgunController.getInstance().notifyChanged();
             }
@@ -592,9 +592,9 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
                 if (ShotgunController.getInstance().needsRefresh) return;
 
                 if (value.equals(selectedValue)) {
-                    label.setBackgroundColor(E0().getColor(R.color.mantisRed));
+                    label.setBackgroundColor(getResources().getColor(R.color.mantisRed));
                 } else {
-                    label.setBackgroundColor(E0().getColor(R.color.cellGray));
+                    label.setBackgroundColor(getResources().getColor(R.color.cellGray));
                 }
                 label.setText(value);
 

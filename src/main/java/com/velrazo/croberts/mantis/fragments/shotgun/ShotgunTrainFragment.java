@@ -35,7 +35,7 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
             Logger.logDebug(tag, "Received Recoil!");
             // The cast requires DataController's shot to be a ShotgunSession.
             ShotgunController.getInstance().setSession((ShotgunSession) DataController.getInstance().shot);
-            ShotgunShot shot = ShotgunController.getInstance().history.getLatestShot();
+            ShotgunShot shot = ShotgunController.getInstance().history.lastShot();
             screensFragment.onShotSelected(shot, true);
         }
     };
@@ -47,7 +47,7 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
         ShotgunController.getInstance().loadSession((ShotgunSession) DataController.getInstance().shot);
         // Registered here and unregistered in onPause, so recoil updates arrive only while this
         // fragment is resumed.
-        LocalBroadcastManager.getInstance(q0()).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
         bindViews(v);
 
         // screensFragment is set here, before the receiver is registered in onResume.
-        screensFragment = (ShotgunScreensFragment) p0().d(R.id.screens_fragment);
+        screensFragment = (ShotgunScreensFragment) getChildFragmentManager().findFragmentById(R.id.screens_fragment);
         screensFragment.selectTab(0);
 
         return v;
@@ -77,6 +77,6 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(q0()).unregisterReceiver(recoilReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(recoilReceiver);
     }
 }

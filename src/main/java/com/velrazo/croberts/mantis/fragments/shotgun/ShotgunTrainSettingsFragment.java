@@ -94,7 +94,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
      */
     final void showSendError(final ErrorReport report) {
         if (!AppPermissions.hasWriteStoragePermission(getActivity())) {
-            AlertDialogView.show9(getLayoutInflater(), requireContext(),
+            AlertDialogView.show(getLayoutInflater(), requireContext(),
                 getString(com.velrazo.croberts.mantis.shotgun.R.string.unable_to_send),
                 getString(com.velrazo.croberts.mantis.shotgun.R.string.send_data_error_permission),
                 getString(com.velrazo.croberts.mantis.shotgun.R.string.NO),
@@ -107,7 +107,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
                     }
                 });
         } else {
-            AlertDialogView.show9(getLayoutInflater(), requireContext(),
+            AlertDialogView.show(getLayoutInflater(), requireContext(),
                 getString(com.velrazo.croberts.mantis.shotgun.R.string.unable_to_send),
                 getString(com.velrazo.croberts.mantis.shotgun.R.string.send_data_error),
                 null,
@@ -165,7 +165,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
     }
 
     private void showInvalidEmail() {
-        AlertDialogView.show9(getLayoutInflater(), requireContext(),
+        AlertDialogView.show(getLayoutInflater(), requireContext(),
                 getString(com.velrazo.croberts.mantis.shotgun.R.string.invalid_email),
                 getString(com.velrazo.croberts.mantis.shotgun.R.string.enter_valid_email),
                 null,
@@ -308,7 +308,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
     }
 
     @Override
-    public void onRecordingStarted() {
+    public void onSessionStarted() {
         // A detached fragment has no views to update.
         if (getActivity() == null) {
             return;
@@ -345,7 +345,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
     }
 
     @Override
-    public void onRecordingStopped() {
+    public void onSessionStopped() {
         // In debugRecord mode the save dialog appears and an empty session is kept rather than
         // reset.
         if (AppCustomizations.debugRecord) {
@@ -397,7 +397,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
 
         // The drill is refreshed before any view reads its state.
         if (DataController.getInstance().drill != null) {
-            DataController.getInstance().drill.refresh();
+            DataController.getInstance().drill.refreshStats();
         }
 
         stationText = layout.findViewById(com.velrazo.croberts.mantis.shotgun.R.id.t_station);

@@ -262,7 +262,7 @@ public class VelocityBreakdownFragment extends BaseShotgunFragment implements Vi
             String headline = "";
             String message = getString(R.string.velocity_breakdown_explain);
 
-            AlertDialogView.showAlert(getLayoutInflater(), activity,
+            AlertDialogView.show(getLayoutInflater(), activity,
                     headline, message, null, getString(R.string.done), null,
                     null);
         }

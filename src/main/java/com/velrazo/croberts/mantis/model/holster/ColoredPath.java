@@ -16,6 +16,8 @@ public class ColoredPath {
     public boolean highlighted = false;
     public boolean outlined = false;
     public int strokeWidth = 1;
+    // Set once the path has been drawn in the current pass
+    public boolean drawn = false;
     public ArrayList<Point2> points = new ArrayList<>();
 
     public ColoredPath(int color) {

@@ -138,7 +138,7 @@ public class HolsterController {
 
             // The drill refreshes before the totals are updated and before listeners hear of the
             // shot.
-            DataController.getInstance().drill.refresh();
+            DataController.getInstance().drill.refreshStats();
 
 
             addShot((RecoilShot) shotRaw);

@@ -11,6 +11,9 @@ public class HeatShot extends TraceSnapshot {
     public boolean isHidden = false;
     public Float peakValue;
     public String label;
+    public boolean recoiling = false;   // sample lies in the recoil after the shot
+    public boolean highlighted = false;
+    public boolean outlined = false;
 
     public HeatShot(float newX, float newY) {
         super(newX, newY);
@@ -62,6 +65,9 @@ public class HeatShot extends TraceSnapshot {
         copy.isHidden = this.isHidden;
         copy.peakValue = this.peakValue;
         copy.label = this.label;
+        copy.recoiling = this.recoiling;
+        copy.highlighted = this.highlighted;
+        copy.outlined = this.outlined;
         return copy;
     }
 

@@ -40,7 +40,7 @@ public class ShotAnalyzer {
             HeatShot c = samples.get(index);
             // Points at the shot sample or within 1.8 of the end point, and everything after them,
             // are not considered.
-            if(c.isShot || Utilities.distance(b, c) < 1.8)
+            if(c.hit || Utilities.distance(b, c) < 1.8)
                 break;
 
             double distance = distanceToSegment(c, a, b);
@@ -80,7 +80,7 @@ public class ShotAnalyzer {
             // Negative flag indices were dropped by removeInvalidHits just before this.
             double angle = Utilities.angleDegrees(samples.get(shot_flag.index), samples.get(mount_flag.index));
             shot.timeOffset = angle;
-            if(ShotgunController.getInstance().trainingMode) {
+            if(ShotgunController.getInstance().isTrainingMode) {
                 Logger.logDebug(tag, shot.number + ": getting letter for " + shot.outcome);
                 // Default R. Second-outcome shots get L for 90–270 inclusive, else H. Other shots
                 // get L for 105–255 inclusive, C for the open bands 75–105 and 255–285, and R for
@@ -453,8 +453,8 @@ public class ShotAnalyzer {
     }
 
     public void analyze(ShotgunShot shot) {
-        ArrayList<Float> vertical_samples = shot.verticalSamples;
-        ArrayList<Float> horizontal_samples = shot.horizontalSamples;
+        ArrayList<Float> vertical_samples = shot.pitch;
+        ArrayList<Float> horizontal_samples = shot.yaw;
 
         // Downsampling stride: sampleRate 1000 keeps every 10th raw sample. A sampleRate below 100
         // gives a stride of 0, and the loop would never advance.
@@ -482,7 +482,7 @@ public class ShotAnalyzer {
                 Logger.logDebug(tag, shot.number + ": Recoil starting at "+ i);
                 if(shot.shotIndex != i) {
                     Logger.logDebug(tag, "Shot was between the down sample " + (samples.size() - 1));
-                    samples.get(samples.size() - 1).isShot = true;
+                    samples.get(samples.size() - 1).hit = true;
                     ShotFlag shotFlag = new ShotFlag(samples.size() - 1, "SHOT", shot.sequence);
                     shot.events.add(shotFlag);
                 }
@@ -511,7 +511,7 @@ public class ShotAnalyzer {
             if(last != null) {
                 float dx = sample.x - last.x;
                 float dy = sample.y - last.y;
-                Float total_movement = velocityTrack.update(dx, dy);
+                Float total_movement = velocityTrack.addSample(dx, dy);
                 sample.peakValue = total_movement;
                 // Samples moving more than 0.05 per step are marked hidden; markDirectionChanges
                 // looks only at these.
@@ -541,12 +541,12 @@ public class ShotAnalyzer {
             } else {
                 // The first sample has no predecessor. Pushing nulls keeps one track entry per
                 // sample, so tracks can be read with sample indices.
-                velocityTrack.update(null, null);
-                accelTrack.update(null, null);
-                smoothingTrack.update(null, null);
+                velocityTrack.addSample(null, null);
+                accelTrack.addSample(null, null);
+                smoothingTrack.addSample(null, null);
             }
             if(i == shot.shotIndex) {
-                sample.isShot = true;
+                sample.hit = true;
                 Logger.logDebug(tag, shot.number + ": Recoil starting at "+ i);
                 // samples.size() is the index this sample takes when it is added below.
                 ShotFlag shotFlag = new ShotFlag(samples.size() , "SHOT", shot.sequence);

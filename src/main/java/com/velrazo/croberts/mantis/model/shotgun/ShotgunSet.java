@@ -132,8 +132,8 @@ public class ShotgunSet {
 				continue;
 			}
 			
-			if (i >= physics.velocityTrack.series.values.size()) {
-				i -= s.physics.velocityTrack.series.values.size();
+			if (i >= physics.velocityTrack.magnitude.values.size()) {
+				i -= s.physics.velocityTrack.magnitude.values.size();
 				continue;
 			}
 			

@@ -148,7 +148,7 @@ public class SummationTrace extends TraceBase {
 
         index += 1;
 
-        series = shot.physics.velocityTrack.series;
+        series = shot.physics.velocityTrack.magnitude;
         if (index < series.values.size()) {
           next = shot.physics.getValueAt(this.axis, this.metric, index);
         }

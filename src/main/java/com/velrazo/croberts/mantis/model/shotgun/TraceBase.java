@@ -99,7 +99,7 @@ public abstract class TraceBase extends BaseTrace {
 
       int color = pointc.color;
       // Outlined or recoil points take the recoil color whatever their own color is.
-      if (pointc.outlined || pointc.recoil) {
+      if (pointc.outlined || pointc.recoiling) {
         color = R.color.shotgunrecoil;
       }
       // On a color change pointc ends the old path and also starts the new one, so neighbouring

@@ -16,6 +16,7 @@ public class TraceBuilder {
     public float xScale;
     public float originX;
     public float originY;
+    public int width;
     public VelocityAggregator velocities = new VelocityAggregator();
     public ColoredPath heatHolsters = new ColoredPath(R.color.whiteSlight);
     public ColoredPath outlineHolster = new ColoredPath(R.color.whiteSlight);

@@ -21,6 +21,16 @@ public class VelocityAggregator {
 
   }
 
+  /**
+   * Drops the shots and everything aggregated from them.
+   */
+  public void clear() {
+    this.samples.clear();
+    this.maxima.clear();
+    this.minima.clear();
+    this.maxValue = null;
+  }
+
   public void addSample(ShotgunShot shot) {
     this.samples.add(shot);
   }
@@ -35,7 +45,7 @@ public class VelocityAggregator {
       if (shot.physics == null)
         continue;
 
-      ValueSeries values = shot.physics.velocityTrack.series;
+      ValueSeries values = shot.physics.velocityTrack.magnitude;
 
       // Build our series
       for (int i = values.values.size() - 1; i >= 0; i -= 1) {

@@ -124,7 +124,7 @@ public class Subuser {
             JSONObject request = new JSONObject();
             try {
                 request.put("user_pk", account.getUserPk());
-                request.put("user_secret_key", account.getSecretKey());
+                request.put("user_secret_key", account.getUserSecretKey());
                 request.put("name", name);
             } catch(JSONException e) {
                 // If a put fails, the error is logged and the request is still posted with the

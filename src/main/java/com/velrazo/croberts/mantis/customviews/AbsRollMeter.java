@@ -1,0 +1,60 @@
+package com.velrazo.croberts.mantis.customviews;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.velrazo.croberts.mantis.shotgun.R;
+import com.velrazo.croberts.mantis.util.ThemeColors;
+import com.velrazo.croberts.mantis.util.Utilities;
+
+import java.util.Locale;
+
+/**
+ * Gauge of the absolute roll in degrees: a level line through the centre of a ring, turned by
+ * roll, over a fixed horizontal reference, with the value written under it. The caller sets roll
+ * and invalidates the view.
+ */
+public class AbsRollMeter extends View {
+
+    public float roll = 0f;
+
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public AbsRollMeter(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float textSize = Utilities.dpToPx(12f);
+        float width = getWidth() - getPaddingLeft() - getPaddingRight();
+        float height = getHeight() - getPaddingTop() - getPaddingBottom() - textSize * 1.5f;
+        float radius = Math.min(width, height) / 2f - Utilities.dpToPx(2f);
+        if (radius <= 0) return;
+        float cx = getPaddingLeft() + width / 2f;
+        float cy = getPaddingTop() + height / 2f;
+
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(Utilities.dpToPx(1f));
+        paint.setColor(ThemeColors.getGrayIfLightTheme());
+        canvas.drawCircle(cx, cy, radius, paint);
+        canvas.drawLine(cx - radius, cy, cx + radius, cy, paint);
+
+        paint.setStrokeWidth(Utilities.dpToPx(3f));
+        paint.setColor(getResources().getColor(R.color.mantisRed));
+        canvas.save();
+        canvas.rotate(roll, cx, cy);
+        canvas.drawLine(cx - radius, cy, cx + radius, cy, paint);
+        canvas.restore();
+
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(ThemeColors.getGrayIfLightTheme());
+        paint.setTextSize(textSize);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(String.format(Locale.getDefault(), "%.1f°", roll), cx, cy + radius + textSize * 1.4f, paint);
+    }
+}
