@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return getContext();
+                return SettingsFragment.this.getContext();
             }
 
             @Override
@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return getContext();
+                return SettingsFragment.this.getContext();
             }
 
             // Position 2 only exists when getFirstWithValues() returned non-null while onCreate
@@ -195,7 +195,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return getContext();
+                return SettingsFragment.this.getContext();
             }
 
             @Override
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public Context getContext() {
-                return getContext();
+                return SettingsFragment.this.getContext();
             }
 
             @Override

@@ -223,7 +223,7 @@ public class GroupSettingsFragment extends Fragment {
 
             @Override
             public Context getContext() {
-                return getContext();
+                return GroupSettingsFragment.this.getContext();
             }
 
             @Override
@@ -292,7 +292,7 @@ public class GroupSettingsFragment extends Fragment {
 
             @Override
             public Context getContext() {
-                return getContext();
+                return GroupSettingsFragment.this.getContext();
             }
 
             @Override
@@ -354,7 +354,7 @@ public class GroupSettingsFragment extends Fragment {
 
             @Override
             public Context getContext() {
-                return getContext();
+                return GroupSettingsFragment.this.getContext();
             }
 
             @Override
