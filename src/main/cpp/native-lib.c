@@ -1,12 +1,13 @@
 /*
  * native-lib: the holster-draw detector behind HolsterController.
  *
- * Every E-packet sample (200 per second, already scaled by HolsterController.onSensorData: accel in
- * g with Y pointing up the barrel's side flipped so that a holstered gun reads about -1 g on Y, gyro
- * in degrees per second) goes through mantisData. From them it tracks whether the gun sits in the
- * holster (pointing down and still) and fills the ready meter, and times the draw from the start
- * signal (beginHolsterDrawTimer) to the shot (HDdidDetectShot) in its phases. Results go back
- * through the callbacks of com.velrazo.croberts.mantis.JniHandler.
+ * Every E-packet sample (200 per second, DataPipeV2's windowSize) goes through mantisData, scaled by
+ * SensorSample.scale (16 g, 2000 deg/s) and then by HolsterController.onSensorData: accel in about
+ * 1.024 units per g with Y flipped, so that a gun pointing down reads about -1 on Y; gyro in about
+ * 1.64 units per degree per second. From them it tracks whether the gun sits in the holster
+ * (pointing down and still) and fills the ready meter, and times the draw from the start signal
+ * (beginHolsterDrawTimer) to the shot (HDdidDetectShot) in its phases. Results go back through the
+ * callbacks of com.velrazo.croberts.mantis.JniHandler.
  */
 #include <jni.h>
 #include <math.h>
@@ -57,21 +58,18 @@ Java_com_velrazo_croberts_mantis_model_holster_HolsterController_mantisData(
     float motion = fabsf(gx) + fabsf(gy) + fabsf(gz);
     int holstered = ay < DOWN_ACCEL && motion < STILL_GYRO;
 
-    if (mark < 0) {
-        int newPhase = holstered ? PHASE_HOLSTERED : PHASE_DRAWN;
-        if (newPhase != phase) {
-            phase = newPhase;
-            callback(env, "holsterPhaseState", "(I)V", phase);
-        }
-        int newMeter = holstered ? (meter > 0 ? meter - METER_STEP : 0) : METER_EMPTY;
-        if (newMeter != meter) {
-            meter = newMeter;
-            callback(env, "holsteredMeterStart", "(I)V", meter);
-        }
-        return;
+    int newPhase = holstered ? PHASE_HOLSTERED : PHASE_DRAWN;
+    if (newPhase != phase) {
+        phase = newPhase;
+        callback(env, "holsterPhaseState", "(I)V", phase);
+    }
+    int newMeter = holstered ? (meter > 0 ? meter - METER_STEP : 0) : METER_EMPTY;
+    if (newMeter != meter) {
+        meter = newMeter;
+        callback(env, "holsteredMeterStart", "(I)V", meter);
     }
 
-    if (index < mark) return;
+    if (mark < 0 || index < mark) return;
     if (gripIndex < 0) {
         if (motion > MOTION_GYRO) gripIndex = index;
     } else if (pullIndex < 0) {
@@ -89,14 +87,17 @@ Java_com_velrazo_croberts_mantis_model_holster_HolsterController_beginHolsterDra
         JNIEnv *env, jobject thiz, jint index) {
     mark = index;
     resetDraw();
-    phase = PHASE_DRAWN;
-    meter = METER_EMPTY;
 }
 
 JNIEXPORT void JNICALL
 Java_com_velrazo_croberts_mantis_model_holster_HolsterController_HDdidDetectShot(
         JNIEnv *env, jobject thiz, jint index) {
     if (mark < 0 || index < mark) return;
+    /* phases first seen in the samples after the shot, before its detection, were not reached */
+    if (gripIndex > index) gripIndex = -1;
+    if (pullIndex > index) pullIndex = -1;
+    if (horizontalIndex > index) horizontalIndex = -1;
+    if (targetIndex > index) targetIndex = -1;
     float grip = seconds(mark, gripIndex);
     float pull = seconds(gripIndex, pullIndex);
     float horizontal = seconds(pullIndex, horizontalIndex);

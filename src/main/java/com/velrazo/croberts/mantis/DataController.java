@@ -112,14 +112,14 @@ public class DataController {
     public Drill drill;
 
     /**
-     * Removes the shot from source in every case. The shot is added to the drill only when stage
-     * is true and a drill is set. Listeners are refreshed either way.
+     * Removes the shot from source in every case, and from the drill too when stage is true and a
+     * drill is set. Listeners are refreshed either way.
      */
     public void applyShot(Shot target, Session source, boolean stage) {
         source.removeShot(target);
         if (stage) {
             if (drill != null) {
-                drill.addShot(target);
+                drill.removeShot(target);
             }
         }
         for (SessionListener listener : listeners) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,17 +24,31 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import server.BackendServer;
+
 /**
  * The app's start, with Robolectric as its host (README: "Start the app"): a phone with Bluetooth
  * LE launches LauncherActivity as Android does from the manifest's MAIN/LAUNCHER entry; each
  * activity it starts is started in turn, and each screen is printed with the texts it shows. A
  * user's taps through the first-run gate (accept the privacy policy, continue without an account)
- * are made on the way, so the run ends on MainActivity's tabs.
+ * are made on the way, so the run ends on MainActivity's tabs. The app's backend is the stand-in
+ * in stubs/server, started on a free local port with the app's server_url setting pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        BackendServer backend = BackendServer.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("server_url", backend.url()).commit();
+        try {
+            run();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void run() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();

@@ -72,7 +72,7 @@ public class SpecialSignupActivity extends MantisBaseActivity implements View.On
                     }
                 }
             };
-            request.post("/create-military-user", jsonBody);
+            request.post("create-military-user", jsonBody);
         } else {
             Logger.logDebug(logTag7, "Internet is not available");
         }

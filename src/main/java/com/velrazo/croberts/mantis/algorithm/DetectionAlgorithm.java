@@ -511,8 +511,11 @@ public abstract class DetectionAlgorithm {
             NetPredictor.getInstance().loadNet(modelFile);
         }
     }
-    // Called when recording stops. Detectors that keep state for their model override it.
-    public void releaseModel() {}
+    // Called as recording starts (DataPipe.resetState): the detector's model goes to the
+    // predictor. Detectors that keep state for their model override it and reset that state too.
+    public void releaseModel() {
+        loadModel();
+    }
     public abstract boolean detectsTrigger(ArrayList<Float> buffer, ArrayList<Float> buffer2, ArrayList<Float> buffer3, int bufferSize);
     public abstract boolean detectsSequence(ArrayList<Float> buffer, ArrayList<Integer> buffer2, int bufferSize);
 

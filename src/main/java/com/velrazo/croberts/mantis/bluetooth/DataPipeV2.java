@@ -188,13 +188,14 @@ public class DataPipeV2 extends DataPipe {
 
   @Override
   protected void onShotDetected(Shot shot, int shotIndex) {
-    if (this.session.drill.isHolster()) {
-      HolsterController.getInstance().onHolsterShot(shot.flags);
-    }
     // Needs pipeFlags, which buildShot sets, and must run before the base call hands the shot to
     // the session.
     this.takeSamples(shot);
     super.onShotDetected(shot, shotIndex);
+    // After the session holds the shot: the draw times are copied onto its last shot.
+    if (this.session.drill.isHolster()) {
+      HolsterController.getInstance().onHolsterShot(shot.flags);
+    }
   }
 
   /**

@@ -26,7 +26,7 @@ public class HeartbeatView extends View {
         void onBeatSelected(int index);
     }
 
-    private static final float BEAT_WIDTH = 40f;
+    private static final float BEAT_WIDTH = 48f;
 
     public ArrayList<RecoilShot> beats = new ArrayList<>();
     public int mode = 1;

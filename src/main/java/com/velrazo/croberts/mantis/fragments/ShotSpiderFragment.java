@@ -229,8 +229,7 @@ public class ShotSpiderFragment extends ProblemFragment {
         spiderView.highlightLast = true;
 
         // This is posted so it runs after layout, when measured sizes are set. The score columns
-        // get a third of the chart's shorter side, e.g. 900×1200 gives 300. Title and field share
-        // one LayoutParams object.
+        // get a third of the chart's shorter side, e.g. 900×1200 gives 300.
         spiderView.post(new Runnable() {
             @Override
             public void run() {
@@ -240,9 +239,11 @@ public class ShotSpiderFragment extends ProblemFragment {
 
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) scoreTitle.getLayoutParams();
                 p.width = chartSize / 3;
+                RelativeLayout.LayoutParams fieldParams = (RelativeLayout.LayoutParams) scoreField.getLayoutParams();
+                fieldParams.width = chartSize / 3;
 
                 scoreTitle.setLayoutParams(p);
-                scoreField.setLayoutParams(p);
+                scoreField.setLayoutParams(fieldParams);
             }
         });
 

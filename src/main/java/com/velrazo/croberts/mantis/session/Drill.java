@@ -485,34 +485,6 @@ public class Drill
     }
 
     /**
-     * The inverse of removeShot: the shot goes into the first shot step that has none, and a
-     * free-form drill that has no empty step gets a new one for it.
-     */
-    public void addShot(Shot shot)
-    {
-        DrillStep target = null;
-        for (DrillStep step : this.steps)
-        {
-            if (step.isShot() && step.getParent() == null)
-            {
-                target = step;
-                break;
-            }
-        }
-        if (target == null && this.hasNoActions())
-        {
-            target = this.addStep();
-        }
-        if (target != null)
-        {
-            target.setParent(shot);
-            this.shotCount += 1;
-        }
-        currentStep = getCompletedCount();
-        refreshStats();
-    }
-
-    /**
      * Stores the drill's display settings on a session shot with it: score bars when the drill
      * shows scores, time bars when it shows split times.
      */

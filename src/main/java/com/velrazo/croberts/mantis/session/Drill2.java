@@ -201,6 +201,8 @@ public class Drill2 extends Drill {
             drill.steps.add(step);
 
         }
+        // The steps are the drill's script, so reset and applyShots keep them as for drills.json.
+        drill.defaultSteps.addAll(drill.steps);
         drill.parseNumber();
         return drill;
     }

@@ -57,7 +57,7 @@ public class LeaderboardUploader {
         }
 
         ApiRequest r = new ApiRequest();
-        r.baseUrl = "https://leaderboard.example/lead/";
+        r.baseUrl = ServerRequest.serverUrl("https://leaderboard.example/") + "lead/";
         r.listener = new ServerRequest.ResponseListener() {
             @Override
             public void onResponse(JSONObject result) {

@@ -37,7 +37,7 @@ public class ImageUploader extends ServerRequest
             }
             return;
         }
-        String uploadUrl = "https://api.acme.example/" + endpoint;
+        String uploadUrl = baseUrl + endpoint;
         MediaType mediaType = MediaType.parse("image/jpeg");
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

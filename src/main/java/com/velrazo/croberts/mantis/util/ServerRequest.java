@@ -29,8 +29,17 @@ public abstract class ServerRequest
      * dropped.
      */
     public ResponseListener listener;
-    public String baseUrl = "https://api.acme.example/";
+    public String baseUrl = serverUrl("https://api.acme.example/");
     private String logTag = "ServerRequest";
+
+    /**
+     * The backend's base URL: the "server_url" setting when it is set (a run or test points it at
+     * the stand-in on this machine, README), otherwise the given default. It ends in "/".
+     */
+    public static String serverUrl(String defaultUrl)
+    {
+        return Prefs.getString("server_url", defaultUrl);
+    }
 
     /**
      * False when DataController has no context yet, as well as when no network is connected.

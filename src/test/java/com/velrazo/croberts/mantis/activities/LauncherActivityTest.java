@@ -13,6 +13,7 @@ import android.widget.TabHost;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.fragments.DrillTabFragment;
+import com.velrazo.croberts.mantis.session.Account;
 import com.velrazo.croberts.mantis.fragments.MenuFragment;
 import com.velrazo.croberts.mantis.fragments.SettingsFragment;
 import com.velrazo.croberts.mantis.fragments.ShotgunHistoryFragment;
@@ -36,6 +37,7 @@ public class LauncherActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
+        Account.resetCurrent();
     }
 
     private static LauncherActivity launch(Intent intent) {

@@ -58,6 +58,7 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
 
         // screensFragment is set here, before the receiver is registered in onResume.
         screensFragment = (ShotgunScreensFragment) getChildFragmentManager().findFragmentById(R.id.screens_fragment);
+        screensFragment.showScreen(0);
         screensFragment.selectTab(0);
 
         return v;

@@ -235,7 +235,7 @@ public class HolsterController {
 
         // Maps 0..200 to a percentage of 100..0. For example, 50 gives 75 and 0 gives 100, which
         // counts as full. Values above 200 go negative.
-        int p = 100 - (int) ((value / 200.0f) * 100.0f);
+        int p = 100 - value / 2;
 
         if (p == 100) {
             Logger.logDebug(TAG, eventCount + ": METER FULL");

@@ -22,13 +22,14 @@ public class VelocityAggregator {
   }
 
   /**
-   * Drops the shots and everything aggregated from them.
+   * Drops the columns aggregated before and builds them again from the shots added: the compare
+   * chart calls this once its matching shots are in, before it lays them out.
    */
   public void clear() {
-    this.samples.clear();
     this.maxima.clear();
     this.minima.clear();
     this.maxValue = null;
+    aggregate();
   }
 
   public void addSample(ShotgunShot shot) {
