@@ -4,7 +4,8 @@
  * with the fields the app sends and reads, and does the work on data it keeps in memory: accounts
  * (pk and secret key), sessions with their shots, deletions, groups, members and join requests,
  * messages, follows and follow requests, topics, push tokens, profiles and pictures, addresses,
- * reports, app customizations, custom algorithms, popular drills, analytics and the leaderboard.
+ * reports, app customizations, custom algorithms, popular drills, analytics and the leaderboard
+ * (and a third-party simulator's shot link, simulator/shot).
  * Start it with BackendServer.start() on a free port (or `main`) and point the app's "server_url"
  * setting at url() (README: "The backend stand-in"). Requests are JSON POSTs (update-profile-pic is
  * multipart); a refusal is {"error": text} with status 400.
@@ -56,6 +57,8 @@ public class BackendServer {
     private final Map<String, byte[]> pictures = new HashMap<>();
     private final List<JSONObject> addresses = new ArrayList<>(), reports = new ArrayList<>(),
             analytics = new ArrayList<>(), leaderboard = new ArrayList<>();
+    /** A third-party simulator's shots, by the simulator code the app sends. */
+    private final Map<String, List<JSONObject>> simulatorShots = new HashMap<>();
     /** Every request's endpoint and body, in order of arrival. */
     private final List<Object[]> received = new ArrayList<>();
     private int nextUser = 1, nextSession = 1, nextGroup = 1, nextMessage = 1, syncSeq = 0, busy = 0;
@@ -260,6 +263,7 @@ public class BackendServer {
             case "get-popular-drills": return popularDrills();
             case "report-data": return reportData(b);
             case "lead/api.jsp": return leaderboard(b);
+            case "simulator/shot": return simulatorShot(b);
             default: return null;
         }
     }
@@ -834,6 +838,23 @@ public class BackendServer {
         if (b.optString("name").isEmpty()) throw new Refused("missing event name");
         analytics.add(new JSONObject(b.toString()).put("kind", name.substring(10)).put("received", now()));
         return ok();
+    }
+
+    /**
+     * Stands for a third-party simulator, which the app posts each shot to at the URL typed in its
+     * simulator settings: the shot is kept under its simulator code and answered with its number
+     * and the code's average score.
+     */
+    private JSONObject simulatorShot(JSONObject b) throws JSONException {
+        String code = b.optString("simulator_code").trim();
+        JSONObject shot = b.optJSONObject("shot");
+        if (code.isEmpty() || b.optString("app_uuid").isEmpty()) throw new Refused("a simulator code and app_uuid are needed");
+        if (shot == null) throw new Refused("missing shot");
+        List<JSONObject> shots = simulatorShots.computeIfAbsent(code, k -> new ArrayList<>());
+        shots.add(shot);
+        double total = 0;
+        for (JSONObject each : shots) total += each.optDouble("score", 0);
+        return ok().put("simulator_code", code).put("shot_number", shots.size()).put("average", total / shots.size());
     }
 
     /** a "add" stores a score and answers its rank among the drill's scores. */

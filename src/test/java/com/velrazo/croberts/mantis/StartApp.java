@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velrazo.croberts.mantis.activities.LauncherActivity;
+import com.velrazo.croberts.mantis.activities.MainActivity;
+import com.velrazo.croberts.mantis.bluetooth.SensorInRange;
 import com.velrazo.croberts.mantis.shotgun.R;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import device.mantis.MantisSensor;
 import server.BackendServer;
 
 /**
@@ -32,7 +35,8 @@ import server.BackendServer;
  * activity it starts is started in turn, and each screen is printed with the texts it shows. A
  * user's taps through the first-run gate (accept the privacy policy, continue without an account)
  * are made on the way, so the run ends on MainActivity's tabs. The app's backend is the stand-in
- * in stubs/server, started on a free local port with the app's server_url setting pointed at it.
+ * in stubs/server, started on a free local port with the app's server_url setting pointed at it;
+ * the sensor is the stand-in in stubs/device, in range, and the run ends by tapping Connect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -41,6 +45,7 @@ public class StartApp {
         BackendServer backend = BackendServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("server_url", backend.url()).commit();
+        SensorInRange.place(new MantisSensor("Mantis-0417", MantisSensor.HOLD), "C4:4F:33:00:04:17", -60);
         try {
             run();
         } finally {
@@ -72,6 +77,11 @@ public class StartApp {
             } else if (!tapThroughGate(top.get())) {
                 break;
             }
+        }
+        if (!stack.isEmpty() && stack.peek().get() instanceof MainActivity) {
+            System.out.println("  (tap Connect on the train tab)");
+            SensorInRange.connectFromTrainTab((MainActivity) stack.peek().get());
+            printTexts(stack.peek().get().getWindow().getDecorView());
         }
     }
 

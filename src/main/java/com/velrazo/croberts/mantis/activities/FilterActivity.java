@@ -84,6 +84,9 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
                 Intent intent = new Intent(this, FilterSportActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.button_subuser:
+                startActivity(new Intent(this, FilterSubusersActivity.class));
+                break;
             case R.id.button_reset:
                 // The setText below fires the notes watcher. The count, sport label and reset
                 // button are then refreshed for the reset filter.
@@ -114,6 +117,7 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
         sportButton = findViewById(R.id.button_sport);
 
         sportButton.setOnClickListener(this);
+        findViewById(R.id.button_subuser).setOnClickListener(this);
 
         Prefs.putBoolean2("KNOWS_FILTER_ACTIVITY", true);
 

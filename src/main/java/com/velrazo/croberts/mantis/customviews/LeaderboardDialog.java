@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.session.LeaderboardUploader;
+import com.velrazo.croberts.mantis.session.Session;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Logger;
 import com.velrazo.croberts.mantis.util.Utilities;
@@ -19,6 +20,8 @@ public class LeaderboardDialog {
     private LeaderboardListener listener;
 
     public androidx.appcompat.app.AlertDialog dialog;
+    // The session put on the leaderboard: the live one unless the screen shows another.
+    public Session session = DataController.getInstance().shot;
 
     public LeaderboardDialog(LeaderboardListener listener) {
         tag = "LeaderboardView";
@@ -59,8 +62,7 @@ public class LeaderboardDialog {
                 LeaderboardUploader uploader = new LeaderboardUploader();
                 uploader.name = nameInput.getText().toString();
                 uploader.organization = subtitleInput.getText().toString();
-                // Uploads whichever shot DataController holds at the moment of the tap.
-                uploader.session = DataController.getInstance().shot;
+                uploader.session = session;
                 uploader.upload(new LeaderboardUploader.Callback() {
                     @Override
                     public void onSuccess() {

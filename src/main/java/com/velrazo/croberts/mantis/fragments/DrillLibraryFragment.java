@@ -136,7 +136,8 @@ public class DrillLibraryFragment extends Fragment
 
 				// Header
 				LibraryItem item = new LibraryItem();
-				// Each category starts with its own header item.
+				// Each category starts with its own header item, titled by its category.
+				item.headerTitle = new String[]{"Warm-up", "Mobility", "Precision", "Power"}[i];
 				items.add(item);
 
 				for (Drill d : category)

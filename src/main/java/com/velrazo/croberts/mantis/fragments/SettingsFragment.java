@@ -32,6 +32,7 @@ import com.velrazo.croberts.mantis.activities.InstructionsActivity;
 import com.velrazo.croberts.mantis.activities.SendDataActivity;
 import com.velrazo.croberts.mantis.activities.ShotgunTroubleShooterActivity;
 import com.velrazo.croberts.mantis.activities.SignupActivity;
+import com.velrazo.croberts.mantis.activities.SimulatorSettingsActivity;
 import com.velrazo.croberts.mantis.activities.groups.ManageProfileActivity;
 import com.velrazo.croberts.mantis.adapters.AlertDialogView;
 import com.velrazo.croberts.mantis.adapters.OptionAdapter;
@@ -314,6 +315,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         v.findViewById(R.id.button_direction_explain).setOnClickListener(this);
         v.findViewById(R.id.button_position_explain).setOnClickListener(this);
         v.findViewById(R.id.button_advanced).setOnClickListener(this);
+        // The third-party simulator link is offered only in builds that enable it.
+        v.findViewById(R.id.button_simulator).setVisibility(AppConfig.SHOW_SIMULATOR_MODE ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.button_simulator).setOnClickListener(this);
         v.findViewById(R.id.button_instructions).setOnClickListener(this);
         bluetoothButton.setOnClickListener(this);
         syncButton.setOnClickListener(this);
@@ -862,6 +866,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.button_feedback: sendFeedbackEmail(); break;
             case R.id.view_send_data: startActivity(new Intent(getActivity(), SendDataActivity.class)); break;
             case R.id.button_advanced: startActivity(new Intent(getActivity(), AdvancedSettingsActivity.class)); break;
+            case R.id.button_simulator: startActivity(new Intent(getActivity(), SimulatorSettingsActivity.class)); break;
             case R.id.button_login: openSignupScreen(); break;
             case R.id.button_instructions: startActivity(new Intent(getActivity(), InstructionsActivity.class)); break;
 

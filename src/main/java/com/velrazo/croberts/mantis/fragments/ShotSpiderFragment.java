@@ -434,6 +434,7 @@ public class ShotSpiderFragment extends ProblemFragment {
                 }
             });
 
+            leaderboardDialog.session = currentSession();
             leaderboardDialog.show(getActivity());
         }
     }

@@ -773,7 +773,7 @@ public class Account {
 
         FirebaseInstanceIdService.registerTokenWithServer();
 
-        if (AppConfig.admEnabled) {
+        if (AppConfig.admAvailable) {
             AmazonMessaging.registerWithAdm(AppConfig.admRegistrationId);
         }
 
@@ -791,7 +791,7 @@ public class Account {
         SubuserManager.getInstance().clearSubusers();
         FirebaseInstanceIdService.unregisterTokenFromServer();
 
-        if (AppConfig.admEnabled) {
+        if (AppConfig.admAvailable) {
             AmazonMessaging.unregisterFromAdm(AppConfig.admRegistrationId);
         }
 

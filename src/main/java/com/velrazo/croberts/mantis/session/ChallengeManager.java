@@ -259,20 +259,20 @@ public class ChallengeManager
     }
 
     /**
-     * Only special courses show a patch. The per-type flags are checked first, then the key-based
-     * flag that markPatchReceived writes.
+     * Only special courses show a patch, until it was received: under the per-type flags, or under
+     * the key-based flag that markPatchReceived writes.
      */
     public static boolean shouldShowPatch()
     {
         if(currentCourse().isSpecial()) {
             if(currentCourse().isType1()) {
-                if(!Prefs.getBoolean("received_basic_training_patch", false)) return true;
+                if(Prefs.getBoolean("received_basic_training_patch", false)) return false;
             } else if(currentCourse().isType2()) {
-                if(!Prefs.getBoolean("received_advanced_marksmanship_patch", false)) return true;
+                if(Prefs.getBoolean("received_advanced_marksmanship_patch", false)) return false;
             } else if(currentCourse().isType3()) {
-                if(!Prefs.getBoolean("received_elite_marksmanship_patch", false)) return true;
+                if(Prefs.getBoolean("received_elite_marksmanship_patch", false)) return false;
             } else if(currentCourse().isType1()) {
-                if(!Prefs.getBoolean("received_elite_marksmanship_patch", false)) return true;
+                if(Prefs.getBoolean("received_elite_marksmanship_patch", false)) return false;
             }
 
             return !Prefs.getBoolean("received_" + currentCourse().getKey() + "_patch", false);

@@ -33,10 +33,10 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
 
 
     public DatabaseCore(Context context) {
-        // The version 19 passed here must match the check in onUpgrade. Raising it also needs a
+        // The version 20 passed here must match the check in onUpgrade. Raising it also needs a
         // new case at the end of applyUpgrades.
-        super(context, "FeedReader.db", null, 19);
-        Logger.logDebug(logTag, "We are using database version: 19");
+        super(context, "FeedReader.db", null, 20);
+        Logger.logDebug(logTag, "We are using database version: 20");
     }
 
     /**
@@ -95,6 +95,7 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
         columns.add("time_stamp INTEGER DEFAULT 0");
         columns.add("manual_score FLOAT");
         columns.add("extras TEXT");
+        columns.add("bow_id TEXT");
         return columns;
     }
     protected ArrayList<String> shotColumns() {
@@ -121,8 +122,18 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
         columns.add("sample_rate INTEGER DEFAULT 100");
         columns.add("extras TEXT");
         columns.add("session_id INTEGER");
+        for (String column : RECOIL_SHOT_COLUMNS) {
+            columns.add(column);
+        }
         return columns;
     }
+
+    // The columns RecoilShot, the pistol and rifle shot, reads and writes.
+    private static final String[] RECOIL_SHOT_COLUMNS = {"recoil_pitch TEXT", "recoil_yaw TEXT",
+            "stabilization_index INTEGER", "recoil_angle FLOAT", "recoil_width FLOAT", "muzzle_rise FLOAT",
+            "recovery_time FLOAT", "grip_time FLOAT", "holster_pull_time FLOAT", "horizontal_time FLOAT",
+            "holster_target_time FLOAT", "horizontal_to_shot_time FLOAT", "holster_total_time FLOAT",
+            "rapid_fire_score FLOAT", "distance FLOAT", "target TEXT"};
 
     /**
      * Like the other ALTER helpers, a SQLException is logged and swallowed. A column that already
@@ -204,7 +215,7 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        // A downgrade always arrives with oldVersion above 19, so it takes the onCreate branch of
+        // A downgrade always arrives with oldVersion above 20, so it takes the onCreate branch of
         // onUpgrade.
         onUpgrade(sqLiteDatabase, oldVersion, newVersion);
     }
@@ -218,9 +229,9 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         Logger.logDebug(logTag, "Upgrading from " + oldVersion + " to " + newVersion);
-        // Versions below 19 replay every step from oldVersion onward. Anything else only ensures
+        // Versions below 20 replay every step from oldVersion onward. Anything else only ensures
         // the tables exist.
-        if(oldVersion < 19) {
+        if(oldVersion < 20) {
             applyUpgrades(sqLiteDatabase, oldVersion);
         } else {
             Logger.logDebug(logTag, "Upgrading out of " + oldVersion + ".  Create tables");
@@ -269,7 +280,9 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
                 addSessionDailyIdColumn(sqLiteDatabase);
             case 18:
                 setNullUserPkToZero(sqLiteDatabase);
-                // Versions 19 and up match no case, so nothing runs for them here.
+            case 19:
+                addBowAndRecoilColumns(sqLiteDatabase);
+                // Versions 20 and up match no case, so nothing runs for them here.
                 break;
         }
     }
@@ -280,6 +293,23 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
      * can rely on the columns added by earlier steps.
      */
     protected void onUpgradeFrom9(SQLiteDatabase sqLiteDatabase) {}
+
+    // The bow an archery session was shot with (ArcherySession.bowId, read by BowArsenal), and
+    // the columns of pistol and rifle shots.
+    private void addBowAndRecoilColumns(SQLiteDatabase sqLiteDatabase) {
+        ArrayList<String> statements = new ArrayList<>();
+        statements.add("ALTER TABLE sessions ADD COLUMN bow_id TEXT");
+        for (String column : RECOIL_SHOT_COLUMNS) {
+            statements.add("ALTER TABLE shots ADD COLUMN " + column);
+        }
+        for (String statement : statements) {
+            try {
+                sqLiteDatabase.execSQL(statement);
+            } catch (SQLException e) {
+                Logger.logError(logTag, e + "", e);
+            }
+        }
+    }
     protected void onUpgradeFrom10(SQLiteDatabase sqLiteDatabase) {}
 
     protected void onUpgradeFrom12(SQLiteDatabase sqLiteDatabase) {}

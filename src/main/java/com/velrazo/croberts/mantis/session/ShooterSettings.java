@@ -182,6 +182,8 @@ public abstract class ShooterSettings {
         if (this.backwards != backwards) {
             if (MantisDevice.getInstance().supportsAdvancedFeatures()) {
                 getLogger().appendLog("Set Backwards Mount");
+                // The reset sends the mount byte, so the new direction must be set first
+                this.backwards = backwards;
                 Calibrator.getInstance().reset();
             }
         }

@@ -1,10 +1,12 @@
 package com.velrazo.croberts.mantis.util;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -52,6 +54,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Show the notification
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only on a channel the app has created.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("Challenge4Reminder",
+                    "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Fixed id 1 means each new reminder replaces the previous one rather than stacking.
         notificationManager.notify(1, builder.build());
     }

@@ -54,7 +54,6 @@ public class AppConfig
     // Runtime state.
     public static boolean isForeground = false;
     public static boolean admAvailable = false;
-    public static boolean admEnabled = false;
     public static String admRegistrationId;
 
     /**

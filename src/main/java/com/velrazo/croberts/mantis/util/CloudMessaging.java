@@ -1,15 +1,15 @@
 package com.velrazo.croberts.mantis.util;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velrazo.croberts.mantis.analysis.goal.SocialManager;
 
 import java.util.Map;
 
 /**
- * Handles Firebase data messages keyed by "model" and "method".
+ * Handles Firebase data messages keyed by "model" and "method". Firebase delivers its events to
+ * one service only, so this one also takes the new tokens, as FirebaseInstanceIdService does.
  */
-public class CloudMessaging extends FirebaseMessagingService {
+public class CloudMessaging extends FirebaseInstanceIdService {
 
     private String logTag = "CloudMessaging";
 

@@ -8,12 +8,14 @@ import com.velrazo.croberts.mantis.activities.MantisBaseActivity;
 import com.velrazo.croberts.mantis.analysis.goal.Group;
 import com.velrazo.croberts.mantis.analysis.goal.SocialManager;
 import com.velrazo.croberts.mantis.fragments.groups.GroupSettingsFragment;
+import com.velrazo.croberts.mantis.fragments.groups.MemberRequestsFragment;
+import com.velrazo.croberts.mantis.fragments.groups.UsersFragment;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Utilities;
 
 /**
- * Shows a group's settings to a member through GroupSettingsFragment. It also receives that
- * fragment's callbacks.
+ * Shows a group to a member: its pending join requests (MemberRequestsFragment), its members and
+ * goal (UsersFragment) and its settings (GroupSettingsFragment), whose callbacks it receives.
  */
 public class GroupMemberActivity extends MantisBaseActivity implements GroupSettingsFragment.GroupSettingsListener {
 
@@ -53,14 +55,24 @@ public class GroupMemberActivity extends MantisBaseActivity implements GroupSett
     }
 
     /**
-     * No action is taken here for this callback.
+     * An admin manages the members (removal, admin rights) on their own screen.
      */
     @Override
     public void onManageMembers() {
+        Intent intent = new Intent(this, GroupAdminMembersActivity.class);
+        intent.putExtra("groupId", group.getGroupPk());
+        startActivity(intent);
     }
 
+    /**
+     * The group's messages open with the next message sent as an announcement.
+     */
     @Override
     public void onMakeAnnouncement() {
+        Intent intent = new Intent(this, GroupMessagesActivity.class);
+        intent.putExtra("group_id", group.getGroupPk());
+        intent.putExtra("announce", true);
+        startActivity(intent);
     }
 
     @Override
@@ -97,6 +109,21 @@ public class GroupMemberActivity extends MantisBaseActivity implements GroupSett
         // When simple is true, the fragment is told to hide its buttons.
         groupSettingsFragment.setHideButtons(simple);
         groupSettingsFragment.setListener(this);
+
+        // The join requests waiting on an admin, and the members ranked with the group's goal.
+        ((MemberRequestsFragment) getSupportFragmentManager().findFragmentById(R.id.member_requests)).setGroup(group);
+        ((UsersFragment) getSupportFragmentManager().findFragmentById(R.id.member_users)).setGroup(group);
+    }
+
+    /**
+     * The members are shown afresh on each return, e.g. after one was added or made admin.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (group != null) {
+            ((UsersFragment) getSupportFragmentManager().findFragmentById(R.id.member_users)).setUsers(group.getMembers(), group.getSortBy());
+        }
     }
 
     @Override

@@ -109,7 +109,7 @@ public class GroupMessagesActivity extends MantisBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GroupMessagesActivity.this, GroupMemberActivity.class);
-                intent.putExtra("simple", true);
+                intent.putExtra("simple", false);
                 intent.putExtra("groupId", messageRepository.getGroupPk());
                 startActivity(intent);
             }
@@ -536,9 +536,8 @@ public class GroupMessagesActivity extends MantisBaseActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(GroupMessagesActivity.this, ViewUserActivity.class);
                         intent.putExtra("user", message.getUser());
-                        // The group is looked up again by the message's own group id for the
-                        // profile screen.
-                        intent.putExtra("group", SocialManager.getInstance().findGroup(message.getGroupPk()));
+                        // The profile screen looks the group up by the message's own group id.
+                        intent.putExtra("group_id", message.getGroupPk());
                         startActivity(intent);
                     }
                 });
@@ -570,10 +569,10 @@ public class GroupMessagesActivity extends MantisBaseActivity {
                     itemView.setBackground(ContextCompat.getDrawable(GroupMessagesActivity.this, R.drawable.border_message));
                 }
 
-                // Edit controls are shown for unclaimed messages. Only the author gets the
-                // editable field and the update button. Others see the text with cancel, and
-                // remove if the edited flag is set.
-                if (message.isUnclaimed()) {
+                // Edit controls are shown for a message highlighted by a long press. Only the
+                // author gets the editable field and the update button. Others see the text with
+                // cancel, and remove if the edited flag is set.
+                if (message.isHighlighted()) {
                     editMode.setVisibility(View.VISIBLE);
                     if (message.isSentByMe()) {
                         editText.setText(message.getSummary());

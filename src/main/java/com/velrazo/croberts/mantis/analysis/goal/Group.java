@@ -120,14 +120,17 @@ public class Group implements Parcelable {
             group.put("settings", settings);
             group.put("sort_by", sortBy);
             group.put("messaging_enabled", messagingEnabled);
+            // The goal's fields sit beside the group's, where fromJson reads them.
             if(this.goal != null) {
-                group.put("goal", goal.toJson());
+                group.put("goal_name", goal.getGoalName());
+                group.put("goal_average", goal.getTarget());
+                group.put("goal_shots", goal.getShotTarget());
             }
             JSONArray pendingRequests = new JSONArray();
             for(int i = 0; i < this.pendingRequests.size(); i++) {
                 User pending = this.pendingRequests.get(i);
                 JSONObject pendingJson = new JSONObject();
-                pendingJson.put("id", pending.getPk());
+                pendingJson.put("pk", pending.getPk());
                 pendingJson.put("username", pending.getUsername());
                 pendingRequests.put(pendingJson);
             }

@@ -183,9 +183,10 @@ public class Message {
 
             } catch (JSONException e) {
                 Logger.logError("Message", e + "", e);
+                s = null;
             }
 
-            // s stays null when session parsing threw, and then no messages are returned.
+            // s is null when session parsing threw, and then no messages are returned.
             if (s != null) {
 
                 Iterator<String> it = obj.keys();

@@ -82,9 +82,8 @@ public class Subuser {
 
         SQLiteDatabase db = DatabaseCore.getInstance().getReadableDatabase();
 
-        // The stored column is lowercased but name is not, so a name containing uppercase letters
-        // matches no rows.
-        Cursor c = db.query("sessions", new String[]{"id"}, "lower(subuser)=?", new String[]{name}, null, null, null, null);
+        // Compared in lower case on both sides, as querySubusers groups the names.
+        Cursor c = db.query("sessions", new String[]{"id"}, "lower(subuser)=lower(?)", new String[]{name}, null, null, null, null);
         if(c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 list.add(c.getString(c.getColumnIndex("id")));
