@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -16,7 +15,6 @@ import com.velrazo.croberts.mantis.BackendStandIn;
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.algorithm.AlgorithmRegistry;
 import com.velrazo.croberts.mantis.bluetooth.SensorInRange;
-import com.velrazo.croberts.mantis.session.Account;
 import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Prefs;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,13 +41,7 @@ public class ShotgunTroubleShooterActivityTest {
 
     @Before
     public void guestWithTheLiveAlgorithmTheBackendHandsOut() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        Account.resetCurrent();
-        DataController.getInstance().reset();
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        SensorInRange.guestPastTheGate();
         Prefs.putString2("custom_algorithms", "[{\"packet_type\": \"H\", \"gun_type\": \"shotgun\","
                 + " \"fire_type\": \"live\", \"values\": \"4, 19, 0.5, 1.5, 60, 21\"}]");
         AlgorithmRegistry.getInstance().reset();

@@ -35,8 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import server.BackendServer;
 
@@ -112,7 +115,12 @@ public class SimulatorSettingsActivityTest {
         JSONObject first = server.received("simulator/shot").get(0);
         assertEquals("LANE-7", first.getString("simulator_code"));
         assertEquals(ShooterSettings.getLogger().getSimulatorAppUuid(), first.getString("app_uuid"));
-        assertEquals(80, first.getJSONObject("shot").getInt("score"));
+        // The two posts run on their own threads, so they may reach the server in either order.
+        Set<Integer> scores = new HashSet<>();
+        for (JSONObject post : server.received("simulator/shot")) {
+            scores.add(post.getJSONObject("shot").getInt("score"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(80, 90)), scores);
         String console = ((TextView) live.getView().findViewById(R.id.debugConsole)).getText().toString();
         assertTrue(console, console.startsWith("Posting\nPosting\n"));
         assertTrue(console, console.contains("\"shot_number\":2,\"average\":85"));

@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,7 +26,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.session.Account;
 import com.velrazo.croberts.mantis.shotgun.R;
+import com.velrazo.croberts.mantis.util.Prefs;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -50,6 +54,17 @@ public final class SensorInRange {
     }
 
     /** Puts the sensor in range at the given signal strength; StartApp and the tests call this. */
+    /** A phone with Bluetooth LE whose user, a guest, is past the first-run gate. */
+    public static void guestPastTheGate() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        DataController.getInstance().context = RuntimeEnvironment.getApplication();
+        Account.resetCurrent();
+        DataController.getInstance().reset();
+        Prefs.putBoolean2("accepted_privacy_policy", true);
+        Prefs.putBoolean2("guest", true);
+    }
+
     public static MantisSensor place(MantisSensor sensor, String address, int rssi) {
         Context app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

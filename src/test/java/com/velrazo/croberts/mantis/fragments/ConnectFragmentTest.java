@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
@@ -20,9 +19,7 @@ import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.bluetooth.Calibrator;
 import com.velrazo.croberts.mantis.bluetooth.MantisConnector;
 import com.velrazo.croberts.mantis.bluetooth.SensorInRange;
-import com.velrazo.croberts.mantis.session.Account;
 import com.velrazo.croberts.mantis.shotgun.R;
-import com.velrazo.croberts.mantis.util.Prefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -44,13 +40,7 @@ public class ConnectFragmentTest {
 
     @Before
     public void guestOnThePhone() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        Account.resetCurrent();
-        DataController.getInstance().reset();
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        SensorInRange.guestPastTheGate();
     }
 
     @After

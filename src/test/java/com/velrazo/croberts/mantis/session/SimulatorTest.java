@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -40,13 +38,7 @@ public class SimulatorTest {
 
     @Before
     public void simulatorBuild() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        Account.resetCurrent();
-        DataController.getInstance().reset();
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        SensorInRange.guestPastTheGate();
         Prefs.putString2("custom_algorithms", "[{\"packet_type\": \"H\", \"gun_type\": \"shotgun\","
                 + " \"fire_type\": \"live\", \"values\": \"4, 19, 0.5, 1.5, 60, 21\"}]");
         AlgorithmRegistry.getInstance().reset();

@@ -21,6 +21,8 @@ import com.velrazo.croberts.mantis.shotgun.R;
 import com.velrazo.croberts.mantis.util.Logger;
 import com.velrazo.croberts.mantis.util.Utilities;
 
+import java.util.ArrayList;
+
 /**
  * Lists the current user's followers from SocialManager. Every row has a remove action, and
  * flagged rows also offer follow-back.
@@ -118,7 +120,7 @@ public class FollowersActivity extends MantisBaseActivity {
                     public void onClick(View v) {
                         // Dims the row while the removal runs. onError restores full opacity.
                         itemView.setAlpha(0.4f);
-                        user.removeFollower(new User.ActionCallback() {
+                        remove(user, new User.ActionCallback() {
                             @Override
                             public void onError(final String message) {
                                 Logger.logDebug(tag, "Error: " + message);
@@ -151,12 +153,12 @@ public class FollowersActivity extends MantisBaseActivity {
 
         @Override
         public int getItemCount() {
-            return SocialManager.getInstance().getFollowers().size();
+            return users().size();
         }
 
         @Override
         public void onBindViewHolder(FollowerViewHolder holder, int position) {
-            holder.bind(SocialManager.getInstance().getFollowers().get(position), position);
+            holder.bind(users().get(position), position);
         }
 
         @Override
@@ -165,6 +167,20 @@ public class FollowersActivity extends MantisBaseActivity {
                     .inflate(R.layout.item_follower, parent, false);
             return new FollowerViewHolder(view);
         }
+    }
+
+    /**
+     * The users listed: the followers here, the followed users in FollowingActivity.
+     */
+    protected ArrayList<User> users() {
+        return SocialManager.getInstance().getFollowers();
+    }
+
+    /**
+     * A row's remove action: here the follower is removed.
+     */
+    protected void remove(User user, User.ActionCallback callback) {
+        user.removeFollower(callback);
     }
 
     @Override

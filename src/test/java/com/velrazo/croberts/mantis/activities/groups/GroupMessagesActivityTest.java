@@ -171,7 +171,12 @@ public class GroupMessagesActivityTest {
         phones.awaitRequest("send-message", 2);
         assertTrue(serverMessages().getJSONObject(0).getBoolean("announcement"));
         announcing.pause().stop().destroy();
+        // Back in the group, whose messages are fetched again (more than the 500 ms between fetches has passed);
+        // that fetch is answered before Bob syncs, so only the poll can bring his session.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int fetches = server.received("get-messages").size();
         messages.pause().resume();
+        phones.awaitRequest("get-messages", fetches + 1);
 
         // Bob's phone syncs a session: the server shares it in the group, and the next poll brings it.
         JSONObject session = new JSONObject().put("stamp", "bob-1").put("right_handed", true).put("average_score", 88)

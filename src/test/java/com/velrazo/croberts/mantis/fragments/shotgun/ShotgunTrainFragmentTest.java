@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -64,13 +62,7 @@ public class ShotgunTrainFragmentTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        Account.resetCurrent();
-        DataController.getInstance().reset();
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        SensorInRange.guestPastTheGate();
         AlgorithmRegistry.getInstance().reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ReflectionHelpers.setField(DataController.getInstance(), "chimePlayer", null);
