@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -51,6 +52,24 @@ public final class BackendStandIn {
         server.stop();
         AccountLibrary.getInstance().getAccounts().clear();
         Account.resetCurrent();
+    }
+
+    /** Syncs the account as the app does and waits: "ok", or the error the sync reported. */
+    public static String sync(Account account) {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        account.syncNow(new Account.SyncCallback() {
+            @Override
+            public void onSuccess() {
+                outcome.set("ok");
+            }
+
+            @Override
+            public void onError(String msg) {
+                outcome.set(msg);
+            }
+        });
+        await("the sync", () -> outcome.get() != null);
+        return outcome.get();
     }
 
     /** Idles the main looper until the condition holds, for 10 s at most. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.BackendServer;
 
@@ -57,20 +55,7 @@ public class ReviewSessionActivityTest {
                 .put("user_secret_key", account.getUserSecretKey()).put("sessions", new JSONArray().put(session)));
         serverPk = reply.getJSONArray("session_pks").getInt(0);
 
-        AtomicReference<String> synced = new AtomicReference<>();
-        account.syncNow(new Account.SyncCallback() {
-            @Override
-            public void onSuccess() {
-                synced.set("ok");
-            }
-
-            @Override
-            public void onError(String msg) {
-                synced.set(msg);
-            }
-        });
-        BackendStandIn.await("the sync", () -> synced.get() != null);
-        assertEquals("ok", synced.get());
+        assertEquals("ok", BackendStandIn.sync(account));
     }
 
     @After

@@ -20,6 +20,7 @@ import com.velrazo.croberts.mantis.bluetooth.Calibrator;
 import com.velrazo.croberts.mantis.bluetooth.DataPipe;
 import com.velrazo.croberts.mantis.bluetooth.MantisDevice;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
+import com.velrazo.croberts.mantis.model.holster.HolsterControllerTest;
 import com.velrazo.croberts.mantis.session.Drill;
 import com.velrazo.croberts.mantis.session.RecoilShot;
 import com.velrazo.croberts.mantis.session.Session;
@@ -38,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,13 +74,7 @@ public class HolsterDrawFragmentTest {
 
     private void packets(int count, int ay, int az, int gx) {
         for (int n = 0; n < count; n++) {
-            ByteBuffer packet = ByteBuffer.allocate(75).order(ByteOrder.LITTLE_ENDIAN);
-            packet.put((byte) 'E').put((byte) packetIndex++);
-            for (int i = 0; i < 6; i++) {
-                packet.putShort((short) 0).putShort((short) gx).putShort((short) 0)
-                        .putShort((short) ay).putShort((short) 0).putShort((short) az);
-            }
-            DataPipe.getInstance().parsePacket(packet.array());
+            DataPipe.getInstance().parsePacket(HolsterControllerTest.ePacket(packetIndex++, ay, az, gx));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

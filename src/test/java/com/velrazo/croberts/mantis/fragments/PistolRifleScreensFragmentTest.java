@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.BackendServer;
 
@@ -172,19 +171,7 @@ public class PistolRifleScreensFragmentTest {
                 .put("fire_type", 2).put("gun_type", 0).put("drill_id", 7).put("shot_count", 2).put("shots", shots);
         BackendStandIn.post(server, "magic-sync/", new JSONObject().put("user_pk", account.getUserPk())
                 .put("user_secret_key", account.getUserSecretKey()).put("sessions", new JSONArray().put(drill)));
-        AtomicBoolean synced = new AtomicBoolean();
-        account.syncNow(new Account.SyncCallback() {
-            @Override
-            public void onSuccess() {
-                synced.set(true);
-            }
-
-            @Override
-            public void onError(String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        BackendStandIn.await("the sync", synced::get);
+        assertEquals("ok", BackendStandIn.sync(account));
         Session stored = Session.query2("stamp = ?", new String[]{"pistol-phone"}, null, null).get(0);
         assertTrue("only summaries came with the sync", stored.hasIncompleteShots());
 

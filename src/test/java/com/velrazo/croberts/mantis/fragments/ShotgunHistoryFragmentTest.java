@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.BackendServer;
 
@@ -94,20 +93,7 @@ public class ShotgunHistoryFragmentTest {
     }
 
     private void sync() {
-        AtomicReference<String> result = new AtomicReference<>();
-        account.syncNow(new Account.SyncCallback() {
-            @Override
-            public void onSuccess() {
-                result.set("ok");
-            }
-
-            @Override
-            public void onError(String msg) {
-                result.set(msg);
-            }
-        });
-        BackendStandIn.await("the sync", () -> result.get() != null);
-        assertEquals("ok", result.get());
+        assertEquals("ok", BackendStandIn.sync(account));
     }
 
     private View history() {

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.BackendServer;
 
@@ -69,20 +68,7 @@ public class AccountSyncTest {
 
     /** Settings' "sync account data": the callback's outcome, "ok" or the error. */
     private String sync() {
-        AtomicReference<String> outcome = new AtomicReference<>();
-        account.syncNow(new Account.SyncCallback() {
-            @Override
-            public void onSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void onError(String msg) {
-                outcome.set(msg);
-            }
-        });
-        BackendStandIn.await("the sync", () -> outcome.get() != null);
-        return outcome.get();
+        return BackendStandIn.sync(account);
     }
 
     /** The account's other phone syncs what it has, from the start (token 0). */

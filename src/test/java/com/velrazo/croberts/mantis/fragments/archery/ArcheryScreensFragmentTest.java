@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.BackendServer;
 
@@ -69,19 +68,7 @@ public class ArcheryScreensFragmentTest {
                 .put("extras", new JSONObject().put("target_type", "vegas_1_5_ring").put("distance", 18));
         BackendStandIn.post(server, "magic-sync/", new JSONObject().put("user_pk", account.getUserPk())
                 .put("user_secret_key", account.getUserSecretKey()).put("sessions", new JSONArray().put(session)));
-        AtomicReference<String> synced = new AtomicReference<>();
-        account.syncNow(new Account.SyncCallback() {
-            @Override
-            public void onSuccess() {
-                synced.set("ok");
-            }
-
-            @Override
-            public void onError(String msg) {
-                synced.set(msg);
-            }
-        });
-        BackendStandIn.await("the sync", () -> synced.get() != null);
+        BackendStandIn.sync(account);
     }
 
     @After

@@ -65,16 +65,20 @@ public class HolsterControllerTest implements HolsterController.HolsterListener 
         Calibrator.getInstance().resetState();
     }
 
-    /** Sends E packets of six equal samples (raw counts, in the packet's Y, X, Z order) as the sensor does. */
+    /** An E packet of six equal samples (raw counts, in the packet's Y, X, Z order) as the sensor sends it. */
+    public static byte[] ePacket(int index, int ay, int az, int gx) {
+        ByteBuffer packet = ByteBuffer.allocate(75).order(ByteOrder.LITTLE_ENDIAN);
+        packet.put((byte) 'E').put((byte) index);
+        for (int i = 0; i < 6; i++) {
+            packet.putShort((short) 0).putShort((short) gx).putShort((short) 0)
+                    .putShort((short) ay).putShort((short) 0).putShort((short) az);
+        }
+        return packet.array();
+    }
+
     private void packets(int count, int ay, int az, int gx) {
         for (int n = 0; n < count; n++) {
-            ByteBuffer packet = ByteBuffer.allocate(75).order(ByteOrder.LITTLE_ENDIAN);
-            packet.put((byte) 'E').put((byte) packetIndex++);
-            for (int i = 0; i < 6; i++) {
-                packet.putShort((short) 0).putShort((short) gx).putShort((short) 0)
-                        .putShort((short) ay).putShort((short) 0).putShort((short) az);
-            }
-            DataPipe.getInstance().parsePacket(packet.array());
+            DataPipe.getInstance().parsePacket(ePacket(packetIndex++, ay, az, gx));
         }
     }
 
