@@ -893,21 +893,22 @@ public class Drill
     }
 
     /**
-     * True while DataController records with this drill.
+     * Running drills (extras "running") are shot live: the train settings force the live fire type.
      */
     public boolean isRunning()
     {
-        DataController controller = DataController.getInstance();
-        return controller.recording && controller.drill == this;
+        return extras.optBoolean("running");
     }
 
     /**
-     * True once a running drill is past its start mark: DrillController's countdown holds the mark
-     * open until "GO", and drills without a countdown start as soon as recording starts.
+     * True once DataController records with this drill and it is past its start mark:
+     * DrillController's countdown holds the mark open until "GO", and drills without a countdown
+     * start as soon as recording starts.
      */
     public boolean isStarted()
     {
-        return isRunning() && !DataController.getInstance().isMarkOpen();
+        DataController controller = DataController.getInstance();
+        return controller.recording && controller.drill == this && !controller.isMarkOpen();
     }
 
     /**

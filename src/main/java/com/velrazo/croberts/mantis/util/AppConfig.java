@@ -97,7 +97,7 @@ public class AppConfig
 
     public static boolean isPlacementListEnabled()
     {
-        return false;
+        return true;
     }
 
     public static boolean shouldAcceptAll()

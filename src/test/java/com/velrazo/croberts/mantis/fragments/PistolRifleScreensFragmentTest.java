@@ -121,7 +121,7 @@ public class PistolRifleScreensFragmentTest {
     public void drillPagesShowTheShotsAndAStepOpensItsTrace() {
         Fragment screens = review(7, 8.5f, 6f);     // speak, shot, speak "Reload", shot
         ViewPager pager = screens.getView().findViewById(R.id.pager);
-        assertEquals("drill, spider, trigger, trace: no live page in a review", 4, pager.getAdapter().getCount());
+        assertEquals("drill, spider, trigger, trace, placement list: no live page in a review", 5, pager.getAdapter().getCount());
         View drill = page(screens, DrillFragment.class);
         assertEquals("Reload Drill 1", text(drill, R.id.drill_name));
         assertEquals("7.3", text(drill, R.id.averageScore));

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -149,6 +150,27 @@ public class AccountSyncTest {
         JSONArray onServer = otherPhoneSync(new JSONArray(), new JSONObject()).getJSONArray("sessions");
         assertEquals(1, onServer.length());
         assertEquals(kept.stamp, onServer.getJSONObject(0).getString("stamp"));
+    }
+
+    @Test
+    public void shotgunSportsComeBackOnTheAccountsOtherPhone() throws Exception {
+        for (int sport : new int[] {2, 4}) {
+            ShotgunSession session = record(2);
+            session.sportType = sport;
+            session.updateRow();
+        }
+        assertEquals("ok", sync());
+
+        // The other phone, fresh, imports what its first sync gets.
+        JSONArray onServer = otherPhoneSync(new JSONArray(), new JSONObject()).getJSONArray("sessions");
+        DatabaseCore.getInstance().getWritableDatabase().delete("sessions", null, null);
+        Session.importSessions(onServer);
+        List<Integer> sports = new ArrayList<>();
+        for (Session session : onPhone()) {
+            sports.add(((ShotgunSession) session).sportType);
+        }
+        Collections.sort(sports);
+        assertEquals(Arrays.asList(2, 4), sports);
     }
 
     @Test

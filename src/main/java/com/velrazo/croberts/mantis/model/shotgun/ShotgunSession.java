@@ -61,6 +61,17 @@ public class ShotgunSession extends Session {
     }
 
     @Override
+    public JSONObject toJson() {
+        JSONObject json = super.toJson();
+        try {
+            json.put("sport", this.sportType);
+        } catch (JSONException e) {
+            Logger.logError(this.logTag, "" + e, e);
+        }
+        return json;
+    }
+
+    @Override
     protected ContentValues toValues() {
         ContentValues cv = super.toValues();
         cv.put("sport", this.sportType);

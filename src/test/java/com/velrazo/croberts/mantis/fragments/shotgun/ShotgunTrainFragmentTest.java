@@ -131,7 +131,11 @@ public class ShotgunTrainFragmentTest {
             settings.findViewById(R.id.startBtn).performClick();
             Fragment screens = train.getChildFragmentManager().findFragmentById(R.id.screens_fragment);
             LiveTraceView live = tab(screens, "live").findViewById(R.id.traceView);
-            fire(sensor, 3);
+            fire(sensor, 2);
+            // A station tap and coming back to the screen refresh the settings: the recording goes on.
+            settings.findViewById(R.id.toggle_station).performClick();
+            main.pause().resume();
+            fire(sensor, 1);
 
             assertEquals(3, DataController.getInstance().shot.getShots().size());
             assertTrue("the live trace follows the gun", live.points.size() > 0);
