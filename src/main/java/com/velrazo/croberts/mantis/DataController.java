@@ -232,14 +232,16 @@ public class DataController {
             public void run() {
                 ShooterSettings settings = ShooterSettings.getLogger();
                 if (settings.isAudioChimeOn()) {
-                    if (chimePlayer == null) {
-                        chimePlayer = MediaPlayer.create(context, R.raw.chime);
-                        errorPlayer = MediaPlayer.create(context, R.raw.error);
-                    }
-                    if (score >= settings.getChimeThreshold()) {
-                        chimePlayer.start();
-                    } else {
-                        errorPlayer.start();
+                    synchronized (DataController.this) {
+                        if (chimePlayer == null) {
+                            chimePlayer = MediaPlayer.create(context, R.raw.chime);
+                            errorPlayer = MediaPlayer.create(context, R.raw.error);
+                        }
+                        if (score >= settings.getChimeThreshold()) {
+                            chimePlayer.start();
+                        } else {
+                            errorPlayer.start();
+                        }
                     }
                 } else if (settings.isAudioFeedbackVerbose()) {
                     DataController.this.speak(Integer.toString(score));
@@ -310,7 +312,16 @@ public class DataController {
      */
     public void speak(String s) {
         if (tts == null) {
-            tts = new TextToSpeech(context, null);
+            final String first = s;
+            tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+                @Override
+                public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS && tts != null) {
+                        tts.speak(first, TextToSpeech.QUEUE_ADD, null);
+                    }
+                }
+            });
+            return;
         }
         try {
             tts.speak(s, TextToSpeech.QUEUE_ADD, null);
