@@ -192,13 +192,15 @@ public class AlgorithmOptionsActivity extends MantisBaseActivity implements View
         minScoreSeekBar.setProgress(algorithmSettings.minScore);
         minScoreLabel.setText(Integer.toString(algorithmSettings.minScore));
 
-        if (algorithmSettings.detectionDelay < 0.6) {
-            delaySeekBar.setProgress(10);
-        } else if (algorithmSettings.detectionDelay < 0.8) {
-            delaySeekBar.setProgress(20);
-        } else {
-            delaySeekBar.setProgress((int)algorithmSettings.detectionDelay + 20);
+        // Picks the start of the bucket with the largest delay not above the stored one.
+        int delayProgress = 0;
+        for (int p = 8; p <= delaySeekBar.getMax(); p += 8) {
+            float bucketValue = progressToValue(p);
+            if (bucketValue <= algorithmSettings.detectionDelay && bucketValue > progressToValue(delayProgress)) {
+                delayProgress = p;
+            }
         }
+        delaySeekBar.setProgress(delayProgress);
 
         delayLabel.setText(Float.toString(algorithmSettings.detectionDelay));
     }
