@@ -106,7 +106,7 @@ public class DFUActivity extends MantisBaseActivity
         // before the 1 s mark does nothing.
         if (exitAllowed) {
             setResult(RESULT_CANCELED);
-            handler2.removeCallbacks(null);
+            handler2.removeCallbacksAndMessages(null);
             super.onBackPressed();
         }
     }
