@@ -83,9 +83,10 @@ public class DescriptionActivity extends MantisBaseActivity {
             secondProblem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only the problem is passed, so the opened screen reads gun type 0.
+                    // The problem and the current gun type are passed to the opened screen.
                     Intent intent = new Intent(DescriptionActivity.this, DescriptionActivity.class);
                     intent.putExtra("problem", related);
+                    intent.putExtra("gun_type", gunType);
                     startActivity(intent);
                 }
             });
