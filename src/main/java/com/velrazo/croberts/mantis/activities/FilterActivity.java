@@ -131,6 +131,7 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A null note counts as empty. The filter is reapplied only on a real change, so
                 // calling setText with the current notes does not recount sessions.
+                if (sessionFilter == null) return;
                 String newText = s.toString();
                 String oldText = sessionFilter.getNotes();
                 if (oldText == null) oldText = "";
