@@ -133,6 +133,14 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
         VoiceManager.getInstance().initialize(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (DataController.getInstance().context == this) {
+            DataController.getInstance().context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The gesture detector and image loader are set up here rather than in onCreate, so every
      * screen that calls setContentView(int) gets them.
