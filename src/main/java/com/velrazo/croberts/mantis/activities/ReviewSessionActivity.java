@@ -258,7 +258,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
         // current user's own sessions.
         setupNotesButton();
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && screensFragment != null) {
             // On recreation the reused fragment is refreshed with the reloaded session.
             screensFragment.updateScreens(session);
         }
@@ -291,14 +291,17 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
         super.onSaveInstanceState(outState);
 
         if (session != null) {
-            // A local session saves only its id. Otherwise the full session JSON goes to prefs and
-            // no "session" key is written, so the restored screen reads id 0 and reloads from
-            // "session_obj".
+            // A session loaded by id saves only its id. A session loaded from prefs has its full
+            // JSON written back to prefs and no "session" key is written, so the restored screen
+            // reads id 0 and reloads from "session_obj".
+            outState.putBoolean("is_groups", isGroups);
+            if (isGroups) {
+                outState.putString("username", getTitle() == null ? null : getTitle().toString());
+            }
             if (isLocalSession) {
-                outState.putInt("session", session.sessionId);
-            } else {
-                outState.putBoolean("is_groups", isGroups);
                 Prefs.putString2("session_obj", session.toJson().toString());
+            } else {
+                outState.putInt("session", session.sessionId);
             }
         }
     }
