@@ -188,5 +188,6 @@ public class SendDataActivity extends MantisBaseActivity implements View.OnClick
         // Rebuilt on each resume, so files written while the screen was away are included.
         dataFiles = new ArrayList<>();
         Collections.addAll(dataFiles, ErrorReport.getLogFiles(this));
+        filesAdapter.notifyDataSetChanged();
     }
 }
