@@ -521,7 +521,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
 
     if(MantisDevice.getInstance().isDfmx()) {
       if (this.firstSample) {
-        this.log.append("# header | jm, gx, gz, abp, abr, dfm, pc");
+        this.log.append("# header | jm, gx, gz, abp, abr, dfm, pc\n");
       }
       // Locale.US keeps the decimal separator a period whatever the phone's locale, so rows parse
       // the same everywhere.
@@ -531,7 +531,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
           sample.getIndex(), sampleCount));
     } else if(sample.getType().equals("H")) {
       if (this.firstSample) {
-        this.log.append("# header | jm, gx, gz, abp, abr, pc");
+        this.log.append("# header | jm, gx, gz, abp, abr, pc\n");
       }
 
       this.log.append(String.format(Locale.US, "%f, %f, %f, %f, %f, %d",
@@ -541,7 +541,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
 
     } else {
       if (this.firstSample) {
-        this.log.append("# header | ax, ay, az, gx, gy, gz, pc");
+        this.log.append("# header | ax, ay, az, gx, gy, gz, pc\n");
       }
       this.log.append(Utilities.toKeyedHex(String.format(Locale.US, "%f, %f, %f, %f, %f, %f, %d",
           sample.getAccelX(), sample.getAccelY(), sample.getAccelZ(),
@@ -701,6 +701,9 @@ public class TroubleshootingActivity extends MantisBaseActivity
   public void onDestroy() {
     if (handler3 != null) handler3.removeCallbacksAndMessages(null);
     handler3 = null;
+    if (beepPlayer != null) beepPlayer.release();
+    if (lowBeepPlayer != null) lowBeepPlayer.release();
+    if (tripleBeepPlayer != null) tripleBeepPlayer.release();
     super.onDestroy();
   }
 
