@@ -56,12 +56,12 @@ public class FindGroupsActivity extends MantisBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(ArrayList<Group> results) {
-                    groups = results;
-                    Logger.logDebug(tag, "We found " + groups.size() + " users");
+                public void onSuccess(final ArrayList<Group> results) {
+                    Logger.logDebug(tag, "We found " + results.size() + " users");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            groups = results;
                             // The no-results view appears only after a completed search that
                             // returned nothing, never for a short query.
                             if (groups.size() == 0) {
