@@ -61,6 +61,7 @@ public class FollowersActivity extends MantisBaseActivity {
                 // Only flagged users get a follow listener. For everyone else the follow view is
                 // hidden.
                 if (user.isFlagged()) {
+                    followView.setVisibility(View.VISIBLE);
                     followView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -90,9 +91,12 @@ public class FollowersActivity extends MantisBaseActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // position is the value captured when this row was
-                                                // bound, not looked up again.
-                                                followersAdapter.notifyItemChanged(position);
+                                                // The row's position is looked up again here, not
+                                                // taken from when this row was bound.
+                                                int current = getAdapterPosition();
+                                                if (current != RecyclerView.NO_POSITION) {
+                                                    followersAdapter.notifyItemChanged(current);
+                                                }
                                             }
                                         });
                                     } else {
@@ -102,7 +106,10 @@ public class FollowersActivity extends MantisBaseActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                followersAdapter.notifyItemChanged(position);
+                                                int current = getAdapterPosition();
+                                                if (current != RecyclerView.NO_POSITION) {
+                                                    followersAdapter.notifyItemChanged(current);
+                                                }
                                                 Utilities.showToast(getString(R.string.pending_following));
                                             }
                                         });
@@ -138,7 +145,10 @@ public class FollowersActivity extends MantisBaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        followersAdapter.notifyItemRemoved(position);
+                                        int current = getAdapterPosition();
+                                        if (current != RecyclerView.NO_POSITION) {
+                                            followersAdapter.notifyItemRemoved(current);
+                                        }
                                     }
                                 });
                             }
