@@ -50,7 +50,11 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
                 Logger.logDebug(TAG, "Error: "+ message);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        membersAdapter.notifyItemRemoved(position);
+                        // Rebinding the row undoes the dim set when remove was tapped.
+                        int index = group.getMembers().indexOf(user);
+                        if (index >= 0) {
+                            membersAdapter.notifyItemChanged(index);
+                        }
                         Utilities.showToast(message);
                     }
                 });
@@ -120,6 +124,8 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
              * set to true.
              */
             private void toggleAdmin(final User user, boolean confirmed){
+                final boolean userWasAdmin = user.isAdmin();
+                final boolean groupWasAdmin = group.isAdmin();
                 if (user.isAdmin()){ // then remove
                     if (!group.hasOtherAdmin()){
                         Utilities.showToast(getString(R.string.make_another_admin));
@@ -163,6 +169,8 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                user.setAdmin(userWasAdmin);
+                                group.setAdmin(groupWasAdmin);
                                 itemView.setAlpha(1.f);
                                 Utilities.showToast(message);
                             }
