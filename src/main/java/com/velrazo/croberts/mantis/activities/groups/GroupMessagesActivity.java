@@ -308,8 +308,23 @@ public class GroupMessagesActivity extends MantisBaseActivity {
             message.setAnnouncement(announce);
             message.send(new Message.ActionListener() {
                 @Override
-                public void onError(String error) {
+                public void onError(final String error) {
                     Logger.logDebug(logTag, "Error: " + error);
+                    // Posted, since with no network send() fails before the message is added below.
+                    messagesList.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utilities.showToast(error);
+                            // Found by identity: unsent messages all have id -1 and equal one another.
+                            for (int index = 0; index < messageRepository.getMessageCount(); index++) {
+                                if (messageRepository.getMessage(index) == message) {
+                                    messageRepository.removeMessageAt(index);
+                                    adapter.notifyItemRemoved(index);
+                                    break;
+                                }
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -559,6 +574,8 @@ public class GroupMessagesActivity extends MantisBaseActivity {
                     } else {
                         dateCreated.setText(Utilities.monthDayFormat.format(message.getTimeStamp()));
                     }
+                } else {
+                    dateCreated.setText("");
                 }
 
                 // Both branches set a background, because holders are recycled between
@@ -734,6 +751,8 @@ public class GroupMessagesActivity extends MantisBaseActivity {
                     } else {
                         dateCreated.setText(Utilities.monthDayFormat.format(message.getTimeStamp()));
                     }
+                } else {
+                    dateCreated.setText("");
                 }
             }
         }
