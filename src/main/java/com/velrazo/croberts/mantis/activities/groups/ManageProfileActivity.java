@@ -112,11 +112,13 @@ public class ManageProfileActivity extends MantisBaseActivity {
             removePictureButton.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage(user.getProfilePicUrl(), profilePicture);
         }
-        // Only switches the selection to private. A public account keeps whatever selection the
-        // adapter already has.
+        // Sets the selection to match the account's privacy setting.
         if("private".equals(user.getPrivacy())) {
             privacyAdapter.setSelected(1);
             privacy = "private";
+        } else {
+            privacyAdapter.setSelected(0);
+            privacy = "public";
         }
         privacyAdapter.refresh();
     }
