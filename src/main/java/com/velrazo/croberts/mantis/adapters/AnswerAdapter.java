@@ -49,6 +49,16 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerView
     
       text.setText(answer.textRes);
     
+      if (video != null) {
+        video.setVisibility(View.GONE);
+      }
+      if (image1 != null) {
+        image1.setVisibility(View.GONE);
+      }
+      if (imageContainer != null) {
+        imageContainer.setVisibility(View.GONE);
+      }
+    
       // A non-null text is treated as a video URL and embedded in an iframe; images are skipped in
       // that case.
       if (answer.text != null) {
