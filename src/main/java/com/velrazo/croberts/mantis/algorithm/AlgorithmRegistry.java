@@ -101,6 +101,8 @@ public class AlgorithmRegistry {
                 // matches.
                 FirebaseCrashlytics.getInstance().log("Empty - " + context + ". All - " + getAll().size());
                 FirebaseCrashlytics.getInstance().log("Model - " + MantisDevice.getInstance().getModel());
+                // Every caller uses the result, so the first of all algorithms stands in.
+                available = getAll();
             }
             result = available.get(0);
         }
