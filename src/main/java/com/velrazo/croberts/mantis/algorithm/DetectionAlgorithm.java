@@ -366,6 +366,9 @@ public abstract class DetectionAlgorithm {
                 int fireType = fireTypeString.equals("dry") ? 2 : fireTypeString.equals("live") ? 1 : 3;
 
                 DetectionAlgorithm algorithm = createAlgorithm(packetType, gunType, fireType);
+                if (algorithm == null) {
+                    continue;
+                }
 
                 String firearm = obj.optString("firearm");
                 if (firearm != null && !firearm.isEmpty()) {
@@ -400,7 +403,7 @@ public abstract class DetectionAlgorithm {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return algorithms;
         }
 
         return algorithms;
