@@ -78,6 +78,7 @@ public class SingleActionDryFireDetector extends BaseDryFireDetector {
         // becomes 0.5, and the flag becomes 1 or 0.
         modelInput[max_delay] = accumulatedValue / 200.f;
         modelInput[max_delay + 1] = resetFlag ? 1 : 0;
+        resetFlag = false;
 
         double val;
         try {
