@@ -17,8 +17,8 @@ public abstract class Goal {
     }
 
     /**
-     * Returns null for a missing or unknown goal_name. goal_average is read as an int, so any
-     * fraction is dropped.
+     * Returns null for a missing or unknown goal_name. goal_average is read as a double, so any
+     * fraction is kept.
      */
     public static Goal fromJson(JSONObject json) {
         String goalClass  = json.optString("goal_name");
@@ -34,7 +34,7 @@ public abstract class Goal {
         }
         if(goalClass.equals("MEMBER_AVERAGE")){
             Goal goal = new MemberAverageGoal();
-            goal.setTarget((double)json.optInt("goal_average"));
+            goal.setTarget(json.optDouble("goal_average", 0));
             return goal;
         }
         return null;
