@@ -1132,13 +1132,19 @@ public class Group implements Parcelable {
     }
 
     /**
-     * If the first session's pk is 0 or less, it sorts ahead of the other. All other sessions sort
-     * by pk, larger first.
+     * A session whose pk is 0 or less sorts ahead of any session with a positive pk. All other
+     * sessions sort by pk, larger first.
      */
     private class MessageOrderComparator implements java.util.Comparator<Session> {
         public int compare(Session msg1, Session msg2) {
+            if(msg1.pk <= 0 && msg2.pk <= 0) {
+                return 0;
+            }
             if(msg1.pk <= 0) {
                 return -1;
+            }
+            if(msg2.pk <= 0) {
+                return 1;
             }
             if(msg1.pk > msg2.pk) {
                 return -1;
