@@ -221,14 +221,14 @@ public class Message {
     }
 
     /**
-     * Orders by pk, highest first. When the left session's pk is 0 or less, it always compares as
-     * smaller, whatever the other pk is.
+     * Orders by pk, highest first. Sessions with pk 0 or less sort before all others and compare
+     * equal to one another.
      */
     private class ScoreComparator implements Comparator<Session> {
         @Override
         public int compare(Session session1, Session session2) {
-            if (session1.pk <= 0) {
-                return -1;
+            if (session1.pk <= 0 || session2.pk <= 0) {
+                return Boolean.compare(session2.pk <= 0, session1.pk <= 0);
             } else if (session1.pk > session2.pk) {
                 return -1;
             } else if (session1.pk < session2.pk) {
