@@ -56,6 +56,11 @@ public abstract class BaseArcheryTrace extends BaseTrace {
 		topPath = new BoundingBox();
 		bottomPath = new BoundingBox();
 		centerPath = new BoundingBox();
+		releaseIndex = null;
+		holdIndex = null;
+		comingToTargetIndex = null;
+		drawIndex = null;
+		hitIndex = null;
 	}
 
 	/**
