@@ -15,8 +15,8 @@ public class Bow extends BowComponents {
 
 	/**
 	 * Decodes fields joined by "__": type, make, model, three unused values, then length and
-	 * weight for draw, front, rear left and rear right. Null input or a string without a separator
-	 * gives null. Integer.valueOf and Double.valueOf throw NumberFormatException on a non-numeric
+	 * weight for draw, front, rear left and rear right. Null input or a string with fewer than
+	 * fourteen fields gives null. Integer.valueOf and Double.valueOf throw NumberFormatException on a non-numeric
 	 * field.
 	 */
 	public static Bow parse(String encoded) {
@@ -25,7 +25,7 @@ public class Bow extends BowComponents {
 		}
 
 		String[] dirty = encoded.split("__");
-		if (dirty.length <= 1) {
+		if (dirty.length < 14) {
 			return null;
 		}
 
