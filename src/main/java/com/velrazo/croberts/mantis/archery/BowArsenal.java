@@ -61,6 +61,7 @@ public class BowArsenal {
 		SQLiteDatabase db = DatabaseCore.getInstance().getReadableDatabase();
 		// One row per bow_id, ignoring case, with the number of sessions using it.
 		Cursor cur = db.query("sessions", new String[]{"count(id) AS session_count", "bow_id"}, null, null, "lower(bow_id)", null, "time_stamp DESC", null);
+		try {
 		if (cur.moveToFirst()) {
 			while (!cur.isAfterLast()) {
 
@@ -74,7 +75,9 @@ public class BowArsenal {
 				cur.moveToNext();
 			}
 		}
-		cur.close();
+		} finally {
+			cur.close();
+		}
 
 		Logger.logDebug(tag, "db_bows: " + dbBows.size());
 
