@@ -294,6 +294,9 @@ public class BleQueue {
                         extras.putString("action", describe(action));
                         extras.putString("name", action.getLabel());
                         Analytics.logEvent("BLEQ_ACTION_CHAR_IS_NULL", extras);
+                        actions.remove(actions.size() - 1);
+                        // No GATT callback follows, so the next action is started here.
+                        processNext();
                         return;
                     }
 
