@@ -156,6 +156,10 @@ public abstract class DataPipe {
     // A forced detection skips every gate. forceDetect must stay true until buildShot returns,
     // because buildShot reads it to pick the wider window and skip the metric check.
     if (forceDetect) {
+      if (shotIndex < 0) {
+        // Not enough samples yet; keep the forced detection pending until there are.
+        return;
+      }
       Logger.logDebug("DataPipeH", "Force shot detection");
       this.onShotDetected(this.buildShot(shotIndex), shotIndex);
       forceDetect = false;
