@@ -51,7 +51,7 @@ public class ElapsedTimer {
     public void resetStart() {
         // Reset the start timer.
 
-        this.lastStart = 0;
+        this.lastStart = System.currentTimeMillis();
         Log.i("chase", "Set Reset");
     }
 }
