@@ -50,7 +50,7 @@ public class HDataPipe extends DataPipe {
 
     private void updateRecoilMeter(Shot shot){
         if(shot == null) return;
-        if(!session.drill.isRecoilMeter()) return;
+        if(session.drill == null || !session.drill.isRecoilMeter()) return;
         if(!MantisDevice.getInstance().hasRecoilMeter()) return;
         if(shot instanceof RecoilShot) {
             RecoilShot recoilShot = (RecoilShot) shot;
@@ -59,12 +59,21 @@ public class HDataPipe extends DataPipe {
             if(recoilShot.recoilPitch != null) return;
             // Samples since the shot. The slice keeps 75% of a window before the shot plus
             // everything after it. With windowSize 400 and elapsed 1200, start = sampleCount -
-            // 1500. This needs sampleCount >= elapsed + 300, or subList throws.
+            // 1500. With fewer samples buffered the first sample is repeated in front, so the shot
+            // stays at the same index; analyzeRecoil reads 200 samples before it.
             int elapsed = totalSamples - recoilShot.flags;
             int start = sampleCount - (elapsed + (int) (windowSize * .75));
-            ArrayList<Float> pitchSublist = new ArrayList<>(xPath.subList(start, sampleCount));
-            ArrayList<Float> yawSublist = new ArrayList<>(yPath.subList(start, sampleCount));
-            ArrayList<Float> anglePitchSublist = new ArrayList<>(pitchHistory.subList(start, sampleCount));
+            ArrayList<Float> pitchSublist = new ArrayList<>();
+            ArrayList<Float> yawSublist = new ArrayList<>();
+            ArrayList<Float> anglePitchSublist = new ArrayList<>();
+            for(; start < 0; start++) {
+                pitchSublist.add(xPath.get(0));
+                yawSublist.add(yPath.get(0));
+                anglePitchSublist.add(pitchHistory.get(0));
+            }
+            pitchSublist.addAll(xPath.subList(start, sampleCount));
+            yawSublist.addAll(yPath.subList(start, sampleCount));
+            anglePitchSublist.addAll(pitchHistory.subList(start, sampleCount));
             recoilShot.analyzeRecoil(pitchSublist, yawSublist, anglePitchSublist, (int) (windowSize * .75));
 
             Intent intent = new Intent("updateForRecoilMeter");
@@ -113,7 +122,7 @@ public class HDataPipe extends DataPipe {
                         shot.absoluteRoll = angleYawSublist;
                         shot.analyze();
                     }else if(ShooterSettings.getLogger().isCantModeActive()) {
-                        addZList(shot, yawHistory, -1, -1);
+                        addZList(shot, angleYawSublist, -1, -1);
                     }
 
                     Intent intent = new Intent("updateForRecoil");
@@ -126,8 +135,15 @@ public class HDataPipe extends DataPipe {
                 // (windowSize 400) plus those 20.
                 if(shot.flags == this.totalSamples - 20) {
                     int start = sampleCount - (int) (windowSize * .75) - 20;
-                    ArrayList<Float> pitchSublist = new ArrayList<>(xPath.subList(start, sampleCount));
-                    ArrayList<Float> yawSublist = new ArrayList<>(yPath.subList(start, sampleCount));
+                    ArrayList<Float> pitchSublist = new ArrayList<>();
+                    ArrayList<Float> yawSublist = new ArrayList<>();
+                    // Zero padding keeps the shot at shot.shotIndex, as buildShot does.
+                    for(; start < 0; start++) {
+                        pitchSublist.add(.0f);
+                        yawSublist.add(.0f);
+                    }
+                    pitchSublist.addAll(xPath.subList(start, sampleCount));
+                    yawSublist.addAll(yPath.subList(start, sampleCount));
                     shot.pitch = pitchSublist;
                     shot.yaw = yawSublist;
 
@@ -440,7 +456,7 @@ public class HDataPipe extends DataPipe {
     @Override
     public void stopRecording(){
         DataController controller = session;
-        if(controller.lastShot != null && controller.drill.isRecoilMeter()){
+        if(controller.lastShot != null && controller.drill != null && controller.drill.isRecoilMeter()){
             // lastShot must be a RecoilShot whenever a drill is active.
             RecoilShot recoilShot = (RecoilShot) controller.lastShot;
             if(recoilShot.recoilPitch == null) {
@@ -474,9 +490,9 @@ public class HDataPipe extends DataPipe {
         }
 
         maxIndex = clickIndex;
-        // Steps back to the first sample above 0.2 within the 20 before the peak. This needs the
-        // peak at least 20 samples into the buffer.
-        for (int i = maxIndex - 20; i < maxIndex; i++) {
+        // Steps back to the first sample above 0.2 within the 20 before the peak, or from the
+        // start of the buffer when the peak is nearer to it.
+        for (int i = Math.max(maxIndex - 20, 0); i < maxIndex; i++) {
             if (magnitudes.get(i) > 0.2d) {
                 clickIndex = i - 1;
                 break;
