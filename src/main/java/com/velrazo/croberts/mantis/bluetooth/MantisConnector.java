@@ -331,6 +331,8 @@ public class MantisConnector {
                     Logger.logDebug(tag, "STATE_DISCONNECTED: We never received data from mantis");
                     // A disconnect with no data and no retry left is reported as a scan timeout
                     // with no pending type.
+                    gatt.close();
+                    MantisConnector.this.gatt = null;
                     if(scanListener != null) scanListener.onScanTimeout(null);
                 } else {
                     Logger.logDebug(tag, "STATE_DISCONNECTED: disconnect");
