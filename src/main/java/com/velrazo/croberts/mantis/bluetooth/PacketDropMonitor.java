@@ -65,8 +65,8 @@ public class PacketDropMonitor {
 
         // Add the drop if it counts and is not among the first packets.
         if (fell > 1 && sampleCount > 100) {
-            this.droppedTotal += fell;
-            this.windowDropped += fell;
+            this.droppedTotal += fell - 1;
+            this.windowDropped += fell - 1;
             dropCount++;
         }
 
