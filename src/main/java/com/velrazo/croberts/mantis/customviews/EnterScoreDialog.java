@@ -43,9 +43,9 @@ public class EnterScoreDialog{
             return;
         }
         Logger.logDebug(tag, "DONE PRESSED");
-        // Hidden before the listener runs, so a listener that opens another dialog sees this one
-        // gone.
-        dialog.hide();
+        // Dismissed before the listener runs, so a listener that opens another dialog sees this
+        // one gone.
+        dialog.dismiss();
 
         if (listener != null) {
             listener.onScoreEntered(score);
