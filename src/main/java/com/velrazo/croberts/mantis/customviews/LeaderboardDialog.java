@@ -29,11 +29,12 @@ public class LeaderboardDialog {
     }
 
     /**
-     * Both a successful upload and cancel end here. Notifying the listener is the only follow-up,
-     * and a null listener is allowed.
+     * Both a successful upload and cancel end here. The dialog is dismissed and the listener is
+     * notified, and a null listener is allowed.
      */
     private void finish() {
         Logger.logDebug(tag, "DONE PRESSED");
+        dialog.dismiss();
 
         if (listener != null) {
             listener.onFinished();
