@@ -244,6 +244,7 @@ public class RecoilTraceView extends BaseScalableView {
             if (needsRebuild) {
                 computePositions();
                 needsRebuild = false;
+                cursor = new Point2(width / 2, cursorY);
             }
 
             canvas.save();
