@@ -191,13 +191,12 @@ public class ShotCantView extends View {
                 this.paint.setColor(getResources().getColor(R.color.whiteSlight));
             } else if (m.label.equals("average")) {
                 this.paint.setStrokeWidth(this.strokeWidth/4);
-                this.paint.setAlpha(255*15/100);
                 this.paint.setColor(getResources().getColor(R.color.heat_orange));
+                this.paint.setAlpha(255*15/100);
                 // The average line covers 35% of the radius on each side, while the selected line
                 // spans the full diameter.
                 offsetPercentageH = .35f;
             }
-            this.paint.setAlpha(255);
             canvas.save();
             canvas.translate(centerX,centerY);
             canvas.rotate(rotation);
