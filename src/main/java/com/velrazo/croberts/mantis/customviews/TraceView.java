@@ -126,7 +126,7 @@ public class TraceView extends BaseScalableView {
 			maxDeviation = 0.1f;
 
 		// Only samples up to the shot set the zoom. Later movement may run off screen.
-		for (int i = startIndex; i <= shot.shotIndex
+		for (int i = Math.max(startIndex, 0); i <= shot.shotIndex
 				&& i < y.size(); i++) {
 			float currentDeviation = x.get(i) - xOffset;
 			currentDeviation = Math.abs(currentDeviation);
@@ -274,9 +274,9 @@ public class TraceView extends BaseScalableView {
 		screenWidth += offsetX;
 
 		for (Point2 point : points) {
-			point.y = point.y + (int) (point.y * scale4 + screenHeight);
+			point.y = (int) (point.y * scale4 + screenHeight);
 
-			point.x = point.x + (int) (point.x * scale4 + screenWidth);
+			point.x = (int) (point.x * scale4 + screenWidth);
 		}
 
 		return points;
@@ -311,7 +311,7 @@ public class TraceView extends BaseScalableView {
 		// Aims for about 5000 ms for the whole trace. For example, 2000 samples at rate 400 give
 		// stepSize 4 and a 10 ms delay. This doubles to 80 ms with stepSize 32, which is about 63
 		// frames.
-		int delay = 5000 / (Math.max(shot.pitch.size(), 1) / stepSize);
+		int delay = Math.max(5000 / Math.max(Math.max(shot.pitch.size(), 1) / stepSize, 1), 1);
 
 		// Keep at least 65 ms between frames
 		while (delay < 15 + 50) {
@@ -389,7 +389,7 @@ public class TraceView extends BaseScalableView {
 			// Skips segments that lack a neighbour on either side.
 			if (i - 1 < 0 || i - 1 >= points.size() - 2)
 				continue;
-			if (i + 2 < 0 || i + 2 >= points.size() - 2)
+			if (i + 2 < 0 || i + 2 >= points.size())
 				continue;
 
 			Point2 p0 = points.get(i - 1);
@@ -469,7 +469,7 @@ public class TraceView extends BaseScalableView {
 	public void stopAnimation() {
 		Logger.logDebug(tag, (System.currentTimeMillis() - startTimeMillis) + " to complete");
 		animating = false;
-		this.animationHandler.removeCallbacks(null);
+		this.animationHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -278,6 +278,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        traceView.stopAnimation();
 
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(recoilReceiver);
     }
@@ -472,7 +473,6 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     @Override
     public void onPause() {
         super.onPause();
-        traceView.stopAnimation();
         // Detaches the listener set in onResume, so list selections no longer reach this fragment after
         // onPause.
         shotAdapter.setListener(null);
