@@ -62,6 +62,8 @@ public class TriggerView extends View {
 
     public void clearShots() {
         shots = new ArrayList<>();
+        selectedIndex = -1;
+        requestLayout();
         invalidate();
     }
 
