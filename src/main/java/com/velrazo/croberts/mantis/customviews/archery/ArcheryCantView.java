@@ -75,6 +75,8 @@ public class ArcheryCantView extends View {
                 float pitch = measurements.get("absolute_pitch");
                 if (pitch > 25) {
                     pitch = 25;
+                } else if (pitch < -25) {
+                    pitch = -25;
                 }
                 Logger.logDebug(logTag, "Drawing line for " + pitch);
 
