@@ -133,14 +133,17 @@ public class ArcheryCoordinateView extends TargetView {
 
         // The crosshair shows only while scrolling and when it is not hidden.
         if( !isScrolling ){
+            canvas.restore();
             return;
         }
 
         if (hideFinger){
+            canvas.restore();
             return;
         }
 
         drawCrosshair(canvas, finger);
+        canvas.restore();
     }
 
     public void set(TargetFace face){
