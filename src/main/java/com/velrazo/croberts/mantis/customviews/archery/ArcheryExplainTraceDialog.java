@@ -23,10 +23,10 @@ public class ArcheryExplainTraceDialog {
 
     private void onDoneClicked() {
         Logger.logDebug(tag, "DONE PRESSED");
-        // Writes false under this key before hiding. The listener runs only after the flag is
+        // Writes false under this key before dismissing. The listener runs only after the flag is
         // stored.
         Prefs.putBoolean2("ARCHERY_EXPLAIN_TRACE", false);
-        dialog.hide();
+        dialog.dismiss();
         if (listener != null) listener.onDone();
     }
 
