@@ -378,7 +378,7 @@ public class ArcheryPlacementView extends TargetView {
 		offset is 0-1 with 1 representing the size of the parent target
 		 */
 		float centerOffsetX = -(frame.width / 2) + ((subWidth / 2));
-		float centerOffsetY = -(frame.height / 2) + ((frame.width * selectedTarget.size.height / target.size.height / 2));
+		float centerOffsetY = -(frame.height / 2) + ((frame.height * selectedTarget.size.height / target.size.height / 2));
 
 		canvasOffsetX = (canvasOffsetX / target.size.width) + centerOffsetX;
 		canvasOffsetY = (canvasOffsetY / target.size.height) + centerOffsetY;
