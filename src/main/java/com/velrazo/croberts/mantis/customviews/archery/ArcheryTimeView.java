@@ -119,8 +119,8 @@ public class ArcheryTimeView extends BaseScalableView {
 
         float startX = 0;
 
-        paint.setAlpha(102);
         paint.setColor(this.getResources().getColor(R.color.heat_teal60));
+        paint.setAlpha(102);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(new RectF(0, 0, startX + (lowestZoneCount * zoomLevel), barHeight), paint);
 
@@ -131,8 +131,8 @@ public class ArcheryTimeView extends BaseScalableView {
         drawBox(canvas, 0, lowestZoneCount * zoomLevel, 0, barHeight);
         startX += lowestZoneCount * zoomLevel;
 
-        paint.setAlpha(102);
         paint.setColor(this.getResources().getColor(R.color.heat_green60));
+        paint.setAlpha(102);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(new RectF(startX, 0, startX + (lowZoneCount * zoomLevel), barHeight), paint);
 
@@ -141,8 +141,8 @@ public class ArcheryTimeView extends BaseScalableView {
         drawBox(canvas, startX, lowZoneCount * zoomLevel, 0, barHeight);
         startX += lowZoneCount * zoomLevel;
 
-        paint.setAlpha(102);
         paint.setColor(this.getResources().getColor(R.color.heat_yellow60));
+        paint.setAlpha(102);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(new RectF(startX, 0, startX + (midZoneCount * zoomLevel), barHeight), paint);
 
@@ -151,8 +151,8 @@ public class ArcheryTimeView extends BaseScalableView {
         drawBox(canvas, startX, midZoneCount * zoomLevel, 0, barHeight);
         startX += midZoneCount * zoomLevel;
 
-        paint.setAlpha(102);
         paint.setColor(this.getResources().getColor(R.color.heat_orange60));
+        paint.setAlpha(102);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(new RectF(startX, 0, startX + (highZoneCount * zoomLevel), barHeight), paint);
 
@@ -161,8 +161,8 @@ public class ArcheryTimeView extends BaseScalableView {
         drawBox(canvas, startX, highZoneCount * zoomLevel, 0, barHeight);
         startX += highZoneCount * zoomLevel;
 
-        paint.setAlpha(102);
         paint.setColor(this.getResources().getColor(R.color.heat_red60));
+        paint.setAlpha(102);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(new RectF(startX, 0, startX + (bullseyeCount * zoomLevel), barHeight), paint);
 
@@ -257,7 +257,7 @@ public class ArcheryTimeView extends BaseScalableView {
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are clamped to 0–1 and drive the red indicator. Returning true keeps the view
         // receiving the rest of the gesture.
-        float fraction = event.getX() / (width - (horizontalPadding * 2));
+        float fraction = (event.getX() - horizontalPadding) / (width - (horizontalPadding * 2));
 
         touchFraction = fraction;
         if (touchFraction < 0) {
