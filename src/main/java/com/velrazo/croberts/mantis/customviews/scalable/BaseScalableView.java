@@ -176,6 +176,9 @@ public abstract class BaseScalableView extends View {
         // A single tap is consumed here and returns early, skipping offset folding and the change
         // listener. Scrolls are not consumed because onScroll returns false.
         if (gestureDetector.onTouchEvent(event)) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                isScrolling = false;
+            }
             return true;
         }
 
