@@ -48,6 +48,7 @@ public class CameraFragment extends Fragment
 	 */
 	private int orientation = 0;
 	private ArrayList<String> flashModes = new ArrayList<>();
+	private OrientationEventListener orientationListener;
 
 	public interface CameraCallback
 	{
@@ -190,17 +191,22 @@ public class CameraFragment extends Fragment
 	private String updateFlashModes(List<String> supportedFlashModes)
 	{
 		if (supportedFlashModes == null)
+		{
 			setFlashVisible(false);
+			return null;
+		}
 		else
 		{
 			setFlashVisible(true);
 
+			flashModes.clear();
 			for (String mode : supportedFlashModes)
 				if (mode.equals(Camera.Parameters.FLASH_MODE_ON) || mode.equals(Camera.Parameters.FLASH_MODE_OFF) || mode.equals(Camera.Parameters.FLASH_MODE_AUTO))
 					flashModes.add(mode);
 
-			// The first supported mode becomes the default only when no mode has been chosen yet.
-			if (flashMode == null)
+			// The first supported mode becomes the default when no mode has been chosen yet or the
+			// chosen one is not supported by this camera.
+			if (flashMode == null || !flashModes.contains(flashMode))
 				flashMode = flashModes.get(0);
 
 			setFlashMode(flashMode);
@@ -505,7 +511,7 @@ public class CameraFragment extends Fragment
 		});
 
 		// Track the device's orientation
-		OrientationEventListener orientationListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL)
+		orientationListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL)
 		{
 			@Override
 			public void onOrientationChanged(int orientation)
@@ -556,5 +562,13 @@ public class CameraFragment extends Fragment
 		super.onPause();
 		Logger.logDebug(tag, "onPause");
 		releaseCamera();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (orientationListener != null)
+			orientationListener.disable();
+		super.onDestroyView();
 	}
 }
