@@ -72,6 +72,7 @@ public class ConfirmSettingsFragment extends Fragment{
                     // The button fades in over 1500 ms, later than the content, so the new step is
                     // visible before it can be confirmed again.
                     animateView(confirmButton, true,1500 );
+                    confirmButton.setEnabled(true);
                 }
             }
 
@@ -225,6 +226,7 @@ public class ConfirmSettingsFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 // Incremented before the fade so the end listener shows the next step.
+                v.setEnabled(false);
                 step++;
                 fadeOutAndAdvance();
             }
