@@ -280,10 +280,16 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
         if(activity == null)
             return;
 
-        // The wrong-app dialog appears only when the timeout reports a model, and it is shown
-        // before the disconnect work is posted.
+        // The wrong-app dialog appears only when the timeout reports a model, and it is posted to
+        // the UI thread before the disconnect work is posted.
         if(model != null)
-            showWrongAppDialog(model);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    showWrongAppDialog(model);
+                }
+            });
 
         activity.runOnUiThread(new Runnable() {
             @Override
