@@ -163,6 +163,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
         if (session.deleting) {
             this.averageScoreView.setText("--");
+            return;
         }
 
         // Rounds to one decimal. For example, 7.46 becomes 74.6, rounds to 75 and shows "7.5".
