@@ -229,6 +229,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
         View view = inflater.inflate(R.layout.fragment_edit_target, container, false);
 
         // Scaled targets are left out of the grid.
+        metricItems.clear();
         for (Target t : Target.allTargets()) {
             if (t.scaled) continue;
             EditTargetFragment.MetricItem item = new EditTargetFragment.MetricItem();
@@ -461,6 +462,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
             placementContainer.setVisibility(View.GONE);
         } else {
             Logger.logDebug(TAG, "Old Target");
+            isNewTarget = false;
             distanceType = target.getDistanceType();
             addContainer.setVisibility(View.GONE);
             placementContainer.setVisibility(View.VISIBLE);
@@ -484,13 +486,13 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
             // fall back to the last shot of the session, if any
             position = session2.getShots().size() - 1;
         }
-        // Still -1 only when the session has no shots, so placement starts enabled. Otherwise cell
-        // 0 is selected.
+        // Still -1 only when the session has no shots, so placement starts enabled and cell 0 is
+        // selected. Otherwise the shot's cell after the leading "no selection" cell is selected.
         if (position == -1) {
             enablePlacement();
         } else {
             disablePlacement();
-            shotIndex = position;
+            shotIndex = position + 1;
         }
         shotListAdapter.setSelectedPosition(shotIndex);
         shotListAdapter.myTargetGuid = target.guid;
