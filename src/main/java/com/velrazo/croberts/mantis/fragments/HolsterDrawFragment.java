@@ -350,6 +350,15 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(beepStartedReceiver);
+        if (beepPlayer != null) beepPlayer.release();
+        if (lowBeepPlayer != null) lowBeepPlayer.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onState(int state) {
 
     }
