@@ -190,7 +190,8 @@ public class HolsterListFragment extends ProblemFragment implements HolsterContr
              * half transparent to set this row apart from shot rows, which reset alpha to 1.
              */
             public void bindAverageRow() {
-                unknownContainer.setVisibility(View.GONE);
+                itemView.setOnClickListener(null);
+                showDetailRows();
 
                 float minHeight = Utilities.dpToPxInt(30);
 
