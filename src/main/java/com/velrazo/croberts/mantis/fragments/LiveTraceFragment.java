@@ -181,12 +181,13 @@ public class LiveTraceFragment extends Fragment implements DataController.Displa
 
     public void refreshTicker() {
         if (!isReady()) return;
+        final ArrayList<Integer> history = new ArrayList<>(tickHistory);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < tickHistory.size(); i++) {
+                for (int i = 0; i < history.size(); i++) {
                     TextView t = tickViews.get(i);
-                    int count = tickHistory.get(i);
+                    int count = history.get(i);
                     t.setText(String.valueOf(count));
 
                     // A gap count of 0 shows gray, 1 to 2 yellow, and 3 or more red.
@@ -223,7 +224,9 @@ public class LiveTraceFragment extends Fragment implements DataController.Displa
             yHistory.remove(0);
             // drop the oldest point from the trace; rebuild the trace if it was empty
             try {
-                traceView.points.remove(0);
+                ArrayList<Point> trimmed = new ArrayList<>(traceView.points);
+                trimmed.remove(0);
+                traceView.points = trimmed;
             } catch (IndexOutOfBoundsException e) {
                 useNewScale = true;
             }
@@ -232,12 +235,12 @@ public class LiveTraceFragment extends Fragment implements DataController.Displa
 
         // The mean is taken after the new sample joins, so sizes are at least 1. For example, a
         // deviation of 2 with minScale 1 gives threshold 3, and a 600 px wide view then gets scale
-        // 200. The anchor reaches -1 after windowPointCount + 1 further drops.
+        // 100. The anchor reaches -1 after windowPointCount + 1 further drops.
         if (Math.abs(x - meanX) > threshold || Math.abs(y - meanY) > threshold) {
             meanX = sumX / xHistory.size();
             meanY = sumY / yHistory.size();
             threshold = Math.max(Math.max(Math.abs(x - meanX), Math.abs(y - meanY)) * 1.5f, minScale);
-            scale = (float) traceView.viewWidth / threshold;
+            scale = (float) traceView.viewWidth / (threshold * 2);
             anchorIndex = windowPointCount;
             useNewScale = true;
         } else if (anchorIndex == -1) {
@@ -291,7 +294,9 @@ public class LiveTraceFragment extends Fragment implements DataController.Displa
             pX += (float) traceView.viewWidth / 2;
             pY += (float) traceView.viewHeight / 2;
 
-            traceView.points.add(new Point((int) pX, (int) pY));
+            ArrayList<Point> extended = new ArrayList<>(traceView.points);
+            extended.add(new Point((int) pX, (int) pY));
+            traceView.points = extended;
         }
         // When detached, the point stays in traceView but no redraw is posted.
         if (getActivity() == null) return;
