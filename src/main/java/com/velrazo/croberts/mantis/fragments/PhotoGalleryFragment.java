@@ -74,6 +74,9 @@ public class PhotoGalleryFragment extends Fragment {
         // order.
         String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+        if (cursor == null) {
+            return;
+        }
 
         while(cursor.moveToNext()) {
             int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -81,6 +84,7 @@ public class PhotoGalleryFragment extends Fragment {
             photo.setPath(cursor.getString(dataColumn));
             adapter.addPhoto(photo);
         }
+        cursor.close();
     }
 
     public void setPhotoListener(PhotoListener listener) {
@@ -272,6 +276,9 @@ public class PhotoGalleryFragment extends Fragment {
             }
 
             public void bind(Photo photo) {
+                if (this.photo != null && this.photo.listener == this) {
+                    this.photo.setListener(null);
+                }
                 this.photo = photo;
                 bindThumbnail();
             }
