@@ -83,14 +83,11 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
         }
     }
 
-    // Marks the live views as inactive; stops at the first live trace fragment
+    // Marks every live trace and stability fragment currently held as inactive
     private void deactivateViews() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof LiveTraceFragment) {
                 ((LiveTraceFragment) fragment).active = false;
-                // Stability fragments listed after the first live trace fragment keep their
-                // current flag.
-                break;
             } else if (fragment instanceof ShotStabilityFragment) {
                 Logger.logDebug(TAG, "is_the_active_view: false");
                 ((ShotStabilityFragment) fragment).active = false;
@@ -202,6 +199,13 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
                     }
                     transaction.commitNow();
                 }
+            }
+
+            if (pager != null && pager.getAdapter() != null) {
+                pagerAdapter.notifyDataSetChanged();
+                pageIndicatorAdapter.setCount(drillNames.size());
+                pageIndicatorAdapter.notifyDataSetChanged();
+                ((GridLayoutManager) pageControl.getLayoutManager()).setSpanCount(drillNames.size());
             }
 
             this.selectTab(newScreenKey);
