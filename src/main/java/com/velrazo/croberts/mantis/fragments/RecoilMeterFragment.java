@@ -71,17 +71,18 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
     };
 
     /**
-     * The runnable reads lastShot when it runs, not when the dialog opens. A refresh in between
-     * changes which shot is applied.
+     * The runnable applies the shot held when the dialog opens. A refresh in between does not
+     * change which shot is applied.
      */
     private void showReportDialog() {
         if( lastShot == null)
             return;
+        final Shot shownShot = lastShot;
 
         AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.report_not_shot), null, this.getString(R.string.NO), this.getString(R.string.YES), null, new Runnable() {
             @Override
             public void run() {
-                DataController.getInstance().applyShot(lastShot, currentSession(), isSessionMissing());
+                DataController.getInstance().applyShot(shownShot, currentSession(), isSessionMissing());
 
             }
         });
