@@ -542,7 +542,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void updateAccountInfo(){
         Account current = Account.current();
 
-        if(current.isGuest()) {
+        if(current == null || current.isGuest()) {
             accountOptions.setVisibility(View.VISIBLE);
             logoutOption.setVisibility(View.GONE);
         } else {
@@ -670,7 +670,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      */
     private void syncAccountData(){
         Account current = Account.current();
-        if(current.isGuest()) {
+        if(current == null || current.isGuest()) {
             String msg = Utilities.getStringResource(R.string.please_signin);
             Utilities.showToast(msg);
         }
