@@ -75,7 +75,7 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
     }
 
     public void showShot(final Shot shot, boolean scrollToShot) {
-        if (this.getActivity() == null)
+        if (this.getActivity() == null || shotSession == null)
             return;
 
         // Posted with runOnUiThread, so labels and rows change on the UI thread whichever thread
@@ -98,6 +98,8 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
 
     @Override
     public void onRefresh() {
+        if (shotSession == null)
+            return;
         this.showShot(shotSession.getLastShot(), true);
     }
 
@@ -188,6 +190,10 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
                         this.diffLabel.setText("-" + format.format(diff));
                     else
                         this.diffLabel.setText("+" + format.format(Math.abs(diff)));
+                }
+                else {
+                    this.cantLabel.setText("");
+                    this.diffLabel.setText("");
                 }
 
 
