@@ -51,7 +51,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     private ShotCantView cantView;
     private View cantContainer;
     /**
-     * Set by the garbage button before the confirm dialog opens. While it is true, onRefresh shows
+     * Set when the delete is confirmed in the dialog. While it is true, the next onRefresh shows
      * nextShot instead of the newest shot.
      */
     private boolean pendingDelete = false;
@@ -67,6 +67,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
                 getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
                     @Override
                     public void run() {
+                        pendingDelete = true;
                         DataController.getInstance().applyShot(selectedShot, currentSession(), isSessionMissing());
                     }
                 });
@@ -197,7 +198,11 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
         super.onResume();
 
         shotAdapter.setListener(this);
-        updateGarbageVisibility();
+        if (selectedShot != null) {
+            updateGarbageVisibility();
+        } else if (garbageButton != null) {
+            garbageButton.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -238,6 +243,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
         // After a delete, jumps to the neighbour picked before the dialog. Otherwise it selects
         // the newest shot, or keeps the current selection when the session is empty.
         if (pendingDelete) {
+            pendingDelete = false;
             showShot(nextShot, true);
         } else {
             ArrayList<Shot> shots = currentSession().getShots();
@@ -325,8 +331,6 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
             garbageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pendingDelete = true;
-
                     // For example, with 5 shots, deleting index 4 picks index 3 and deleting index
                     // 2 picks index 3; a single shot gives null. A selection not found in the list
                     // gives index -1, so the first shot is picked.
