@@ -224,6 +224,8 @@ public class ShotgunHistoryFragment extends Fragment {
             if (session != null) Session.queueDeletion(session);
         }
         pendingRemovals.clear();
+        handler.removeCallbacksAndMessages(null);
+        pendingRunnables.clear();
     }
 
     @Override
@@ -296,6 +298,7 @@ public class ShotgunHistoryFragment extends Fragment {
         // Never pulses once KNOWS_FILTER_ACTIVITY is true.
         if (Prefs.getBoolean("KNOWS_FILTER_ACTIVITY", false)) return;
 
+        if (pulseAnimator != null) pulseAnimator.cancel();
         final int colorFrom = getResources().getColor(R.color.gray);
         final int colorTo = getResources().getColor(R.color.mantisRed);
         pulseAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
