@@ -297,13 +297,13 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         advanceChallenge();
 
 
-        // The drill can be null here. The resulting exception from program.id is caught and
-        // logged, so onResume still completes.
+        // The drill can be null here, and is then handled like any drill other than 14. Any
+        // exception is caught and logged, so onResume still completes.
         try {
             Drill program = DataController.getInstance().drill;
             // Drill 14 makes the hand toggle throb. For every other drill, any running animation
             // on it is cancelled and cleared.
-            if ( program.id == 14) {
+            if ( program != null && program.id == 14) {
                 Animation animation2 = AnimationUtils.loadAnimation(getContext(), R.anim.large_throb);
                 if (toggleHandView != null) {
                     toggleHandView.startAnimation(animation2);
@@ -668,7 +668,11 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         // reset, start, and it runs on the UI thread.
         if ( ShooterSettings.getLogger().isSimulatorActive() ) {
             if (DataController.getInstance().shot.getShotCount() >= 50) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         DataController.getInstance().stopRecording();
