@@ -127,7 +127,7 @@ public class ArcheryTimerFragment extends ArcheryBaseFragment {
         // A negative selected index means nothing is selected, and no scroll happens.
         int selectedIndex = ArcheryController.getInstance().getSelectedIndex();
         if (selectedIndex >= 0)
-            timerList.scrollToPosition(selectedIndex);
+            timerList.scrollToPosition(shots.size() > 1 ? selectedIndex + 1 : selectedIndex);
 
     }
 
@@ -471,7 +471,7 @@ public class ArcheryTimerFragment extends ArcheryBaseFragment {
                 setViewHeight(setupBar, tHeight, "percent_setup");
 
                 // The column index is 1-based, while the selected index is 0-based.
-                if (times.index - 1 == ArcheryController.getInstance().getSelectedIndex()) {
+                if (times.index > 0 && times.index - 1 == ArcheryController.getInstance().getSelectedIndex()) {
                     itemView.setBackgroundColor(getResources().getColor(R.color.cellGray40));
                 } else {
                     itemView.setBackgroundColor(Color.TRANSPARENT);
