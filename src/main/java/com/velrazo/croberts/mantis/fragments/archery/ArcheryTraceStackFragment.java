@@ -2,6 +2,7 @@ package com.velrazo.croberts.mantis.fragments.archery;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,6 +55,14 @@ public class ArcheryTraceStackFragment extends ArcheryBaseFragment implements Vi
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View view = activity.getLayoutInflater().inflate(R.layout.view_archery_explain_not_detecting, null);
             explainDialog = builder.setView(view).show();
+            explainDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+            {
+                @Override
+                public void onDismiss(DialogInterface dialog)
+                {
+                    explainDialog = null;
+                }
+            });
 
             // Answers
             InstructionStep instructionStep = InstructionStep.create();
@@ -73,7 +82,7 @@ public class ArcheryTraceStackFragment extends ArcheryBaseFragment implements Vi
                 {
                     // Clearing the reference lets the next "not detecting" click build a fresh
                     // dialog.
-                    explainDialog.hide();
+                    explainDialog.dismiss();
                     explainDialog = null;
                 }
             });
@@ -201,6 +210,7 @@ public class ArcheryTraceStackFragment extends ArcheryBaseFragment implements Vi
             @Override
             public void run()
             {
+                handler.removeCallbacksAndMessages(null);
                 notDetectingButton.setVisibility(View.GONE);
                 awaitingShotView.setVisibility(View.GONE);
             }
