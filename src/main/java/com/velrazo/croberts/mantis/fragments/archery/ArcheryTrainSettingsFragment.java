@@ -118,12 +118,20 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         public void onError(String error) {
             // runOnUiThread makes the view changes in the runnables correct even if the report
             // calls back from a worker thread.
-            fragment.getActivity().runOnUiThread(new SendFailedRunnable(this));
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new SendFailedRunnable(this));
         }
 
         @Override
         public void onSuccess() {
-            fragment.getActivity().runOnUiThread(new SendSucceededRunnable(this));
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new SendSucceededRunnable(this));
         }
     }
 
