@@ -65,9 +65,10 @@ public class PitchCantFragment extends ArcheryBaseFragment implements View.OnCli
             }
 
             public void bind(final ArcheryShotAnalyzer shot, final int index) {
-                // A null estimate leaves tilt and angle as the view already holds them, and the
-                // cell is not redrawn.
+                // A null estimate hides the cant view, since a recycled cell still holds the tilt
+                // and angle of an earlier shot.
                 Hashtable<String, Float> cant = shot.estimateCant();
+                cantView.setVisibility(cant != null ? View.VISIBLE : View.INVISIBLE);
                 if(cant != null) {
                     // The table must hold both "cant" and "absolute_pitch"; a missing key throws
                     // when unboxed.
