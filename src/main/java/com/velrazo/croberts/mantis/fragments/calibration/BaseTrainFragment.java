@@ -186,6 +186,7 @@ public abstract class BaseTrainFragment extends Fragment implements DataControll
 
     @Override
     public void onCalibrated() {
+        calibrationHandler.removeCallbacksAndMessages(null);
         if (ConnectionController.getInstance().hasPendingCourse()) {
             Logger.logDebug("BaseTrainFragment", "AUTO START on calibration");
             // Cancelling any earlier pending start means repeated onCalibrated calls start
@@ -359,5 +360,7 @@ public abstract class BaseTrainFragment extends Fragment implements DataControll
         Calibrator.getInstance().setListener(null);
         PacketDropMonitor.getInstance().setListener(null);
         DataController.getInstance().listeners.remove(this);
+        calibrationHandler.removeCallbacksAndMessages(null);
+        autoStartHandler.removeCallbacksAndMessages(null);
     }
 }
