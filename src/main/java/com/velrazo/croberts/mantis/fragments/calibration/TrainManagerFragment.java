@@ -150,7 +150,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
                             if (checkBox.isChecked()) {
                                 Prefs.putBoolean2("EXPLAIN_DISCONNECT", true);
                             }
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     });
         }
@@ -245,9 +245,12 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
 
                 Logger.logDebug(TAG, "Remove Connect");
 
-                handler = new Handler();
+                if (handler == null) {
+                    handler = new Handler();
+                }
                 // One second after a restore, FirmwareUpdateActivity opens if
-                // isSimulatorDisabled() is true. Each restore replaces the stored handler.
+                // isSimulatorDisabled() is true. Every restore posts on the same handler, so
+                // onDestroyView cancels them all.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -301,6 +304,9 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
         super.onDestroyView();
         LocalBroadcastManager.
                 getInstance(getContext()).unregisterReceiver(sensorProblemReceiver);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     // Stops listening for connection events
