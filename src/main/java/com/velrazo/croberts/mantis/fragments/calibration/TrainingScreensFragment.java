@@ -61,7 +61,9 @@ public abstract class TrainingScreensFragment extends Fragment
 	public void onPause() {
 		super.onPause();
 		// Stop listening for shot events
-		DataController.getInstance().shotListener = null;
+		if (DataController.getInstance().shotListener == this) {
+			DataController.getInstance().shotListener = null;
+		}
 	}
 
 }
