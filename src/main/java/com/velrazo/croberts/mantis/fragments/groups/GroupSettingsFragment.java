@@ -70,7 +70,7 @@ public class GroupSettingsFragment extends Fragment {
     }
 
     /**
-     * Explains notifications and offers to open system settings. Both buttons only hide the
+     * Explains notifications and offers to open system settings. Both buttons dismiss the
      * dialog; deny does nothing else.
      */
     public void showNotificationPrompt() {
@@ -88,7 +88,7 @@ public class GroupSettingsFragment extends Fragment {
         getUserProfileView.findViewById(R.id.button_accept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
 
                 // ACTION_APPLICATION_SETTINGS opens the general application settings screen, not a
                 // page for this app.
@@ -100,7 +100,7 @@ public class GroupSettingsFragment extends Fragment {
         getUserProfileView.findViewById(R.id.button_deny).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }
@@ -151,16 +151,15 @@ public class GroupSettingsFragment extends Fragment {
         // right end of the row.
         optionsView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, true));
 
+        if (hideButtons) {
+            optionsView.setVisibility(View.GONE);
+        }
+
         // When messaging is disabled the whole notification section is hidden and no toggle is
-        // wired up. This return comes before the hideButtons check, so the buttons stay visible
-        // even if hideButtons is true.
+        // wired up. The hideButtons check has already run, so the buttons follow it either way.
         if (!group.isMessagingEnabled()) {
             rootView.findViewById(R.id.message_settings).setVisibility(View.GONE);
             return;
-        }
-
-        if (hideButtons) {
-            optionsView.setVisibility(View.GONE);
         }
 
         RecyclerView messagesList = rootView.findViewById(R.id.message_list);
