@@ -3,6 +3,8 @@ package com.velrazo.croberts.mantis.fragments.groups;
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,10 +139,16 @@ public class MemberRequestsFragment extends Fragment {
                         group.removeMember(user, true, new Group.ActionCallback() {
                             @Override
                             public void onSuccess() {
-                                // The user is removed from the list before the activity check. The
-                                // data is updated even when the fragment no longer has an
+                                // The user's removal is posted to the main thread before the activity
+                                // check. The data is updated even when the fragment no longer has an
                                 // activity, but the view is then not refreshed.
-                                group.getPendingRequests().remove(user);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        group.getPendingRequests().remove(user);
+                                        refreshView();
+                                    }
+                                });
                                 final Activity activity = getActivity();
                                 if (activity == null) {
                                     return;
@@ -175,7 +183,13 @@ public class MemberRequestsFragment extends Fragment {
                         group.addUser(user, new Group.ActionCallback() {
                             @Override
                             public void onSuccess() {
-                                group.getPendingRequests().remove(user);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        group.getPendingRequests().remove(user);
+                                        refreshView();
+                                    }
+                                });
                                 final Activity activity = getActivity();
                                 if (activity == null) {
                                     return;
