@@ -91,6 +91,7 @@ public class ShotgunHeatFragment extends BaseShotgunFragment implements View.OnT
     private void setPlaying(boolean newPlayingStatus) {
 
         playing = newPlayingStatus;
+        handler.removeCallbacksAndMessages(null);
 
         if(playing) {
 
@@ -235,6 +236,13 @@ public class ShotgunHeatFragment extends BaseShotgunFragment implements View.OnT
         // Restoring the slider can fire seekTo through its listener, which writes the same
         // threshold back.
         heatSeekBar.setProgress(ShotgunSettings.getInstance().getHeatThreshold());
+    }
+
+    @Override
+    public void onDestroyView() {
+        playing = false;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
