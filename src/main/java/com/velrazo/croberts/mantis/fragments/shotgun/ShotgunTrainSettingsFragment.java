@@ -621,12 +621,20 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
 
         @Override
         public void onError(String error) {
-            fragment.getActivity().runOnUiThread(new ErrorRunnable(this));
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new ErrorRunnable(this));
         }
 
         @Override
         public void onSuccess() {
-            fragment.getActivity().runOnUiThread(new SuccessRunnable(this));
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new SuccessRunnable(this));
         }
 
         private static class SuccessRunnable implements Runnable {
