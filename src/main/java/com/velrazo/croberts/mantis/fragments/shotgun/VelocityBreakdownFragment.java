@@ -127,6 +127,7 @@ public class VelocityBreakdownFragment extends BaseShotgunFragment implements Vi
     }
 
     private void setPlaying(boolean playing) {
+        handler.removeCallbacksAndMessages(null);
         this.playing = playing;
         if (this.playing) {
             playButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.pause_24_white));
@@ -214,6 +215,13 @@ public class VelocityBreakdownFragment extends BaseShotgunFragment implements Vi
         super.onResume();
         // Redraws whatever shot is selected while this fragment was paused.
         onShotSelected(ShotgunController.getInstance().getSelectedShot(), false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        playing = false;
+        super.onDestroyView();
     }
 
 
