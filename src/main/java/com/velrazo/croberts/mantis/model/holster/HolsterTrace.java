@@ -47,6 +47,11 @@ public class HolsterTrace {
 
             ArrayList<Float> xValues = curve.getXValues();
             ArrayList<Float> yValues = curve.getYValues();
+            // A shot with no samples keeps its curve, so curve indices still match the shots,
+            // but it draws nothing.
+            if (yValues.isEmpty()) {
+                continue;
+            }
 
             Logger.logDebug(TAG, "Shot " + a + ": has " + yValues.size() + " " + width + ", " + height);
 
@@ -71,7 +76,7 @@ public class HolsterTrace {
                 highlighted = true;
             }
 
-            // The first sample is the origin, so yValues and xValues must not be empty.
+            // The first sample is the origin.
             float baseY = yValues.get(0);
             float baseX = xValues.get(0);
             float bias = 0.9F;
