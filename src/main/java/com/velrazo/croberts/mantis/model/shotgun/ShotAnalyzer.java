@@ -202,10 +202,10 @@ public class ShotAnalyzer {
 
         ArrayList<ShotFlag> adjusted_events = new ArrayList<>();
         for (ShotFlag flag : shot.events) {
-            // Every flag moves back by correct_start + 1, even when correct_start is 0. With
-            // correct_start 40, a flag at 190 lands at 149, and any flag at or before 40 goes
-            // negative; removeInvalidHits drops those at the end of analyze.
-            flag.index = flag.getIndex() - correct_start - 1;
+            // Every flag moves back by correct_start. With correct_start 40, a flag at 190 lands
+            // at 150, and any flag before 40 goes negative; removeInvalidHits drops those at the
+            // end of analyze.
+            flag.index = flag.getIndex() - correct_start;
             adjusted_events.add(flag);
         }
         shot.events = adjusted_events;
@@ -703,6 +703,7 @@ public class ShotAnalyzer {
                 }
 
                 if(!last_vertical_direction.equals(vertical_direction)) {
+                    change = new ShotFlag(i, "DIRECTION_CHANGE", shot.sequence);
                     change_vertical = location.recoiling || hasSignificantMove(i, velocityTrack.vertical.values);
                     change.attributes.put("letter", vertical_direction.equals("UP") ? "U" : "D");
                     change.attributes.put("direction", vertical_direction);

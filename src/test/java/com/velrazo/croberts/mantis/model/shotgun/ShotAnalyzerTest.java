@@ -80,7 +80,7 @@ public class ShotAnalyzerTest {
         assertEquals("", clean.getEventSummary());
         assertEquals("3L", faulty.getPositionLabel());
         assertEquals("WRONG DIRECTION", faulty.getEventSummary());
-        assertEquals(0.52f, faulty.mountTime, 1e-4f);
+        assertEquals(0.51f, faulty.mountTime, 1e-4f);
         assertEquals("1.25", faulty.getFormattedTotal()); // mount, lock-on and shot times
 
         // The compare screen's velocity chart of the first shots (AggregateFragment).
