@@ -35,7 +35,7 @@ public class ShotFaultDetector {
                 // Flags whose index falls outside the sample list are ignored.
                 if (flag.index >= 0 && flag.index < physics.samples.size()) {
                     HeatShot endShot = physics.samples.get(flag.index);
-                    if (flag.type == "SHOT") {
+                    if (flag.type.equals("SHOT")) {
                         this.hitShot = endShot;
                         endFlag = flag;
                     } else if (flag.type.equals("START")) {
@@ -86,7 +86,7 @@ public class ShotFaultDetector {
                             shot.events.add(wrongDirection);
                         }
                     }
-                } else if (shot.isOutcomeSecond() && endFlag != null) {
+                } else if (shot.isOutcomeSecond() && startFlag != null && endFlag != null) {
                     ShotFlag hooking = this.findHookingShot(startFlag.index, endFlag.index, physics);
                     if (hooking != null) {
                         shot.events.add(hooking);
