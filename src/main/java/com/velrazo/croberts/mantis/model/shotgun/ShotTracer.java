@@ -102,9 +102,9 @@ public class ShotTracer extends TraceBase {
                         }
                     }
 
-                    // Each shot adds its sample count minus one, e.g. shots of 10 and 8 samples
-                    // shift the second shot's events by 9.
-                    sampleOffset += shotSamples.size() - 1;
+                    // Each shot adds its sample count, e.g. shots of 10 and 8 samples
+                    // shift the second shot's events by 10.
+                    sampleOffset += shotSamples.size();
 
                     for (HeatShot sample : shotSamples) {
                         this.addHoldPoint(sample, shot.sequence);
