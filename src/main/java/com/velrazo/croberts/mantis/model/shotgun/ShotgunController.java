@@ -39,15 +39,17 @@ public class ShotgunController {
      */
     private void rebuild(ArrayList<Shot> shots) {
         Logger.logDebug(this.logTag, "RECREATING EVERYTHING");
-        this.history.reset();
-        this.history.rebuild(shots);
-        Logger.logDebug(this.logTag, "There are " + this.history.getSets().size() + " sets");
-        ShotgunSet lastSet = this.history.lastSet();
-        if (lastSet != null) {
-            lastSet.generatePhysics();
-        }
+        synchronized (this.history) {
+            this.history.reset();
+            this.history.rebuild(shots);
+            Logger.logDebug(this.logTag, "There are " + this.history.getSets().size() + " sets");
+            ShotgunSet lastSet = this.history.lastSet();
+            if (lastSet != null) {
+                lastSet.generatePhysics();
+            }
 
-        this.selectedShot = this.history.lastShot();
+            this.selectedShot = this.history.lastShot();
+        }
 
         for (ShotgunController.ShotgunListener listener : this.listeners) {
             listener.onDataChanged();
@@ -75,23 +77,25 @@ public class ShotgunController {
      * holding the selection; nothing is notified when there is none.
      */
     public void restoreSelection() {
-        for (ShotgunSet set : this.history.getSets()) {
-            set.updating = true;
-        }
-
-        if (this.selectedShot != null) {
-            for (ShotgunSet candidate : this.history.getSets()) {
-                if (candidate.containsShot(this.selectedShot)) {
-                    candidate.generatePhysics();
-
-                    for (ShotgunController.ShotgunListener listener : this.listeners) {
-                        listener.onSetSelected(candidate);
-                    }
-
-                    return;
-                }
+        synchronized (this.history) {
+            for (ShotgunSet set : this.history.getSets()) {
+                set.updating = true;
             }
 
+            if (this.selectedShot != null) {
+                for (ShotgunSet candidate : this.history.getSets()) {
+                    if (candidate.containsShot(this.selectedShot)) {
+                        candidate.generatePhysics();
+
+                        for (ShotgunController.ShotgunListener listener : this.listeners) {
+                            listener.onSetSelected(candidate);
+                        }
+
+                        return;
+                    }
+                }
+
+            }
         }
     }
 
@@ -116,16 +120,18 @@ public class ShotgunController {
      */
     public void setSession(ShotgunSession newsession) {
         this.session = newsession;
-        this.history.rebuild(newsession.getShots());
-        ShotgunSet lastSet = this.history.lastSet();
-        if (lastSet != null) {
+        synchronized (this.history) {
+            this.history.rebuild(newsession.getShots());
+            ShotgunSet lastSet = this.history.lastSet();
+            if (lastSet != null) {
 
-            for (ShotgunShot shot : lastSet.getShots()) {
-                shot.outcome = ShotgunSettings.getInstance().getSport();
-                shot.position = ShotgunSettings.getInstance().getShotgunPosition();
+                for (ShotgunShot shot : lastSet.getShots()) {
+                    shot.outcome = ShotgunSettings.getInstance().getSport();
+                    shot.position = ShotgunSettings.getInstance().getShotgunPosition();
+                }
+
+                lastSet.generatePhysics();
             }
-
-            lastSet.generatePhysics();
         }
 
         this.setSelectedShot(this.history.lastShot());
@@ -232,8 +238,14 @@ public class ShotgunController {
         protected String doInBackground(ShotgunHistory... histories) {
 
             // Runs off the main thread over the same set objects the controller holds.
-            for (ShotgunSet set : histories[0].getSets()) {
-                set.generatePhysics();
+            ArrayList<ShotgunSet> sets;
+            synchronized (histories[0]) {
+                sets = new ArrayList<ShotgunSet>(histories[0].getSets());
+            }
+            for (ShotgunSet set : sets) {
+                synchronized (histories[0]) {
+                    set.generatePhysics();
+                }
             }
 
             return null;
