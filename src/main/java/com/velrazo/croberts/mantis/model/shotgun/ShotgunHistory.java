@@ -58,7 +58,7 @@ public class ShotgunHistory {
         for (ShotgunSet set : this.sets) {
             for (ShotgunShot shot : set.getShots()) {
                 if (shot.equals(forShot)) {
-                    return forShot;
+                    return shot;
                 }
             }
         }
