@@ -42,6 +42,7 @@ public class ShotgunShot extends Shot {
 				// Integer division runs first. A sampleRate of 250 gives 2 * 20 = 40 samples, and
 				// any rate below 100 gives 0.
 				int matchIndex = i + shot1.sampleRate / 100 * 20; 
+				matchIndex = Math.min(matchIndex, Math.min(pitch2.size(), yaw2.size()));
 				
 				Logger.logDebug("ShotgunShot", shot2.number + ": TRUNCATING AT " + matchIndex);
 				
