@@ -118,7 +118,7 @@ public abstract class TraceBase extends BaseTrace {
       this.scaledPoints.add(pointc);
     }
 
-    HeatShot end = this.scaledPoint(this.scaledPoints.size() - 1);
+    HeatShot end = this.scaledPoint(this.points.size() - 1);
     target.addPoint(end);
     this.scaledPoints.add(end);
     // The last open path is stored only here.
