@@ -87,6 +87,10 @@ public class SampleBucket {
     highs.clear();
     averages.clear();
     bounds.clear();
+    windowSum = 0f;
+    windowMax = null;
+    windowMin = null;
+    nextWindowStart = 25;
 
     for (Point2 point : data) {
       this.addValue(point.y);
