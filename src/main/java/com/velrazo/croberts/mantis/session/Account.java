@@ -161,6 +161,9 @@ public class Account {
      */
     private void performSync(final SyncCallback callback, final int attempt) {
         if (isSyncing() && attempt == 0) {
+            if (callback != null) {
+                callback.onError("Sync already in progress");
+            }
             return;
         }
 
