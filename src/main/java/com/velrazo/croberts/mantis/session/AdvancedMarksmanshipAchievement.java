@@ -141,9 +141,9 @@ public class AdvancedMarksmanshipAchievement extends Course {
                     for (Shot shot : session.getShots()) {
                         avgSplit += shot.split;
                     }
-                    // The split sum is divided by 5 whatever the shot count, e.g. 10 shots of 0.3
-                    // give 3.0 / 5 = 0.6.
-                    avgSplit /= 5.0f;
+                    // The split sum is divided by the shot count, e.g. 10 shots of 0.3
+                    // give 3.0 / 10 = 0.3.
+                    avgSplit /= (float) session.getShotCount();
 
                     if (avgSplit <= 0.6) {
                         ++consecutiveCount;
