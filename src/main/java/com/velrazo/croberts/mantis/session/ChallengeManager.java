@@ -34,8 +34,8 @@ import java.util.UnknownFormatConversionException;
 public class ChallengeManager
 {
     /**
-     * Read once when the class loads and kept apart from the account's stage. Only toast and
-     * dialog text use it.
+     * Read once when the class loads and kept apart from the account's stage. The toast and
+     * dialog text here use the account's stage instead.
      */
     public static int challengeNumber = Prefs.getInt("challenge_number", 0);
     private static float challengeProgress = Prefs.getFloat("challenge_progress", 0f);
@@ -284,7 +284,7 @@ public class ChallengeManager
     public static void showCompletedToast()
     {
         Context context = DataController.getInstance().context;
-        Toast toast = Toast.makeText(context, context.getResources().getString(R.string.challenge_completed, challengeNumber), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(context, context.getResources().getString(R.string.challenge_completed, Account.current().challengeNumber), Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP, 0, 0);
         toast.show();
     }
@@ -305,7 +305,7 @@ public class ChallengeManager
         String message;
 
         try {
-            message = String.format(stringFormat, challengeNumber, improvement);
+            message = String.format(stringFormat, account.challengeNumber, improvement);
         } catch (UnknownFormatConversionException e) {
             if(account.challengeNumber > 9 && currentCourse().isType1()) showPatchScreen();
             return true;
