@@ -32,7 +32,7 @@ public abstract class Course
         // Advance courseProgress for every qualifying day.
         for(int num = 1; num < numDays; num++)
         {
-            Date date = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24 * num);
+            Date date = new Date(System.currentTimeMillis() - 1000L * 60 * 60 * 24 * num);
             if((ChallengeManager.getStartDate() != null) && (Utilities.startOfDay(ChallengeManager.getStartDate()).getTime() > date.getTime())) {
                 break;
             }
