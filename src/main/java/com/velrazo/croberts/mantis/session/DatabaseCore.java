@@ -86,7 +86,7 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
         columns.add("firearm_id INTEGER");
         columns.add("drill_id INTEGER DEFAULT 0");
         columns.add("daily_id INTEGER");
-        columns.add("drill_name TEXT 'Open Training'");
+        columns.add("drill_name TEXT DEFAULT 'Open Training'");
         columns.add("score_bars INTEGER DEFAULT 0");
         columns.add("time_bars INTEGER DEFAULT 0");
         columns.add("time_display TEXT");
