@@ -385,6 +385,9 @@ public class Drill
         Drill drill = createCopy();
         drill.id = this.id;
         drill.sortOrder = this.sortOrder;
+        drill.rank = this.rank;
+        drill.category = this.category;
+        drill.popularity = this.popularity;
         drill.cachedName = this.cachedName;
         drill.cachedDescription = this.cachedDescription;
         drill.pistol = this.pistol;
@@ -422,8 +425,8 @@ public class Drill
         this.pistol = o.optBoolean("is_pistol");
         this.rifle = o.optBoolean("is_rifle");
         this.displayTotalTime = o.optBoolean("display_total_time");
-        // With no fallback given, a missing total_time is read as NaN, not 0.
-        this.totalTime = o.optDouble("total_time");
+        // A missing total_time is read as 0, matching the constructor default.
+        this.totalTime = o.optDouble("total_time", 0.0);
         this.resetTime = o.optDouble("reset_time", 100.0);
         this.parTime = o.optDouble("par_time", 0.0);
         this.displayAverageTime = o.optBoolean("display_average_time");
