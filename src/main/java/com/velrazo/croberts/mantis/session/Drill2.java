@@ -185,13 +185,14 @@ public class Drill2 extends Drill {
                 waitRange.optInt(1);
                 Math.random();
             }
-            // This is the same JSONObject held inside root, so the time written below is also seen
-            // by every drill parsed from the same root, clones included.
+            // An override time is written to a copy of this JSONObject, so other drills parsed
+            // from the same root, clones included, keep their own exposure time.
             step.exposure = action.optJSONObject("exposure");
 
             if (step.exposure != null) {
                 if (exposureOverride > 0) {
                     try {
+                        step.exposure = new JSONObject(step.exposure.toString());
                         step.exposure.put("time", exposureOverride);
                     } catch (JSONException e) {
                         Logger.logError("Drill", "" + e, e);
