@@ -24,7 +24,7 @@ public class DrillStep {
 
     public void readJson(JSONObject json) {
         type = json.optString("type");
-        json.optBoolean("buzzer");
+        buzzer = json.optBoolean("buzzer");
         name = json.optString("name");
     }
 
