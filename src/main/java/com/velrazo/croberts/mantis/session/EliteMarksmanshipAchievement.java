@@ -50,7 +50,7 @@ public class EliteMarksmanshipAchievement extends Course {
                     // splits 0.2, 0.3, 0.3, 0.4, 0.3 sum to 1.5 and average 0.3, which qualifies
                     // because the limit is inclusive.
                     averageSplit = averageSplit / 5;
-                    if (averageSplit <= 0.3) {
+                    if (averageSplit <= 0.3f) {
                         count++;
                     }
                 }
