@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.velrazo.croberts.mantis.DataController;
@@ -178,27 +179,33 @@ public class RecoilShot extends Shot {
                 item.put("recoil_pitch", new JSONArray(recoilPitch));
                 item.put("recoil_yaw", new JSONArray(recoilYaw));
                 item.put("stabilization_index", stabilizationIndex);
-                item.put("recoil_angle", recoilAngle);
-                item.put("recoil_width", recoilWidth);
-                item.put("muzzle_rise", muzzleRise);
-                item.put("recovery_time", recoveryTime);
+                putFinite(item, "recoil_angle", recoilAngle);
+                putFinite(item, "recoil_width", recoilWidth);
+                putFinite(item, "muzzle_rise", muzzleRise);
+                putFinite(item, "recovery_time", recoveryTime);
             }
             // Draw-stroke keys are written only when holsterTotalTime is positive.
             if(holsterTotalTime>0){
-                item.put("grip_time", gripTime);
-                item.put("holster_pull_time", holsterPullTime);
-                item.put("horizontal_time", horizontalTime);
-                item.put("holster_target_time", holsterTargetTime);
-                item.put("horizontal_to_shot_time", horizontalToShotTime);
-                item.put("holster_total_time", holsterTotalTime);
+                putFinite(item, "grip_time", gripTime);
+                putFinite(item, "holster_pull_time", holsterPullTime);
+                putFinite(item, "horizontal_time", horizontalTime);
+                putFinite(item, "holster_target_time", holsterTargetTime);
+                putFinite(item, "horizontal_to_shot_time", horizontalToShotTime);
+                putFinite(item, "holster_total_time", holsterTotalTime);
             }
-            item.put("rapid_fire_score", rapidFireScore);
+            putFinite(item, "rapid_fire_score", rapidFireScore);
         } catch (Exception e) {
 
             Log.i("chase", "Shot: There was an exception" + e.toString());
         }
 
         return item;
+    }
+
+    private static void putFinite(JSONObject item, String key, float value) throws JSONException {
+        if(!Float.isNaN(value) && !Float.isInfinite(value)){
+            item.put(key, value);
+        }
     }
 
     /**
@@ -413,7 +420,8 @@ public class RecoilShot extends Shot {
         // Yaw over pitch gives an angle between -90 and 90 degrees. A zero pitch average gives
         // ±90, or NaN when yaw is also zero.
         recoilAngle = (float)Math.toDegrees(Math.atan(riseYawValue/risePitchValue));
-        recoilWidth = Collections.max(shotYaw.subList(0, stabilizationDenoiseIndex)) - Collections.min(shotYaw.subList(0, stabilizationDenoiseIndex));
+        int widthEnd = Math.min(stabilizationDenoiseIndex, shotYaw.size());
+        recoilWidth = Collections.max(shotYaw.subList(0, widthEnd)) - Collections.min(shotYaw.subList(0, widthEnd));
         if(risePitch.size()>0){
             muzzleRise = Collections.max(risePitch);
         }
