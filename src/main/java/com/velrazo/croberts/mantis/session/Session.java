@@ -573,7 +573,7 @@ public abstract class Session {
 	double getTimeSeconds() {
 		double value = 0.0;
 		try {
-            value = Double.valueOf(timeDisplay.replace("s", ""));
+            value = Double.valueOf(timeDisplay.replace("s", "").replace(",", "."));
 		} catch (Exception e) {
 			Logger.logError(TAG, "" + e, e);
 		}
@@ -1200,7 +1200,9 @@ public abstract class Session {
             queueDeletion(this);
         } else {
             computeAverage();
-            computeManualScore();
+            if (getDrill() != null) {
+                computeManualScore();
+            }
             if (sessionId > 0) {
                 updateRow();
             }
