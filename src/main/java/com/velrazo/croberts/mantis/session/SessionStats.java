@@ -211,7 +211,7 @@ public class SessionStats {
 
         String[] columns = new String[]{"session_id", "angle", "score"};
         if (AppConfig.isExtrasEnabled()) {
-            columns = new String[]{"session_id", "extras"};
+            columns = new String[]{"session_id", "angle", "score", "extras"};
         }
 
         SQLiteDatabase db = DatabaseCore.getInstance().getReadableDatabase();
