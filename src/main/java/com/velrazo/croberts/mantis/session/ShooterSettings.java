@@ -474,8 +474,8 @@ public abstract class ShooterSettings {
     @Override
     public String toString() {
         String metadata = "# Platform: Android";
-        // Gun type is always reported as Shotgun, whatever gunType holds.
-        metadata += "\n# Gun Type: Shotgun";
+        // Gun type is reported from gunType; types other than pistol and rifle are reported as Shotgun.
+        metadata += "\n# Gun Type: " + (isPistol() ? "Pistol" : isRifle() ? "Rifle" : "Shotgun");
 
         metadata += "\n# Fire Type: ";
         // Any fire type other than dry, including special, is reported as Live.
