@@ -461,6 +461,8 @@ public abstract class Shot {
         JSONArray absPitchJSON = new JSONArray(absolutePitch);
         JSONArray absCantJSON  = new JSONArray(absoluteRoll);
 
+        cv.put("problem_type",problemType);
+        cv.put("problem_string",problemString);
         cv.put("score",score);
         cv.put("angle",angle);
         cv.put("split",split);
