@@ -193,14 +193,15 @@ public class Simulator {
                     context.getResources().getIdentifier("remington", "raw",
                             context.getPackageName()));
 
-            BufferedReader br = new BufferedReader(
-                    new InputStreamReader(inputStream));
+            try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(inputStream))) {
 
-            String line = br.readLine();
+                String line = br.readLine();
 
-            while (line != null) {
-                lines.add(line);
-                line = br.readLine();
+                while (line != null) {
+                    lines.add(line);
+                    line = br.readLine();
+                }
             }
 
         } catch (Exception e) { Logger.logError(logTag, "" + e, e); }
