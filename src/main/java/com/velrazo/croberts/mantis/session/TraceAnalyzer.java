@@ -36,6 +36,7 @@ public class TraceAnalyzer extends BaseTrace {
         trace = null;
         samples.clear();
         lastPoint = null;
+        recentDistances.clear();
         points.clear();
         tailStats = new BoundingBox();
     }
@@ -94,6 +95,9 @@ public class TraceAnalyzer extends BaseTrace {
                 }
             } else {
                 Point2 next = createPoint(i + 1);
+                if (i == 1) {
+                    dash.addPoint(p);
+                }
                 int color = next.color;
                 if (dash.color != color) {
                     targets.add(dash);
