@@ -1,11 +1,13 @@
 package com.velrazo.croberts.mantis.util;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -28,6 +30,8 @@ public class AmazonMessaging extends ADMMessageHandlerBase {
     //
 
     private static String TAG = "AmazonMessaging";
+
+    private static final String CHANNEL_ID = "AmazonMessaging";
 
     //
     // Constructor
@@ -70,7 +74,7 @@ public class AmazonMessaging extends ADMMessageHandlerBase {
             Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             // Set the title
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             builder.setSmallIcon(R.drawable.logo_small);
             builder.setContentTitle(title);
             builder.setContentText(text);
@@ -81,6 +85,10 @@ public class AmazonMessaging extends ADMMessageHandlerBase {
             // Display the notification
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(
+                        CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // Tag plus id 0 identify the notification, so a later message with the same tag (the
             // message model) replaces the earlier one.
             notificationManager.notify(tag, 0, builder.build());
