@@ -327,7 +327,7 @@ public class Analytics {
                 } else {
 
                     // We saved it and can now try another
-                    final JSONArray newArray = removeFromArray(pending, kpi);
+                    final JSONArray newArray = removeFromArray(Prefs.getJsonArray("kpi_needs_to_save"), kpi);
                     Prefs.putJsonArray("kpi_needs_to_save", newArray);
                     addToStoredList("kpi_saved", kpi);
 
