@@ -1,5 +1,7 @@
 package com.velrazo.croberts.mantis.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +79,7 @@ public class ApiRequest extends ServerRequest {
                 } else {
                     param.append("&");
                 }
-                param.append(key + "=" + val);
+                param.append(encodeParam(key) + "=" + encodeParam(val));
             }
             url += param.toString();
 
@@ -114,6 +116,14 @@ public class ApiRequest extends ServerRequest {
 
         // Send the request
         enqueueRequest(client1, request1);
+    }
+
+    private static String encodeParam(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
 }
