@@ -17,8 +17,12 @@ public class Prefs
 {
     public static void remove(String key)
     {
-        // putString with null removes the key, whatever type was stored under it.
-        getPreferences().edit().putString(key, null).apply();
+        SharedPreferences prefs = getPreferences();
+        if (prefs != null)
+        {
+            // putString with null removes the key, whatever type was stored under it.
+            prefs.edit().putString(key, null).apply();
+        }
     }
 
     public static boolean getBoolean(String key, boolean defaultValue)
