@@ -275,7 +275,7 @@ public class ViewUserActivity extends MantisBaseActivity
                                 @Override
                                 public void onClick(View view)
                                 {
-                                    dialog.hide();
+                                    dialog.dismiss();
                                     removeUserFromGroup();
                                 }
                             });
@@ -284,7 +284,7 @@ public class ViewUserActivity extends MantisBaseActivity
                                 @Override
                                 public void onClick(View view)
                                 {
-                                    dialog.hide();
+                                    dialog.dismiss();
                                 }
                             });
                         }

@@ -20,13 +20,13 @@ public class DrillsExplainDialog {
     }
 
     /**
-     * Storing false makes shouldExplain() return false from then on. The dialog is only hidden,
+     * Storing false makes shouldExplain() return false from then on. The dialog is dismissed,
      * and the listener is optional.
      */
     private void onDoneClicked() {
         Logger.logDebug(tag, "DONE PRESSED");
         Prefs.putBoolean2("SHOTGUN_EXPLAIN_DRILLS", false);
-        dialog.hide();
+        dialog.dismiss();
         if (listener != null) {
             listener.onDone();
         }

@@ -40,12 +40,12 @@ public class ExplainProblemsDialog {
   }
   
   /**
-   * Hides rather than dismisses the dialog, then tells the listener, which may be null. Only the
+   * Dismisses the dialog, then tells the listener, which may be null. Only the
    * Done button calls this, so dialog has been set by show() by then.
    */
   private void onDonePressed() {
     Logger.logDebug(tag, "DONE PRESSED");
-    dialog.hide();
+    dialog.dismiss();
     if (listener != null) listener.onDone();
   }
   

@@ -29,7 +29,7 @@ public class ExplainTraceDialog {
     Logger.logDebug(tag, "DONE PRESSED");
     // Same key that isTraceEnabled reads, so the dialog is no longer reported as due.
     Prefs.putBoolean2("SHOTGUN_EXPLAIN_TRACE", false);
-    dialog.hide();
+    dialog.dismiss();
     if (listener != null) listener.onDone2();
   }
   
