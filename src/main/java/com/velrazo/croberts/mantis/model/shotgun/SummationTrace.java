@@ -135,9 +135,9 @@ public class SummationTrace extends TraceBase {
         this.trail.add(flag.withIndex(flag.getIndex() + start));
       }
 
-      // Later shots' flags shift by one less than each earlier shot's sample count: after shots of
-      // 10 and 8 samples, a third shot's flag at 2 becomes 18.
-      start += shot.physics.samples.size() - 1;
+      // Later shots' flags shift by each earlier shot's sample count: after shots of 10 and 8
+      // samples, a third shot's flag at 2 becomes 20.
+      start += shot.physics.samples.size();
 
       for (index = 0; index < shot.physics.samples.size(); ) {
         HeatShot sample = shot.physics.samples.get(index);
