@@ -145,7 +145,7 @@ public class AdvancedMarksmanshipAchievement extends Course {
                     // give 3.0 / 10 = 0.3.
                     avgSplit /= (float) session.getShotCount();
 
-                    if (avgSplit <= 0.6) {
+                    if (avgSplit <= 0.6f) {
                         ++consecutiveCount;
                     } else {
                         consecutiveCount = 0;
