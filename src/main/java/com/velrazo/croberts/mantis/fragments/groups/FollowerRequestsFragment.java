@@ -3,6 +3,8 @@ package com.velrazo.croberts.mantis.fragments.groups;
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,8 +217,16 @@ public class FollowerRequestsFragment extends Fragment implements SocialManager.
                             @Override
                             public void onSuccess()
                             {
-                                // Remove request
-                                SocialManager.getInstance().getFollowRequests().remove(user);
+                                // Remove request, on the main thread, since the list view reads
+                                // the same list
+                                new Handler(Looper.getMainLooper()).post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        SocialManager.getInstance().getFollowRequests().remove(user);
+                                    }
+                                });
 
                                 // Update view
                                 Activity activity = getActivity();
@@ -259,8 +269,16 @@ public class FollowerRequestsFragment extends Fragment implements SocialManager.
                             @Override
                             public void onSuccess()
                             {
-                                // Remove request
-                                SocialManager.getInstance().getFollowRequests().remove(user);
+                                // Remove request, on the main thread, since the list view reads
+                                // the same list
+                                new Handler(Looper.getMainLooper()).post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        SocialManager.getInstance().getFollowRequests().remove(user);
+                                    }
+                                });
 
                                 // Update view
                                 Activity activity = getActivity();
