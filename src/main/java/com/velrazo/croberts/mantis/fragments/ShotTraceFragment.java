@@ -62,13 +62,15 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
      */
     private Shot nextShot;
     private void confirmDeleteShot() {
+        // The shot shown when the dialog opens is applied, even if a refresh selects another.
+        final Shot shownShot = selectedShot;
         AlertDialogView.show(getLayoutInflater(), getContext(),
                 getString(R.string.report_not_shot), null,
                 getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
                     @Override
                     public void run() {
                         pendingDelete = true;
-                        DataController.getInstance().applyShot(selectedShot, currentSession(), isSessionMissing());
+                        DataController.getInstance().applyShot(shownShot, currentSession(), isSessionMissing());
                     }
                 });
     }
