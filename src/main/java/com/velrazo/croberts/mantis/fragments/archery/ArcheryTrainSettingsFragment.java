@@ -368,7 +368,11 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
             // The check is >= rather than ==, so every update at or past 50 shots triggers the
             // restart until reset drops the count.
             if (DataController.getInstance().shot.getShotCount() >= 50) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The order matters: recording stops before reset and starts again only

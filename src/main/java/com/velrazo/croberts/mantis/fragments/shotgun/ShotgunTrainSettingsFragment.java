@@ -594,7 +594,11 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
             return;
         }
 
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Order matters: stop first, then reset so the new session starts empty, then
