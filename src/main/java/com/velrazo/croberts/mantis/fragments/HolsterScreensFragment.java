@@ -143,6 +143,8 @@ public class HolsterScreensFragment extends Fragment implements DataController.S
     @Override
     public void onPause() {
         super.onPause();
-        DataController.getInstance().shotListener = null;
+        if (DataController.getInstance().shotListener == this) {
+            DataController.getInstance().shotListener = null;
+        }
     }
 }

@@ -158,7 +158,6 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
     public void onPause() {
         super.onPause();
         ArcheryController.getInstance().removeListener(this);
-        DataController.getInstance().shotListener = null;
     }
 
     @Override

@@ -199,7 +199,6 @@ public class ShotgunScreensFragment extends TrainingScreensFragment implements S
     public void onPause() {
         super.onPause();
         ShotgunController.getInstance().removeListener(this);
-        DataController.getInstance().shotListener = null;
     }
 
     public class ShotSetAdapter extends RecyclerView.Adapter<ShotSetAdapter.ShotSetHolder> {
