@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.velrazo.croberts.mantis.DataController;
@@ -200,12 +199,6 @@ public class RecoilShot extends Shot {
         }
 
         return item;
-    }
-
-    private static void putFinite(JSONObject item, String key, float value) throws JSONException {
-        if(!Float.isNaN(value) && !Float.isInfinite(value)){
-            item.put(key, value);
-        }
     }
 
     /**

@@ -527,17 +527,17 @@ public abstract class Shot {
             JSONArray absCantJSON  = new JSONArray(absoluteRoll);
 
             json.put("problem",problemString);
-            json.put("score",score);
-            json.put("angle", angle);
-            json.put("split",split);
+            putFinite(json, "score", score);
+            putFinite(json, "angle", angle);
+            putFinite(json, "split", split);
             json.put("pitch",pitchJSON);
             json.put("yaw", yawJSON);
             json.put("absolute_pitch",absPitchJSON);
             json.put("absolute_roll",absCantJSON);
             json.put("extras", extras);
 
-            json.put("trigger_hold",triggerHold);
-            json.put("trigger_pull",triggerPull);
+            putFinite(json, "trigger_hold", triggerHold);
+            putFinite(json, "trigger_pull", triggerPull);
 
             json.put("shot_index", shotIndex);
             json.put("hold_index", holdIndex);
@@ -554,6 +554,13 @@ public abstract class Shot {
             Log.i("chase", "Shot: There was an exception" + e.toString() );
         }
         return json;
+    }
+
+    /** org.json refuses NaN and infinite numbers, so such a value is left out; optDouble reads it back as NaN. */
+    protected static void putFinite(JSONObject item, String key, float value) throws JSONException {
+        if(!Float.isNaN(value) && !Float.isInfinite(value)){
+            item.put(key, value);
+        }
     }
 
     public void updateInDatabase() {
