@@ -188,8 +188,8 @@ public class AlgorithmOptionsActivity extends MantisBaseActivity implements View
             delayRecyclerView.setVisibility(View.VISIBLE);
         }
 
-        // The min score bar's progress is the raw score.
-        minScoreSeekBar.setProgress(algorithmSettings.minScore);
+        // The bar reads back ((progress - 1) / 5) * 5, so the score plus 1 reads back as the score.
+        minScoreSeekBar.setProgress(algorithmSettings.minScore + 1);
         minScoreLabel.setText(Integer.toString(algorithmSettings.minScore));
 
         // Picks the start of the bucket with the largest delay not above the stored one.
