@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
@@ -28,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
 
 import device.mantis.MantisSensor;
 
@@ -83,6 +87,22 @@ public class ConnectFragmentTest {
         View settings = app.getSupportFragmentManager().findFragmentByTag("settings").getView();
         assertEquals("Estimated battery: 51%", ((TextView) settings.findViewById(R.id.label_battery)).getText().toString());
         assertEquals("Acme: X7-000417", ((TextView) settings.findViewById(R.id.text_serialNumber)).getText().toString());
+    }
+
+    @Test
+    public void aSensorWithoutAProductNameStillCalibrates() {
+        MantisSensor sensor = SensorInRange.place(new MantisSensor("Mantis-0417", MantisSensor.HOLD) {
+            @Override
+            public List<BluetoothGattService> connect(Link link) {
+                List<BluetoothGattService> services = super.connect(link);
+                services.get(2).getCharacteristics().removeIf(c -> c.getUuid().equals(UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb")));
+                return services;
+            }
+        }, "C4:4F:33:00:04:17", -60);
+        ReflectionHelpers.setField(MantisConnector.getInstance(), "productCharacteristic", null);  // as in a new process
+        SensorInRange.connectFromTrainTab(openApp());
+        assertEquals(1, sensor.calibrationWrites);
+        assertTrue(Calibrator.getInstance().isCalibrated());
     }
 
     @Test

@@ -158,6 +158,11 @@ public class ShotgunHistoryFragmentTest {
         TextView matches = filter.get().findViewById(R.id.notes_subtitle);
         notes.setText("low gun");
         assertEquals("1 matching sessions", matches.getText().toString());
+        // Turning the phone brings the typed notes back before the filter is read.
+        filter.recreate();
+        notes = filter.get().findViewById(R.id.notes_field);
+        matches = filter.get().findViewById(R.id.notes_subtitle);
+        assertEquals("low gun", notes.getText().toString());
         // A quote in the search is taken as text, not as SQL.
         notes.setText("o'k");
         assertEquals("0 matching sessions", matches.getText().toString());
@@ -267,5 +272,15 @@ public class ShotgunHistoryFragmentTest {
         JSONObject gone = BackendStandIn.post(server, "get-session/", new JSONObject().put("user_pk", account.getUserPk())
                 .put("user_secret_key", account.getUserSecretKey()).put("session_pk", 3));
         assertEquals("session not found", gone.getString("error"));
+    }
+
+    @Test
+    public void sessionSwipedJustBeforeLeavingIsQueuedForDeletionOnce() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        swipe(1);
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("[\"c\"]", Prefs.getJsonArray("session_stamps_to_delete").toString());
     }
 }

@@ -97,6 +97,7 @@ public class ChallengeManagerTest {
         assertEquals("nine shots do not finish stage 10", 10, account.challengeNumber);
         record(1, 10, 80);
         assertEquals(-1, account.challengeNumber);
+        assertTrue(ShadowToast.showedToast("Challenge 10 completed!"));
         assertTrue(account.basicMarksmanshipCompleted);
         assertTrue(server.received("magic-sync").get(server.received("magic-sync").size() - 1).has("basic_marksmanship_completed"));
 

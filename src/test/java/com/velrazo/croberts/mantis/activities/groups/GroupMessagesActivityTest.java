@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -123,6 +126,14 @@ public class GroupMessagesActivityTest {
         send("  \n ");
         assertEquals("Please enter a message.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, serverMessages().length());
+
+        // Sent with no network, the message does not stay in the list.
+        ConnectivityManager connectivity = (ConnectivityManager) messages.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        send("Lost");
+        assertEquals(1, list.getAdapter().getItemCount());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         send("See you at 9\n\n\n\nok");
         phones.awaitRequest("send-message", 2);

@@ -165,10 +165,27 @@ public class ShotgunTrainFragmentTest {
                 assertEquals("Pre-mounted", 2, saved.getInt(1));
                 assertEquals("live", 1, saved.getInt(2));
             }
+            try (Cursor shots = DatabaseCore.getInstance().getReadableDatabase()
+                    .rawQuery("SELECT COUNT(*) FROM shots WHERE problem_type > 0", null)) {
+                shots.moveToFirst();
+                assertEquals("each shot keeps its problem", 3, shots.getInt(0));
+            }
             JSONArray synced = server.received("magic-sync").get(server.received("magic-sync").size() - 1).getJSONArray("sessions");
             assertEquals(3, synced.getJSONObject(0).getJSONArray("shots").length());
         } finally {
             BackendStandIn.stop(server);
+        }
+    }
+
+    @Test
+    public void leavingAPageWhileItsPlaybackRunsStopsThePlayback() {
+        Prefs.putBoolean2("VELOCITY_BREAK_DOWN", true);
+        Fragment train = trainWith(new MantisSensor("Mantis-0417", MantisSensor.HOLD));
+        Fragment screens = train.getChildFragmentManager().findFragmentById(R.id.screens_fragment);
+        for (String page : new String[] {"heat", "velocity"}) {
+            tab(screens, page).findViewById(R.id.button_play).performClick();
+            tab(screens, "list");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }
 
