@@ -72,7 +72,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
             iconView = (ImageView) view.findViewById(R.id.icon);
             // nameView and iconView are null-checked in bind, but this view is not, so item_tab
             // must contain selection_indicator.
-            selectionIndicator = (View) view.findViewById(R.id.selection_indicator);
+            selectionIndicator = view.findViewById(R.id.selection_indicator);
         }
 
         public void bind(final int position) {

@@ -86,7 +86,7 @@ public class TargetShotAdapter extends RecyclerView.Adapter<TargetShotAdapter.Ta
             super(view);
 
             shotNumberView = (AutoResizeTextView) view.findViewById(R.id.shot_number);
-            myTargetView = (View) view.findViewById(R.id.view_my_target);
+            myTargetView = view.findViewById(R.id.view_my_target);
         }
 
         public void bind(final Shot shot, final int position) {

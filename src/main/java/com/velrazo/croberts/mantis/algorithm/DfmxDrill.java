@@ -44,7 +44,7 @@ public class DfmxDrill extends DetectionAlgorithm {
         }
         float countOffset = counts.get(i);
         for (j=0; j<7; j++) {
-            input[25+j] = counts.get(i - 40 + j * (int)(72/6)) - countOffset;
+            input[25+j] = counts.get(i - 40 + j * (72/6)) - countOffset;
         }
        
         try {

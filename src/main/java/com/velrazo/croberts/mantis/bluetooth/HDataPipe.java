@@ -329,9 +329,9 @@ public class HDataPipe extends DataPipe {
                     // Each group yields two samples that share the group's yaw and pitch, so one
                     // packet yields twelve samples.
                     for (int i = 0; i < 2; i++) {
-                        float power = (float) decodeAngle(measurementWrapped.getShort());
-                        float gyroX = (float) decodeAngle(measurementWrapped.getShort());
-                        float gyroZ = (float) decodeAngle(measurementWrapped.getShort());
+                        float power = decodeAngle(measurementWrapped.getShort());
+                        float gyroX = decodeAngle(measurementWrapped.getShort());
+                        float gyroZ = decodeAngle(measurementWrapped.getShort());
 
                         SensorSample measurement = new SensorSample();
                         measurement.setType("H");

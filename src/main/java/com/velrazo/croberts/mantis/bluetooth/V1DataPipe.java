@@ -261,7 +261,7 @@ public class V1DataPipe extends DataPipe
             }
 
             // For A, B and C this reads bytes 18..19, after the payload.
-            status = (short) wrapped.getShort();
+            status = wrapped.getShort();
             PacketDropMonitor.getInstance().recordPacket(status);
         } catch (BufferUnderflowException bue){
             // Samples processed before the underflow are kept; the rest of the packet is dropped.

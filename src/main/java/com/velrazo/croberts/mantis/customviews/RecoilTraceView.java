@@ -92,7 +92,7 @@ public class RecoilTraceView extends BaseScalableView {
         // Example: pitch from -2 to 8 with baseScale 1 and height 1000 gives totalY 10 and scale3
         // 80 px per unit. The lowest value then sits at 90% of the height and the highest at 10%.
         float totalY = (maxValue - minValue) / baseScale;
-        scale3 = (float) (height * 0.80f) / totalY;
+        scale3 = height * 0.80f / totalY;
 
         float horizontalCenter = width / 2;
 
@@ -290,8 +290,8 @@ public class RecoilTraceView extends BaseScalableView {
                     // The bar sits at half the shot's peak pitch and spans from its smallest to
                     // its largest yaw.
                     float yVal = (float) ((height * .9 - (Collections.max(_vertPoints) / 2f - minValue) * scale3) + this.offsetY);
-                    float xMin = (float) (width / 2 + offsetX + (Collections.min(_horizPoints) * scale3));
-                    float xMax = (float) (width / 2 + offsetX + (Collections.max(_horizPoints) * scale3));
+                    float xMin = width / 2 + offsetX + (Collections.min(_horizPoints) * scale3);
+                    float xMax = width / 2 + offsetX + (Collections.max(_horizPoints) * scale3);
                     canvas.drawLine(xMin, yVal, xMax, yVal, paint);
                 }
 

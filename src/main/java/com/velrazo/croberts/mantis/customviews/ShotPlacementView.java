@@ -246,7 +246,7 @@ public class ShotPlacementView extends BaseScalableView {
 
         if (!hideShots) {
             for (int a = 0; a < target.shots.size(); a++) {
-                RecoilShot dS = (RecoilShot)target.shots.get(a);
+                RecoilShot dS = target.shots.get(a);
                 // Outside placing mode, the selected shot is skipped here because it is drawn as
                 // the highlighted marker below. Labels are the 1-based list position.
                 if (placingShot || !dS.equals(shot)) {

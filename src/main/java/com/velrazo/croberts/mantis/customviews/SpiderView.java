@@ -239,7 +239,7 @@ public class SpiderView extends View {
 
             // The outlines stack outward in list order. The last one of each type meets its red
             // wedge's edge.
-            float currentRadius = radiusOuter + (radius - radiusOuter) * ((float)(c + 100 - rShot.score)/maxFaults);
+            float currentRadius = radiusOuter + (radius - radiusOuter) * ((c + 100 - rShot.score)/maxFaults);
             RectF rect = new RectF(centerX - currentRadius, centerY - currentRadius,
                                     centerX + currentRadius, centerY + currentRadius);
 

@@ -109,8 +109,8 @@ public class TraceView extends BaseScalableView {
 
 		// The resting offset is averaged over samples 0.2 to 0.1 sampleRate before the shot. For
 		// example, shotIndex 75 at sampleRate 100 gives startIndex 55 and endIndex 65.
-		startIndex = (int) (shot.shotIndex - (int) ((0.2f) * shot.sampleRate));
-		endIndex = (int) (shot.shotIndex - (int) ((0.1f) * shot.sampleRate));
+		startIndex = shot.shotIndex - (int) ((0.2f) * shot.sampleRate);
+		endIndex = shot.shotIndex - (int) ((0.1f) * shot.sampleRate);
 
 		// Records which shot the positions belong to. onDraw recomputes when setShot has changed
 		// it.
@@ -234,8 +234,8 @@ public class TraceView extends BaseScalableView {
 			ArrayList<Float> y = shot.pitch;
 			ArrayList<Float> x = shot.yaw;
 
-			startIndex = (int) ((shot.shotIndex - (int) ((0.2f) * shot.sampleRate)));
-			endIndex = (int) ((shot.shotIndex - (int) ((0.1f) * shot.sampleRate)));
+			startIndex = shot.shotIndex - (int) ((0.2f) * shot.sampleRate);
+			endIndex = shot.shotIndex - (int) ((0.1f) * shot.sampleRate);
 
 			lastShot = shot;
 
@@ -246,7 +246,7 @@ public class TraceView extends BaseScalableView {
 			// Despite the names, currentDeviationX holds the negated pitch (screen y) and
 			// currentDeviationY holds the yaw (screen x).
 			float currentDeviationX = -(y.get(shot.shotIndex) - yOffset);
-			float currentDeviationY = (float) (x.get(shot.shotIndex) - xOffset);
+			float currentDeviationY = x.get(shot.shotIndex) - xOffset;
 
 			float deviation = Math.max(Math.abs(currentDeviationX),
 					Math.abs(currentDeviationY));
@@ -520,7 +520,7 @@ public class TraceView extends BaseScalableView {
 						paint.setStyle(Paint.Style.FILL);
 
 						for (int i = 0; i < holdPath.getPoints().size(); i++) {
-							Point2 p = (Point2) holdPath.getPoints().get(i);
+							Point2 p = holdPath.getPoints().get(i);
 							canvas.drawCircle(p.x, p.y, pointRadius, paint);
 						}
 					}
@@ -536,7 +536,7 @@ public class TraceView extends BaseScalableView {
 					if (!isScrolling && !animating) {
 						paint.setStyle(Paint.Style.FILL);
 						for (int i = 0; i < triggerPath.getPoints().size(); i++) {
-							Point2 p = (Point2) triggerPath.getPoints().get(i);
+							Point2 p = triggerPath.getPoints().get(i);
 							canvas.drawCircle(p.x, p.y, pointRadius, paint);
 						}
 					}
@@ -554,11 +554,11 @@ public class TraceView extends BaseScalableView {
 
 							// Draw start marker
 							if (i == 0) {
-								Point2 p = (Point2) shotPath.getPoints().get(i);
+								Point2 p = shotPath.getPoints().get(i);
 								canvas.drawBitmap(markerBitmap, p.x - markerBitmap.getHeight()/2, p.y - markerBitmap.getHeight()/2, paint);
 
 							} else {
-								Point2 p = (Point2) shotPath.getPoints().get(i);
+								Point2 p = shotPath.getPoints().get(i);
 								canvas.drawCircle(p.x, p.y, pointRadius, paint);
 							}
 

@@ -119,7 +119,7 @@ public class TriggerAxisView extends View {
 		// xScale 1..3 gives labels 0.5, 1.0 and 1.5. The 1.5 label sits half an axis height from
 		// axisX.
 		while (xScale <= 3.0000002f) {
-			float offset = (float) ((0.5f * xScale / 1.5000001f) * axisHeight / 2.0f);
+			float offset = (0.5f * xScale / 1.5000001f) * axisHeight / 2.0f;
 
 			canvas.drawText(String.format(Locale.US, "%.01f", (0.5f * xScale))
 					+ "", width - width * .5f, axisX + offset + height / 80,

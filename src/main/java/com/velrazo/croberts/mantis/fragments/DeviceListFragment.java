@@ -54,7 +54,7 @@ public class DeviceListFragment extends Fragment implements MantisConnector.Scan
                 super(itemView);
 
                 nameView = (TextView) itemView.findViewById(R.id.device_name);
-                strengthView = (View) itemView.findViewById(R.id.device_strength);
+                strengthView = itemView.findViewById(R.id.device_strength);
             }
 
             public void bind(MantisDevice device)

@@ -247,16 +247,16 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
         shotsList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         shotsList.setAdapter(shotListAdapter);
         placementView = (ShotPlacementView)view.findViewById(R.id.view_placement);
-        placementContainer = (View)view.findViewById(R.id.view_placement_container);
+        placementContainer = view.findViewById(R.id.view_placement_container);
         // Lets the placement view report placed shots through onShotPlaced.
         placementView.listener = this;
 
-        addContainer = (View)view.findViewById(R.id.view_add_container);
+        addContainer = view.findViewById(R.id.view_add_container);
 
         bigSlider = (SeekBar)view.findViewById(R.id.slider_big);
         smallSlider = (SeekBar)view.findViewById(R.id.slider_small);
         distanceLabel = (TextView)view.findViewById(R.id.label_distance);
-        View explainButton = (View)view.findViewById(R.id.button_explain);
+        View explainButton = view.findViewById(R.id.button_explain);
         // The explain, submit, cancel and unit buttons all route to onClick below.
         explainButton.setOnClickListener(this);
 
@@ -295,10 +295,10 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
             }
         });
 
-        View submitButton = (View)view.findViewById(R.id.button_submit);
+        View submitButton = view.findViewById(R.id.button_submit);
         submitButton.setOnClickListener(this);
 
-        View cancelButton = (View)view.findViewById(R.id.button_cancel);
+        View cancelButton = view.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(this);
 
         metersButton.setOnClickListener(this);

@@ -58,7 +58,7 @@ public abstract class ProblemFragment extends Fragment implements
         }
 
         TextView textView = (TextView) view;
-        String cause = (String) textView.getText().toString();
+        String cause = textView.getText().toString();
 
         // Praise labels lead nowhere. Any other label text is treated as a fault name and opened
         // in DescriptionActivity under the "problem" extra.

@@ -277,7 +277,7 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
         Iterator<Shot> iterator = originShots.iterator();
         ArrayList<RecoilShot> filteredShots = new ArrayList<RecoilShot>();
         while (iterator.hasNext()) {
-            Shot shot = (Shot) iterator.next();
+            Shot shot = iterator.next();
             if (shot instanceof RecoilShot) {
                 RecoilShot recoilShot = (RecoilShot) shot;
                 if (recoilShot.recoilPitch != null) {

@@ -866,7 +866,7 @@ public abstract class Session {
     public void computeAverage() {
         float score = 0;
         for (Shot shot : getShots()) {
-            score += (float) shot.score;
+            score += shot.score;
         }
         averageScore = score / getShotCount();
     }

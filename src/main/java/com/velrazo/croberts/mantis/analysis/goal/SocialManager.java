@@ -307,7 +307,7 @@ public class SocialManager {
                     if (activeGroup.getGroupPk() == m.getGroupPk()) {
                         handleMessage(m);
                         if (m.getSessions().size() > 0) {
-                            groupSessionPks.add(((Session) m.getSessions().get(0)).pk);
+                            groupSessionPks.add(m.getSessions().get(0).pk);
                         }
                     }
                 }
@@ -319,7 +319,7 @@ public class SocialManager {
                 boolean reporterSet = false;
                 for (Message m : messages) {
                     if (m.getSessions().size() > 0) {
-                        Session s = (Session) m.getSessions().get(0);
+                        Session s = m.getSessions().get(0);
                         if (groupSessionPks.contains(s.pk)) {
                             processMessage(m, false);
                             continue;

@@ -46,7 +46,7 @@ public class ArcheryChartView extends TargetView {
 
     @Override
     public void computePositions(){
-        float max = (float)chart.getMaxValue();
+        float max = chart.getMaxValue();
         float total = (float)chart.shotCount;
         // With no shots, total becomes 1 so xScale stays finite.
         total = total == 0 ? 1 : total;

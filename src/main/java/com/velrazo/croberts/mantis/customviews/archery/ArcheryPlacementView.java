@@ -167,7 +167,7 @@ public class ArcheryPlacementView extends TargetView {
 				// The larger of the two scalers wins, so both dimensions fit. Example: frame width
 				// 1000, sub-target width 0.3, target width 1 and multiplier 1.15 give 345, and
 				// with a frame size of 1000 the scale is about 2.9.
-				scale = ((float) targetFrameSize) / largerOfMaxScalers;
+				scale = targetFrameSize / largerOfMaxScalers;
 			}
 		}
 

@@ -122,7 +122,7 @@ public abstract class TargetView extends BaseScalableView {
         float baseSize = (float) Math.min(width, height) * zoomLevel;
 
         if (insetFrame) {
-            baseSize -= (float)(getZoomMargin() * zoomLevel);
+            baseSize -= getZoomMargin() * zoomLevel;
         }
 
         return (int) baseSize;

@@ -521,7 +521,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         handLabel = (TextView)view.findViewById(R.id.label_hand);
         drillDescriptionView = view.findViewById(R.id.drill_description);
 
-        faderView = (View)view.findViewById(R.id.fader);
+        faderView = view.findViewById(R.id.fader);
         faderView.setBackgroundColor(ThemeColors.getGrayOrDefaultColor());
         // The fader's 75% opacity dims the controls beneath it while the start view is shown.
         faderView.setAlpha(0.75f);
@@ -538,10 +538,10 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         startView = view.findViewById(R.id.start_view);
         notesButton = (ImageView)view.findViewById(R.id.notesBtn);
 
-        stopButton = (View)view.findViewById(R.id.stopBtn);
-        resetButton = (View)view.findViewById(R.id.resetBtn);
-        startButton = (View)view.findViewById(R.id.startBtn);
-        resumeButton = (View)view.findViewById(R.id.button_resume);
+        stopButton = view.findViewById(R.id.stopBtn);
+        resetButton = view.findViewById(R.id.resetBtn);
+        startButton = view.findViewById(R.id.startBtn);
+        resumeButton = view.findViewById(R.id.button_resume);
 
         if (ShooterSettings.getLogger().isLightTheme()) {
             // Opaque black, so the notes icon stays visible on the light theme.

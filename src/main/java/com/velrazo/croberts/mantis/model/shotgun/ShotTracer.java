@@ -58,7 +58,7 @@ public class ShotTracer extends TraceBase {
      */
     public void copyHeatFrom(ShotgunSet analyzer) {
         for(int i = 0; i < this.points.size(); ++i) {
-            Point2 goodPoint = (HeatShot)this.points.get(i);
+            Point2 goodPoint = this.points.get(i);
             Point2 badPoint = analyzer.getSample(i);
             if (badPoint != null) {
                 goodPoint.color = badPoint.color;
