@@ -39,7 +39,7 @@ public final class BackendStandIn {
         db.delete("shots", null, null);
         db.delete("sessions", null, null);
         BackendServer server = BackendServer.start();
-        Prefs.putString2("server_url", server.url());
+        Prefs.putString("server_url", server.url());
         return server;
     }
 

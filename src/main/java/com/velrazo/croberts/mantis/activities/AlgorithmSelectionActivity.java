@@ -54,7 +54,7 @@ public class AlgorithmSelectionActivity extends MantisBaseActivity implements Al
         Log.i("chase", "Start algorithm options activity");
         // Saves the packet type so onCreate reopens this screen on the same type; onCreate clears
         // it after reading.
-        Prefs.putString2("packet_type_options_selection", this.packetType);
+        Prefs.putString("packet_type_options_selection", this.packetType);
         Intent intent = new Intent(this, AlgorithmOptionsActivity.class);
         intent.putExtra("alg_code", algorithm.algorithmId);
         this.startActivity(intent);
@@ -81,7 +81,7 @@ public class AlgorithmSelectionActivity extends MantisBaseActivity implements Al
         // Without a saved choice, start on the session's packet type.
         this.packetType = Prefs.getString("packet_type_options_selection", DataController.getInstance().getSessionType());
         // Cleared after reading, so a later fresh open falls back to the session type.
-        Prefs.putString2("packet_type_options_selection", null);
+        Prefs.putString("packet_type_options_selection", null);
 
         this.packetTypeToggle = (RecyclerView) this.findViewById(R.id.packet_type_toggle);
 

@@ -119,7 +119,7 @@ public class FilterActivity extends MantisBaseActivity implements View.OnClickLi
         sportButton.setOnClickListener(this);
         findViewById(R.id.button_subuser).setOnClickListener(this);
 
-        Prefs.putBoolean2("KNOWS_FILTER_ACTIVITY", true);
+        Prefs.putBoolean("KNOWS_FILTER_ACTIVITY", true);
 
         notesField.addTextChangedListener(new TextWatcher() {
             @Override

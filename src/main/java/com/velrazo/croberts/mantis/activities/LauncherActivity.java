@@ -159,7 +159,7 @@ public class LauncherActivity extends AppCompatActivity {
                         // Only the first session is used. It is stored as JSON under "session_obj"
                         // before the messages screen starts.
                         Session s = message.getSessions().get(0);
-                        Prefs.putString2("session_obj", s.toJson().toString());
+                        Prefs.putString("session_obj", s.toJson().toString());
 
                         Intent intent1 = new Intent(this, GroupMessagesActivity.class);
                         intent1.putExtra("group_id", message.getGroupPk());

@@ -283,7 +283,7 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
                     if (message.getSessions().size() > 0) {
                         // The session travels as JSON under the "session_obj" preference, with
                         // only its id in the intent.
-                        Prefs.putString2("session_obj", message.getSessions().get(0).toJson().toString());
+                        Prefs.putString("session_obj", message.getSessions().get(0).toJson().toString());
                         intent.putExtra("session_id", message.getSessions().get(0).pk);
                     }
                     startActivity(intent);

@@ -17,7 +17,7 @@ public class PrivacyPolicyActivity extends MantisBaseActivity {
             public void onClick(View view) {
                 // The flag is stored only through this button. Leaving the screen any other way
                 // records nothing.
-                Prefs.putBoolean2("accepted_privacy_policy", true);
+                Prefs.putBoolean("accepted_privacy_policy", true);
                 finish();
             }
         });

@@ -299,7 +299,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
                 outState.putString("username", getTitle() == null ? null : getTitle().toString());
             }
             if (isLocalSession) {
-                Prefs.putString2("session_obj", session.toJson().toString());
+                Prefs.putString("session_obj", session.toJson().toString());
             } else {
                 outState.putInt("session", session.sessionId);
             }

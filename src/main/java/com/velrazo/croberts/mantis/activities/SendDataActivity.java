@@ -143,7 +143,7 @@ public class SendDataActivity extends MantisBaseActivity implements View.OnClick
             case R.id.button_save_email:
                 Utilities.showToast("Email saved!");
                 // The saved email is put back in the field on every onResume.
-                Prefs.putString2("last_user_email", emailField.getText().toString());
+                Prefs.putString("last_user_email", emailField.getText().toString());
                 break;
             case R.id.clear_data_files:
                 confirmDeleteFiles();

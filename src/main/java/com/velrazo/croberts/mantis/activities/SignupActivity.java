@@ -124,7 +124,7 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
     public void onBackPressed(){
         // Every way out goes through here, including the skip button and the back arrow, so
         // leaving this screen always marks the user as a guest.
-        Prefs.putBoolean2("guest", true);
+        Prefs.putBoolean("guest", true);
 
 
         super.onBackPressed();

@@ -295,7 +295,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
 
             if (holster) {
               Utilities.fadeIn(holsterInstructionsView);
-              Prefs.putInt2("HolsterTroubleshooting", 5);
+              Prefs.putInt("HolsterTroubleshooting", 5);
             } else {
               Utilities.fadeIn(explanationView);
             }

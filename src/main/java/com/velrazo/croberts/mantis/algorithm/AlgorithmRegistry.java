@@ -198,14 +198,14 @@ public class AlgorithmRegistry {
     public void setCurrent(DetectionAlgorithm alg) {
         // The slot comes from the algorithm's own packet type, not from the current session type.
         String slot = slotKey(alg.packetType);
-        Prefs.putString2(slot, alg.storageKey);
+        Prefs.putString(slot, alg.storageKey);
         cachedSlots[slotIndex(slot)] = alg;
 
         // Only non-default choices are remembered, so restoreLastUsed can bring back the user's
         // own pick.
         if (!alg.isDefault) {
             String key = slot + "_last_used";
-            Prefs.putString2(key, alg.storageKey);
+            Prefs.putString(key, alg.storageKey);
         }
 
         int fireType = alg.fireType;

@@ -295,7 +295,7 @@ public abstract class DetectionAlgorithm {
 
                     }
 
-                    Prefs.putString2("custom_algorithms", algorithms.toString());
+                    Prefs.putString("custom_algorithms", algorithms.toString());
                     // Drop the cached list and slots so the next lookup rebuilds from the list
                     // just saved.
                     AlgorithmRegistry.getInstance().reset();
@@ -506,8 +506,8 @@ public abstract class DetectionAlgorithm {
         withAlgorithmId(algorithmId);
     }
     public void saveSettings() {
-        Prefs.putFloat2(storageKey + "_detection_delay", detectionDelay);
-        Prefs.putInt2(storageKey + "_min_score", minScore);
+        Prefs.putFloat(storageKey + "_detection_delay", detectionDelay);
+        Prefs.putInt(storageKey + "_min_score", minScore);
     }
     public void loadModel() {
         if (modelFile != null) {

@@ -265,7 +265,7 @@ public class MantisConnector {
                 batteryPercent = Math.min(batteryPercent, (int) batteryPercentCurve);
 
                 DataController.getInstance().showMessage("Battery Read");
-                Prefs.putInt2("battery_percentage", batteryPercent);
+                Prefs.putInt("battery_percentage", batteryPercent);
             } else if(uuid.equals("00002A24-0000-1000-8000-00805F9B34FB") && data != null) { //product
                 String product = new String(data, Charset.forName("UTF-8"));
                 DeviceSerial.getInstance().setProduct(product);

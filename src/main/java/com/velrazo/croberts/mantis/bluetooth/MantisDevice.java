@@ -63,7 +63,7 @@ public class MantisDevice {
     public static void saveLastConnectedName(String name) {
         // Save the given name as the last connected name.
 
-        Prefs.putString2("last_mantis_name", name);
+        Prefs.putString("last_mantis_name", name);
     }
 
     public boolean isSpecialModel() {

@@ -34,7 +34,7 @@ public class PacketDropMonitor {
     private void recordHighDropEvent() {
         // Record a high drop event.
 
-        Prefs.putInt2("COUNT_SINCE_HIGH_PACKET_DROP", Prefs.getInt("COUNT_SINCE_HIGH_PACKET_DROP", 50) + 1);
+        Prefs.putInt("COUNT_SINCE_HIGH_PACKET_DROP", Prefs.getInt("COUNT_SINCE_HIGH_PACKET_DROP", 50) + 1);
         if (this.listener != null) {
             listener.onDropCounted();
         }
@@ -76,7 +76,7 @@ public class PacketDropMonitor {
                 this.listener.onHighPacketDrop();
             }
             this.dropAlerted = true;
-            Prefs.putInt2("COUNT_SINCE_HIGH_PACKET_DROP", 0);
+            Prefs.putInt("COUNT_SINCE_HIGH_PACKET_DROP", 0);
         }
 
         // Count the packets.
@@ -114,7 +114,7 @@ public class PacketDropMonitor {
         // Reset that an alert has been sent.
 
         dropAlerted = false;
-        Prefs.putInt2("COUNT_SINCE_HIGH_PACKET_DROP", 50);
+        Prefs.putInt("COUNT_SINCE_HIGH_PACKET_DROP", 50);
     }
 
     public interface Listener {

@@ -146,7 +146,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
 
     public void startConnect() {
         // Remembered so the info text is removed the next time this view is created.
-        Prefs.putBoolean2("connect_pressed", true);
+        Prefs.putBoolean("connect_pressed", true);
 	    if(connectInfoView != null) connectInfoView.setVisibility(View.GONE);
 
         // Request code 1 is shared with the location request; a grant reruns startConnect from the

@@ -406,12 +406,12 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
         switch (v.getId()) {
             case R.id.button_yards:
                 type = "yards";
-                Prefs.putString2("DISTANCE_TYPE", type);
+                Prefs.putString("DISTANCE_TYPE", type);
                 showYards(true);
                 break;
             case R.id.button_meters:
                 type = "cm";
-                Prefs.putString2("DISTANCE_TYPE", type);
+                Prefs.putString("DISTANCE_TYPE", type);
                 showMetric(true);
                 break;
             case R.id.button_explain:

@@ -119,7 +119,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         // The counter counts down by one on each stop and stays at 0 once it gets there.
         if(hTroubleshooting != 0){
             hTroubleshooting--;
-            Prefs.putInt2("HolsterTroubleshooting", hTroubleshooting);
+            Prefs.putInt("HolsterTroubleshooting", hTroubleshooting);
         }
         onReset2();
     }

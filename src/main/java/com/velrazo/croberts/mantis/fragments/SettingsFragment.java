@@ -386,8 +386,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // keeps the row visible on later visits. Cancel changes nothing.
                 sendDataView.setVisibility(View.VISIBLE);
                 AppCustomizations.debugRecord = true;
-                Prefs.putBoolean2("SEND_DATA_ENABLED", true);
-                Prefs.putString2("last_user_email", emailInput.getText().toString());
+                Prefs.putBoolean("SEND_DATA_ENABLED", true);
+                Prefs.putString("last_user_email", emailInput.getText().toString());
                 dialog.cancel();
             }
         });
@@ -895,7 +895,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     if(sendData){
                         sendDataView.setVisibility(View.GONE);
                         AppCustomizations.debugRecord = false;
-                        Prefs.putBoolean2("SEND_DATA_ENABLED", false);
+                        Prefs.putBoolean("SEND_DATA_ENABLED", false);
 
                         String msg = getString(R.string.send_data_disabled);
                         AlertDialogView.show(

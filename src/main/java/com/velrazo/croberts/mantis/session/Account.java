@@ -536,7 +536,7 @@ public class Account {
      */
     public static String initUserUuid() {
         String uuid = RandomId.generateUniqueId();
-        Prefs.putString2("user_uuid", uuid);
+        Prefs.putString("user_uuid", uuid);
         return uuid;
     }
 
@@ -659,7 +659,7 @@ public class Account {
             Account account = fromPreferences(Prefs.getPreferences());
             currentAccount = AccountLibrary.getInstance().importAccount(account.toJson());
             AccountLibrary.getInstance().selectAccount(currentAccount);
-            Prefs.putInt2("user_pk", 0);
+            Prefs.putInt("user_pk", 0);
         }
 
         return currentAccount;
@@ -672,7 +672,7 @@ public class Account {
         String u = Prefs.getString("user_uuid", null);
         if (u == null) {
             u = RandomId.generateUniqueId();
-            Prefs.putString2("user_uuid", u);
+            Prefs.putString("user_uuid", u);
         }
         return u;
     }
@@ -755,7 +755,7 @@ public class Account {
      */
     public void activate() {
         currentAccount = this;
-        Prefs.putInt2("selected_user_pk", this.userPk);
+        Prefs.putInt("selected_user_pk", this.userPk);
 
         SocialManager.getInstance().refresh(true);
 

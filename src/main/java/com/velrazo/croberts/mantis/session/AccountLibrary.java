@@ -175,7 +175,7 @@ public class AccountLibrary {
             a.put(account.getUserPk());
         }
 
-        Prefs.putString2("account_library", a.toString());                                  // Store the user_pk list in the phone prefs
+        Prefs.putString("account_library", a.toString());                                  // Store the user_pk list in the phone prefs
     }
 
     public void selectAccount(Account account) {                                            // Activate the account and move it to the top of the list

@@ -47,7 +47,7 @@ public class BasicMarksmanshipCourse extends Course {
         if (currentStage == 1) {
             // Each qualifying drill 1 run overwrites the stored benchmark.
             if (session.drillId == 1 && session.getShotCount() >= 10) {
-                Prefs.putFloat2("original_benchmark_score", session.averageScore);
+                Prefs.putFloat("original_benchmark_score", session.averageScore);
                 return 1;
             }
         } else if (currentStage == 2) {

@@ -54,7 +54,7 @@ public class ChallengeManager
     {
         boolean active = true;
         if (!Prefs.getBoolean("courses_active", true)) {
-            Prefs.putBoolean2("courses_active", true);
+            Prefs.putBoolean("courses_active", true);
             failChallenge();
         }
 
@@ -97,7 +97,7 @@ public class ChallengeManager
             advanceStage();
         }
 
-        Prefs.putFloat2("challenge_progress", challengeProgress);
+        Prefs.putFloat("challenge_progress", challengeProgress);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ChallengeManager
 
     public static void markPatchReceived()
     {
-        Prefs.putBoolean2("received_" + currentCourse().getKey() + "_patch", true);
+        Prefs.putBoolean("received_" + currentCourse().getKey() + "_patch", true);
     }
 
     /**
@@ -217,7 +217,7 @@ public class ChallengeManager
 
         account.save();
         challengeProgress = 0;
-        Prefs.putFloat2("challenge_progress", 0);
+        Prefs.putFloat("challenge_progress", 0);
     }
 
     public static void refreshProgress(){

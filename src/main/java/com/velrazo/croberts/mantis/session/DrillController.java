@@ -39,14 +39,14 @@ public class DrillController {
         time+=5;
         if(time>60) time=60;
         updatePointCount();
-        Prefs.putInt2("drill_"+drill.id+"_default_time", time);
+        Prefs.putInt("drill_"+drill.id+"_default_time", time);
     }
 
     public void decreaseTime(){
         time-=5;
         if(time<5) time=5;
         updatePointCount();
-        Prefs.putInt2("drill_"+drill.id+"_default_time", time);
+        Prefs.putInt("drill_"+drill.id+"_default_time", time);
     }
 
     public void setDrill(Drill drill){

@@ -209,7 +209,7 @@ public abstract class Session {
 
 	public static void removeTag(String tag, ArrayList<String> tags) {
 		tags.remove(tag);
-		Prefs.putString2("tags", new JSONArray(tags).toString());
+		Prefs.putString("tags", new JSONArray(tags).toString());
 	}
 
     /**
@@ -232,7 +232,7 @@ public abstract class Session {
                 tags.add(0, tag);
             }
         }
-        Prefs.putString2("tags", new JSONArray(tags).toString());
+        Prefs.putString("tags", new JSONArray(tags).toString());
     }
 
 	/**

@@ -238,7 +238,7 @@ public abstract class SessionFilter {
     public void setDrillId(int obj) {
         cachedDrillId = -1;
         drillId = obj;
-        Prefs.putInt2("FILTER_DRILL", obj);
+        Prefs.putInt("FILTER_DRILL", obj);
     }
 
     /**
@@ -250,7 +250,7 @@ public abstract class SessionFilter {
         }
         fireType = type;
 
-        Prefs.putInt2("FILTER_FIRE_TYPE1", type);
+        Prefs.putInt("FILTER_FIRE_TYPE1", type);
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class SessionFilter {
         }
 
         gunType = m;
-        Prefs.putInt2("FILTER_GUN_TYPE1", gunType);
+        Prefs.putInt("FILTER_GUN_TYPE1", gunType);
 
         refresh();
     }
@@ -277,19 +277,19 @@ public abstract class SessionFilter {
     public void setHandedness(int handedness) {
         this.handedness = handedness;
 
-        Prefs.putInt2("FILTER_HANDEDNESS1", handedness);
+        Prefs.putInt("FILTER_HANDEDNESS1", handedness);
     }
 
     public void setNotes(String notes) {
         this.notes = notes;
 
-        Prefs.putString2("REVIEW_SEARCH_NOTE", notes);
+        Prefs.putString("REVIEW_SEARCH_NOTE", notes);
     }
 
     public void setSubuser(Subuser subuser) {
         // The subuser name is stored as the guid and is later passed to findSubuser.
         this.subuserGuid = (subuser == null) ? null : subuser.name;
-        Prefs.putString2("FILTER_SUBUSER_GUID", this.subuserGuid);
+        Prefs.putString("FILTER_SUBUSER_GUID", this.subuserGuid);
     }
 
     /**

@@ -188,7 +188,7 @@ public abstract class ShooterSettings {
             }
         }
         this.backwards = backwards;
-        Prefs.putBoolean2("backwards", backwards);
+        Prefs.putBoolean("backwards", backwards);
     }
 
     /**
@@ -203,13 +203,13 @@ public abstract class ShooterSettings {
         // is live.
         setFireType(2);
         backwards = false;
-        Prefs.putBoolean2("backwards", false);
+        Prefs.putBoolean("backwards", false);
         setMountLocationSilently(AppConfig.MOUNT_LOCATION_BOTTOM);
     }
 
     public void setDonnaDisabledOverride(boolean override) {
         this.donnaDisabledOverride = override;
-        Prefs.putBoolean2("donna_disabled_override", override);
+        Prefs.putBoolean("donna_disabled_override", override);
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class ShooterSettings {
         this.syncSessionState();
 
         this.gunType = type;
-        Prefs.putInt2("GUN_TYPE", type);
+        Prefs.putInt("GUN_TYPE", type);
         // The gun is reloaded after GUN_TYPE is saved, so the selected firearm matches the new
         // type.
         loadSelectedGun();
@@ -227,7 +227,7 @@ public abstract class ShooterSettings {
 
     public void setLightTheme(boolean lit) {
         this.lightTheme = lit;
-        Prefs.putBoolean2("light_theme", lit);
+        Prefs.putBoolean("light_theme", lit);
     }
 
     public void setMountLocation(int location) {
@@ -244,7 +244,7 @@ public abstract class ShooterSettings {
             }
         }
         this.mountLocation = location;
-        Prefs.putInt2("MOUNT_LOCATION", location);
+        Prefs.putInt("MOUNT_LOCATION", location);
     }
 
     /**
@@ -263,7 +263,7 @@ public abstract class ShooterSettings {
 
     public void setRightHanded(boolean newValue) {
         this.rightHanded = newValue;
-        Prefs.putBoolean2("rightHanded", newValue);
+        Prefs.putBoolean("rightHanded", newValue);
     }
 
     /**
@@ -273,17 +273,17 @@ public abstract class ShooterSettings {
         this.syncSessionState();
 
         this.fireType = newType;
-        Prefs.putInt2("fire_type", newType);
+        Prefs.putInt("fire_type", newType);
     }
 
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
-        Prefs.putString2("serial_number", serialNumber);
+        Prefs.putString("serial_number", serialNumber);
     }
 
     public void setSimulatorCode(String simulatorCode) {
         this.simulatorCode = simulatorCode;
-        Prefs.putString2("simulator_code", simulatorCode);
+        Prefs.putString("simulator_code", simulatorCode);
     }
 
     /**
@@ -296,13 +296,13 @@ public abstract class ShooterSettings {
             simulatorEndpoint = "";
         }
         this.simulatorEndpoint = simulatorEndpoint;
-        Prefs.putString2("simulator_endpoint", simulatorEndpoint);
+        Prefs.putString("simulator_endpoint", simulatorEndpoint);
     }
 
     public void setSimulatorMode(boolean simulatorMode) {
         this.simulatorMode = simulatorMode;
         Log.i("devlog", "setsimmode " + simulatorMode);
-        Prefs.putBoolean2("simulator_mode", simulatorMode);
+        Prefs.putBoolean("simulator_mode", simulatorMode);
     }
 
     /**
@@ -372,7 +372,7 @@ public abstract class ShooterSettings {
 
     public void setMountLocationSilently(int location) {
         this.mountLocation = location;
-        Prefs.putInt2("MOUNT_LOCATION", location);
+        Prefs.putInt("MOUNT_LOCATION", location);
     }
 
     public int getChimeThreshold() {
@@ -422,7 +422,7 @@ public abstract class ShooterSettings {
             UUID uuid = UUID.randomUUID();
             this.simulatorAppUuid = uuid.toString();
 
-            Prefs.putString2("simulator_app_uuid", this.simulatorAppUuid);
+            Prefs.putString("simulator_app_uuid", this.simulatorAppUuid);
         }
 
         return this.simulatorAppUuid;

@@ -63,6 +63,6 @@ public class SportFilter extends SessionFilter {
     public void setSport(Integer sport) {
         this.sport = sport;
         // Writes -1 for null so that load() reads it back as null.
-        Prefs.putInt2("FILTER_SPORT", this.sport == null ? -1 : this.sport);
+        Prefs.putInt("FILTER_SPORT", this.sport == null ? -1 : this.sport);
     }
 }

@@ -136,7 +136,7 @@ public class Analytics {
         // across launches.
         if (deviceName == null) {
             deviceName = RandomId.randomString(20);
-            Prefs.putString2("device_name", deviceName);
+            Prefs.putString("device_name", deviceName);
         }
 
         // Never null

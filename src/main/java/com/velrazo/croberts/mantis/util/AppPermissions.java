@@ -41,7 +41,7 @@ public class AppPermissions
             {
                 // The timestamp is stored under the permission name itself as the key. It is
                 // written before the request, and a failed write still lets the request go ahead.
-                Prefs.putString2(permission, Utilities.formatIsoDate(new Date()));
+                Prefs.putString(permission, Utilities.formatIsoDate(new Date()));
             }
             catch (Exception e)
             {

@@ -124,6 +124,6 @@ public class FirebaseInstanceIdService extends FirebaseMessagingService {
 
         Log.e("newToken", newToken);
         // Save this token to shared preferences
-        Prefs.putString2("FIREBASE_TOKEN", newToken);
+        Prefs.putString("FIREBASE_TOKEN", newToken);
     }
 }

@@ -131,7 +131,7 @@ public class Prefs
         return jsonObject;
     }
 
-    public static void putBoolean2(String key, boolean value)
+    public static void putBoolean(String key, boolean value)
     {
         SharedPreferences prefs = getPreferences();
         if (prefs != null)
@@ -142,7 +142,7 @@ public class Prefs
         }
     }
 
-    public static void putFloat2(String key, float value)
+    public static void putFloat(String key, float value)
     {
         SharedPreferences prefs = getPreferences();
         if (prefs != null)
@@ -151,7 +151,7 @@ public class Prefs
         }
     }
 
-    public static void putInt2(String key, int value)
+    public static void putInt(String key, int value)
     {
         SharedPreferences prefs = getPreferences();
         if (prefs != null)
@@ -162,18 +162,18 @@ public class Prefs
 
     public static void putJsonArray(String key, JSONArray array)
     {
-        putString2(key, array.toString());
+        putString(key, array.toString());
     }
 
     public static void putJsonObject(String key, JSONObject object)
     {
-        putString2(key, object.toString());
+        putString(key, object.toString());
     }
 
     /**
      * JSON values are stored through here as their toString text.
      */
-    public static void putString2(String key, String value)
+    public static void putString(String key, String value)
     {
         SharedPreferences prefs = getPreferences();
         if (prefs != null)

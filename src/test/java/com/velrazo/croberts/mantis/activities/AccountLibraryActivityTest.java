@@ -72,8 +72,8 @@ public class AccountLibraryActivityTest {
         assertEquals(SignupActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertFalse(list.isFinishing());
 
-        Prefs.putBoolean2("IS_ORGANIZATION", true);
-        Prefs.putString2("ORGANIZATION_NAME", "Range Unit");
+        Prefs.putBoolean("IS_ORGANIZATION", true);
+        Prefs.putString("ORGANIZATION_NAME", "Range Unit");
         addAccount(list);
         ShadowActivity.IntentForResult unit = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(SpecialSignupActivity.class.getName(), unit.intent.getComponent().getClassName());

@@ -60,14 +60,14 @@ public class LauncherActivityTest {
 
     @Test
     public void acceptedPolicyWithoutGuestChoiceOpensSignup() {
-        Prefs.putBoolean2("accepted_privacy_policy", true);
+        Prefs.putBoolean("accepted_privacy_policy", true);
         assertEquals(SignupActivity.class.getName(), nextScreen(launch(null)));
     }
 
     @Test
     public void guestPastTheGateReachesMainWithItsFourTabs() {
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        Prefs.putBoolean("accepted_privacy_policy", true);
+        Prefs.putBoolean("guest", true);
         LauncherActivity launcher = launch(null);
         assertEquals(MainActivity.class.getName(), nextScreen(launcher));
         assertTrue(launcher.isFinishing());
@@ -88,8 +88,8 @@ public class LauncherActivityTest {
 
     @Test
     public void groupMessageNotificationOpensTheGroupsMessages() {
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        Prefs.putBoolean("accepted_privacy_policy", true);
+        Prefs.putBoolean("guest", true);
         Intent push = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .putExtra("model", "groups").putExtra("method", "addMessage")
                 .putExtra("message", "{\"pk\": 7, \"group_pk\": 42, \"text\": \"Nice round\", \"user_pk\": 3}");
@@ -103,8 +103,8 @@ public class LauncherActivityTest {
 
     @Test
     public void malformedNotificationFallsThroughToMain() {
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        Prefs.putBoolean("accepted_privacy_policy", true);
+        Prefs.putBoolean("guest", true);
         Intent push = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .putExtra("model", "groups").putExtra("method", "addMessage").putExtra("message", "not json");
         assertEquals(MainActivity.class.getName(), nextScreen(launch(push)));

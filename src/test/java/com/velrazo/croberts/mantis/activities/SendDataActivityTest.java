@@ -64,7 +64,7 @@ public class SendDataActivityTest {
 
     @Test
     public void savedLogsAreSentOneByOneAndAFailedOneStays() throws Exception {
-        Prefs.putString2("last_user_email", "jo@example.com");
+        Prefs.putString("last_user_email", "jo@example.com");
         File empty = log("log_data_01_02_03_04_05.txt", "");
         File session = log("log_data_01_02_03_04_06.txt", "# Shots Detected: 4\n# Drill: Trap");
         SendDataActivity screen = Robolectric.buildActivity(SendDataActivity.class).setup().get();

@@ -42,7 +42,7 @@ public class ShotgunTroubleShooterActivityTest {
     @Before
     public void guestWithTheLiveAlgorithmTheBackendHandsOut() {
         SensorInRange.guestPastTheGate();
-        Prefs.putString2("custom_algorithms", "[{\"packet_type\": \"H\", \"gun_type\": \"shotgun\","
+        Prefs.putString("custom_algorithms", "[{\"packet_type\": \"H\", \"gun_type\": \"shotgun\","
                 + " \"fire_type\": \"live\", \"values\": \"4, 19, 0.5, 1.5, 60, 21\"}]");
         AlgorithmRegistry.getInstance().reset();
     }

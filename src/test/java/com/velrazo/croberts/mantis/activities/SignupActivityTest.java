@@ -153,7 +153,7 @@ public class SignupActivityTest {
 
     @Test
     public void organizationSignupGetsItsAccountFromTheServer() {
-        Prefs.putString2("ORGANIZATION_NAME", "Range Unit");
+        Prefs.putString("ORGANIZATION_NAME", "Range Unit");
         SpecialSignupActivity screen = Robolectric.buildActivity(SpecialSignupActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.input_id)).setText("Bravo Team");
         screen.findViewById(R.id.button_submit).performClick();

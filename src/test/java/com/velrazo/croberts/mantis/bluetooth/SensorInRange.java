@@ -61,8 +61,8 @@ public final class SensorInRange {
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
         Account.resetCurrent();
         DataController.getInstance().reset();
-        Prefs.putBoolean2("accepted_privacy_policy", true);
-        Prefs.putBoolean2("guest", true);
+        Prefs.putBoolean("accepted_privacy_policy", true);
+        Prefs.putBoolean("guest", true);
     }
 
     public static MantisSensor place(MantisSensor sensor, String address, int rssi) {

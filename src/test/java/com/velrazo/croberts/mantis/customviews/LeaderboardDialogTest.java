@@ -70,7 +70,7 @@ public class LeaderboardDialogTest {
             session.addShot(shot);
         }
         session.computeAverage();
-        Prefs.putString2("session_obj", session.toJson().toString());
+        Prefs.putString("session_obj", session.toJson().toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewSessionActivity.class).putExtra("is_groups", true);
         ReviewSessionActivity screen = Robolectric.buildActivity(ReviewSessionActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

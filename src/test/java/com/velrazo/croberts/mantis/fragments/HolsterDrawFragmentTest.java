@@ -166,7 +166,7 @@ public class HolsterDrawFragmentTest {
             shot.holsterTotalTime = p[0] + p[1] + p[2] + p[3] + p[4] + (p[0] == 0 ? 2.5f : 0);  // the last one only timed in all
             session.addShot(shot);
         }
-        Prefs.putString2("session_obj", session.toJson().toString());
+        Prefs.putString("session_obj", session.toJson().toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewSessionActivity.class).putExtra("is_groups", true);
         host = Robolectric.buildActivity(ReviewSessionActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();

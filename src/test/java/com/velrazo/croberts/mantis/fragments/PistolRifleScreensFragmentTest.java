@@ -85,7 +85,7 @@ public class PistolRifleScreensFragmentTest {
             session.addShot(shot);
         }
         session.computeAverage();
-        Prefs.putString2("session_obj", session.toJson().toString());
+        Prefs.putString("session_obj", session.toJson().toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewSessionActivity.class)
                 .putExtra("is_groups", true).putExtra("username", "erin");
         ActivityController<ReviewSessionActivity> c = Robolectric.buildActivity(ReviewSessionActivity.class, intent).setup();

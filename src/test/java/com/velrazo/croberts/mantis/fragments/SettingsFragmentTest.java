@@ -217,7 +217,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void tenTapsOnTheVersionTurnSendDataOnAndOffAndTheGroupsTabIsAlwaysDark() {
-        Prefs.putBoolean2("light_theme", true);
+        Prefs.putBoolean("light_theme", true);
         View screen = settings();
         View sendData = screen.findViewById(R.id.view_send_data);
         tapVersion(screen, 9);

@@ -39,7 +39,7 @@ public class SimulatorTest {
     @Before
     public void simulatorBuild() {
         SensorInRange.guestPastTheGate();
-        Prefs.putString2("custom_algorithms", "[{\"packet_type\": \"H\", \"gun_type\": \"shotgun\","
+        Prefs.putString("custom_algorithms", "[{\"packet_type\": \"H\", \"gun_type\": \"shotgun\","
                 + " \"fire_type\": \"live\", \"values\": \"4, 19, 0.5, 1.5, 60, 21\"}]");
         AlgorithmRegistry.getInstance().reset();
         AppConfig.simulatorEnabled = true;

@@ -167,7 +167,7 @@ public class CloudMessagingTest {
         Intent tapped = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .putExtra("model", "groups").putExtra("method", "addSession").putExtra("session", session())
                 .putExtra("msg_to_group", new JSONObject().put("52", trap).toString());
-        Prefs.putBoolean2("accepted_privacy_policy", true);
+        Prefs.putBoolean("accepted_privacy_policy", true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, tapped).setup().get();

@@ -566,7 +566,7 @@ public class ViewUserActivity extends MantisBaseActivity
                         {
                             // The session reaches the review screen as JSON through Prefs, not as
                             // an intent extra. The intent carries only the flag and the username.
-                            Prefs.putString2("session_obj", session.toJson().toString());
+                            Prefs.putString("session_obj", session.toJson().toString());
                             Intent intent = new Intent(ViewUserActivity.this, ReviewSessionActivity.class);
                             intent.putExtra("is_groups", true);
                             intent.putExtra("username", user.getUsername());
@@ -612,7 +612,7 @@ public class ViewUserActivity extends MantisBaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        Prefs.putString2("session_obj", session.toJson().toString());
+                        Prefs.putString("session_obj", session.toJson().toString());
                         Intent intent = new Intent(ViewUserActivity.this, ReviewSessionActivity.class);
                         intent.putExtra("is_groups", true);
                         intent.putExtra("username", user.getUsername());

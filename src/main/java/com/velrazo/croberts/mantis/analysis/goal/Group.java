@@ -995,7 +995,7 @@ public class Group implements Parcelable {
         try {
             counts.put(key, 0);
             Logger.logDebug(logTag, "Setting count to 0 for " + this.groupPk);
-            Prefs.putString2("message_counts", counts.toString());
+            Prefs.putString("message_counts", counts.toString());
             MessageBundle.getInstance().removeMessagesFrom(this.groupPk);
         } catch (JSONException err) {
             Logger.logError(logTag, "" + err, err);

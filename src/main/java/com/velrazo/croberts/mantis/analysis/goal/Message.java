@@ -65,7 +65,7 @@ public class Message {
 
 
     public static void saveLastMessageId(int messageId) {
-        Prefs.putInt2("last_message_id", messageId);
+        Prefs.putInt("last_message_id", messageId);
     }
 
     /**

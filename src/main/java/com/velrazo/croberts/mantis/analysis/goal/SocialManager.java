@@ -62,7 +62,7 @@ public class SocialManager {
                 currentCount = 9;
             }
             messageCounts.put("GROUP_" + group_pk + "_MSG_COUNT", currentCount);
-            Prefs.putString2("message_counts", messageCounts.toString());
+            Prefs.putString("message_counts", messageCounts.toString());
         } catch (JSONException e) {
             Logger.logError(tag, "" + e, e);
         }
@@ -595,7 +595,7 @@ public class SocialManager {
     }
 
     public void save() {
-        Prefs.putString2("SOCIAL_SPACE", toJson().toString());
+        Prefs.putString("SOCIAL_SPACE", toJson().toString());
     }
 
     /**

@@ -67,7 +67,7 @@ public class TopicManager {
         for (Topic t : topics) {
             a.put(t.toJson());
         }
-        Prefs.putString2("topics_array", a.toString());
+        Prefs.putString("topics_array", a.toString());
     }
 
     /**

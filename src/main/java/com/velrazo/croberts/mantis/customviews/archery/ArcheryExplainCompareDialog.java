@@ -26,7 +26,7 @@ public class ArcheryExplainCompareDialog {
         Logger.logDebug(tag, "DONE PRESSED");
         // Writes false under this key before dismissing. The listener runs only after the flag is
         // stored.
-        Prefs.putBoolean2("ARCHERY_EXPLAIN_COMPARE", false);
+        Prefs.putBoolean("ARCHERY_EXPLAIN_COMPARE", false);
         dialog.dismiss();
         if (listener != null) listener.onDone();
     }

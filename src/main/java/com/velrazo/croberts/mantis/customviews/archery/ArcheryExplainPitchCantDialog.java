@@ -26,7 +26,7 @@ public class ArcheryExplainPitchCantDialog {
         Logger.logDebug(tag, "DONE PRESSED");
         // Writes false under this key before dismissing. The listener runs only after the flag is
         // stored.
-        Prefs.putBoolean2("ARCHERY_EXPLAIN_PITCHCANT", false);
+        Prefs.putBoolean("ARCHERY_EXPLAIN_PITCHCANT", false);
         dialog.dismiss();
         if (listener != null) listener.onDone();
     }

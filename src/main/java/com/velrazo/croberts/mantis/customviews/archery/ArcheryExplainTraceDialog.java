@@ -25,7 +25,7 @@ public class ArcheryExplainTraceDialog {
         Logger.logDebug(tag, "DONE PRESSED");
         // Writes false under this key before dismissing. The listener runs only after the flag is
         // stored.
-        Prefs.putBoolean2("ARCHERY_EXPLAIN_TRACE", false);
+        Prefs.putBoolean("ARCHERY_EXPLAIN_TRACE", false);
         dialog.dismiss();
         if (listener != null) listener.onDone();
     }

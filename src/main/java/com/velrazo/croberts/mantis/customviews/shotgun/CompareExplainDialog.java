@@ -25,7 +25,7 @@ public class CompareExplainDialog {
      */
     private void onDoneClicked() {
         Logger.logDebug(tag, "DONE PRESSED");
-        Prefs.putBoolean2("SHOTGUN_EXPLAIN_COMPARE", false);
+        Prefs.putBoolean("SHOTGUN_EXPLAIN_COMPARE", false);
         dialog.dismiss();
         if (listener != null) {
             listener.onDone();

@@ -25,7 +25,7 @@ public class DrillsExplainDialog {
      */
     private void onDoneClicked() {
         Logger.logDebug(tag, "DONE PRESSED");
-        Prefs.putBoolean2("SHOTGUN_EXPLAIN_DRILLS", false);
+        Prefs.putBoolean("SHOTGUN_EXPLAIN_DRILLS", false);
         dialog.dismiss();
         if (listener != null) {
             listener.onDone();

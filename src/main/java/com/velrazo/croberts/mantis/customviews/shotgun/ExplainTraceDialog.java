@@ -28,7 +28,7 @@ public class ExplainTraceDialog {
   private void onDonePressed() {
     Logger.logDebug(tag, "DONE PRESSED");
     // Same key that isTraceEnabled reads, so the dialog is no longer reported as due.
-    Prefs.putBoolean2("SHOTGUN_EXPLAIN_TRACE", false);
+    Prefs.putBoolean("SHOTGUN_EXPLAIN_TRACE", false);
     dialog.dismiss();
     if (listener != null) listener.onDone2();
   }

@@ -245,7 +245,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         report.buildReport(SessionLog.getInstance().getLog());
         // The address is stored before the network check, so it is remembered even when the send
         // never happens.
-        Prefs.putString2("last_user_email", email);
+        Prefs.putString("last_user_email", email);
         if (ServerRequest.isNetworkAvailable()) {
             Logger.logDebug(TAG, "SENDING DATA");
             // Only the sending path shows the loading view. The two result runnables hide it

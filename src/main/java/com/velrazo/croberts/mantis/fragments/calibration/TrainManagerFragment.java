@@ -148,7 +148,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
                         @Override
                         public void onClick(View v) {
                             if (checkBox.isChecked()) {
-                                Prefs.putBoolean2("EXPLAIN_DISCONNECT", true);
+                                Prefs.putBoolean("EXPLAIN_DISCONNECT", true);
                             }
                             dialog.dismiss();
                         }

@@ -229,7 +229,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         report.buildReport(SessionLog.getInstance().getLog());
         // Stored before the network check, so the address is prefilled next time even when sending
         // fails or is skipped.
-        Prefs.putString2("last_user_email", email);
+        Prefs.putString("last_user_email", email);
         if (ServerRequest.isNetworkAvailable()) {
             Logger.logDebug(TAG, "SENDING DATA");
             loadingView.setVisibility(View.VISIBLE);

@@ -81,24 +81,24 @@ public class ShotgunSettings {
 	}
 	
 	public void setHandicap(int h) {
-		Prefs.putInt2("SHOTGUN_HANDICAP", h);
+		Prefs.putInt("SHOTGUN_HANDICAP", h);
 	}
 	
 	public void setHeatThreshold(int heat) {
-		Prefs.putInt2("HEAT_THERSHOLD", heat);
+		Prefs.putInt("HEAT_THERSHOLD", heat);
 	}
 	
 	public void setShotgunPosition(int pos) {
-		Prefs.putInt2("SHOTGUN_POSITION", pos);
+		Prefs.putInt("SHOTGUN_POSITION", pos);
 	}
 	
 	public void setSport(int sport) {
 		// The cache is updated together with Prefs so getSport agrees without re-reading.
 		this.sport = sport;
-		Prefs.putInt2("SHOTGUN_SPORT", sport);
+		Prefs.putInt("SHOTGUN_SPORT", sport);
 	}
 
 	public void setVelocityBreakDown(boolean selected) {
-		Prefs.putBoolean2("VELOCITY_BREAK_DOWN", selected);
+		Prefs.putBoolean("VELOCITY_BREAK_DOWN", selected);
 	}
 }

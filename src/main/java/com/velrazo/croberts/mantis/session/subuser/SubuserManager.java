@@ -65,9 +65,9 @@ public class SubuserManager {
         // save for later
         if(subuser == null) {
             // A null selection is stored as null, so the next getInstance restores no subuser.
-            Prefs.putString2("subuser", null);
+            Prefs.putString("subuser", null);
         } else {
-            Prefs.putString2("subuser", subuser.toJson().toString());
+            Prefs.putString("subuser", subuser.toJson().toString());
         }
     }
 
@@ -212,7 +212,7 @@ public class SubuserManager {
      */
     public void saveSubusers() {
         // The whole list is overwritten. Only names are stored, so sessionCount is lost.
-        Prefs.putString2("subusers", Subuser.toJsonArray(subusers).toString());
+        Prefs.putString("subusers", Subuser.toJsonArray(subusers).toString());
     }
 
 

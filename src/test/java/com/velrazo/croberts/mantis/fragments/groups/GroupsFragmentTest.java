@@ -54,7 +54,7 @@ public class GroupsFragmentTest {
     /** Signs in as user 7 without a server: the account is in the library and selected. */
     public static void signIn() throws Exception {
         AccountLibrary.getInstance().importAccount(new JSONObject().put("user_pk", 7).put("username", "ann"));
-        Prefs.putInt2("selected_user_pk", 7);
+        Prefs.putInt("selected_user_pk", 7);
     }
 
     /** MainActivity with the groups cell of its bottom menu tapped. */
@@ -75,7 +75,7 @@ public class GroupsFragmentTest {
     @Test
     public void signedInUserSeesTheirGroupsAndOpensEach() throws Exception {
         signIn();
-        Prefs.putString2("message_counts", "{\"GROUP_42_MSG_COUNT\": 3}");
+        Prefs.putString("message_counts", "{\"GROUP_42_MSG_COUNT\": 3}");
         MainActivity main = tapGroupsTab();
         TabHost tabs = main.findViewById(R.id.tab_host);
         assertEquals("groups", tabs.getCurrentTabTag());

@@ -112,8 +112,8 @@ public class ShotgunTrainFragmentTest {
 
     @Test
     public void liveSessionShowsEachShotThenIsSavedAndSynced() throws Exception {
-        Prefs.putInt2("AUDIO_FEEDBACK", 1);
-        Prefs.putBoolean2("VELOCITY_BREAK_DOWN", true);
+        Prefs.putInt("AUDIO_FEEDBACK", 1);
+        Prefs.putBoolean("VELOCITY_BREAK_DOWN", true);
         BackendServer server = BackendStandIn.start();
         try {
             Account account = BackendStandIn.signUp(server, "trapshooter");
@@ -179,7 +179,7 @@ public class ShotgunTrainFragmentTest {
 
     @Test
     public void leavingAPageWhileItsPlaybackRunsStopsThePlayback() {
-        Prefs.putBoolean2("VELOCITY_BREAK_DOWN", true);
+        Prefs.putBoolean("VELOCITY_BREAK_DOWN", true);
         Fragment train = trainWith(new MantisSensor("Mantis-0417", MantisSensor.HOLD));
         Fragment screens = train.getChildFragmentManager().findFragmentById(R.id.screens_fragment);
         for (String page : new String[] {"heat", "velocity"}) {
