@@ -170,7 +170,7 @@ public class DataController {
      * through displayListener.
      */
     public void postShot(final Shot target) {
-        final ShooterSettings settings = ShooterSettings.getLogger();
+        final ShooterSettings settings = ShooterSettings.getInstance();
         if (!settings.isSimulatorReady()) {
             return;
         }
@@ -230,7 +230,7 @@ public class DataController {
         Thread audio = new Thread(new Runnable() {
             @Override
             public void run() {
-                ShooterSettings settings = ShooterSettings.getLogger();
+                ShooterSettings settings = ShooterSettings.getInstance();
                 if (settings.isAudioChimeOn()) {
                     synchronized (DataController.this) {
                         if (chimePlayer == null) {
@@ -366,16 +366,16 @@ public class DataController {
         if (AppConfig.isHolsterEnabled() && drill != null) {
             holdFlag = drill.isHoldAnalysis();
             if (drill.isHoldAnalysis()) {
-                ShooterSettings.getLogger().maxRounds = DrillController.getInstance().time;
-                ShooterSettings.getLogger().minRounds = 0;
+                ShooterSettings.getInstance().maxRounds = DrillController.getInstance().time;
+                ShooterSettings.getInstance().minRounds = 0;
             } else {
-                ShooterSettings.getLogger().maxRounds = 3;
-                ShooterSettings.getLogger().minRounds = 1;
+                ShooterSettings.getInstance().maxRounds = 3;
+                ShooterSettings.getInstance().minRounds = 1;
             }
         }
 
         MantisConnector.getInstance().operationQueue.appendLog("Start");
-        ShooterSettings.getLogger().appendLog("DC: Start Pressed");
+        ShooterSettings.getInstance().appendLog("DC: Start Pressed");
         markOpen = false;
 
 
@@ -401,7 +401,7 @@ public class DataController {
             }
         }
 
-        ShooterSettings settings = ShooterSettings.getLogger();
+        ShooterSettings settings = ShooterSettings.getInstance();
         // Replaces the previous session object. Listeners get onSessionStarted to pick up the new
         // one.
         shot = Session.forGunType(settings.getGunType());
@@ -433,7 +433,7 @@ public class DataController {
 
         Logger.logDebug(tag, "Saving " + shot.getShots().size() + " shots for this session");
 
-        ShooterSettings.getLogger().applyHandicap(shot);
+        ShooterSettings.getInstance().applyHandicap(shot);
 
         shot.userPk = Prefs.getInt("user_pk", 0);
         shot.computeAverage();
@@ -490,7 +490,7 @@ public class DataController {
             return;
         }
         recording = false;
-        ShooterSettings.getLogger().appendLog("DC: Stop Recording");
+        ShooterSettings.getInstance().appendLog("DC: Stop Recording");
         DataPipe.getInstance().stopRecording();
         MantisConnector.getInstance().operationQueue.appendLog("Stop");
         if (activity != null) {

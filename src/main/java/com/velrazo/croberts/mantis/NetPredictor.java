@@ -38,7 +38,7 @@ public class NetPredictor {
     }
 
     public void loadNet(String fileName) {
-        ShooterSettings.getLogger().setAlgorithm(fileName, "set_net");
+        ShooterSettings.getInstance().setAlgorithm(fileName, "set_net");
         model = new TensorFlowInferenceInterface(DataController.getInstance().context.getAssets(), fileName);
     }
 }

@@ -85,9 +85,9 @@ public class AlgorithmSelectionActivity extends MantisBaseActivity implements Al
 
         this.packetTypeToggle = (RecyclerView) this.findViewById(R.id.packet_type_toggle);
 
-        // The packet-type toggle appears only for modern hardware with a pistol logger. Otherwise
+        // The packet-type toggle appears only for modern hardware with pistol settings. Otherwise
         // it is hidden and the type read above stays fixed.
-        if (MantisDevice.getInstance().isModernHardware() && ShooterSettings.getLogger().isPistol()) {
+        if (MantisDevice.getInstance().isModernHardware() && ShooterSettings.getInstance().isPistol()) {
             this.packetTypeToggle.setLayoutManager(new GridLayoutManager(this, 2));
             this.toggleAdapter = new TabAdapter();
             toggleAdapter.setCount(2);

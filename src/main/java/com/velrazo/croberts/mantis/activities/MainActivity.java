@@ -116,7 +116,7 @@ public class MainActivity extends MantisBaseActivity implements DataController.B
 
         DataController.getInstance().context = getApplicationContext();
 
-        ShooterSettings preferences = ShooterSettings.getLogger();
+        ShooterSettings preferences = ShooterSettings.getInstance();
         preferences.loadPreferences();
 
         PacketDropMonitor.getInstance();
@@ -184,16 +184,16 @@ public class MainActivity extends MantisBaseActivity implements DataController.B
 
         // This captures the light-theme setting once, at creation. The groups tab forces it off,
         // and other tabs turn it back on only if it was on at this point.
-        notificationsEnabled = ShooterSettings.getLogger().isLightTheme();
+        notificationsEnabled = ShooterSettings.getInstance().isLightTheme();
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
                 if(tabId.equals("groups")) {
-                    ShooterSettings.getLogger().setLightTheme(false);
+                    ShooterSettings.getInstance().setLightTheme(false);
                 } else {
                     if (notificationsEnabled) {
-                        ShooterSettings.getLogger().setLightTheme(true);
+                        ShooterSettings.getInstance().setLightTheme(true);
                     }
                 }
             }

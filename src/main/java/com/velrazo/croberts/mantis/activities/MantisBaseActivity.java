@@ -91,7 +91,7 @@ public class MantisBaseActivity extends AppCompatActivity implements SocialManag
     protected void onCreate(Bundle savedInstanceState) {
 
         // The theme must be applied before super.onCreate so that views created afterwards use it.
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             getTheme().applyStyle(R.style.LightTheme, true);
         }
         else {

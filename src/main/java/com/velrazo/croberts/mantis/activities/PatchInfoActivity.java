@@ -66,7 +66,7 @@ public class PatchInfoActivity extends MantisBaseActivity implements View.OnClic
                                 addr.setCity(cityField.getText().toString());
                                 addr.setState(stateField.getText().toString());
                                 addr.setZipCode(zipField.getText().toString());
-                                addr.setSerialNumber(ShooterSettings.getLogger().getSerialNumber());
+                                addr.setSerialNumber(ShooterSettings.getInstance().getSerialNumber());
 
                                 addr.submit(new AddressUpdateRequest.AddressUpdateListener() {
                                     @Override

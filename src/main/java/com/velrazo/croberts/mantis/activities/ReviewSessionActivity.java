@@ -250,7 +250,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
 
         notesButton = (ImageView) findViewById(R.id.notesBtn);
 
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             ThemeColors.tintImage(notesButton, Color.BLACK);
         }
 

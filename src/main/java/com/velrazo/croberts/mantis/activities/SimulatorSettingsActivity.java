@@ -20,7 +20,7 @@ import com.velrazo.croberts.mantis.shotgun.R;
 
 /**
  * Simulator settings: an on/off option plus code and endpoint fields. All three are stored on
- * ShooterSettings' logger as they change.
+ * the ShooterSettings instance as they change.
  */
 public class SimulatorSettingsActivity extends MantisBaseActivity implements View.OnClickListener {
 
@@ -49,7 +49,7 @@ public class SimulatorSettingsActivity extends MantisBaseActivity implements Vie
         simulatorCodeContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
         modeAdapter.setSelected(enabled ? 1 : 0);
 
-        ShooterSettings.getLogger().setSimulatorMode(enabled);
+        ShooterSettings.getInstance().setSimulatorMode(enabled);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SimulatorSettingsActivity extends MantisBaseActivity implements Vie
                 // Every edit is stored at once, trimmed, so "  abc " is saved as "abc". There is
                 // no separate save step.
                 String input = s.toString().trim();
-                ShooterSettings.getLogger().setSimulatorCode(input);
+                ShooterSettings.getInstance().setSimulatorCode(input);
 
             }
         });
@@ -107,7 +107,7 @@ public class SimulatorSettingsActivity extends MantisBaseActivity implements Vie
             @Override
             public void afterTextChanged(Editable s) {
                 String input = s.toString().trim();
-                ShooterSettings.getLogger().setSimulatorEndpoint(input);
+                ShooterSettings.getInstance().setSimulatorEndpoint(input);
 
             }
         });
@@ -152,16 +152,16 @@ public class SimulatorSettingsActivity extends MantisBaseActivity implements Vie
             }
         });
         // setText fires the watcher above, so the stored code is written back trimmed.
-        simulatorCodeInput.setText((ShooterSettings.getLogger().getSimulatorCode()));
-        String endpoint = ShooterSettings.getLogger().getSimulatorEndpoint();
+        simulatorCodeInput.setText((ShooterSettings.getInstance().getSimulatorCode()));
+        String endpoint = ShooterSettings.getInstance().getSimulatorEndpoint();
         // A stored endpoint is shown only when it is longer than 10 characters. A null or shorter
         // value leaves the field empty.
         if(endpoint != null && endpoint.length()>10){
             simulatorEndpointInput.setText((endpoint));
         }
-        Log.i("alex","Sim Mode: " + ShooterSettings.getLogger().isSimulatorActive());
+        Log.i("alex","Sim Mode: " + ShooterSettings.getInstance().isSimulatorActive());
         // Must come after modeAdapter is created, because it calls setSelected on it.
-        setSimulatorModeEnabled(ShooterSettings.getLogger().isSimulatorActive());
+        setSimulatorModeEnabled(ShooterSettings.getInstance().isSimulatorActive());
 
         // Two columns put both options in a single row.
         modeOptions.setLayoutManager(new GridLayoutManager(this, 2));

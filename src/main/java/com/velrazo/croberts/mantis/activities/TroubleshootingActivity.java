@@ -78,7 +78,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
   //Shared data controller
   private DataController session = DataController.getInstance();
   //The current drill settings to troubleshoot
-  private TimerSettings drillSettings = ShooterSettings.getLogger();
+  private TimerSettings drillSettings = ShooterSettings.getInstance();
 
   /**
    * The failure code of the current attempt, 0 when there is none.
@@ -454,7 +454,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
   private void updateStatusLabel() {
     statusLabel.setText("");
     statusLabel.setTextColor(Color.YELLOW);
-    if(ShooterSettings.getLogger().isLightTheme()) {
+    if(ShooterSettings.getInstance().isLightTheme()) {
       statusLabel.setTextColor(Color.GRAY);
     }
 

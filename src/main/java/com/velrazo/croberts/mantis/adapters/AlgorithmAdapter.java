@@ -113,7 +113,7 @@ public class AlgorithmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       }
   
       // Icons are tinted gray only under the light theme.
-      if (ShooterSettings.getLogger().isLightTheme()) {
+      if (ShooterSettings.getInstance().isLightTheme()) {
         icon.setColorFilter(androidx.core.content.ContextCompat.getColor(DataController.getInstance().context, R.color.gray), PorterDuff.Mode.MULTIPLY);
       }
       

@@ -36,9 +36,9 @@ public class AlgorithmRegistry {
         // V1 sessions and "E" (holster draw) have their own slots. Every other session type falls
         // into the rifle or pistol slot.
         return sessionType.equals("V1")
-            ? (ShooterSettings.getLogger().isRifle() ? "current_v1_rifle_alg_uid" : "current_v1_pistol_alg_uid")
+            ? (ShooterSettings.getInstance().isRifle() ? "current_v1_rifle_alg_uid" : "current_v1_pistol_alg_uid")
             : sessionType.equals("E") ? "current_holster_draw_alg_uid"
-            : (ShooterSettings.getLogger().isRifle() ? "current_rifle_alg_uid" : "current_pistol_alg_uid");
+            : (ShooterSettings.getInstance().isRifle() ? "current_rifle_alg_uid" : "current_pistol_alg_uid");
     }
 
     public static AlgorithmRegistry getInstance() {
@@ -144,7 +144,7 @@ public class AlgorithmRegistry {
 
         ArrayList<DetectionAlgorithm> all = getAll();
         ArrayList<DetectionAlgorithm> available = new ArrayList<DetectionAlgorithm>();
-        int gunType = ShooterSettings.getLogger().getGunType();
+        int gunType = ShooterSettings.getInstance().getGunType();
         for (DetectionAlgorithm alg : all) {
             // Keeps only algorithms for the shooter's gun type whose packet type equals the
             // session type. Special models keep dry-fire ones only.
@@ -209,6 +209,6 @@ public class AlgorithmRegistry {
         }
 
         int fireType = alg.fireType;
-        ShooterSettings.getLogger().setFireType(fireType);
+        ShooterSettings.getInstance().setFireType(fireType);
     }
 }

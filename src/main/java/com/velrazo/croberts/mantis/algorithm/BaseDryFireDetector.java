@@ -55,7 +55,7 @@ public class BaseDryFireDetector extends DetectionAlgorithm {
             return false;
         }
 
-        boolean rightHanded = ShooterSettings.getLogger().isRightHanded();
+        boolean rightHanded = ShooterSettings.getInstance().isRightHanded();
 
         // A positive gangster window replaces the fixed limits below completely, even when nothing
         // in it exceeds its thresholds.

@@ -137,7 +137,7 @@ public class DryFireModel extends DetectionAlgorithm {
 
         // The filter applies only to gunType 0, and only when no setting or override turns it off.
         if (DetectionAlgorithm.getCurrent().donnaDisabled || gunType != 0 || donnaDisabled
-            || ShooterSettings.getLogger().isDonnaDisabledOverride()) {
+            || ShooterSettings.getInstance().isDonnaDisabledOverride()) {
             return true;
         }
 

@@ -46,7 +46,7 @@ public class SingleActionDryFireDetector extends BaseDryFireDetector {
             return false;
         }
 
-        boolean rightHanded = ShooterSettings.getLogger().isRightHanded();
+        boolean rightHanded = ShooterSettings.getInstance().isRightHanded();
 
         int maxY = rightHanded ? 60 : 30;
         int minY = rightHanded ? -30 : -60;

@@ -30,7 +30,7 @@ public class TargetSettings {
 
   public boolean usesClicker() {
     // The clicker is used only when it is enabled and the gun type is 4.
-    return isClickerEnabled() && ShooterSettings.getLogger().getGunType() == 4;
+    return isClickerEnabled() && ShooterSettings.getInstance().getGunType() == 4;
   }
 
   public boolean isClickerEnabled() {

@@ -43,7 +43,7 @@ public class BleQueue {
      */
     private void scheduleListenCheck() {
 
-        ShooterSettings.getLogger().appendLog("Listen For Data Stream");
+        ShooterSettings.getInstance().appendLog("Listen For Data Stream");
 
         // Only one check is pending at a time, and a newer subscribe replaces the older check.
         timeoutHandler.removeCallbacksAndMessages(null);
@@ -51,11 +51,11 @@ public class BleQueue {
             @Override
             public void run() {
                 if (MantisConnector.getInstance().isStreaming()) {
-                    ShooterSettings.getLogger().appendLog("listener Okay");
+                    ShooterSettings.getInstance().appendLog("listener Okay");
                     Logger.logDebug(tag, "Data coming in!");
                     failedCount = 0;
                 } else {
-                    ShooterSettings.getLogger().appendLog("listener Failed");
+                    ShooterSettings.getInstance().appendLog("listener Failed");
                     Logger.logInfo(tag, "Haven't heard anything... try again...");
                     Bundle extras = buildDiagnostics();
                     extras.putInt("failed_count", failedCount);
@@ -82,7 +82,7 @@ public class BleQueue {
     }
 
     public void enqueue(BleAction action) {
-        ShooterSettings.getLogger().appendLog("Add Action | " + describe(action));
+        ShooterSettings.getInstance().appendLog("Add Action | " + describe(action));
         logAction(action, "A");
         actions.add(0, action);
         processNext();
@@ -100,7 +100,7 @@ public class BleQueue {
         processedSinceDisconnect = 0;
         actions.clear();
         running = false;
-        ShooterSettings.getLogger().appendLog("Clear Queue");
+        ShooterSettings.getInstance().appendLog("Clear Queue");
     }
 
     /**
@@ -220,7 +220,7 @@ public class BleQueue {
 
         if (actions.size() == 0) {
             log += ".RST";
-            ShooterSettings.getLogger().appendLog("BLEQueue Empty.");
+            ShooterSettings.getInstance().appendLog("BLEQueue Empty.");
             return;
         }
 
@@ -236,7 +236,7 @@ public class BleQueue {
 
                 if (last < 0) {
                     Logger.logDebug(tag, "emptied");
-                    ShooterSettings.getLogger().appendLog("BLEQueue Emptied");
+                    ShooterSettings.getInstance().appendLog("BLEQueue Emptied");
                     return;
                 }
 
@@ -246,7 +246,7 @@ public class BleQueue {
 
                 // With no GATT connection the whole queue is dropped, not just this action.
                 if (gatt == null) {
-                    ShooterSettings.getLogger().appendLog("BLEQueue gatt is null");
+                    ShooterSettings.getInstance().appendLog("BLEQueue gatt is null");
                     actions.clear();
 
                     return;
@@ -304,7 +304,7 @@ public class BleQueue {
                 }
 
                 // Nothing has been removed yet, so peekLast is the action handled above.
-                ShooterSettings.getLogger().appendLog("Processing Action | " + describe(peekLast()));
+                ShooterSettings.getInstance().appendLog("Processing Action | " + describe(peekLast()));
 
                 // The action is removed whether or not the GATT call was accepted. A rejected call
                 // is logged and not retried.

@@ -82,7 +82,7 @@ public class Calibrator {
                 listener.onCalibrated();
             }
 
-            ShooterSettings.getLogger().appendLog("Software Calibrated");
+            ShooterSettings.getInstance().appendLog("Software Calibrated");
 
             if (MantisDevice.getInstance().supportsAdvancedFeatures()) {
                 if (!DataController.getInstance().recording) {
@@ -272,7 +272,7 @@ public class Calibrator {
 
         log = new StringBuilder();
         logMessage("# Reset Calibrator");
-        ShooterSettings.getLogger().appendLog("Reset Software calibrator");
+        ShooterSettings.getInstance().appendLog("Reset Software calibrator");
 
         done = false;
 

@@ -55,7 +55,7 @@ public abstract class DataPipe {
   // Helper singletons
   protected DataController session = DataController.getInstance();
   protected ElapsedTimer calibrator = ElapsedTimer.getInstance();
-  protected TimerSettings settings = ShooterSettings.getLogger();
+  protected TimerSettings settings = ShooterSettings.getInstance();
   protected PacketDropMonitor sensorMonitor = PacketDropMonitor.getInstance();
   protected SessionLog shotTimer = SessionLog.getInstance();
 
@@ -309,7 +309,7 @@ public abstract class DataPipe {
    * @return a capture object. NULL is returned if the program failed to build a feasible capture
    */
   protected Shot buildShot(int shotIndex) {
-    Shot shot = Shot.create(ShooterSettings.getLogger().getGunType());
+    Shot shot = Shot.create(ShooterSettings.getInstance().getGunType());
 
     // Take 3/4 samples before index and 5 samples after index.
     int startIndex = shotIndex - windowSize * 3 / 4;
@@ -318,11 +318,11 @@ public abstract class DataPipe {
     int endIndex = shotIndex + 5;
 
     if (forceDetect) {
-      startIndex = shotIndex - ShooterSettings.getLogger().maxRounds * windowSize;
+      startIndex = shotIndex - ShooterSettings.getInstance().maxRounds * windowSize;
       endIndex = shotIndex;
     }
 
-    boolean isCantMode = ShooterSettings.getLogger().isCantModeActive();
+    boolean isCantMode = ShooterSettings.getInstance().isCantModeActive();
 
     ArrayList<Float> xCrop = new ArrayList<>();
     ArrayList<Float> yCrop = new ArrayList<>();

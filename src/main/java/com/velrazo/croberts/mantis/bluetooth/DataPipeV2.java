@@ -220,7 +220,7 @@ public class DataPipeV2 extends DataPipe {
     try {
       if (packetType == 'H' || packetType == 'I') {
         if (++packetErrors % 20 == 0) {
-          ShooterSettings.getLogger().appendLog("H packets in E Pipe");
+          ShooterSettings.getInstance().appendLog("H packets in E Pipe");
           MantisConnector.getInstance().stopStreaming("Wrong packet recovery");
           MantisConnector.getInstance().startEPacketStream();
           if (packetErrors > 20) {

@@ -121,7 +121,7 @@ public class HDataPipe extends DataPipe {
                         shot.absolutePitch = anglePitchSublist;
                         shot.absoluteRoll = angleYawSublist;
                         shot.analyze();
-                    }else if(ShooterSettings.getLogger().isCantModeActive()) {
+                    }else if(ShooterSettings.getInstance().isCantModeActive()) {
                         addZList(shot, angleYawSublist, -1, -1);
                     }
 
@@ -361,7 +361,7 @@ public class HDataPipe extends DataPipe {
                 if (byte0 == 69) {
                     errorPacketCount++;
                     if (errorPacketCount == 20) {
-                        ShooterSettings.getLogger().appendLog("E packets in H Pipe");
+                        ShooterSettings.getInstance().appendLog("E packets in H Pipe");
                         Analytics.logEvent("E_PACKETS_IN_H_PIPE", MantisConnector.getInstance().operationQueue.buildDiagnostics());
                         MantisConnector.getInstance().stopStreaming("Wrong packet recovery");
                         MantisConnector.getInstance().startHPacketStream();

@@ -138,7 +138,7 @@ public class MantisConnector {
             pendingDeviceType = type;
             return;
         }
-        ShooterSettings.getLogger().setSerialNumber(null);
+        ShooterSettings.getInstance().setSerialNumber(null);
         Logger.logDebug(tag, "foundDevice: " + device.getName());
 
         // The first supported device cancels the scan timeout and opens a 1 s window to collect
@@ -196,12 +196,12 @@ public class MantisConnector {
                 if(!hardwareCalibrated) {
                     if (data[0] == 0) {
                         Logger.logDebug(tag, "Hardware calibration onCharacteristicChanged CALIBRATED");
-                        ShooterSettings.getLogger().appendLog("Firmware Calibrated");
+                        ShooterSettings.getInstance().appendLog("Firmware Calibrated");
                         DataController.getInstance().showMessage("Firmware Calibrated Notification");
                         onHardwareCalibrated("onCharacteristicChanged");
                     } else {
                         Logger.logDebug(tag, "Hardware calibration onCharacteristicChanged NOT CALIBRATED");
-                        ShooterSettings.getLogger().appendLog("Firmware Not Calibrated");
+                        ShooterSettings.getInstance().appendLog("Firmware Not Calibrated");
                     }
                     return;
                 }
@@ -231,7 +231,7 @@ public class MantisConnector {
             // streaming to false when the notify characteristic is subscribed, so every new
             // subscription arms it again.
             if(!streaming) {
-                ShooterSettings.getLogger().appendLog("Getting Data Stream");
+                ShooterSettings.getInstance().appendLog("Getting Data Stream");
                 watchdogHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -283,7 +283,7 @@ public class MantisConnector {
                 if(success) {
                     String serialNumber = new String(data, Charset.forName("UTF-8"));
                     DeviceSerial.getInstance().setCode(serialNumber);
-                    ShooterSettings.getLogger().setSerialNumber(serialNumber);
+                    ShooterSettings.getInstance().setSerialNumber(serialNumber);
                 }
                 if(readyListener != null) readyListener.onSerialRead();
             }
@@ -297,7 +297,7 @@ public class MantisConnector {
                     onHardwareCalibrated("onCharacteristicRead");
                 } else {
                     Logger.logDebug(tag, "Hardware onCharacteristicRead NOT CALIBRATED");
-                    ShooterSettings.getLogger().appendLog("Hardware Not Calibrated");
+                    ShooterSettings.getInstance().appendLog("Hardware Not Calibrated");
                 }
             }
 
@@ -423,7 +423,7 @@ public class MantisConnector {
         hardwareCalibrated = true;
         Logger.logDebug(tag, msg + " hardware_calibrated... subscribe to data");
         Calibrator.getInstance().logMessage("# Hardware Calibrated");
-        ShooterSettings.getLogger().appendLog("Hardware Calibrated");
+        ShooterSettings.getInstance().appendLog("Hardware Calibrated");
         startHPacketStream();
     }
 
@@ -434,14 +434,14 @@ public class MantisConnector {
      */
     private void checkWatchdog(boolean initial_start) {
         if(dataSeen == false) {
-            ShooterSettings.getLogger().appendLog("Watchdog Timed Out");
+            ShooterSettings.getInstance().appendLog("Watchdog Timed Out");
             Log.i("morgan", "WATCHDOG TRIGGERED!!");
             Bundle props = new Bundle();
             props.putInt("battery", batteryPercent);
             props.putString("model", MantisDevice.getInstance().getModel());
             props.putInt("firmware", DeviceSerial.getInstance().getFirmwareVersion());
             props.putBoolean("initial_start", initial_start);
-            props.putBoolean("live fire", ShooterSettings.getLogger().isLive());
+            props.putBoolean("live fire", ShooterSettings.getInstance().isLive());
             Analytics.logEvent("BR_WATCHDOG_TRIGGERED", props);
             disconnect();
         } else {
@@ -550,10 +550,10 @@ public class MantisConnector {
 
     private void updateFeatures() {
         if(MantisDevice.getInstance().isSpecialModel()) {
-            ShooterSettings.getLogger().setFireType(2);
+            ShooterSettings.getInstance().setFireType(2);
         }
         if(MantisDevice.getInstance().isDfmx()) {
-            ShooterSettings.getLogger().resetMount();
+            ShooterSettings.getInstance().resetMount();
         }
     }
 
@@ -617,7 +617,7 @@ public class MantisConnector {
     public void disconnect() {
         if(DataController.getInstance().recording) {
             disconnectPending = true;
-            ShooterSettings.getLogger().appendLog("BR Disconnect called while recording");
+            ShooterSettings.getInstance().appendLog("BR Disconnect called while recording");
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -635,7 +635,7 @@ public class MantisConnector {
             }, 300);
             return;
         } else {
-            ShooterSettings.getLogger().appendLog("BR Disconnect called (not recording)");
+            ShooterSettings.getInstance().appendLog("BR Disconnect called (not recording)");
         }
         batteryPercent = -1;
         DeviceSerial.clearInstance();
@@ -766,7 +766,7 @@ public class MantisConnector {
         pendingDeviceType = null;
         operationQueue.clear();
         operationQueue.appendLog("Scan");
-        ShooterSettings.getLogger().appendLog("Start Scan");
+        ShooterSettings.getInstance().appendLog("Start Scan");
         updateState(2);
         if (Build.VERSION.SDK_INT < 21) {
             bluetoothAdapter.startLeScan(leScanCallback);
@@ -820,7 +820,7 @@ public class MantisConnector {
             }
             DataController.getInstance().showMessage("Starting E Packet Stream");
             Logger.logDebug(tag, "Elite! Starting E Packet Stream " + hardwareCalibrated);
-            ShooterSettings.getLogger().appendLog("Set E Pipe");
+            ShooterSettings.getInstance().appendLog("Set E Pipe");
             DataPipe.setInstance(DataPipeV2.getSingleton());
             // Both format writes are queued before the notify subscription.
             writeValue(2, ePacketCharacteristic, "Changing to E Packets"); //set output packet E
@@ -849,7 +849,7 @@ public class MantisConnector {
                 writeValue(6, ePacketCharacteristic, "Changing to I Packets"); //set output packet I
             }
         }
-        ShooterSettings.getLogger().appendLog("Set H Pipe");
+        ShooterSettings.getInstance().appendLog("Set H Pipe");
         DataPipe.setInstance(HDataPipe.getInstance2());
         startNotifications("AfterHPackets"); //start notifier for H
     }
@@ -874,7 +874,7 @@ public class MantisConnector {
     }
 
     public void stopStreaming(String label) {
-        ShooterSettings.getLogger().appendLog("Stop Streaming (" + label + ")");
+        ShooterSettings.getInstance().appendLog("Stop Streaming (" + label + ")");
         // Clearing the flag makes advanced devices drop packets again. A battery read is queued
         // after the unsubscribe.
         watchdogDisabled = false;
@@ -888,9 +888,9 @@ public class MantisConnector {
 
     public void updateMountLocation() {
         if(mountLocationCharacteristic == null) return;
-        ShooterSettings logger = ShooterSettings.getLogger();
+        ShooterSettings settings = ShooterSettings.getInstance();
         char config = 0;
-        int tempMount = logger.getMountLocation();
+        int tempMount = settings.getMountLocation();
 
         // Any mount value other than the four known ones is sent as 0, the same as none.
         if (tempMount == AppConfig.MOUNT_NONE)
@@ -907,7 +907,7 @@ public class MantisConnector {
         // Bit 0 holds the backwards flag and bits 1–2 hold the mount code 0–3. For example, a top
         // mount that is backwards gives (3 << 1) + 1 = 7.
         config += (tempMount << 1);
-        config += (logger.isBackwards() ? 1 : 0);
+        config += (settings.isBackwards() ? 1 : 0);
         writeValue(config, mountLocationCharacteristic, "Change mount location");
     }
 

@@ -144,7 +144,7 @@ public class SensorSample {
 
     public void rotate() {
 
-        ShooterSettings settings = ShooterSettings.getLogger();
+        ShooterSettings settings = ShooterSettings.getInstance();
 
         // The backwards flip is applied first and the mount remaps act on the flipped value. A
         // bottom-mounted backwards sensor therefore ends with gyroX unchanged.

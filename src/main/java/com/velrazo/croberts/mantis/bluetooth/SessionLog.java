@@ -139,9 +139,9 @@ public class SessionLog {
 
         if (this.state == 0) {
             // Enabled by debug recording, or by holster troubleshooting with the holster enabled.
-            if (AppCustomizations.debugRecord || (ShooterSettings.getLogger().isHolsterTroubleshooting() && DataController.getInstance().drill.isHolster())) {
+            if (AppCustomizations.debugRecord || (ShooterSettings.getInstance().isHolsterTroubleshooting() && DataController.getInstance().drill.isHolster())) {
                 Log.i("chase", "Debug Re:" + AppCustomizations.debugRecord);
-                Log.i("chase", "settings:" + ShooterSettings.getLogger().isHolsterTroubleshooting());
+                Log.i("chase", "settings:" + ShooterSettings.getInstance().isHolsterTroubleshooting());
                 Log.i("chase", "holster:" + DataController.getInstance().drill.isHolster());
                 this.state = 1;
             } else {

@@ -257,7 +257,7 @@ public class V1DataPipe extends DataPipe
                 for (int i = 2; i < 16; i++) {
                     serial[i-2] = byteStream[i];
                 }
-                ShooterSettings.getLogger().setSerialNumber(new String(serial, Charset.forName("UTF-8")));
+                ShooterSettings.getInstance().setSerialNumber(new String(serial, Charset.forName("UTF-8")));
             }
 
             // For A, B and C this reads bytes 18..19, after the payload.

@@ -105,7 +105,7 @@ public class HolsterTraceView extends BaseScalableView {
         // shifted by offsetX.
         float vCenter = holster.getLastY();
 
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             paint.setColor(Color.parseColor("#aaaaaa"));
         }
         else  {

@@ -78,7 +78,7 @@ public class LiveTraceView extends View {
                 if (!gray) {
                     paint.setColor(ThemeColors.getGrayIfLightTheme());
                 }
-                else if (ShooterSettings.getLogger().isLightTheme()) {
+                else if (ShooterSettings.getInstance().isLightTheme()) {
                     paint.setColor(getResources().getColor(R.color.lightMantisGray));
                 }
                 else  {

@@ -126,7 +126,7 @@ public class RecoilTraceView extends BaseScalableView {
 
     public void drawCrosshair(Canvas canvas, Point2 cursor, double pixelToDegree) {
         // Horizontal line (value horizon)
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             paint.setColor(Color.parseColor("#aaaaaa"));
         } else {
             paint.setColor(Color.parseColor("#666666"));
@@ -145,7 +145,7 @@ public class RecoilTraceView extends BaseScalableView {
                 // Ring radii run from 95/80 down to 5/80 of pixelToDegree. At 80 px per degree
                 // they are 95, 85 ... 5 px.
                 float radiusPixels = (angle / 80f) * (float) pixelToDegree;
-                if (ShooterSettings.getLogger().isLightTheme()) {
+                if (ShooterSettings.getInstance().isLightTheme()) {
                     // With integer math, alpha rises from 11 to 115 in the light theme and from 24
                     // to 245 in the dark one, so the inner rings are the most opaque.
                     paint.setAlpha((i+1)*115/10);

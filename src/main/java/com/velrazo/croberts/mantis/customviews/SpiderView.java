@@ -53,7 +53,7 @@ public class SpiderView extends View {
      * The disc's background colour depends on the theme.
      */
     private int chartColor() {
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             return Color.parseColor("#C0C0C0");
         } else {
             return Color.parseColor("#767171");
@@ -331,8 +331,8 @@ public class SpiderView extends View {
     public void setSession(Session session) {
         if (session == null) {
             shots = new ArrayList<>();
-            scoreInverted = ShooterSettings.getLogger().isRightHanded();
-            ringMode = ShooterSettings.getLogger().getGunType();
+            scoreInverted = ShooterSettings.getInstance().isRightHanded();
+            ringMode = ShooterSettings.getInstance().getGunType();
 
         } else {
             shots = session.getShots();

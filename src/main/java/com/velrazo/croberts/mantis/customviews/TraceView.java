@@ -185,7 +185,7 @@ public class TraceView extends BaseScalableView {
 	 * (light) or 24 (dark), and i = 9 gives 115 or 245.
 	 */
 	public void drawCursor(Canvas canvas, Point2 cursor, double radius) {
-		if (ShooterSettings.getLogger().isLightTheme()) {
+		if (ShooterSettings.getInstance().isLightTheme()) {
 			paint.setColor(Color.parseColor("#aaaaaa"));
 		} else {
 			paint.setColor(Color.parseColor("#666666"));
@@ -202,7 +202,7 @@ public class TraceView extends BaseScalableView {
 			for (int i = 0; i < 10; i++) {
 				float radius2 = (95 - 10 * i) / 80.0f * (float) radius;
 
-				if (ShooterSettings.getLogger().isLightTheme()) {
+				if (ShooterSettings.getInstance().isLightTheme()) {
 					paint.setAlpha((i + 1) * 115 / 10);
 				} else {
 					paint.setAlpha((i + 1) * 245 / 10);
@@ -525,7 +525,7 @@ public class TraceView extends BaseScalableView {
 						}
 					}
 
-					if (ShooterSettings.getLogger().isLightTheme()) {
+					if (ShooterSettings.getInstance().isLightTheme()) {
 						paint.setColor(Color.parseColor("#e2bd00"));
 					} else {
 						paint.setColor(getResources().getColor(

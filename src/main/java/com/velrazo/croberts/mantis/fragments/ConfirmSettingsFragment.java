@@ -89,7 +89,7 @@ public class ConfirmSettingsFragment extends Fragment{
      * through to the next one in the same call. Returns true only at step 8.
      */
     private boolean showCurrentStep(){
-        ShooterSettings settings = ShooterSettings.getLogger();
+        ShooterSettings settings = ShooterSettings.getInstance();
         // Cleared first so a note or alert from the previous step never carries over.
         noteLabel.setText("");
         alertView.setVisibility(View.GONE);

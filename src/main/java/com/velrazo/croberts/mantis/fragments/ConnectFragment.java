@@ -132,7 +132,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, D
         case R.id.button_skip:
 
             // Only pistol mode may skip scanning; it is treated as connected straight away.
-            if(ShooterSettings.getLogger().isPistol()) {
+            if(ShooterSettings.getInstance().isPistol()) {
                 MantisConnector.getInstance().onConnected();
             }else{
                 Logger.logDebug(this.tag, "There is no skip in rifle mode");

@@ -101,10 +101,10 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         ObserverRegistry.getInstance().addObserver(this);
 
         // The assign-score button appears only when isSessionMissing() is true, nothing is
-        // recording, the drill takes a manual score, the logger is live and the session already
+        // recording, the drill takes a manual score, the settings say live and the session already
         // holds a shot.
         if (this.isSessionMissing() && !DataController.getInstance().recording) {
-            if (this.drill != null && this.drill.hasManualScore() && ShooterSettings.getLogger().isLive() && this.currentSession().getShots().size() > 0) {
+            if (this.drill != null && this.drill.hasManualScore() && ShooterSettings.getInstance().isLive() && this.currentSession().getShots().size() > 0) {
                 assignScoreButton.setVisibility(View.VISIBLE);
             }
         }
@@ -370,7 +370,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
          * The primary and secondary colors swap between the light and dark themes.
          */
         public DrillStepAdapter(Context ctx) {
-            if (ShooterSettings.getLogger().isLightTheme()) {
+            if (ShooterSettings.getInstance().isLightTheme()) {
                 this.primaryTextColor = ctx.getResources().getColor(R.color.mantisGray);
                 this.secondaryTextColor = Color.WHITE;
             } else {

@@ -374,7 +374,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ShooterSettings.getLogger().isAudioFeedbackVerbose()) {
+                if (ShooterSettings.getInstance().isAudioFeedbackVerbose()) {
                     // The US locale keeps a dot as the decimal mark in the spoken time; for
                     // example, 1.234 is spoken as "1.2".
                     String time = String.format(Locale.US, "%.1f", shot.holsterTotalTime);

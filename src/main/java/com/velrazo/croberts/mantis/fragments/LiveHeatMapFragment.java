@@ -41,11 +41,11 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
 
     @Override
     public void onSessionStarted() {
-        // While this screen is shown, the logger's round limits follow the drill time. onSessionStopped puts
+        // While this screen is shown, the settings' round limits follow the drill time. onSessionStopped puts
         // them back to 3 and 1.
         DrillController.getInstance().startCountdown();
-        ShooterSettings.getLogger().maxRounds = DrillController.getInstance().time;
-        ShooterSettings.getLogger().minRounds = 0;
+        ShooterSettings.getInstance().maxRounds = DrillController.getInstance().time;
+        ShooterSettings.getInstance().minRounds = 0;
     }
 
     @Override
@@ -87,8 +87,8 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
     @Override
     public void onSessionStopped() {
         DataPipe.getInstance().active = true;
-        ShooterSettings.getLogger().maxRounds = 3;
-        ShooterSettings.getLogger().minRounds = 1;
+        ShooterSettings.getInstance().maxRounds = 3;
+        ShooterSettings.getInstance().minRounds = 1;
     }
 
     public void showExplanation() {

@@ -438,7 +438,7 @@ public class LiveTraceFragment extends Fragment implements DataController.Displa
         Calibrator.getInstance().enabled = false;
 
         MantisConnector mantisConnector = MantisConnector.getInstance();
-        ShooterSettings shooterSettings = ShooterSettings.getLogger();
+        ShooterSettings shooterSettings = ShooterSettings.getInstance();
 
         switch (v.getId()) {
             case R.id.reset_firmware:

@@ -56,7 +56,7 @@ import com.velrazo.croberts.mantis.util.Utilities;
 /**
  * Settings screen: four option grids (hand, fire type, mount direction, mount position), account,
  * sync and Bluetooth rows, and a send-data row that is hidden until enabled. Every grid choice is
- * written straight to ShooterSettings.getLogger() and the grid is then reselected from that stored
+ * written straight to ShooterSettings.getInstance() and the grid is then reselected from that stored
  * value.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener, Account.AccountChangeListener{
@@ -116,7 +116,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onSelected(int position) {
                 boolean right = position != 0;
-                ShooterSettings.getLogger().setRightHanded(right);
+                ShooterSettings.getInstance().setRightHanded(right);
                 updateHandSelection();
             }
         });
@@ -179,7 +179,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
                 // Reads getCurrent() only after the activation above, so the stored fire type is
                 // the one just chosen.
-                ShooterSettings.getLogger().setFireType(DetectionAlgorithm.getCurrent().fireType);
+                ShooterSettings.getInstance().setFireType(DetectionAlgorithm.getCurrent().fireType);
                 updateFireTypeLabel();
             }
         });
@@ -215,7 +215,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onSelected(int position) {
                 boolean backwards = position != 0;
-                ShooterSettings.getLogger().setBackwardsMount(backwards);
+                ShooterSettings.getInstance().setBackwardsMount(backwards);
                 updateForwardState();
             }
         });
@@ -258,7 +258,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 else key = AppConfig.MOUNT_LOCATION_RIGHT;
 
                 // Any index past 2 is stored as MOUNT_RIGHT.
-                ShooterSettings.getLogger().setMountLocation(key);
+                ShooterSettings.getInstance().setMountLocation(key);
                 updatePositionSelection();
 
             }
@@ -349,7 +349,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         // The profile picture and the three icons get light-theme treatment only here. On a dark
         // theme they keep their layout defaults.
-        if(ShooterSettings.getLogger().isLightTheme()){
+        if(ShooterSettings.getInstance().isLightTheme()){
             int c= ThemeColors.getGrayIfLightTheme();
             updateUserPicture();
             ThemeColors.tintImage((ImageView)v.findViewById(R.id.info_icon), c);
@@ -443,12 +443,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Appends the logger's toString() after a line of asterisks in the message body.
+     * Appends the settings' toString() after a line of asterisks in the message body.
      */
     private void sendFeedbackEmail(){
 
         String str ="\n\n\n*********************";
-        str +=  ShooterSettings.getLogger().toString();
+        str +=  ShooterSettings.getInstance().toString();
         final ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
         // The "message/rfc822" type asks for apps that handle email.
         builder.setType("message/rfc822");
@@ -522,7 +522,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void updateUserPicture(){
-        if(ShooterSettings.getLogger().isLightTheme())userPicture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.profile_light));
+        if(ShooterSettings.getInstance().isLightTheme())userPicture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.profile_light));
         else userPicture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.profile));
     }
 
@@ -530,7 +530,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 
     private void updateForwardState(){
-        if(ShooterSettings.getLogger().isBackwards())directionAdapter.setSelected(1);
+        if(ShooterSettings.getInstance().isBackwards())directionAdapter.setSelected(1);
         else directionAdapter.setSelected(0);
     }
 
@@ -561,9 +561,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void updatePositionSelection(){
         // Anything that is not bottom, top or left mount selects cell 3 (right).
-        if(ShooterSettings.getLogger().isBottomMount())positionAdapter.setSelected(0);
-        else if(ShooterSettings.getLogger().isTopMount())positionAdapter.setSelected(1);
-        else if(ShooterSettings.getLogger().isLeftMount())positionAdapter.setSelected(2);
+        if(ShooterSettings.getInstance().isBottomMount())positionAdapter.setSelected(0);
+        else if(ShooterSettings.getInstance().isTopMount())positionAdapter.setSelected(1);
+        else if(ShooterSettings.getInstance().isLeftMount())positionAdapter.setSelected(2);
         else positionAdapter.setSelected(3);
     }
 
@@ -571,7 +571,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 
     private void updateHandSelection(){
-        boolean right = ShooterSettings.getLogger().isRightHanded();
+        boolean right = ShooterSettings.getInstance().isRightHanded();
         if(right) handAdapter.setSelected(1);
         else  handAdapter.setSelected(0);
     }
@@ -811,7 +811,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         updateSubuserLabel();
         updateBatteryLabel();
 
-        String serial = ShooterSettings.getLogger().getSerialNumber();
+        String serial = ShooterSettings.getInstance().getSerialNumber();
         // A null or empty serial leaves whatever text the view already has.
         if(serial != null && serial.length() > 0){
             serialNumberText.setText("Acme: " + serial);

@@ -74,9 +74,9 @@ public class ShotSpiderFragment extends ProblemFragment {
                     // Live fire is checked before the special fire type, and dry practice is the
                     // fallback.
                     String prompt;
-                    if (ShooterSettings.getLogger().isLive()) {
+                    if (ShooterSettings.getInstance().isLive()) {
                         prompt = getString(R.string.take_5_live_fire_shots);
-                    } else if (ShooterSettings.getLogger().isSpecialFireType()) {
+                    } else if (ShooterSettings.getInstance().isSpecialFireType()) {
                         prompt = getString(R.string.take_5_co2_shots);
                     } else {
                         prompt = getString(R.string.take_5_dry_practice_shots);

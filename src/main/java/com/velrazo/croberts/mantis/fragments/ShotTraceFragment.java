@@ -77,7 +77,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
 
     /**
      * With a session, true only if some shot has a non-null, non-empty absoluteRoll. Without a
-     * session, it follows the logger's cant mode.
+     * session, it follows the settings' cant mode.
      */
     private boolean hasCantData() {
         if (hasSession()) {
@@ -86,7 +86,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
                     return true;
                 }
             }
-        } else if (ShooterSettings.getLogger().isCantModeActive()) {
+        } else if (ShooterSettings.getInstance().isCantModeActive()) {
             return true;
         }
         return false;

@@ -120,14 +120,14 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     }
 
     private void refreshSettingsUi() {
-        Firearm firearm = ShooterSettings.getLogger().getSelectedGun();
-        if (ShooterSettings.getLogger().isPistol()) {
+        Firearm firearm = ShooterSettings.getInstance().getSelectedGun();
+        if (ShooterSettings.getInstance().isPistol()) {
             if (firearm == null) {
                 firearmText.setText(R.string.Pistol);
             } else {
                 firearmText.setText(firearm.getDisplayName());
             }
-        } else if (ShooterSettings.getLogger().isRifle()) {
+        } else if (ShooterSettings.getInstance().isRifle()) {
             if (firearm == null) {
                 firearmText.setText(R.string.Rifle);
             } else {
@@ -140,7 +140,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
             // A drill that uses CO2 forces fire type 1 each time the UI refreshes. Nothing here
             // switches it back for other drills.
             if (program.useCO2()) {
-                ShooterSettings.getLogger().setFireType(1);
+                ShooterSettings.getInstance().setFireType(1);
             }
         }
 
@@ -163,7 +163,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         ammunitionText.setText(algorithm.shortName);
 
 
-        if (ShooterSettings.getLogger().isRightHanded()) {
+        if (ShooterSettings.getInstance().isRightHanded()) {
             handText.setText(R.string.right);
             handImage.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.hand_right_1));
@@ -174,7 +174,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         }
 
 
-        if (ShooterSettings.getLogger().isBackwards()) {
+        if (ShooterSettings.getInstance().isBackwards()) {
             directionText.setText(R.string.backward);
             // V1 devices use their own direction images, and every other model uses the x3 set.
             if ( MantisDevice.getInstance().isV1()) {
@@ -223,7 +223,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         if (videoView != null) {
             // The embedded video follows the live setting. Live mode uses the drill's live video,
             // otherwise its dry video.
-            String videoId = (ShooterSettings.getLogger().isLive()) ? program.videoLinkLive : program.videoLinkDry;
+            String videoId = (ShooterSettings.getInstance().isLive()) ? program.videoLinkLive : program.videoLinkDry;
             // With no video id or no network, both the player and its play button are hidden.
             if (videoId == null || videoId.equals("")
                     || !ServerRequest.isNetworkAvailable()) {
@@ -432,7 +432,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         startView = view.findViewById(R.id.start_view);
         ThemeColors.setThemedImageOrBackground(startView, R.drawable.start_gradient_light);
         notesButton = view.findViewById(R.id.notesBtn);
-        if ( ShooterSettings.getLogger().isLightTheme()) {
+        if ( ShooterSettings.getInstance().isLightTheme()) {
             ThemeColors.tintImage(notesButton, Color.BLACK);
         }
         stopButton = view.findViewById(R.id.stopBtn);
@@ -570,7 +570,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
             public void onClick(View view) {
                 // Stops the throb started in onResume once the user has used the toggle.
                 toggleHandView.clearAnimation();
-                ShooterSettings.getLogger().setRightHanded(!ShooterSettings.getLogger().isRightHanded());
+                ShooterSettings.getInstance().setRightHanded(!ShooterSettings.getInstance().isRightHanded());
                 refreshSettingsUi();
             }
         });
@@ -584,7 +584,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
             view.findViewById(R.id.toggle_direction).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ShooterSettings.getLogger().setBackwardsMount(!ShooterSettings.getLogger().isBackwards());
+                    ShooterSettings.getInstance().setBackwardsMount(!ShooterSettings.getInstance().isBackwards());
                     refreshSettingsUi();
                 }
             });
@@ -666,7 +666,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
 
         // With the simulator active, 50 or more shots restart the session. The order is stop,
         // reset, start, and it runs on the UI thread.
-        if ( ShooterSettings.getLogger().isSimulatorActive() ) {
+        if ( ShooterSettings.getInstance().isSimulatorActive() ) {
             if (DataController.getInstance().shot.getShotCount() >= 50) {
                 Activity activity = getActivity();
                 if (activity == null) {

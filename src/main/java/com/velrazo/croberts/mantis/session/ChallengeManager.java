@@ -87,7 +87,7 @@ public class ChallengeManager
     public static void updateProgress(Session s) {
 
         if(s == null) {
-            ShooterSettings settings = ShooterSettings.getLogger();
+            ShooterSettings settings = ShooterSettings.getInstance();
             s = Session.forGunType(settings.getGunType());
         }
 

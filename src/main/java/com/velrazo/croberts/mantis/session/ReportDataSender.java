@@ -46,7 +46,7 @@ public class ReportDataSender {
         data += "#***********";
         data += "\n\n";
         data += "# ";
-        String log = ShooterSettings.getLogger().getLog();
+        String log = ShooterSettings.getInstance().getLog();
         String[] lines = log.split("\n");
         for (String line : lines) {
             data += "\n# " + line;
@@ -60,7 +60,7 @@ public class ReportDataSender {
         // NullPointerException here.
         msg += "# " + message.replace("\n", "\n# ");
         msg += "\n\n# Reply to: " + email;
-        msg += "\n" + ShooterSettings.getLogger().toString();
+        msg += "\n" + ShooterSettings.getInstance().toString();
         msg += "\n" + footer;
         return msg;
     }

@@ -754,7 +754,7 @@ public abstract class Session {
 				data.put("deleted", true);
 				deletedShotsJson.put(data);
 			}
-			String serialNumber = ShooterSettings.getLogger().getSerialNumber();
+			String serialNumber = ShooterSettings.getInstance().getSerialNumber();
 			if (serialNumber != null && ! serialNumber.isEmpty()) {
 				json.put("serial_number", serialNumber);
 			}

@@ -28,7 +28,7 @@ public abstract class ShooterSettings {
     private boolean donnaDisabledOverride;
 
     private StringBuilder log = new StringBuilder();
-    private static TimerSettings logger = null;
+    private static TimerSettings instance = null;
 
     protected boolean bullseye;
 
@@ -181,7 +181,7 @@ public abstract class ShooterSettings {
         // devices, and the value is persisted either way.
         if (this.backwards != backwards) {
             if (MantisDevice.getInstance().supportsAdvancedFeatures()) {
-                getLogger().appendLog("Set Backwards Mount");
+                getInstance().appendLog("Set Backwards Mount");
                 // The reset sends the mount byte, so the new direction must be set first
                 this.backwards = backwards;
                 Calibrator.getInstance().reset();
@@ -237,7 +237,7 @@ public abstract class ShooterSettings {
         // features. The value is always stored and persisted.
         if (this.mountLocation != location) {
             if (MantisDevice.getInstance().supportsAdvancedFeatures()) {
-                getLogger().appendLog("Set Mount Location");
+                getInstance().appendLog("Set Mount Location");
                 // Mount location change does need reset
                 this.mountLocation = location;
                 Calibrator.getInstance().reset();
@@ -255,7 +255,7 @@ public abstract class ShooterSettings {
         // value differs. The algorithm is not persisted.
         if (algorithm != null) {
             if (this.algorithm != null && !algorithm.equals(this.algorithm)) {
-                getLogger().appendLog("Alg set to: " + algorithm + " [src:" + source + "]");
+                getInstance().appendLog("Alg set to: " + algorithm + " [src:" + source + "]");
             }
         }
         this.algorithm = algorithm;
@@ -329,11 +329,11 @@ public abstract class ShooterSettings {
     /**
      * One instance is shared by all settings objects and is created on first use.
      */
-    public static TimerSettings getLogger() {
-        if (logger == null) {
-            logger = new TimerSettings();
+    public static TimerSettings getInstance() {
+        if (instance == null) {
+            instance = new TimerSettings();
         }
-        return logger;
+        return instance;
     }
 
     public void appendLog(String s) {

@@ -100,7 +100,7 @@ public class Analytics {
             }
 
             // Always attach the serial number if we ever happen to know it
-            payload.put("hardware_serial_number", ShooterSettings.getLogger().getSerialNumber());
+            payload.put("hardware_serial_number", ShooterSettings.getInstance().getSerialNumber());
 
             // Which app variant this is
             String app = "Pistol";
@@ -209,7 +209,7 @@ public class Analytics {
             }
 
             // Always attach the serial number if we ever happen to know it
-            payload.put("hardware_serial_number", ShooterSettings.getLogger().getSerialNumber());
+            payload.put("hardware_serial_number", ShooterSettings.getInstance().getSerialNumber());
 
         } catch (Exception e) {
             Logger.logError("Tracklytics", e+"", e);

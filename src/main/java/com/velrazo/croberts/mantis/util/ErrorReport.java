@@ -112,7 +112,7 @@ public class ErrorReport
         {
             sb.append("# Has Emailed Previously\n");
         }
-        sb.append(ShooterSettings.getLogger().toString());
+        sb.append(ShooterSettings.getInstance().toString());
         message += sb.toString();
 
         // Layout: metadata, the given log data, the DataPipe log, then the MantisConnector queue

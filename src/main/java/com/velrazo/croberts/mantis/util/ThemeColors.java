@@ -19,7 +19,7 @@ public class ThemeColors
      */
     public static int getGrayOrDefaultColor()
     {
-        if (ShooterSettings.getLogger().isLightTheme())
+        if (ShooterSettings.getInstance().isLightTheme())
         {
             return -1;
         }
@@ -50,7 +50,7 @@ public class ThemeColors
         int padRight = scrollView.getPaddingRight();
         int padBottom = scrollView.getPaddingBottom();
         scrollView.setBackgroundColor(0);
-        if (ShooterSettings.getLogger().isLightTheme())
+        if (ShooterSettings.getInstance().isLightTheme())
         {
             scrollView.setBackgroundResource(R.drawable.popup_background_light);
         }
@@ -66,7 +66,7 @@ public class ThemeColors
      */
     public static void setThemedImageOrBackground(View imageView, int id)
     {
-        if (ShooterSettings.getLogger().isLightTheme())
+        if (ShooterSettings.getInstance().isLightTheme())
         {
             if (imageView instanceof ImageView)
             {
@@ -90,7 +90,7 @@ public class ThemeColors
      */
     public static int getGrayIfLightTheme()
     {
-        if (ShooterSettings.getLogger().isLightTheme())
+        if (ShooterSettings.getInstance().isLightTheme())
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {

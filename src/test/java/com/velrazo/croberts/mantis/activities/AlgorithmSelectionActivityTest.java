@@ -35,7 +35,7 @@ public class AlgorithmSelectionActivityTest {
     public void setUp() {
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
         DataController.getInstance().drill = null;
-        ShooterSettings.getLogger().loadPreferences();   // as MainActivity starts: a shotgun
+        ShooterSettings.getInstance().loadPreferences();   // as MainActivity starts: a shotgun
         MantisDevice.connect(new MantisDevice(null, -50, "X7"));
         AlgorithmRegistry.getInstance().reset();
     }

@@ -61,7 +61,7 @@ public class SimulatorSettingsActivityTest {
             screen.pause().stop().destroy();
         }
         AppConfig.SHOW_SIMULATOR_MODE = false;
-        ShooterSettings.getLogger().setSimulatorMode(false);
+        ShooterSettings.getInstance().setSimulatorMode(false);
         DataController.getInstance().drill = null;
         DataController.getInstance().reset();
         BackendStandIn.stop(server);
@@ -95,10 +95,10 @@ public class SimulatorSettingsActivityTest {
         EditText endpoint = settings.findViewById(R.id.simulator_endpoint_input);
         endpoint.setText("127.0.0.1");
         assertEquals("", Prefs.getString("simulator_endpoint", null));
-        assertFalse(ShooterSettings.getLogger().isSimulatorReady());
+        assertFalse(ShooterSettings.getInstance().isSimulatorReady());
         endpoint.setText(server.url() + "simulator/shot");
         assertEquals("LANE-7", Prefs.getString("simulator_code", null));
-        assertTrue(ShooterSettings.getLogger().isSimulatorReady());
+        assertTrue(ShooterSettings.getInstance().isSimulatorReady());
 
         FragmentActivity host = open(FragmentActivity.class, null);
         LiveTraceFragment live = new LiveTraceFragment();
@@ -114,7 +114,7 @@ public class SimulatorSettingsActivityTest {
         BackendStandIn.await("the simulator's replies", () -> server.received("simulator/shot").size() == 2 && server.quietFor(50));
         JSONObject first = server.received("simulator/shot").get(0);
         assertEquals("LANE-7", first.getString("simulator_code"));
-        assertEquals(ShooterSettings.getLogger().getSimulatorAppUuid(), first.getString("app_uuid"));
+        assertEquals(ShooterSettings.getInstance().getSimulatorAppUuid(), first.getString("app_uuid"));
         // The two posts run on their own threads, so they may reach the server in either order.
         Set<Integer> scores = new HashSet<>();
         for (JSONObject post : server.received("simulator/shot")) {

@@ -40,7 +40,7 @@ public class TroubleshootingActivityTest {
     @Before
     public void connectedX7() {
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        ShooterSettings.getLogger().loadPreferences();
+        ShooterSettings.getInstance().loadPreferences();
         MantisDevice.connect(new MantisDevice(null, -50, "X7"));
         MantisConnector.getInstance().setConnectionState(6);
         DataPipe.setInstance(HDataPipe.getInstance2());     // as the X7's H stream starts
@@ -89,7 +89,7 @@ public class TroubleshootingActivityTest {
 
     @Test
     public void settingsAreConfirmedThenEachAttemptIsJudgedByWhereThePipeStopped() {
-        ShooterSettings.getLogger().setMountLocationSilently(AppConfig.MOUNT_LOCATION_BOTTOM);
+        ShooterSettings.getInstance().setMountLocationSilently(AppConfig.MOUNT_LOCATION_BOTTOM);
         controller = Robolectric.buildActivity(TroubleshootingActivity.class).setup();
         TroubleshootingActivity screen = controller.get();
         String[] steps = {screen.getString(R.string.shotgun), screen.getString(R.string.live_fire_detection),

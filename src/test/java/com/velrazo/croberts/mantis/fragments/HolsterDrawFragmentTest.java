@@ -56,7 +56,7 @@ public class HolsterDrawFragmentTest {
     @Before
     public void setUp() {
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        ShooterSettings.getLogger().loadPreferences();
+        ShooterSettings.getInstance().loadPreferences();
         bypassed = AppConfig.calibrationBypassed;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
@@ -68,7 +68,7 @@ public class HolsterDrawFragmentTest {
         DataController.getInstance().drill = null;
         MantisDevice.connect(new MantisDevice(null, 0, ""));
         AppConfig.calibrationBypassed = bypassed;
-        ShooterSettings.getLogger().loadPreferences();
+        ShooterSettings.getInstance().loadPreferences();
         Calibrator.getInstance().resetState();
     }
 
@@ -101,7 +101,7 @@ public class HolsterDrawFragmentTest {
     public void drawStartsAtTheBeepOnceHolsteredAndItsPhasesAreListed() {
         AppConfig.calibrationBypassed = true;
         MantisDevice.connect(new MantisDevice(null, -50, "DFMX"));
-        ShooterSettings.getLogger().setGunType(0);       // a pistol: this build's settings keep a shotgun
+        ShooterSettings.getInstance().setGunType(0);       // a pistol: this build's settings keep a shotgun
         DataController.getInstance().drill = Drill.findById(34);
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         HolsterDrawFragment holster = new HolsterDrawFragment();

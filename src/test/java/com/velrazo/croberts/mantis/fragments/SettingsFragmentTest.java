@@ -118,7 +118,7 @@ public class SettingsFragmentTest {
         assertEquals(7, connector.mountLocationCharacteristic.getValue()[0]);
         choose(screen, R.id.position_settings, 2);
         assertEquals(3, connector.mountLocationCharacteristic.getValue()[0]);
-        assertTrue(ShooterSettings.getLogger().isLeftMount());
+        assertTrue(ShooterSettings.getInstance().isLeftMount());
     }
 
     /** Logs in as the login screen does, and waits for the account's first sync. */
@@ -236,10 +236,10 @@ public class SettingsFragmentTest {
         assertEquals(screen.getContext().getString(R.string.send_data_disabled), dialogText());
 
         TabHost tabs = main.get().findViewById(R.id.tab_host);
-        assertTrue(ShooterSettings.getLogger().isLightTheme());
+        assertTrue(ShooterSettings.getInstance().isLightTheme());
         tabs.setCurrentTabByTag("groups");
-        assertFalse(ShooterSettings.getLogger().isLightTheme());
+        assertFalse(ShooterSettings.getInstance().isLightTheme());
         tabs.setCurrentTabByTag("settings");
-        assertTrue(ShooterSettings.getLogger().isLightTheme());
+        assertTrue(ShooterSettings.getInstance().isLightTheme());
     }
 }

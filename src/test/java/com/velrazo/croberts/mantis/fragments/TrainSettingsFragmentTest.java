@@ -36,7 +36,7 @@ public class TrainSettingsFragmentTest {
     @Before
     public void setUp() {
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        ShooterSettings.getLogger().loadPreferences();
+        ShooterSettings.getInstance().loadPreferences();
         AlgorithmRegistry.getInstance().reset();
     }
 

@@ -62,7 +62,7 @@ public abstract class BaseScalableView extends View {
         pointRadius = Utilities.dpToPx(2.25f);
 
         // The regular marker follows the theme. redMarkerBitmap is always the red image.
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             markerBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gray_x);
         } else {
             markerBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.red_x);
@@ -72,7 +72,7 @@ public abstract class BaseScalableView extends View {
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleScalableListener());
         // Read once at construction, so changing the setting later does not affect an existing
         // view.
-        prefEnabled = ShooterSettings.getLogger().isTraceAutozoom();
+        prefEnabled = ShooterSettings.getInstance().isTraceAutozoom();
     }
 
     public BaseScalableView(Context context, AttributeSet attrs) {

@@ -259,14 +259,14 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
 
     private void updateSettingsViews() {
         // Gun type 4 shows recurve. Any other value shows compound.
-        if (ShooterSettings.getLogger().getGunType() == 4) {
+        if (ShooterSettings.getInstance().getGunType() == 4) {
             bowLabel.setText(R.string.recurve);
             bowImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.recurve));
         } else {
             bowLabel.setText(R.string.compound);
             bowImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.compound));
         }
-        if (ShooterSettings.getLogger().isRightHanded()) {
+        if (ShooterSettings.getInstance().isRightHanded()) {
             handLabel.setText(R.string.right);
             handImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.hand_right_1));
         } else {
@@ -337,16 +337,16 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
 
     public void toggleBow() {
         // Switches between 4 and 5. Any value other than 4 becomes 4.
-        if (ShooterSettings.getLogger().getGunType() == 4) {
-            ShooterSettings.getLogger().setGunType(5);
+        if (ShooterSettings.getInstance().getGunType() == 4) {
+            ShooterSettings.getInstance().setGunType(5);
         } else {
-            ShooterSettings.getLogger().setGunType(4);
+            ShooterSettings.getInstance().setGunType(4);
         }
         updateSettingsViews();
     }
 
     public void toggleHand() {
-        ShooterSettings.getLogger().setRightHanded(!ShooterSettings.getLogger().isRightHanded());
+        ShooterSettings.getInstance().setRightHanded(!ShooterSettings.getInstance().isRightHanded());
         updateSettingsViews();
     }
 
@@ -364,7 +364,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
     @Override
     public void onShotUpdate(Shot shot) {
         // restart the session after 50 shots in simulation mode
-        if (ShooterSettings.getLogger().isSimulatorActive()) {
+        if (ShooterSettings.getInstance().isSimulatorActive()) {
             // The check is >= rather than ==, so every update at or past 50 shots triggers the
             // restart until reset drops the count.
             if (DataController.getInstance().shot.getShotCount() >= 50) {
@@ -543,7 +543,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         startButton = view.findViewById(R.id.startBtn);
         resumeButton = view.findViewById(R.id.button_resume);
 
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             // Opaque black, so the notes icon stays visible on the light theme.
             ThemeColors.tintImage(notesButton, 0xff000000);
         }

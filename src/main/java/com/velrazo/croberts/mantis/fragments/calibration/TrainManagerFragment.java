@@ -254,7 +254,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (ShooterSettings.getLogger().isSimulatorDisabled()) {
+                        if (ShooterSettings.getInstance().isSimulatorDisabled()) {
                             Intent intent = new Intent(getActivity(), FirmwareUpdateActivity.class);
                             startActivity(intent);
                         }

@@ -260,9 +260,9 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         Drill drill = DataController.getInstance().drill;
 
         if (drill != null && drill.isRunning()) {
-            // While a drill runs, the logger's fire type is forced to 1 before the current
+            // While a drill runs, the settings' fire type is forced to 1 before the current
             // algorithm is read.
-            ShooterSettings.getLogger().setFireType(1);
+            ShooterSettings.getInstance().setFireType(1);
         }
 
         DetectionAlgorithm current = DetectionAlgorithm.getCurrent();
@@ -410,7 +410,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         notesButton = layout.findViewById(com.velrazo.croberts.mantis.shotgun.R.id.notesBtn);
         // The notes icon is tinted black only on the light theme; otherwise it keeps its drawable
         // colors.
-        if (ShooterSettings.getLogger().isLightTheme()) {
+        if (ShooterSettings.getInstance().isLightTheme()) {
             ThemeColors.tintImage(notesButton, Color.BLACK);
         }
 
@@ -461,7 +461,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         sendDataText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String caption = ShooterSettings.getLogger().toString();
+                String caption = ShooterSettings.getInstance().toString();
                 String log = caption + SessionLog.getInstance().getLog();
 
                 Utilities.emailLogs(getActivity(), caption, log, null);
@@ -508,7 +508,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
 
                 // The algorithm is read again because the one captured above is stale after
                 // switching.
-                ShooterSettings.getLogger().setFireType(DetectionAlgorithm.getCurrent().fireType);
+                ShooterSettings.getInstance().setFireType(DetectionAlgorithm.getCurrent().fireType);
                 updateUi();
             }
         });
@@ -585,7 +585,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
     @Override
     public void onShotUpdate(Shot shot) {
         // Only the simulator auto-cycles sessions.
-        if (!ShooterSettings.getLogger().isSimulatorActive()) {
+        if (!ShooterSettings.getInstance().isSimulatorActive()) {
             return;
         }
 

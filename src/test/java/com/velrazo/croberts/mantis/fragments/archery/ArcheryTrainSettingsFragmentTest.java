@@ -30,13 +30,13 @@ public class ArcheryTrainSettingsFragmentTest {
     @Before
     public void setUp() {
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
-        ShooterSettings.getLogger().loadPreferences();
+        ShooterSettings.getInstance().loadPreferences();
     }
 
     @After
     public void tearDown() {
         host.pause().stop().destroy();
-        ShooterSettings.getLogger().loadPreferences();   // the shotgun settings again
+        ShooterSettings.getInstance().loadPreferences();   // the shotgun settings again
     }
 
     @Test
@@ -51,10 +51,10 @@ public class ArcheryTrainSettingsFragmentTest {
         assertEquals("a shotgun setting reads as no recurve", compound, bow.getText().toString());
         screen.findViewById(R.id.toggle_bow).performClick();
         assertEquals(recurve, bow.getText().toString());
-        assertEquals(4, ShooterSettings.getLogger().getGunType());
+        assertEquals(4, ShooterSettings.getInstance().getGunType());
         screen.findViewById(R.id.toggle_bow).performClick();
         assertEquals(compound, bow.getText().toString());
-        assertEquals(5, ShooterSettings.getLogger().getGunType());
+        assertEquals(5, ShooterSettings.getInstance().getGunType());
 
         assertEquals(settings.getString(R.string.right), hand.getText().toString());
         screen.findViewById(R.id.toggle_hand).performClick();

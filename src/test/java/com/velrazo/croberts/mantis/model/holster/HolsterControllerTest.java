@@ -43,11 +43,11 @@ public class HolsterControllerTest implements HolsterController.HolsterListener 
         DataController dc = DataController.getInstance();
         dc.context = RuntimeEnvironment.getApplication();
         bypassed = AppConfig.calibrationBypassed;
-        gunType = ShooterSettings.getLogger().getGunType();
+        gunType = ShooterSettings.getInstance().getGunType();
         drill = dc.drill;
         AppConfig.calibrationBypassed = true;
         MantisDevice.connect(new MantisDevice(null, -50, "DFMX"));
-        ShooterSettings.getLogger().setGunType(0);
+        ShooterSettings.getInstance().setGunType(0);
         dc.drill = Drill.findById(34);
         dc.startRecording();
         dc.setMarkOpen(true);                   // the holster prompt, as HolsterDrawFragment.onSessionStarted
@@ -60,7 +60,7 @@ public class HolsterControllerTest implements HolsterController.HolsterListener 
         DataController.getInstance().recording = false;
         DataController.getInstance().drill = drill;
         MantisDevice.connect(new MantisDevice(null, 0, ""));
-        ShooterSettings.getLogger().setGunType(gunType);
+        ShooterSettings.getInstance().setGunType(gunType);
         AppConfig.calibrationBypassed = bypassed;
         Calibrator.getInstance().resetState();
     }
