@@ -389,15 +389,15 @@ public class DataController {
             } else {
                 mode = "H";
 
-                HDataPipe.getInstance2().resetState();
+                HDataPipe.getHPipe().resetState();
             }
         } else {
             if (MantisDevice.getInstance().supportsAdvancedFeatures()) {
                 mode = "H";
-                HDataPipe.getInstance2().resetState();
+                HDataPipe.getHPipe().resetState();
             } else {
                 mode = "V1";
-                V1DataPipe.getInstance3().resetState();
+                V1DataPipe.getV1Pipe().resetState();
             }
         }
 

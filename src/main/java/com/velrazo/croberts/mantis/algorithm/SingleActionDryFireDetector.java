@@ -28,7 +28,7 @@ public class SingleActionDryFireDetector extends BaseDryFireDetector {
 
     @Override
     public boolean isAboveMinimum(int i) {
-        HDataPipe dp = HDataPipe.getInstance2();
+        HDataPipe dp = HDataPipe.getHPipe();
 
         ArrayList<Float> mags = dp.getMagnitudes();
 

@@ -75,15 +75,15 @@ public abstract class DataPipe {
    */
   public static DataPipe getInstance() {
     if (AppConfig.useV1Pipe) {
-      return V1DataPipe.getInstance3();
+      return V1DataPipe.getV1Pipe();
     } else if (AppConfig.useHPipe || AppConfig.useSimulatorPipe) {
-      return HDataPipe.getInstance2();
+      return HDataPipe.getHPipe();
     } else if (AppConfig.useV2Pipe) {
       return DataPipeV2.getSingleton();
     }
 
     if (MantisDevice.getInstance().isV1()) {
-      return V1DataPipe.getInstance3();
+      return V1DataPipe.getV1Pipe();
     }
     return instance == null ? DataPipeV2.getSingleton() : instance;
   }

@@ -20,7 +20,7 @@ public class DataPipeV2 extends DataPipe {
   /**
    * Separate from the base class instance, so setInstance never changes what getSingleton returns.
    */
-  private static DataPipeV2 instance2;
+  private static DataPipeV2 instance;
   /**
    * Sample count at the last point where detection could not run.
    *
@@ -51,13 +51,13 @@ public class DataPipeV2 extends DataPipe {
   }
 
   public static DataPipeV2 getSingleton() {
-    if (instance2 == null) {
-      instance2 = new DataPipeV2();
+    if (instance == null) {
+      instance = new DataPipeV2();
     }
 
     // Settings are reapplied on every call, overriding any change made to the singleton in
     // between.
-    DataPipeV2 pipe = instance2;
+    DataPipeV2 pipe = instance;
     pipe.windowSize = 200;
     pipe.maxRange = 2000;
     pipe.gyroScale = .005f;

@@ -32,20 +32,20 @@ public class HDataPipe extends DataPipe {
     protected ArrayList<Float> yawHistory = new ArrayList<>();
     private int errorPacketCount = 0;
 
-    private static HDataPipe instance3 = null;
+    private static HDataPipe instance = null;
     /**
      * The tuning fields are set again on every call, not only when the instance is created, so any
      * value written to them elsewhere is overwritten by the next call.
      */
-    public static HDataPipe getInstance2(){
-        if(instance3==null) {
-            instance3 = new HDataPipe();
+    public static HDataPipe getHPipe(){
+        if(instance==null) {
+            instance = new HDataPipe();
         }
-        instance3.windowSize = 400;
-        instance3.maxRange = 2000;
-        instance3.tolerance = 16;
-        instance3.gyroScale = 0.0025f;
-        return instance3;
+        instance.windowSize = 400;
+        instance.maxRange = 2000;
+        instance.tolerance = 16;
+        instance.gyroScale = 0.0025f;
+        return instance;
     }
 
     private void updateRecoilMeter(Shot shot){

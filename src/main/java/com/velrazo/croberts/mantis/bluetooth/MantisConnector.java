@@ -850,7 +850,7 @@ public class MantisConnector {
             }
         }
         ShooterSettings.getInstance().appendLog("Set H Pipe");
-        DataPipe.setInstance(HDataPipe.getInstance2());
+        DataPipe.setInstance(HDataPipe.getHPipe());
         startNotifications("AfterHPackets"); //start notifier for H
     }
 

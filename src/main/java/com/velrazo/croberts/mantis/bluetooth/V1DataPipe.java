@@ -26,20 +26,20 @@ public class V1DataPipe extends DataPipe
 
     public V1DataPipe() {}
 
-    private static V1DataPipe instance4 = null;
+    private static V1DataPipe instance = null;
     /**
      * The tuning fields are set only when the instance is created, so later changes persist.
      */
-    public static V1DataPipe getInstance3(){
-        if(instance4 == null) {
-            instance4 = new V1DataPipe();
-            instance4.windowSize = 100;
-            instance4.maxRange = 2000;
-            instance4.gyroScale = 0.01f;
-            instance4.detector = DetectionAlgorithm.getByType("V1");
+    public static V1DataPipe getV1Pipe(){
+        if(instance == null) {
+            instance = new V1DataPipe();
+            instance.windowSize = 100;
+            instance.maxRange = 2000;
+            instance.gyroScale = 0.01f;
+            instance.detector = DetectionAlgorithm.getByType("V1");
         }
 
-        return instance4;
+        return instance;
     }
 
 

@@ -492,12 +492,12 @@ public class LiveTraceFragment extends Fragment implements DataController.Displa
             case R.id.h_packets:
                 mantisConnector.writeValue(5, mantisConnector.ePacketCharacteristic, "LiveTrace H Packets");
                 mantisConnector.writeValue(4, mantisConnector.sampleRateCharacteristic, "LiveTrace 400 samples");
-                DataPipe.setInstance(HDataPipe.getInstance2());
+                DataPipe.setInstance(HDataPipe.getHPipe());
                 break;
             case R.id.i_packets:
                 mantisConnector.writeValue(6, mantisConnector.ePacketCharacteristic, "LiveTrace I Packets");
                 mantisConnector.writeValue(4, mantisConnector.sampleRateCharacteristic, "LiveTrace 400 samples");
-                DataPipe.setInstance(HDataPipe.getInstance2());
+                DataPipe.setInstance(HDataPipe.getHPipe());
                 break;
             case R.id.start_e_packets:
                 mantisConnector.startEPacketStream();

@@ -43,7 +43,7 @@ public class TroubleshootingActivityTest {
         ShooterSettings.getInstance().loadPreferences();
         MantisDevice.connect(new MantisDevice(null, -50, "X7"));
         MantisConnector.getInstance().setConnectionState(6);
-        DataPipe.setInstance(HDataPipe.getInstance2());     // as the X7's H stream starts
+        DataPipe.setInstance(HDataPipe.getHPipe());     // as the X7's H stream starts
         AlgorithmRegistry.getInstance().reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
