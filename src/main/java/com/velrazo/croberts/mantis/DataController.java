@@ -76,7 +76,7 @@ public class DataController {
         void onSessionStarted();
         void onSessionStopped();
         void onRefresh();
-        void onReset2();
+        void onSessionReset();
         void onShotUpdate(Shot shot);
     }
 
@@ -547,7 +547,7 @@ public class DataController {
             drill.reset();
         }
         for (SessionListener listener : listeners) {
-            listener.onReset2();
+            listener.onSessionReset();
         }
         if (AppConfig.isHolsterEnabled()) {
             HolsterController.getInstance().loadSession(shot);

@@ -101,7 +101,7 @@ public final class BackendStandIn {
                     }
 
                     @Override
-                    public void onSuccess2() {
+                    public void onAuthSucceeded() {
                         signedUp.set(true);
                     }
 

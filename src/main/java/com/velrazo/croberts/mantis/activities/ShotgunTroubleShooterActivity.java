@@ -142,7 +142,7 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         // Clears the recoil count. The label reads a bare "0" until the next shot or recoil.
         shotCount = 0;
 

@@ -33,12 +33,12 @@ import java.util.List;
 
 /**
  * Sign-in screen with create-account and login fragments, Facebook login and Google sign-in. It
- * finishes once Account reports success through onSuccess2.
+ * finishes once Account reports success through onAuthSucceeded.
  */
 public class SignupActivity extends MantisBaseActivity implements View.OnClickListener, Account.AuthListener {
 
     @Override
-    public void onSuccess2(){
+    public void onAuthSucceeded(){
 
         finish();
     }

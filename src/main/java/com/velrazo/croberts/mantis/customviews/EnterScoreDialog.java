@@ -52,7 +52,7 @@ public class EnterScoreDialog{
         }
     }
 
-    public void show2(Activity activity) {
+    public void show(Activity activity) {
         // Showing a dialog on an activity that is finishing can fail, so nothing is shown.
         if (activity.isFinishing()) {
             Logger.logDebug(tag, "IS FINISHING");
@@ -64,7 +64,7 @@ public class EnterScoreDialog{
         View dialogView = inflater.inflate(R.layout.view_enter_score, null);
         dialog = builder.setView(dialogView).show();
 
-        // scoreInput and dialog exist only after show2 has run, and submitScore depends on both.
+        // scoreInput and dialog exist only after show has run, and submitScore depends on both.
         scoreInput = (EditText) dialogView.findViewById(R.id.input_score);
         scoreInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -278,7 +278,7 @@ public class HeatMapLiveView extends BaseScalableView {
     /**
      * Updates the heat map scores and recomputes the positions.
      */
-    public void clearData2() {
+    public void refreshScores() {
         // Scores are updated before positions are recomputed, so the rebuilt grid uses the new
         // scores.
         heatMapModel.updateScores();

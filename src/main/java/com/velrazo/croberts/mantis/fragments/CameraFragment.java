@@ -52,7 +52,7 @@ public class CameraFragment extends Fragment
 
 	public interface CameraCallback
 	{
-		void onPictureTaken2(Bitmap image, boolean rotate);
+		void onPictureChosen(Bitmap image, boolean preview);
 		void onGalleryClick();
 		void close();
 	}
@@ -117,7 +117,7 @@ public class CameraFragment extends Fragment
 						if (rotatedBitmap == null)
 							Logger.logDebug(tag, "Bitmap is null!");
 						else if (callback != null)
-							callback.onPictureTaken2(rotatedBitmap, true);
+							callback.onPictureChosen(rotatedBitmap, true);
 					}
 				}
 		);

@@ -128,7 +128,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         // While a dialog reference is held, further taps open nothing.
         if (this.popupController == null) {
             this.popupController = new EnterScoreDialog(this);
-            this.popupController.show2(getActivity());
+            this.popupController.show(getActivity());
         }
     }
 
@@ -200,8 +200,8 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         }
 
         this.drillName.setText(this.drill.getName());
-        // Ends with onReset2(), so every label reads "--" until stats arrive.
-        this.onReset2();
+        // Ends with onSessionReset(), so every label reads "--" until stats arrive.
+        this.onSessionReset();
     }
 
     public void loadDrill(int drillId) {
@@ -306,7 +306,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         double roundedAverage = (double) Math.round(this.drill.averageScore * 10) / 10.0;
         this.averageScoreView.setText("" + roundedAverage);
 
-        // Times are written only when positive, so a zero leaves the "--" set by onReset2().
+        // Times are written only when positive, so a zero leaves the "--" set by onSessionReset().
         if (this.drill.displayAverageTime && this.drill.averageSplit > 0) {
             this.avgTimeView.setText(format.format(this.drill.averageSplit));
         }
@@ -317,8 +317,8 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
 
     @Override
-    public void onReset2() {
-        super.onReset2();
+    public void onSessionReset() {
+        super.onSessionReset();
 
         // Each view is checked for null, so a reset before onCreateView() simply skips those
         // views.

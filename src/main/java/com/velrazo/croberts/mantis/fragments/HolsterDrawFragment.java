@@ -121,7 +121,7 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
             hTroubleshooting--;
             Prefs.putInt("HolsterTroubleshooting", hTroubleshooting);
         }
-        onReset2();
+        onSessionReset();
     }
 
     @Override
@@ -333,10 +333,10 @@ public class HolsterDrawFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    public void onReset2() {
-        super.onReset2();
+    public void onSessionReset() {
+        super.onSessionReset();
         handler.removeCallbacksAndMessages(null);
-        // onReset2 can run before onCreateView has assigned the views, so the ready views are only
+        // onSessionReset can run before onCreateView has assigned the views, so the ready views are only
         // touched once they exist.
         if(readyContainer != null){
             setReadyViewsVisible(false);

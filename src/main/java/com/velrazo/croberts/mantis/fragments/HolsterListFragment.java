@@ -422,7 +422,7 @@ public class HolsterListFragment extends ProblemFragment implements HolsterContr
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         Log.i("chase", "Holster list clean screne");
     }
 

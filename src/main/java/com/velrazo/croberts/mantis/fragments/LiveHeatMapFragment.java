@@ -56,7 +56,7 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
             Shot shot = currentSession().getLastShot();
             Logger.logDebug(logTag, "onResume: Setting shot with " + shot.pitch.size() + " points");
             heatMapView.setShot(currentSession().getLastShot());
-            heatMapView.clearData2();
+            heatMapView.refreshScores();
             updateScoreLabels();
             velocityChart.setShot(currentSession().getLastShot());
         }
@@ -78,7 +78,7 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
                 SessionStateNotifier.getInstance().notifyStart();
 
                 heatMapView.setShot(shot);
-                heatMapView.clearData2();
+                heatMapView.refreshScores();
                 updateScoreLabels();
             }
         });
@@ -169,7 +169,7 @@ public class LiveHeatMapFragment extends ProblemFragment implements DataControll
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(new Runnable() {

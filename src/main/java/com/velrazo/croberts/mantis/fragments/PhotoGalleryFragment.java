@@ -41,7 +41,7 @@ public class PhotoGalleryFragment extends Fragment {
     private PhotoListener photoListener;
 
     public interface PhotoListener {
-        void onPictureTaken2(Bitmap b, boolean result);
+        void onPictureChosen(Bitmap b, boolean preview);
         void onRetake();
     }
 
@@ -159,7 +159,7 @@ public class PhotoGalleryFragment extends Fragment {
                         // Every other case only logs.
                         if (loadedImage != null && photoListener != null) {
                             Logger.logDebug(logTag, "Got it!");
-                            photoListener.onPictureTaken2(loadedImage,false);
+                            photoListener.onPictureChosen(loadedImage,false);
                         } else if (loadedImage == null) {
                             Logger.logDebug(logTag, "bitmap is null");
                         } else if (photoListener == null) {

@@ -269,7 +269,7 @@ public abstract class ProblemFragment extends Fragment implements
     public void onRefresh() {
         // Clears the labels first, then replays every shot in order. Only the last shot is passed
         // with persuade set to true.
-        onReset2();
+        onSessionReset();
 
         DataController dataController = DataController.getInstance();
         Session session = currentSession();
@@ -296,7 +296,7 @@ public abstract class ProblemFragment extends Fragment implements
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         // Posted to the UI thread so this can be called from any thread.
         if (hasSession())
             return;
@@ -355,7 +355,7 @@ public abstract class ProblemFragment extends Fragment implements
         if (currentSession().getShotCount() > 0)
             showProblem(currentSession());
         else
-            onReset2();
+            onSessionReset();
     }
 
     /**

@@ -521,8 +521,8 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
     }
 
     @Override
-    public void onReset2() {
-        super.onReset2();
+    public void onSessionReset() {
+        super.onSessionReset();
         // Trace and heartbeat views share one empty list, so they stay in step until the next
         // refresh.
         ArrayList<RecoilShot> beats = new ArrayList<RecoilShot>();

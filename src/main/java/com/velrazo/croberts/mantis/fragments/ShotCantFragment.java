@@ -126,7 +126,7 @@ public class ShotCantFragment extends DialogFragment implements DataController.S
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         this.getDialog().dismiss();
     }
 

@@ -278,8 +278,8 @@ public class ShotSpiderFragment extends ProblemFragment {
     }
 
     @Override
-    public void onReset2() {
-        super.onReset2();
+    public void onSessionReset() {
+        super.onSessionReset();
 
         if (getActivity() == null) {
             return;

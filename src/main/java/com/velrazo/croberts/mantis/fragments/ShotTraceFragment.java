@@ -469,8 +469,8 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
     }
 
     @Override
-    public void onReset2() {
-        super.onReset2();
+    public void onSessionReset() {
+        super.onSessionReset();
 
         // Clearing the selection also hides play and delete through updateShotList.
         showShot(null, true);

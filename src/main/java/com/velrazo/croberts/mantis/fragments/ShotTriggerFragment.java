@@ -297,8 +297,8 @@ public class ShotTriggerFragment extends ProblemFragment implements TriggerView.
     }
 
     @Override
-    public void onReset2() {
-        super.onReset2();
+    public void onSessionReset() {
+        super.onSessionReset();
 
         Activity activity = getActivity();
         if (activity == null) {

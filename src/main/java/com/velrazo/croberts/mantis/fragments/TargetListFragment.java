@@ -74,7 +74,7 @@ public class TargetListFragment extends ProblemFragment implements SessionEvents
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         reloadTargets();
     }
 

@@ -353,7 +353,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         // A stop with no shots is handled like a reset, so the start view comes back instead of
         // the reset button.
         if (DataController.getInstance().shot.getShots().size() == 0) {
-            onReset2();
+            onSessionReset();
             return;
         }
 
@@ -613,7 +613,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
 
         // Restores the idle state: start shown, and reset, stop and notes hidden. The send link
         // follows the log length.

@@ -97,7 +97,7 @@ public class Account {
     public interface AuthListener {
         void onAuthStarted();
 
-        void onSuccess2();
+        void onAuthSucceeded();
 
         void onError(String msg);
     }
@@ -144,7 +144,7 @@ public class Account {
                 if (response.optBoolean("success")) {
                     saveAccount(response);
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onAuthSucceeded();
                     }
                 } else if (listener != null) {
                     listener.onError(response.optString("error"));
@@ -439,7 +439,7 @@ public class Account {
                 if (response.optBoolean("success")) {
                     saveAccount(response);
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onAuthSucceeded();
                     }
                 } else {
                     if (listener != null) {
@@ -635,7 +635,7 @@ public class Account {
                     saveAccount(response);
 
                     if (listener != null) {
-                        listener.onSuccess2();
+                        listener.onAuthSucceeded();
                     }
                 } else {
                     if (listener != null) {

@@ -475,14 +475,14 @@ public abstract class Session {
 	}
 
     protected static ArrayList<Session> queryWhere(String where) {
-        return query2(where, null, null, null);
+        return query(where, null, null, null);
     }
 
     /**
      * Builds each row's subtype from gun_type and assigns gunType before readCursor, because
      * readCursor never reads gun_type and shot loading depends on it.
      */
-    public static ArrayList<Session> query2(String where, String[] args, String orderBy, String limit) {
+    public static ArrayList<Session> query(String where, String[] args, String orderBy, String limit) {
         ArrayList<Session> sessions = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseCore.getInstance().getReadableDatabase();

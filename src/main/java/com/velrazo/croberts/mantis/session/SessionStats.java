@@ -157,7 +157,7 @@ public class SessionStats {
     public static ArrayList<Session> querySessions(SportFilter selection) {
         TagSelection tagSelection = selection.buildQuery();
 
-        return Session.query2(tagSelection.toString(), tagSelection.getSelectedArray(), "time_stamp DESC", "500");
+        return Session.query(tagSelection.toString(), tagSelection.getSelectedArray(), "time_stamp DESC", "500");
     }
 
     /**

@@ -59,7 +59,7 @@ public class SessionStore extends Session {
         if (targetsArray != null) {
             Logger.logDebug("Session", "There are "+targetsArray+" saved");
             for(int i=0; i<targetsArray.length(); i++){
-                Target t = Target.fromJson2(targetsArray.optJSONObject(i));
+                Target t = Target.parseJson(targetsArray.optJSONObject(i));
                 if(t!=null){
                     t.hitCount = i+1;
                     targets.add(t);

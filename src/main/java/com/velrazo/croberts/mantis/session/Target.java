@@ -36,7 +36,7 @@ public class Target extends com.velrazo.croberts.mantis.trace.Target
      * Returns null for null data. The type picks a fresh preset first, then fromJson overlays the
      * stored fields. A missing hold_point leaves holdPoint null.
      */
-    public static Target fromJson2(JSONObject data)
+    public static Target parseJson(JSONObject data)
     {
         if (data == null) return null;
         Logger.logDebug("Target", " Type: " + data.toString());
@@ -249,7 +249,7 @@ public class Target extends com.velrazo.croberts.mantis.trace.Target
     {
         JSONObject data = super.toJson();
         try {
-            // Written only when set. fromJson2 reads an absent key back as null.
+            // Written only when set. parseJson reads an absent key back as null.
             if (holdPoint != null) data.put("hold_point", holdPoint.toJson());
         } catch (JSONException e) {
             Logger.logError("PistolRifleTarget", "" + e, e);

@@ -74,7 +74,7 @@ public class AddSubusersActivityTest {
         BackendStandIn.post(server, "magic-sync/", new JSONObject(auth.toString()).put("last_synced_token", "0")
                 .put("sessions", new JSONArray().put(session("al-1", "Al")).put(session("bea-1", "Bea"))));
         kim.syncNow(null);
-        BackendStandIn.await("the other phone's sessions", () -> Session.query2(null, null, null, null).size() == 2);
+        BackendStandIn.await("the other phone's sessions", () -> Session.query(null, null, null, null).size() == 2);
 
         AddSubusersActivity screen = Robolectric.buildActivity(AddSubusersActivity.class).setup().get();
         add(screen, " x ");
@@ -94,7 +94,7 @@ public class AddSubusersActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows.getChildCount());
         assertEquals("Bea [0]", ((TextView) rows.getChildAt(0).findViewById(R.id.label_name)).getText().toString());
-        assertEquals(List.of("bea-1"), stamps(Session.query2(null, null, null, null)));
+        assertEquals(List.of("bea-1"), stamps(Session.query(null, null, null, null)));
 
         BackendStandIn.await("the server's removal", () -> server.received("remove-subuser").size() == 1);
         assertEquals("Al", server.received("remove-subuser").get(0).getString("name"));

@@ -64,7 +64,7 @@ public class ReviewSessionActivityTest {
     }
 
     private static Session local() {
-        return Session.query2("stamp = ?", new String[]{"other-phone"}, null, null).get(0);
+        return Session.query("stamp = ?", new String[]{"other-phone"}, null, null).get(0);
     }
 
     private static ReviewSessionActivity review(Session session) {

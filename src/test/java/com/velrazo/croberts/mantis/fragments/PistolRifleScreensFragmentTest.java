@@ -172,7 +172,7 @@ public class PistolRifleScreensFragmentTest {
         BackendStandIn.post(server, "magic-sync/", new JSONObject().put("user_pk", account.getUserPk())
                 .put("user_secret_key", account.getUserSecretKey()).put("sessions", new JSONArray().put(drill)));
         assertEquals("ok", BackendStandIn.sync(account));
-        Session stored = Session.query2("stamp = ?", new String[]{"pistol-phone"}, null, null).get(0);
+        Session stored = Session.query("stamp = ?", new String[]{"pistol-phone"}, null, null).get(0);
         assertTrue("only summaries came with the sync", stored.hasIncompleteShots());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewSessionActivity.class).putExtra("session", stored.sessionId);
@@ -181,9 +181,9 @@ public class PistolRifleScreensFragmentTest {
         BackendStandIn.await("the shots", () -> c.get().findViewById(R.id.overlay).getVisibility() == View.GONE);
         View spider = page(c.get().getSupportFragmentManager().findFragmentById(R.id.screens_container), ShotSpiderFragment.class);
         assertEquals("7.5", text(spider, R.id.scoreField));
-        BackendStandIn.await("the stored shots", () -> !Session.query2("stamp = ?", new String[]{"pistol-phone"}, null, null)
+        BackendStandIn.await("the stored shots", () -> !Session.query("stamp = ?", new String[]{"pistol-phone"}, null, null)
                 .get(0).hasIncompleteShots());
-        RecoilShot kept = (RecoilShot) Session.query2("stamp = ?", new String[]{"pistol-phone"}, null, null).get(0).getShots().get(1);
+        RecoilShot kept = (RecoilShot) Session.query("stamp = ?", new String[]{"pistol-phone"}, null, null).get(0).getShots().get(1);
         assertEquals(8f, kept.score, 0);
         assertEquals(200, kept.recoilPitch.size());
         assertEquals(0.4f, kept.recoveryTime, 1e-6);

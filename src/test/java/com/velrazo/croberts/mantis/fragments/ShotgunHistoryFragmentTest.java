@@ -224,7 +224,7 @@ public class ShotgunHistoryFragmentTest {
         assertTrue(notesScreen.get().isFinishing());
         BackendStandIn.await("the notes' sync", () -> server.received("magic-sync").size() == syncs + 1 && server.quietFor(50));
 
-        Session stored = Session.query2("stamp = ?", new String[]{"b"}, null, null).get(0);
+        Session stored = Session.query("stamp = ?", new String[]{"b"}, null, null).get(0);
         assertEquals("calm\nwet stand", stored.notes);
         JSONArray uploaded = server.received("magic-sync").get(server.received("magic-sync").size() - 1).getJSONArray("sessions");
         assertEquals(1, uploaded.length());
@@ -260,7 +260,7 @@ public class ShotgunHistoryFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(3, list().getChildCount());
         assertEquals("Handicap [12] (2 Shots)", rowText(1, R.id.drill_name));
-        assertTrue(Session.query2("stamp = ?", new String[]{"c"}, null, null).isEmpty());
+        assertTrue(Session.query("stamp = ?", new String[]{"c"}, null, null).isEmpty());
         assertEquals("[\"c\"]", Prefs.getJsonArray("session_stamps_to_delete").toString());
         assertTrue(server.received("delete-sessions").isEmpty());
 

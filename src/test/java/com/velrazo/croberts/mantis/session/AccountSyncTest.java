@@ -80,11 +80,11 @@ public class AccountSyncTest {
     }
 
     private static List<Session> onPhone() {
-        return Session.query2(null, null, null, null);
+        return Session.query(null, null, null, null);
     }
 
     private static Session withStamp(String stamp) {
-        return Session.query2("stamp = ?", new String[]{stamp}, null, null).get(0);
+        return Session.query("stamp = ?", new String[]{stamp}, null, null).get(0);
     }
 
     @Test

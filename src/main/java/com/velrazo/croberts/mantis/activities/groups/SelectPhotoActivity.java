@@ -69,7 +69,7 @@ public class SelectPhotoActivity extends MantisBaseActivity implements CameraFra
 
     //when picture is taken, show a confirmation screen or submit if not necessary
     @Override
-    public void onPictureTaken2(Bitmap bm, boolean preview) {
+    public void onPictureChosen(Bitmap bm, boolean preview) {
         pendingBitmap = bm;
 
         // When no preview is wanted, the picture is returned without a confirmation screen.

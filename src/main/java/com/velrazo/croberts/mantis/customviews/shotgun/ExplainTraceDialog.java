@@ -14,7 +14,7 @@ import com.velrazo.croberts.mantis.util.Prefs;
 public class ExplainTraceDialog {
   
   public static interface ExplainTraceListener {
-    void onDone2();
+    void onExplainTraceDone();
   }
   
   private AlertDialog dialog;
@@ -30,7 +30,7 @@ public class ExplainTraceDialog {
     // Same key that isTraceEnabled reads, so the dialog is no longer reported as due.
     Prefs.putBoolean("SHOTGUN_EXPLAIN_TRACE", false);
     dialog.dismiss();
-    if (listener != null) listener.onDone2();
+    if (listener != null) listener.onExplainTraceDone();
   }
   
   public static boolean isTraceEnabled() {

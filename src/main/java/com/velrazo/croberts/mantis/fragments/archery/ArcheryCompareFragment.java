@@ -120,7 +120,7 @@ public class ArcheryCompareFragment extends ArcheryBaseFragment implements View.
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         // Null clears the score and the views.
         onRoundSelected(null, false);
     }

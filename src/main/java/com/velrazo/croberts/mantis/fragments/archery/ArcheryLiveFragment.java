@@ -138,7 +138,7 @@ public class ArcheryLiveFragment extends Fragment implements
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         onRefresh();
     }
 

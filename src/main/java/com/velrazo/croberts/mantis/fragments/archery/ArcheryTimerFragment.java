@@ -214,7 +214,7 @@ public class ArcheryTimerFragment extends ArcheryBaseFragment {
 
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         Log.i("dev", "Holster list clean screne");
     }
 

@@ -268,7 +268,7 @@ public class ArcheryTraceFragment extends ArcheryBaseFragment
 
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         // A null shot resets every field to its empty state.
         onRoundSelected(null, false);
     }

@@ -181,7 +181,7 @@ public class ArcheryTraceStackFragment extends ArcheryBaseFragment implements Vi
     }
 
     @Override
-    public void onReset2()
+    public void onSessionReset()
     {
 
     }

@@ -357,7 +357,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         updateButtons(false, "cleanPressed");
     }
 

@@ -154,7 +154,7 @@ public class PitchCantFragment extends ArcheryBaseFragment implements View.OnCli
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         // The shot argument is ignored here; the strip is always rebuilt from the whole session.
         onRoundSelected(null, false);
     }

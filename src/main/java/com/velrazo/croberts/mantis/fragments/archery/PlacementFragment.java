@@ -146,7 +146,7 @@ public class PlacementFragment extends ArcheryBaseFragment implements View.OnCli
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         onRoundSelected(null, false);
     }
 

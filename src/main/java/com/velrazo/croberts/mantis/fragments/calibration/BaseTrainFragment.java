@@ -145,7 +145,7 @@ public abstract class BaseTrainFragment extends Fragment implements DataControll
     }
 
     protected void goBack() {
-        onReset2();
+        onSessionReset();
         if (DataController.getInstance().backListener != null) {
             DataController.getInstance().backListener.onBackPressed();
         }
@@ -334,7 +334,7 @@ public abstract class BaseTrainFragment extends Fragment implements DataControll
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         final Activity activity = getActivity();
         if (activity == null) {
             return;

@@ -170,7 +170,7 @@ public class AggregateFragment extends BaseShotgunFragment implements View.OnCli
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         traceView.clearData();
         chartView.clearData();
     }

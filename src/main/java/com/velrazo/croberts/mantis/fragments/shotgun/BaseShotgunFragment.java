@@ -10,7 +10,7 @@ import com.velrazo.croberts.mantis.model.shotgun.ShotgunShot;
 
 /**
  * Receives controller and session callbacks only between onResume and onPause. Subclasses must
- * handle shot selection and onReset2; the other callbacks do nothing.
+ * handle shot selection and onSessionReset; the other callbacks do nothing.
  */
 public abstract class BaseShotgunFragment extends Fragment implements ShotgunController.ShotgunListener, DataController.SessionListener {
 
@@ -54,5 +54,5 @@ public abstract class BaseShotgunFragment extends Fragment implements ShotgunCon
     public abstract void onShotSelected(ShotgunShot shot, boolean fromSwipe);
 
     @Override
-    public abstract void onReset2();
+    public abstract void onSessionReset();
 }

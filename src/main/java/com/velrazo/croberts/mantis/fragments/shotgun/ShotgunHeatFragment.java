@@ -155,7 +155,7 @@ public class ShotgunHeatFragment extends BaseShotgunFragment implements View.OnT
             return;
         }
 
-        // A second help dialog is never opened while one is showing. onDone2 clears the reference
+        // A second help dialog is never opened while one is showing. onExplainTraceDone clears the reference
         // so help can open again.
         if(helpDialog==null) {
             helpDialog = new ExplainTraceDialog(this);
@@ -252,7 +252,7 @@ public class ShotgunHeatFragment extends BaseShotgunFragment implements View.OnT
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
 
         heatTrace.clearData();
         heatChart.clearData();
@@ -266,7 +266,7 @@ public class ShotgunHeatFragment extends BaseShotgunFragment implements View.OnT
     }
 
     @Override
-    public void onDone2() {
+    public void onExplainTraceDone() {
         helpDialog = null;
     }
 

@@ -562,7 +562,7 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
 
         @Override
         public int getItemCount() {
-            // No set selected means no buttons, which is the state onReset2 leaves behind.
+            // No set selected means no buttons, which is the state onSessionReset leaves behind.
             if (currentSet == null) return 0;
 
             return currentSet.getShots().size();
@@ -628,7 +628,7 @@ public class ShotgunListFragment extends BaseShotgunFragment implements View.OnC
     }
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         // Empties every list. The adapters then report zero items until onShotSelected rebuilds
         // them.
         rows.clear();

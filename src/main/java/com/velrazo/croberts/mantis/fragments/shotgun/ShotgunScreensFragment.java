@@ -151,7 +151,7 @@ public class ShotgunScreensFragment extends TrainingScreensFragment implements S
         Fragment currentTabFragment = getChildFragmentManager().findFragmentByTag(tag);
         if(currentTabFragment != null && currentTabFragment instanceof BaseShotgunFragment) {
             if(shot == null)
-                ((BaseShotgunFragment)currentTabFragment).onReset2();
+                ((BaseShotgunFragment)currentTabFragment).onSessionReset();
             else
                 ((BaseShotgunFragment)currentTabFragment).onShotSelected(shot, byUser);
         }

@@ -65,8 +65,8 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
     }
 
     @Override
-    public void onReset2() {
-        super.onReset2();
+    public void onSessionReset() {
+        super.onSessionReset();
         ShotgunController.getInstance().loadSession((ShotgunSession) DataController.getInstance().shot);
     }
 

@@ -353,8 +353,8 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         }
         if (!AppCustomizations.debugRecord && DataController.getInstance().shot.getShots().size() == 0) {
             // Without debugRecord, a session that stopped with no shots is treated as a reset.
-            // onReset2 checks the activity itself, so this comes before the check below.
-            onReset2();
+            // onSessionReset checks the activity itself, so this comes before the check below.
+            onSessionReset();
             return;
         }
 
@@ -560,7 +560,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
      * hides the notes button.
      */
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         Activity activity = getActivity();
         if (activity == null) {
             return;

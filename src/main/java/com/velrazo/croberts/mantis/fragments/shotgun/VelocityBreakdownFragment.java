@@ -226,7 +226,7 @@ public class VelocityBreakdownFragment extends BaseShotgunFragment implements Vi
 
 
     @Override
-    public void onReset2() {
+    public void onSessionReset() {
         traceView.clearData();
         horizontalChart.clearData();
         verticalChart.clearData();

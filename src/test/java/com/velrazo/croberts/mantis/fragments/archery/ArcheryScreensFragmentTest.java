@@ -82,7 +82,7 @@ public class ArcheryScreensFragmentTest {
 
     @Test
     public void roundsOfTheSyncedSessionShowTheirScoresAndPhases() {
-        List<Session> stored = Session.query2("stamp = ?", new String[]{"bow-phone"}, null, null);
+        List<Session> stored = Session.query("stamp = ?", new String[]{"bow-phone"}, null, null);
         assertEquals("kept with its bow", 1, stored.size());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewSessionActivity.class)
                 .putExtra("session", stored.get(0).sessionId);
