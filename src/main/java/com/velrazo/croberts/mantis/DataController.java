@@ -457,7 +457,7 @@ public class DataController {
             Log.i("jordan", "How did we get here!? NULL DRILL!?");
         }
         if (ChallengeManager.isActive()) {
-            if (ChallengeManager.currentCourse().isType4()) {
+            if (ChallengeManager.currentCourse().isCombinedArms()) {
                 // When the course qualifies, extras is assigned a new object that holds only this
                 // flag.
                 if (CombinedArmsCourse.getInstance().qualifies(shot) > .5d) {

@@ -605,7 +605,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
                             // The lowest-score flash runs only in stage 2 of the current course,
                             // and only once exactly 10 shots are in.
-                            if (ChallengeManager.currentCourse().isType0() && ChallengeManager.getStage() == 2 && dataController.shot.getShotCount() == 10) {
+                            if (ChallengeManager.currentCourse().isIntro() && ChallengeManager.getStage() == 2 && dataController.shot.getShotCount() == 10) {
                                 // highlight the step whose score is not above any shot of the session
                                 boolean lowest = true;
 

@@ -50,7 +50,7 @@ public abstract class ProblemFragment extends Fragment implements
      * challenge before the tap is handled.
      */
     private void onProblemClicked(View view) {
-        if (hasSession() && ChallengeManager.currentCourse().isType0()
+        if (hasSession() && ChallengeManager.currentCourse().isIntro()
                 && ChallengeManager.getStage() == 4) {
             if (session.drillId == 0 && session.getShotCount() == 5) {
                 ChallengeManager.advanceStage();
@@ -373,7 +373,7 @@ public abstract class ProblemFragment extends Fragment implements
             showProblem(session);
             // At challenge stage 4 the labels pulse on a five-shot session with drillId 0,
             // prompting a tap. Otherwise any running animation is cancelled and cleared.
-            if (ChallengeManager.currentCourse().isType0()
+            if (ChallengeManager.currentCourse().isIntro()
                     && ChallengeManager.getStage() == 4) {
                 if (session.drillId == 0 && session.getShotCount() == 5) {
                     Animation throb = AnimationUtils.loadAnimation(getContext(), R.anim.throb);
@@ -415,7 +415,7 @@ public abstract class ProblemFragment extends Fragment implements
 
         DataController dataController = DataController.getInstance();
         return ChallengeManager.isActive()
-                && ChallengeManager.currentCourse().isType0()
+                && ChallengeManager.currentCourse().isIntro()
                 && ChallengeManager.getStage() != 0
                 && ChallengeManager.getStage() < 3
                 && dataController.drill != null

@@ -65,7 +65,7 @@ public class ShotSpiderFragment extends ProblemFragment {
 
         // advanceStage() is the first operand, so it is evaluated on every start that gets this
         // far. The prompt then appears only at stage 1 with no drill shots yet.
-        if (ChallengeManager.currentCourse().isType0() &&
+        if (ChallengeManager.currentCourse().isIntro() &&
                 ChallengeManager.getStage() == 1 &&
                 DataController.getInstance().drill.shotCount == 0) {
             getActivity().runOnUiThread(new Runnable() {

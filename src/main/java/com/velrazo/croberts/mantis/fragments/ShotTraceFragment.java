@@ -430,7 +430,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
 
         // Runs only without a stored session, with an active course at stage 2 and a drill of type
         // 1.
-        if (isSessionMissing() && ChallengeManager.currentCourse().isType0() && ChallengeManager.getStage() == 2) {
+        if (isSessionMissing() && ChallengeManager.currentCourse().isIntro() && ChallengeManager.getStage() == 2) {
             DataController dc = DataController.getInstance();
             if (dc.drill != null && dc.drill.type == 1) {
                 // Advance the challenge when no shot of the ten scored lower than this one

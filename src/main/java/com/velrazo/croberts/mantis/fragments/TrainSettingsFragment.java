@@ -322,7 +322,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     private void advanceChallenge() {
         // Stage 1 of the current course shows the tutorial popup. Any other stage, or no advance
         // at all, hides both the tutorial and the intro step popup.
-        if (ChallengeManager.currentCourse().isType0()) {
+        if (ChallengeManager.currentCourse().isIntro()) {
             int stage = ChallengeManager.getStage();
             if (stage == 1 ) {
                 if (tutorialView != null) {
@@ -646,7 +646,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
     public void onShotUpdate(Shot shot) {
         // In stage 1 of the course, the fifth shot clears the recording flag and shows the intro
         // step popup. This checks for exactly 5, so it fires once per session.
-        if (ChallengeManager.currentCourse().isType0()) {
+        if (ChallengeManager.currentCourse().isIntro()) {
             int stage = ChallengeManager.getStage();
             if (stage == 1 ) {
                 if (DataController.getInstance().shot.getShotCount() == 5) {

@@ -187,7 +187,7 @@ public class ChallengeManager
         // The toast is skipped only for stage 1 of course 0.
         if ((number != 0) || (account.challengeNumber != 1)) showCompletedToast();
 
-        if (currentCourse().isType1()) {
+        if (currentCourse().isBasicMarksmanship()) {
             int num = account.challengeNumber;
             if ((num == 6) || (num == 10)) {
                 boolean dialogResult = showImprovementDialog();
@@ -207,12 +207,12 @@ public class ChallengeManager
         account.challengeDate = new Date();
 
         if (account.challengeNumber > currentCourse().getStageCount()) {
-            currentCourse().isType0();
+            currentCourse().isIntro();
             ChallengeManager.failChallenge();
 
             currentCourse().onCompleted();
 
-            if (currentCourse().isSpecial() && !currentCourse().isType1()) showPatchScreen();
+            if (currentCourse().isSpecial() && !currentCourse().isBasicMarksmanship()) showPatchScreen();
         }
 
         account.save();
@@ -265,13 +265,13 @@ public class ChallengeManager
     public static boolean shouldShowPatch()
     {
         if(currentCourse().isSpecial()) {
-            if(currentCourse().isType1()) {
+            if(currentCourse().isBasicMarksmanship()) {
                 if(Prefs.getBoolean("received_basic_training_patch", false)) return false;
-            } else if(currentCourse().isType2()) {
+            } else if(currentCourse().isAdvancedMarksmanship()) {
                 if(Prefs.getBoolean("received_advanced_marksmanship_patch", false)) return false;
-            } else if(currentCourse().isType3()) {
+            } else if(currentCourse().isEliteMarksmanship()) {
                 if(Prefs.getBoolean("received_elite_marksmanship_patch", false)) return false;
-            } else if(currentCourse().isType1()) {
+            } else if(currentCourse().isBasicMarksmanship()) {
                 if(Prefs.getBoolean("received_elite_marksmanship_patch", false)) return false;
             }
 
@@ -307,7 +307,7 @@ public class ChallengeManager
         try {
             message = String.format(stringFormat, account.challengeNumber, improvement);
         } catch (UnknownFormatConversionException e) {
-            if(account.challengeNumber > 9 && currentCourse().isType1()) showPatchScreen();
+            if(account.challengeNumber > 9 && currentCourse().isBasicMarksmanship()) showPatchScreen();
             return true;
         }
 
@@ -316,7 +316,7 @@ public class ChallengeManager
                 .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (account.challengeNumber == -1 && currentCourse().isType1()) showPatchScreen();
+                        if (account.challengeNumber == -1 && currentCourse().isBasicMarksmanship()) showPatchScreen();
                     }
                 });
 
@@ -326,7 +326,7 @@ public class ChallengeManager
 
     public static void showPatchScreen() {
         // The intro course never shows a patch.
-        if(currentCourse().isType0()) return;
+        if(currentCourse().isIntro()) return;
 
         Context context = DataController.getInstance().context;
         // The patch activity is used only for a US locale with the patch not yet received;

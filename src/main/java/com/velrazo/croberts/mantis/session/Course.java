@@ -86,22 +86,22 @@ public abstract class Course
     public abstract int getStageCount();
     public abstract String getPatchName();
 
-    public boolean isType0() {
+    public boolean isIntro() {
         return getKey() == 0;
     }
 
-    public boolean isType1() {
+    public boolean isBasicMarksmanship() {
         return getKey() == 1;
     }
 
-    public boolean isType2() {
+    public boolean isAdvancedMarksmanship() {
         return getKey() == 2;
     }
 
-    public boolean isType3() {
+    public boolean isEliteMarksmanship() {
         return getKey() == 3;
     }
-    public boolean isType4() {
+    public boolean isCombinedArms() {
         return getKey() == 4;
     }
 }
