@@ -76,7 +76,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
   private int holsterMode = -1;
 
   //Shared data controller
-  private DataController session = DataController.getInstance();
+  private DataController controller = DataController.getInstance();
   //The current drill settings to troubleshoot
   private TimerSettings drillSettings = ShooterSettings.getInstance();
 
@@ -354,7 +354,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
   }
 
   private void showResults() {
-    session.activity = null;
+    controller.activity = null;
     // Pending prompts are dropped and the handler is nulled, so no queued step restarts the
     // sequence behind the results screen.
     if (handler3 != null) handler3.removeCallbacksAndMessages(null);
@@ -391,10 +391,10 @@ public class TroubleshootingActivity extends MantisBaseActivity
 
     // Session state and the drop monitor are reset before recording so the first attempt starts
     // from zero counts.
-    session.reset();
+    controller.reset();
     PacketDropMonitor.getInstance().reset();
-    session.drill = Drill.findById(0);
-    session.startRecording();
+    controller.drill = Drill.findById(0);
+    controller.startRecording();
     recording = true;
     this.stepLabel.setText(R.string.reset_the_firearm);
 
@@ -444,9 +444,9 @@ public class TroubleshootingActivity extends MantisBaseActivity
     recording = false;
     this.stepLabel.setText(R.string.done);
 
-    session.shot = new SessionStore();
-    session.stopRecording();
-    session.reset();
+    controller.shot = new SessionStore();
+    controller.stopRecording();
+    controller.reset();
 
     showResults();
   }

@@ -32,7 +32,7 @@ public abstract class DataPipe {
   /** Samples received since the last state reset */
   protected int totalSamples = 0;
 
-  protected Calibrator buffer = Calibrator.getInstance();
+  protected Calibrator calibrator = Calibrator.getInstance();
 
   protected float lastX = 0;
   protected float lastY = 0;
@@ -53,11 +53,11 @@ public abstract class DataPipe {
   protected ArrayList<Long> timestamps = new ArrayList<>();
 
   // Helper singletons
-  protected DataController session = DataController.getInstance();
-  protected ElapsedTimer calibrator = ElapsedTimer.getInstance();
+  protected DataController controller = DataController.getInstance();
+  protected ElapsedTimer elapsedTimer = ElapsedTimer.getInstance();
   protected TimerSettings settings = ShooterSettings.getInstance();
   protected PacketDropMonitor sensorMonitor = PacketDropMonitor.getInstance();
-  protected SessionLog shotTimer = SessionLog.getInstance();
+  protected SessionLog sessionLog = SessionLog.getInstance();
 
   /** Detects occurrence of a dead still device */
   protected int stillCount = 0;
@@ -98,7 +98,7 @@ public abstract class DataPipe {
    * Cancels the shot analysis while the session's time window is open
    */
   protected boolean checkTimeWindow() {
-    if (session.isMarkOpen()) {
+    if (controller.isMarkOpen()) {
       this.setStopReason("Time Window");
       return false;
     }
@@ -126,7 +126,7 @@ public abstract class DataPipe {
     // calibrator always gets unrotated values.
     sample.scale(this.tolerance, this.maxRange);
 
-    buffer.onSample(sample);
+    calibrator.onSample(sample);
 
     if (MantisDevice.getInstance().isV1()) {
       sample.rotate();
@@ -138,13 +138,13 @@ public abstract class DataPipe {
 
     // Samples that arrive while not recording are not stored, yet processSample still calls
     // advanceIndex for them.
-    if (!session.recording) {
+    if (!controller.recording) {
       this.setStopReason("Not Recording");
       return;
     } else {
       this.addSample(sample);
-      if (session.activity != null) {
-        session.activity.logSample(sample);
+      if (controller.activity != null) {
+        controller.activity.logSample(sample);
       }
       SessionLog.getInstance().logReading(sample);
     }
@@ -248,7 +248,7 @@ public abstract class DataPipe {
     // Restarts the delay count that isAboveMinimum checks, which holds off the next detection.
     delayCount = 0;
     this.setStopReason("DETECTED SHOT");
-    this.session.onShotReceived(shot);
+    this.controller.onShotReceived(shot);
   }
 
   /**
@@ -257,12 +257,12 @@ public abstract class DataPipe {
   protected void feedDetector() {
     int currentIndex = xPath.size() - 1;
 
-    if (session.displayListener != null
-        && session.displayListener.isReady()
+    if (controller.displayListener != null
+        && controller.displayListener.isReady()
         && currentIndex > 1) {
       float y = yPath.get(currentIndex);
       float x = xPath.get(currentIndex);
-      session.displayListener.onPosition(x, y, this.windowSize);
+      controller.displayListener.onPosition(x, y, this.windowSize);
     }
   }
 
@@ -395,7 +395,7 @@ public abstract class DataPipe {
       Logger.logDebug("DataPipe", "stop_reason: " + reason + " " + totalSamples);
     }
 
-    if (session.activity != null) {
+    if (controller.activity != null) {
       int fc = 0;
       if (stopReason.contains("Failed Donna")) {
         fc = 5;
@@ -410,7 +410,7 @@ public abstract class DataPipe {
       }
       // The code only rises, so it keeps the furthest stage reached: 1 for the posture check up to
       // 5 for the last filter. Other reasons map to 0.
-      session.activity.failureCode = Math.max(fc, session.activity.failureCode);
+      controller.activity.failureCode = Math.max(fc, controller.activity.failureCode);
     }
   }
 
@@ -423,9 +423,9 @@ public abstract class DataPipe {
     this.stopReason = "";
     this.log = new StringBuilder();
     this.sensorMonitor.reset();
-    this.shotTimer.clear();
+    this.sessionLog.clear();
     this.reset();
-    this.calibrator.resetStart();
+    this.elapsedTimer.resetStart();
 
     // Reload the detection algorithm for the current session type
     detector = DetectionAlgorithm.getByType(DataController.getInstance().getSessionType());
@@ -451,7 +451,7 @@ public abstract class DataPipe {
   }
 
   public void stopRecording() {
-    session.lastShot = null;
+    controller.lastShot = null;
 
     if (!MantisDevice.getInstance().supportsAdvancedFeatures() || AppConfig.skipStopCommand) {
       return;

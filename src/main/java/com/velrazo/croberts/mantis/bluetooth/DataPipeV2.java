@@ -81,7 +81,7 @@ public class DataPipeV2 extends DataPipe {
 
   @Override
   public void addSample(SensorSample sample) {
-    if (buffer.isCalibrated() && this.session.drill.isHolster()) {
+    if (calibrator.isCalibrated() && this.controller.drill.isHolster()) {
       HolsterController.getInstance().onSensorData(sample, totalSamples);
     }
     flags.add(sample.getTick());
@@ -169,7 +169,7 @@ public class DataPipeV2 extends DataPipe {
     // Needs the time mark closed, 100 stored samples and 20 samples since the last shot. It then
     // needs 36 more after resetIndex, the last sample where these failed and the shot buffers
     // restarted.
-    if (!this.session.isMarkOpen() && sampleCount >= 100 && delayCount >= 20) {
+    if (!this.controller.isMarkOpen() && sampleCount >= 100 && delayCount >= 20) {
       if (sampleCount - resetIndex < 36) {
         this.setStopReason("Extended Time Window");
         return false;
@@ -189,11 +189,11 @@ public class DataPipeV2 extends DataPipe {
   @Override
   protected void onShotDetected(Shot shot, int shotIndex) {
     // Needs pipeFlags, which buildShot sets, and must run before the base call hands the shot to
-    // the session.
+    // the controller.
     this.takeSamples(shot);
     super.onShotDetected(shot, shotIndex);
     // After the session holds the shot: the draw times are copied onto its last shot.
-    if (this.session.drill.isHolster()) {
+    if (this.controller.drill.isHolster()) {
       HolsterController.getInstance().onHolsterShot(shot.flags);
     }
   }

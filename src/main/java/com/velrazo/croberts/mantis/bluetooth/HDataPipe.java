@@ -50,7 +50,7 @@ public class HDataPipe extends DataPipe {
 
     private void updateRecoilMeter(Shot shot){
         if(shot == null) return;
-        if(session.drill == null || !session.drill.isRecoilMeter()) return;
+        if(controller.drill == null || !controller.drill.isRecoilMeter()) return;
         if(!MantisDevice.getInstance().hasRecoilMeter()) return;
         if(shot instanceof RecoilShot) {
             RecoilShot recoilShot = (RecoilShot) shot;
@@ -78,7 +78,7 @@ public class HDataPipe extends DataPipe {
 
             Intent intent = new Intent("updateForRecoilMeter");
             LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
-            session.updateShot(shot);
+            controller.updateShot(shot);
         }
     }
 
@@ -87,7 +87,7 @@ public class HDataPipe extends DataPipe {
             int maxRounds = settings.getMaxRounds();
             int minRounds = settings.getMinRounds();
             int roundCount = maxRounds + minRounds;
-            for(Shot shot : session.shot.getShots()) {
+            for(Shot shot : controller.shot.getShots()) {
                 // The equality matches on exactly one advance per shot, when minRounds windows
                 // have passed since it.
                 int shotSample = totalSamples - windowSize * minRounds;
@@ -130,7 +130,7 @@ public class HDataPipe extends DataPipe {
                 }
             }
         }else{
-            for(Shot shot : session.shot.getShots()) {
+            for(Shot shot : controller.shot.getShots()) {
                 // Matches 20 samples after the shot. The slice is 300 samples before the shot
                 // (windowSize 400) plus those 20.
                 if(shot.flags == this.totalSamples - 20) {
@@ -152,9 +152,9 @@ public class HDataPipe extends DataPipe {
                 }
             }
         }
-        Drill drill = session.drill;
+        Drill drill = controller.drill;
         if(drill != null && drill.isRecoilMeter()) {
-            Shot lastShot = session.lastShot;
+            Shot lastShot = controller.lastShot;
             // The recoil meter is filled once the last shot is exactly three windows old, which is
             // 1200 samples at windowSize 400.
             if(lastShot != null && lastShot.flags == this.totalSamples - windowSize * 3) {
@@ -228,7 +228,7 @@ public class HDataPipe extends DataPipe {
             computeShotDelay((ArcheryShotAnalyzer) shot, index);
         }
         DataPipe.getInstance().logShotSize("didDetectShot");
-        updateRecoilMeter(session.lastShot);
+        updateRecoilMeter(controller.lastShot);
         super.onShotDetected(shot, index);
     }
 
@@ -255,8 +255,8 @@ public class HDataPipe extends DataPipe {
                 int tick = wrapped.get(74) & 0xFF;
                 // The signed byte is widened, so status values 128..255 arrive as -128..-1.
                 short status = (short) wrapped.get();
-                if (session.activity != null) {
-                    session.activity.sampleCount = status;
+                if (controller.activity != null) {
+                    controller.activity.sampleCount = status;
                 }
 
                 for(int k = 0; k < 6; k+=1) {
@@ -319,8 +319,8 @@ public class HDataPipe extends DataPipe {
                     }
 
                     // Angles go to the display once per group, before that group's two samples.
-                    if(session.displayListener != null && session.displayListener.isReady()){
-                        session.displayListener.onOffset(yaw, pitchValue);
+                    if(controller.displayListener != null && controller.displayListener.isReady()){
+                        controller.displayListener.onOffset(yaw, pitchValue);
                     }
 
 
@@ -348,10 +348,10 @@ public class HDataPipe extends DataPipe {
                 }
 
                 PacketDropMonitor.getInstance().recordPacket(status);
-                if (session.displayListener != null) {
-                    session.displayListener.onStatus(status);
+                if (controller.displayListener != null) {
+                    controller.displayListener.onStatus(status);
                     if(MantisDevice.getInstance().isDfmx()) {
-                         session.displayListener.onTimer(tick);
+                         controller.displayListener.onTimer(tick);
                     }
                 }
                 // Any accepted packet clears the streak. A restart therefore needs 20 of these
@@ -455,7 +455,6 @@ public class HDataPipe extends DataPipe {
 
     @Override
     public void stopRecording(){
-        DataController controller = session;
         if(controller.lastShot != null && controller.drill != null && controller.drill.isRecoilMeter()){
             // lastShot must be a RecoilShot whenever a drill is active.
             RecoilShot recoilShot = (RecoilShot) controller.lastShot;
