@@ -105,7 +105,7 @@ public class DataController {
      * Placeholder session with gun type -1. startRecording replaces it with one built from the
      * current settings, and reset puts a placeholder back.
      */
-    public Session shot = Session.forGunType(-1);
+    public Session session = Session.forGunType(-1);
     public TroubleshootingActivity activity;
     public Context context;
 
@@ -144,7 +144,7 @@ public class DataController {
         if (drill.isRecoilMeter()) {
             ((RecoilShot) s).computeRapidFireScore();
         }
-        shot.addShot(s);
+        session.addShot(s);
         // While the troubleshooting activity is attached, the shot is still recorded in the
         // session, but it is not posted, sounded or sent to listeners.
         if (activity != null) {
@@ -404,12 +404,12 @@ public class DataController {
         ShooterSettings settings = ShooterSettings.getInstance();
         // Replaces the previous session object. Listeners get onSessionStarted to pick up the new
         // one.
-        shot = Session.forGunType(settings.getGunType());
-        shot.gunType = settings.getGunType();
-        shot.fireType = settings.getFireType();
-        shot.rightHanded = settings.isRightHanded();
-        shot.drillId = drill.id;
-        HolsterController.getInstance().loadSession(shot);
+        session = Session.forGunType(settings.getGunType());
+        session.gunType = settings.getGunType();
+        session.fireType = settings.getFireType();
+        session.rightHanded = settings.isRightHanded();
+        session.drillId = drill.id;
+        HolsterController.getInstance().loadSession(session);
 
         for (SessionListener listener : listeners) {
             if (listener != null) {
@@ -426,32 +426,32 @@ public class DataController {
      * Sessions already marked synced are not saved again.
      */
     private void saveShot() {
-        if (shot.synced) {
+        if (session.synced) {
             Logger.logDebug(tag, "Just debug do not save!");
             return;
         }
 
-        Logger.logDebug(tag, "Saving " + shot.getShots().size() + " shots for this session");
+        Logger.logDebug(tag, "Saving " + session.getShots().size() + " shots for this session");
 
-        ShooterSettings.getInstance().applyHandicap(shot);
+        ShooterSettings.getInstance().applyHandicap(session);
 
-        shot.userPk = Prefs.getInt("user_pk", 0);
-        shot.computeAverage();
-        shot.timeStamp = new Date();
-        shot.pk = 0;
+        session.userPk = Prefs.getInt("user_pk", 0);
+        session.computeAverage();
+        session.timeStamp = new Date();
+        session.pk = 0;
         if (drill != null) {
             // The daily id and the drill's own settings are applied only when dailyId is positive.
             if (drill.dailyId > 0) {
-                shot.dailyId = drill.dailyId;
-                drill.applyTo(shot);
+                session.dailyId = drill.dailyId;
+                drill.applyTo(session);
             }
-            shot.drillId = drill.id;
-            shot.drillName = drill.getName();
+            session.drillId = drill.id;
+            session.drillName = drill.getName();
             // Hold drills record holdTime as the session time. Other drills record timeLimit.
             if (drill.isHoldAnalysis()) {
-                shot.setTimeFromSeconds(DrillController.getInstance().time);
+                session.setTimeFromSeconds(DrillController.getInstance().time);
             } else {
-                shot.setTimeFromSeconds(drill.parTime);
+                session.setTimeFromSeconds(drill.parTime);
             }
         } else {
             Log.i("jordan", "How did we get here!? NULL DRILL!?");
@@ -460,22 +460,22 @@ public class DataController {
             if (ChallengeManager.currentCourse().isCombinedArms()) {
                 // When the course qualifies, extras is assigned a new object that holds only this
                 // flag.
-                if (CombinedArmsCourse.getInstance().qualifies(shot) > .5d) {
+                if (CombinedArmsCourse.getInstance().qualifies(session) > .5d) {
                     JSONObject extras = new JSONObject();
                     try {
                         extras.put("combined_arms", true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    shot.extras = extras;
+                    session.extras = extras;
                 }
             }
 
         }
-        shot.saveLocal(DatabaseCore.getInstance().getWritableDatabase());
-        ChallengeManager.updateProgress(shot);
+        session.saveLocal(DatabaseCore.getInstance().getWritableDatabase());
+        ChallengeManager.updateProgress(session);
         // Only fireType 1 records SHOT_LIVE. Every saved session sends SHOT_SESSION.
-        if (shot.fireType == 1) {
+        if (session.fireType == 1) {
             Analytics.recordKpi("SHOT_LIVE");
         }
         Analytics.sendKpi("SHOT_SESSION");
@@ -502,12 +502,12 @@ public class DataController {
             Logger.logDebug(tag, "Drill is hold");
 
             HeatMapModel heatMap = new HeatMapModel();
-            Shot lastShot = shot.getLastShot();
+            Shot lastShot = session.getLastShot();
             if (lastShot != null) {
                 heatMap.load(lastShot);
                 heatMap.updateBoxSize();
                 try {
-                    shot.extras.put("moa", heatMap.boxSize);
+                    session.extras.put("moa", heatMap.boxSize);
                     Logger.logDebug(tag, "Saving: " + heatMap.boxSize);
                 } catch (Exception e) {
                     Logger.logError(tag, "" + e, e);
@@ -519,7 +519,7 @@ public class DataController {
 
         // Sessions with no shots are neither saved nor synced, but listeners still get
         // onSessionStopped.
-        if (shot.getShotCount() > 0) {
+        if (session.getShotCount() > 0) {
             saveShot();
             Account.sync();
         }
@@ -542,7 +542,7 @@ public class DataController {
      * when the holster is enabled.
      */
     public void reset() {
-        shot = Session.forGunType(-1);
+        session = Session.forGunType(-1);
         if (drill != null) {
             drill.reset();
         }
@@ -550,7 +550,7 @@ public class DataController {
             listener.onSessionReset();
         }
         if (AppConfig.isHolsterEnabled()) {
-            HolsterController.getInstance().loadSession(shot);
+            HolsterController.getInstance().loadSession(session);
         }
     }
 

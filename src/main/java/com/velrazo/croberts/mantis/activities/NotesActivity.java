@@ -40,14 +40,14 @@ public class NotesActivity extends MantisBaseActivity implements View.OnClickLis
         findViewById(R.id.cancel_btn).setOnClickListener(this);
 
         // The session comes from saved state first, then the intent extra (-1 if absent), then
-        // DataController's shot. If none is found, the screen closes.
+        // DataController's session. If none is found, the screen closes.
         if (savedInstanceState != null) {
             session = Session.findById(savedInstanceState.getInt("session"));
         } else {
             session = Session.findById(getIntent().getIntExtra("session", -1));
         }
         if (session == null) {
-            session = DataController.getInstance().shot;
+            session = DataController.getInstance().session;
         }
 
         if (session == null) {
@@ -94,7 +94,7 @@ public class NotesActivity extends MantisBaseActivity implements View.OnClickLis
 
         if (session != null) {
             // Only a positive id is saved. Otherwise a restore reads the default 0, looks that up,
-            // and falls back to DataController's shot.
+            // and falls back to DataController's session.
             if (session.sessionId > 0) {
                 outState.putInt("session", session.sessionId);
             }

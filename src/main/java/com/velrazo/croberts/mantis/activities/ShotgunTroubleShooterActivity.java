@@ -48,7 +48,7 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
         runOnUiThread(new Runnable () {
             @Override
             public void run () {
-                shotsLabel.setText(DataController.getInstance().shot.getShots().size() + " [" + shotCount + "]");
+                shotsLabel.setText(DataController.getInstance().session.getShots().size() + " [" + shotCount + "]");
             }
         });
 
@@ -59,7 +59,7 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
         // Both debug flags are set when a session starts. onPause clears only the
         // AppCustomizations one.
         AppCustomizations.debugRecord = true;
-        DataController.getInstance().shot.troubleshooting = true;
+        DataController.getInstance().session.troubleshooting = true;
     }
 
     // Puts the attached train settings fragment into troubleshooter mode
@@ -131,7 +131,7 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
             public void run () {
                 // Shot updates show only the recorded count; the bracketed recoil count comes back
                 // with the next recoil.
-                shotsLabel.setText(DataController.getInstance().shot.getShots().size() + "");
+                shotsLabel.setText(DataController.getInstance().session.getShots().size() + "");
             }
         });
     }

@@ -444,7 +444,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
     recording = false;
     this.stepLabel.setText(R.string.done);
 
-    controller.shot = new SessionStore();
+    controller.session = new SessionStore();
     controller.stopRecording();
     controller.reset();
 

@@ -176,7 +176,7 @@ public class ArcheryController {
     // A null argument switches to the DataController's current shot, cast to ArcherySession.
     if(next == null) {
       Logger.logDebug(logTag, "TRAINING session");
-      session = (ArcherySession) DataController.getInstance().shot;
+      session = (ArcherySession) DataController.getInstance().session;
     } else {
       // Passing the same session only reselects its last round. modified and isNewSession are left
       // unchanged.

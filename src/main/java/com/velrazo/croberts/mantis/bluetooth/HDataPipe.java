@@ -87,7 +87,7 @@ public class HDataPipe extends DataPipe {
             int maxRounds = settings.getMaxRounds();
             int minRounds = settings.getMinRounds();
             int roundCount = maxRounds + minRounds;
-            for(Shot shot : controller.shot.getShots()) {
+            for(Shot shot : controller.session.getShots()) {
                 // The equality matches on exactly one advance per shot, when minRounds windows
                 // have passed since it.
                 int shotSample = totalSamples - windowSize * minRounds;
@@ -130,7 +130,7 @@ public class HDataPipe extends DataPipe {
                 }
             }
         }else{
-            for(Shot shot : controller.shot.getShots()) {
+            for(Shot shot : controller.session.getShots()) {
                 // Matches 20 samples after the shot. The slice is 300 samples before the shot
                 // (windowSize 400) plus those 20.
                 if(shot.flags == this.totalSamples - 20) {
@@ -466,7 +466,7 @@ public class HDataPipe extends DataPipe {
                 if(recoilShot.shotIndex > half){
                     updateRecoilMeter(recoilShot);
                 }else{
-                    controller.shot.addShot(recoilShot);
+                    controller.session.addShot(recoilShot);
                 }
             }
         }

@@ -622,7 +622,7 @@ public class MantisConnector {
                 @Override
                 public void run() {
                     DataController.getInstance().stopRecording();
-                    if(!ConnectionController.getInstance().isConnected() && DataController.getInstance().shot.getShots().size() > 0) {
+                    if(!ConnectionController.getInstance().isConnected() && DataController.getInstance().session.getShots().size() > 0) {
                         DataController.getInstance().reset();
                     }
                 }

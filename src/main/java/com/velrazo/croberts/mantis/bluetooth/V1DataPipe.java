@@ -56,7 +56,7 @@ public class V1DataPipe extends DataPipe
     private void updateRecoilMarks(){
         if (this.settings.isBullseye()) {
 
-            ArrayList<Shot> shots = controller.shot.getShots();
+            ArrayList<Shot> shots = controller.session.getShots();
             for (Shot shot : shots) {
                 // Matches once per shot, 100 samples after it, and only when more than 400 samples
                 // are buffered. The last 400 samples put the shot at index 300, hold at 225 and

@@ -21,7 +21,7 @@ public class LeaderboardDialog {
 
     public androidx.appcompat.app.AlertDialog dialog;
     // The session put on the leaderboard: the live one unless the screen shows another.
-    public Session session = DataController.getInstance().shot;
+    public Session session = DataController.getInstance().session;
 
     public LeaderboardDialog(LeaderboardListener listener) {
         tag = "LeaderboardView";

@@ -112,10 +112,10 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
     @Override
     public void onScoreEntered(double score) {
-        // The score is written to DataController's shot rather than to currentSession().
+        // The score is written to DataController's session rather than to currentSession().
         // refreshListeners() then lets every listener redraw.
-        DataController.getInstance().shot.manualScore = score;
-        DataController.getInstance().shot.updateRow();
+        DataController.getInstance().session.manualScore = score;
+        DataController.getInstance().session.updateRow();
         DataController.getInstance().refreshListeners();
 
         // Clearing the reference lets the next assignScore() open a new dialog.
@@ -605,13 +605,13 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
 
                             // The lowest-score flash runs only in stage 2 of the current course,
                             // and only once exactly 10 shots are in.
-                            if (ChallengeManager.currentCourse().isIntro() && ChallengeManager.getStage() == 2 && dataController.shot.getShotCount() == 10) {
+                            if (ChallengeManager.currentCourse().isIntro() && ChallengeManager.getStage() == 2 && dataController.session.getShotCount() == 10) {
                                 // highlight the step whose score is not above any shot of the session
                                 boolean lowest = true;
 
                                 // lowest stays true when no shot scores below this step, so tied
                                 // lowest steps all flash.
-                                for (Shot dotShot : dataController.shot.getShots()) {
+                                for (Shot dotShot : dataController.session.getShots()) {
                                     if (step.getParent().score > dotShot.score) {
                                         lowest = false;
                                         break;

@@ -80,7 +80,7 @@ public abstract class ProblemFragment extends Fragment implements
      */
     protected Session currentSession() {
         if (isSessionMissing())
-            return DataController.getInstance().shot;
+            return DataController.getInstance().session;
 
         return session;
     }
@@ -420,7 +420,7 @@ public abstract class ProblemFragment extends Fragment implements
                 && ChallengeManager.getStage() < 3
                 && dataController.drill != null
                 && dataController.drill.id == 0
-                && dataController.shot.getShotCount() == 5
+                && dataController.session.getShotCount() == 5
                 && !dismissed;
     }
 

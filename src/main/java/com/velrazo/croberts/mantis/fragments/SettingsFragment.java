@@ -799,7 +799,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         // If the troubleshooting flag is still set when this runs, recording is stopped and the
         // data reset before the rows are refreshed.
-        if(DataController.getInstance().shot.troubleshooting){
+        if(DataController.getInstance().session.troubleshooting){
             Logger.logDebug("SettingsFragment", "END THE TROUBLESHOOTER");
             if(DataController.getInstance().recording) DataController.getInstance().stopRecording();
             DataController.getInstance().reset();

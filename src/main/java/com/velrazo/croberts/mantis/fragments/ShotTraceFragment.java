@@ -434,7 +434,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
             DataController dc = DataController.getInstance();
             if (dc.drill != null && dc.drill.type == 1) {
                 // Advance the challenge when no shot of the ten scored lower than this one
-                if (dc.shot.getShotCount() == 10) {
+                if (dc.session.getShotCount() == 10) {
                     boolean didWin = true;
 
                     if (shot == null) {
@@ -443,7 +443,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
 
                     // Ties do not block. If the shown shot scores 9.0, the stage advances when all
                     // ten score at least 9.0, and one 8.5 prevents it.
-                    ArrayList<Shot> shots = dc.shot.getShots();
+                    ArrayList<Shot> shots = dc.session.getShots();
                     for (Shot s : shots) {
                         if (shot != null && s != null && s.score < shot.score) {
                             didWin = false;

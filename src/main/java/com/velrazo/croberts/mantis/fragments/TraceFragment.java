@@ -44,9 +44,9 @@ public class TraceFragment extends Fragment implements HolsterController.Holster
         AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.report_not_shot), null, getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
             @Override
             public void run() {
-                // The UI is updated only when DataController's shot is the same object as the
+                // The UI is updated only when DataController's session is the same object as the
                 // holster session.
-                boolean updateUI = DataController.getInstance().shot == HolsterController.getInstance().getSession();
+                boolean updateUI = DataController.getInstance().session == HolsterController.getInstance().getSession();
                 // The selection is read again when the runnable runs, since it may have changed
                 // after the dialog opened.
                 Shot selectedShot = shotTraceAdapter.getSelectedShot();

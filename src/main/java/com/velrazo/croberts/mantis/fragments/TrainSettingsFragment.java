@@ -197,7 +197,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
             startView.setVisibility(View.GONE);
             stopButton.setVisibility(View.VISIBLE);
             resetButton.setVisibility(View.GONE);
-        } else if (DataController.getInstance().shot.getShotCount() > 0) {
+        } else if (DataController.getInstance().session.getShotCount() > 0) {
             startView.setVisibility(View.GONE);
             stopButton.setVisibility(View.GONE);
             resetButton.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         refreshSettingsUi();
         // The fader dims the screen only before a session starts: not recording and no shots yet.
         if (!DataController.getInstance().recording &&
-                DataController.getInstance().shot.getShots().size() <= 0 ) {
+                DataController.getInstance().session.getShots().size() <= 0 ) {
             fader.setVisibility(View.VISIBLE);
         } else {
             fader.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
 
         // A stop with no shots is handled like a reset, so the start view comes back instead of
         // the reset button.
-        if (DataController.getInstance().shot.getShots().size() == 0) {
+        if (DataController.getInstance().session.getShots().size() == 0) {
             onSessionReset();
             return;
         }
@@ -499,8 +499,8 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
                 try {
                     // The whole session log becomes the report header, and the drill name and shot
                     // count become the footer.
-                    String footer = "\n" + "# Drill: " + DataController.getInstance().shot.drillName;
-                    footer += "\n" + "# Shots Detected: " + DataController.getInstance().shot.getShotCount();
+                    String footer = "\n" + "# Drill: " + DataController.getInstance().session.drillName;
+                    footer += "\n" + "# Shots Detected: " + DataController.getInstance().session.getShotCount();
                     String header = SessionLog.getInstance().getLog();
                     ReportDataSender.getInstance().setHeader(header);
                     ReportDataSender.getInstance().setFooter(footer);
@@ -517,7 +517,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
             startView.setVisibility(View.GONE);
             stopButton.setVisibility(View.VISIBLE);
             resetButton.setVisibility(View.GONE);
-        } else if (DataController.getInstance().shot.getShotCount() > 0) {
+        } else if (DataController.getInstance().session.getShotCount() > 0) {
             startView.setVisibility(View.GONE);
             stopButton.setVisibility(View.GONE);
             resetButton.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         if (ChallengeManager.currentCourse().isIntro()) {
             int stage = ChallengeManager.getStage();
             if (stage == 1 ) {
-                if (DataController.getInstance().shot.getShotCount() == 5) {
+                if (DataController.getInstance().session.getShotCount() == 5) {
                     DataController.getInstance().recording = false;
                     if (getActivity() == null) {
                         return;
@@ -667,7 +667,7 @@ public class TrainSettingsFragment extends Fragment implements DataController.Se
         // With the simulator active, 50 or more shots restart the session. The order is stop,
         // reset, start, and it runs on the UI thread.
         if ( ShooterSettings.getInstance().isSimulatorActive() ) {
-            if (DataController.getInstance().shot.getShotCount() >= 50) {
+            if (DataController.getInstance().session.getShotCount() >= 50) {
                 Activity activity = getActivity();
                 if (activity == null) {
                     return;

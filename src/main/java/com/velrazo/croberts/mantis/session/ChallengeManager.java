@@ -294,7 +294,7 @@ public class ChallengeManager
         float originalAverage = Prefs.getFloat("original_benchmark_score", 100f);
         // A truncated percent gain over the stored benchmark, which defaults to 100. For example,
         // original 80 and average 92 give 15.
-        int improvement = (int) ((DataController.getInstance().shot.averageScore - originalAverage) / originalAverage * 100f);
+        int improvement = (int) ((DataController.getInstance().session.averageScore - originalAverage) / originalAverage * 100f);
 
         // Below 1 percent no dialog is shown and the caller may show the patch itself.
         if(improvement < 1) return false;

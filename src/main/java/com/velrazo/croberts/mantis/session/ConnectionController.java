@@ -35,7 +35,7 @@ public class ConnectionController implements MantisConnector.StatusListener
     public void onDisconnected()
     {
         Logger.logDebug(TAG, "didDisconnect");
-        Session s = DataController.getInstance().shot;
+        Session s = DataController.getInstance().session;
 
         // Keeps the session only if it has shots and is not synced yet.
         if(isConnected() && s != null && s.getShots().size() > 0 && !s.synced) {
@@ -70,11 +70,11 @@ public class ConnectionController implements MantisConnector.StatusListener
     // Holds on to the current session when it can be resumed later.
     public boolean hasPendingCourse()
     {
-        Session s = DataController.getInstance().shot;
+        Session s = DataController.getInstance().session;
         // The current session is dereferenced only after the earlier conditions pass, and it must
         // be non-null by then.
         if(isConnected() && pendingCourse == null && (!MantisConnector.getInstance().isConnected()) && s.getShots().size() > 0 && !s.synced) {
-            pendingCourse = DataController.getInstance().shot;
+            pendingCourse = DataController.getInstance().session;
         }
 
         return pendingCourse != null;
@@ -95,7 +95,7 @@ public class ConnectionController implements MantisConnector.StatusListener
         Logger.logDebug(TAG, "reloadSession");
         // pendingCourse must be non-null, so check hasPendingCourse first. Its local copy is
         // deleted and the field is cleared, so it can be resumed only once.
-        DataController.getInstance().shot = pendingCourse;
+        DataController.getInstance().session = pendingCourse;
         pendingCourse.deleteLocal();
         pendingCourse = null;
     }

@@ -331,7 +331,7 @@ public class Drill
 
     public void refreshStats()
     {
-        ArrayList<Shot> shots = DataController.getInstance().shot.getShots();
+        ArrayList<Shot> shots = DataController.getInstance().session.getShots();
         computeAverages(shots);
     }
 

@@ -236,7 +236,7 @@ public class RecoilShot extends Shot {
             recoilYawNoisy.addAll(yaw.subList(shotIndex+15,yaw.size()));
         }
 
-        if(DataController.getInstance().shot.getShotCount()==2){
+        if(DataController.getInstance().session.getShotCount()==2){
             Log.i("chase", "tenth shot");
         }
 

@@ -582,12 +582,12 @@ public abstract class ShooterSettings {
             DataController controller = DataController.getInstance();
             controller.stopRecording();
             // Taken before reset, because the lines after reset read the drill from this reference
-            // rather than from controller.shot.
-            Session oldSession = controller.shot;
+            // rather than from controller.session.
+            Session oldSession = controller.session;
             controller.reset();
 
-            controller.shot.drillId = oldSession.drillId;
-            controller.shot.drillName = oldSession.drillName;
+            controller.session.drillId = oldSession.drillId;
+            controller.session.drillName = oldSession.drillName;
         }
     }
 

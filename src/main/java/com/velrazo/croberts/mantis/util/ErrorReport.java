@@ -97,11 +97,11 @@ public class ErrorReport
         DataController dc = DataController.getInstance();
         StringBuilder sb = new StringBuilder();
         // Add metadata
-        sb.append("# Shots Detected: " + dc.shot.getShots().size() + "\n");
+        sb.append("# Shots Detected: " + dc.session.getShots().size() + "\n");
         sb.append("# Drill: " + dc.drill.getName() + "\n");
-        if (dc.shot.notes != null && !dc.shot.notes.isEmpty())
+        if (dc.session.notes != null && !dc.session.notes.isEmpty())
         {
-            sb.append("# Notes: " + dc.shot.notes + "\n");
+            sb.append("# Notes: " + dc.session.notes + "\n");
         }
         else
         {

@@ -28,7 +28,7 @@ public class DrillTest {
     @After
     public void tearDown() {
         dc.drill = null;
-        dc.shot = Session.forGunType(-1);
+        dc.session = Session.forGunType(-1);
     }
 
     /** The live session of a drill as DataController records it: shots with these scores. */
@@ -43,7 +43,7 @@ public class DrillTest {
         }
         drill.reset();
         dc.drill = drill;
-        dc.shot = session;
+        dc.session = session;
         return session;
     }
 

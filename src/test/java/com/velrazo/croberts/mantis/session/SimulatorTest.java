@@ -71,7 +71,7 @@ public class SimulatorTest {
 
         assertTrue(DataPipe.getInstance() instanceof HDataPipe);
         assertEquals("every sample of the recording", 838, DataPipe.getInstance().getTotalSamples());
-        assertEquals(1, DataController.getInstance().shot.getShots().size());
+        assertEquals(1, DataController.getInstance().session.getShots().size());
         RecyclerView sets = train.getChildFragmentManager().findFragmentById(R.id.screens_fragment).getView().findViewById(R.id.shells);
         assertEquals(1, sets.getAdapter().getItemCount());
     }

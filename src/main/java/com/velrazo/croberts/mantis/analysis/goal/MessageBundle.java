@@ -111,7 +111,7 @@ public class MessageBundle {
             }
 
             //Not in the middle of scoring a string
-            Session currentSession = DataController.getInstance().shot;
+            Session currentSession = DataController.getInstance().session;
             return currentSession == null || currentSession.getShots().size() <= 0;
         } catch (Exception e){}
 

@@ -281,7 +281,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         // session, before the buttons are worked out.
         if (ConnectionController.getInstance().hasPendingCourse()) {
             ConnectionController.getInstance().resumePendingCourse();
-            ArcheryController.getInstance().setSession(DataController.getInstance().shot);
+            ArcheryController.getInstance().setSession(DataController.getInstance().session);
         }
         updateButtons(false, "startPressed");
     }
@@ -317,7 +317,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         updateSettingsViews();
         updateButtons(false, "onResume");
         // The fader stays only while nothing is recording and no shots exist.
-        if (DataController.getInstance().recording || DataController.getInstance().shot.getShots().size() > 0) {
+        if (DataController.getInstance().recording || DataController.getInstance().session.getShots().size() > 0) {
             faderView.setVisibility(View.GONE);
         } else {
             faderView.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
         if (ShooterSettings.getInstance().isSimulatorActive()) {
             // The check is >= rather than ==, so every update at or past 50 shots triggers the
             // restart until reset drops the count.
-            if (DataController.getInstance().shot.getShotCount() >= 50) {
+            if (DataController.getInstance().session.getShotCount() >= 50) {
                 Activity activity = getActivity();
                 if (activity == null) {
                     return;
@@ -486,7 +486,7 @@ public class ArcheryTrainSettingsFragment extends Fragment implements DataContro
                     if (stopButton != null) {
                         stopButton.setVisibility(View.VISIBLE);
                     }
-                } else if (DataController.getInstance().shot.getShotCount() > 0) {
+                } else if (DataController.getInstance().session.getShotCount() > 0) {
                     if (notesButtonView != null) {
                         notesButtonView.setVisibility(View.VISIBLE);
                     }

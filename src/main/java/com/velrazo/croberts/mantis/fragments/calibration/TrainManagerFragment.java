@@ -100,7 +100,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
                 DataController.getInstance().stopRecording();
                 return true;
             }
-            if (DataController.getInstance().shot.getShots().size() > 0) {
+            if (DataController.getInstance().session.getShots().size() > 0) {
                 DataController.getInstance().reset();
                 return true;
             }
@@ -204,7 +204,7 @@ public abstract class TrainManagerFragment extends Fragment implements BaseListF
                 // A drop while shots are recorded only shows the explanation dialog. It returns
                 // before the connect fragment is reset or changed.
                 if (ConnectionController.getInstance().isConnected() && !connected) {
-                    if (DataController.getInstance().shot.getShots().size() > 0) {
+                    if (DataController.getInstance().session.getShots().size() > 0) {
                         showExplainDisconnectDialog();
                         return;
                     }

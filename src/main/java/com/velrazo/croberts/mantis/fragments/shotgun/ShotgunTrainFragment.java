@@ -33,8 +33,8 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.logDebug(tag, "Received Recoil!");
-            // The cast requires DataController's shot to be a ShotgunSession.
-            ShotgunController.getInstance().setSession((ShotgunSession) DataController.getInstance().shot);
+            // The cast requires DataController's session to be a ShotgunSession.
+            ShotgunController.getInstance().setSession((ShotgunSession) DataController.getInstance().session);
             ShotgunShot shot = ShotgunController.getInstance().history.lastShot();
             screensFragment.onShotSelected(shot, true);
         }
@@ -44,7 +44,7 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
     public void onResume() {
         super.onResume();
 
-        ShotgunController.getInstance().loadSession((ShotgunSession) DataController.getInstance().shot);
+        ShotgunController.getInstance().loadSession((ShotgunSession) DataController.getInstance().session);
         // Registered here and unregistered in onPause, so recoil updates arrive only while this
         // fragment is resumed.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
@@ -67,7 +67,7 @@ public class ShotgunTrainFragment extends BaseTrainFragment {
     @Override
     public void onSessionReset() {
         super.onSessionReset();
-        ShotgunController.getInstance().loadSession((ShotgunSession) DataController.getInstance().shot);
+        ShotgunController.getInstance().loadSession((ShotgunSession) DataController.getInstance().session);
     }
 
     @Override

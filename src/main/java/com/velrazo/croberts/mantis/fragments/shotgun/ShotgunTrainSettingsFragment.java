@@ -290,7 +290,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
             stopView.setVisibility(View.VISIBLE);
             resetView.setVisibility(View.GONE);
         } else {
-            if (DataController.getInstance().shot.getShotCount() > 0) {
+            if (DataController.getInstance().session.getShotCount() > 0) {
                 startView.setVisibility(View.GONE);
                 stopView.setVisibility(View.GONE);
                 resetView.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         updateUi();
 
         // The fader dims the screen until recording has started or shots exist.
-        if (DataController.getInstance().recording || DataController.getInstance().shot.getShots().size() > 0) {
+        if (DataController.getInstance().recording || DataController.getInstance().session.getShots().size() > 0) {
             faderView.setVisibility(View.GONE);
         } else {
             faderView.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         if (AppCustomizations.debugRecord) {
             showSaveDialog();
         }
-        if (!AppCustomizations.debugRecord && DataController.getInstance().shot.getShots().size() == 0) {
+        if (!AppCustomizations.debugRecord && DataController.getInstance().session.getShots().size() == 0) {
             // Without debugRecord, a session that stopped with no shots is treated as a reset.
             // onSessionReset checks the activity itself, so this comes before the check below.
             onSessionReset();
@@ -475,7 +475,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
             stopView.setVisibility(View.VISIBLE);
             resetView.setVisibility(View.GONE);
         } else {
-            if (DataController.getInstance().shot.getShotCount() > 0) {
+            if (DataController.getInstance().session.getShotCount() > 0) {
                 startView.setVisibility(View.GONE);
                 stopView.setVisibility(View.GONE);
                 resetView.setVisibility(View.VISIBLE);
@@ -590,7 +590,7 @@ public class ShotgunTrainSettingsFragment extends Fragment implements DataContro
         }
 
         // The restart happens once the count reaches 50: 49 shots return here, 50 restart.
-        if (DataController.getInstance().shot.getShotCount() < 50) {
+        if (DataController.getInstance().session.getShotCount() < 50) {
             return;
         }
 

@@ -125,7 +125,7 @@ public class HolsterController {
         DataController.getInstance().setMarkOpen(true);
 
         Log.i("HDA", "HC didDetectHolsterDraw");
-        Shot shotRaw = DataController.getInstance().shot.getLastShot();
+        Shot shotRaw = DataController.getInstance().session.getLastShot();
         if (shotRaw != null && shotRaw instanceof RecoilShot) {
             RecoilShot recoil = (RecoilShot) shotRaw;
             recoil.gripTime = grip;

@@ -203,7 +203,7 @@ public class ShotgunController {
         if (newSession == null) {
             Logger.logDebug(this.logTag, "TRAINING session");
             DataController dc = DataController.getInstance();
-            this.session = (ShotgunSession)dc.shot;
+            this.session = (ShotgunSession)dc.session;
         } else {
             if (newSession.equals(this.session)) {
                 Logger.logDebug(this.logTag, "Already the same!");

@@ -137,7 +137,7 @@ public class ShotgunTrainFragmentTest {
             main.pause().resume();
             fire(sensor, 1);
 
-            assertEquals(3, DataController.getInstance().shot.getShots().size());
+            assertEquals(3, DataController.getInstance().session.getShots().size());
             assertTrue("the live trace follows the gun", live.points.size() > 0);
             RecyclerView sets = screens.getView().findViewById(R.id.shells);
             assertEquals("sets of two shots", 2, sets.getAdapter().getItemCount());
@@ -199,7 +199,7 @@ public class ShotgunTrainFragmentTest {
             fire(sensor, 1);
             assertTrue(DataPipe.getInstance().getLog().contains("# Failed Net"));
             settings.findViewById(R.id.stopBtn).performClick();
-            assertEquals(0, DataController.getInstance().shot.getShots().size());
+            assertEquals(0, DataController.getInstance().session.getShots().size());
             settings.findViewById(R.id.toggle_ammunition).performClick();
         }
     }

@@ -126,7 +126,7 @@ public class HolsterControllerTest implements HolsterController.HolsterListener 
 
         assertEquals(1, draws.size());
         RecoilShot shot = draws.get(0);
-        assertSame(DataController.getInstance().shot.getLastShot(), shot);
+        assertSame(DataController.getInstance().session.getLastShot(), shot);
         int horizontal = mark + 102;            // the 75 degree packet
         assertEquals(0.12f, shot.gripTime, 1e-4);
         assertEquals(0.36f, shot.holsterPullTime, 1e-4);    // to the 60 degree packet
@@ -150,7 +150,7 @@ public class HolsterControllerTest implements HolsterController.HolsterListener 
         shoot();
 
         assertEquals(0, draws.size());
-        RecoilShot shot = (RecoilShot) DataController.getInstance().shot.getLastShot();
+        RecoilShot shot = (RecoilShot) DataController.getInstance().session.getLastShot();
         assertEquals(0, shot.holsterTotalTime, 0);
         assertTrue(HolsterController.getInstance().getShots().isEmpty());
     }

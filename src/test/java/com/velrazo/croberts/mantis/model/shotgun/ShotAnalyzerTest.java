@@ -52,7 +52,7 @@ public class ShotAnalyzerTest {
 
     @After
     public void tearDown() {
-        DataController.getInstance().shot = new ShotgunSession();
+        DataController.getInstance().session = new ShotgunSession();
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ShotAnalyzerTest {
         ShotgunSettings.getInstance().setSport(5); // low gun: the shooter mounts for each target
         ShotgunSettings.getInstance().setShotgunPosition(3);
         ShotgunSession session = new ShotgunSession();
-        dc.shot = session;
+        dc.session = session;
         ShotgunController controller = ShotgunController.getInstance();
         controller.loadSession(session); // ShotgunTrainFragment.onResume: the training session
 
