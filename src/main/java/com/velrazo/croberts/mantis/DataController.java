@@ -112,12 +112,12 @@ public class DataController {
     public Drill drill;
 
     /**
-     * Removes the shot from source in every case, and from the drill too when stage is true and a
+     * Removes the shot from source in every case, and from the drill too when fromDrill is true and a
      * drill is set. Listeners are refreshed either way.
      */
-    public void applyShot(Shot target, Session source, boolean stage) {
+    public void removeShot(Shot target, Session source, boolean fromDrill) {
         source.removeShot(target);
-        if (stage) {
+        if (fromDrill) {
             if (drill != null) {
                 drill.removeShot(target);
             }
@@ -425,7 +425,7 @@ public class DataController {
     /**
      * Sessions already marked synced are not saved again.
      */
-    private void saveShot() {
+    private void saveSession() {
         if (session.synced) {
             Logger.logDebug(tag, "Just debug do not save!");
             return;
@@ -520,7 +520,7 @@ public class DataController {
         // Sessions with no shots are neither saved nor synced, but listeners still get
         // onSessionStopped.
         if (session.getShotCount() > 0) {
-            saveShot();
+            saveSession();
             Account.sync();
         }
 

@@ -20,7 +20,7 @@ public class ElapsedTimer {
         return instance;
     }
 
-    public float elapsedSeconds(Shot shot, Shot beforeTheBeforeLastShot) {
+    public float elapsedSeconds(Shot shot, Shot previousShot) {
         // Returns the elapsed time in seconds for the given shot.
 
         float elapsedSince = 0;
@@ -36,10 +36,10 @@ public class ElapsedTimer {
                 // Negative results become 0.01, 0.02 or 0.03 seconds.
                 elapsedSince = (new Random().nextInt(3) + 1) / 100f;
             }
-        } else  if (beforeTheBeforeLastShot != null) {
+        } else  if (previousShot != null) {
             // Without a start, the gap to that earlier shot is used with no offset; with neither,
             // the result is 0.
-            elapsedSince = (float)(shot.timeStamp.getTime() - beforeTheBeforeLastShot.timeStamp.getTime()) / 1000;
+            elapsedSince = (float)(shot.timeStamp.getTime() - previousShot.timeStamp.getTime()) / 1000;
         }
 
         // A start is used for one shot only.

@@ -82,7 +82,7 @@ public class RecoilMeterFragment extends ProblemFragment implements ShotNumberAd
         AlertDialogView.show(getLayoutInflater(), getContext(), getString(R.string.report_not_shot), null, this.getString(R.string.NO), this.getString(R.string.YES), null, new Runnable() {
             @Override
             public void run() {
-                DataController.getInstance().applyShot(shownShot, currentSession(), isSessionMissing());
+                DataController.getInstance().removeShot(shownShot, currentSession(), isSessionMissing());
 
             }
         });

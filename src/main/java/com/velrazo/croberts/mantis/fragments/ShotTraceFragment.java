@@ -70,7 +70,7 @@ public class ShotTraceFragment extends ProblemFragment implements ShotNumberAdap
                     @Override
                     public void run() {
                         pendingDelete = true;
-                        DataController.getInstance().applyShot(shownShot, currentSession(), isSessionMissing());
+                        DataController.getInstance().removeShot(shownShot, currentSession(), isSessionMissing());
                     }
                 });
     }

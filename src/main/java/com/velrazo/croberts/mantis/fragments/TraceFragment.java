@@ -52,7 +52,7 @@ public class TraceFragment extends Fragment implements HolsterController.Holster
                 Shot selectedShot = shotTraceAdapter.getSelectedShot();
 
                 if (selectedShot != null) {
-                    DataController.getInstance().applyShot(selectedShot, HolsterController.getInstance().getSession(), updateUI);
+                    DataController.getInstance().removeShot(selectedShot, HolsterController.getInstance().getSession(), updateUI);
                     // The session is reloaded after the shot is applied, so the lists reflect the
                     // change.
                     HolsterController.getInstance().loadSession(HolsterController.getInstance().getSession());

@@ -66,7 +66,7 @@ public class DrillTest {
         assertEquals(8.0, drill.averageScore, 1e-9);
 
         // "Report not a shot" on the live session (ShotTraceFragment, RecoilMeterFragment).
-        dc.applyShot(reported, session, true);
+        dc.removeShot(reported, session, true);
         assertEquals(2, session.getShots().size());
         assertEquals(2, drill.getStepCount());
         assertEquals("Shot #2", drill.getStep(1).name);
@@ -96,7 +96,7 @@ public class DrillTest {
 
         // A reported shot leaves its slot empty; the script stays as it is.
         Shot reported = full.getShots().get(1);
-        dc.applyShot(reported, full, true);
+        dc.removeShot(reported, full, true);
         assertEquals(4, drill.getStepCount());
         assertNull(drill.getStep(3).getParent());
         assertEquals("Reload", drill.getStep(2).name);
