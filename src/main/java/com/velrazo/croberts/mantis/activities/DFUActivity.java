@@ -31,7 +31,7 @@ public class DFUActivity extends MantisBaseActivity
     private ProgressBar progressBar;
 
     private boolean exitPending = false;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private boolean exitAllowed = false;
     private int enableCount = 0;
 
@@ -85,13 +85,13 @@ public class DFUActivity extends MantisBaseActivity
         if (!exitPending) {
             Utilities.showToast("Press back button again to leave update");
             exitPending = true;
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     exitAllowed = true;
                 }
             }, 1000);
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // After 6 s both flags reset, so a later press starts the cycle again with a
@@ -106,7 +106,7 @@ public class DFUActivity extends MantisBaseActivity
         // before the 1 s mark does nothing.
         if (exitAllowed) {
             setResult(RESULT_CANCELED);
-            handler2.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             super.onBackPressed();
         }
     }

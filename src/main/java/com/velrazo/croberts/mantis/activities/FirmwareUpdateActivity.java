@@ -13,7 +13,7 @@ import com.velrazo.croberts.mantis.util.Logger;
  */
 public class FirmwareUpdateActivity extends MantisBaseActivity implements View.OnClickListener {
 
-    private String logTag2 = FirmwareUpdateActivity.class.getSimpleName();
+    private String logTag = FirmwareUpdateActivity.class.getSimpleName();
     private boolean updated = false;
 
     @Override
@@ -44,9 +44,9 @@ public class FirmwareUpdateActivity extends MantisBaseActivity implements View.O
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case 1:
-                Logger.logDebug(logTag2, "requestCode = " + requestCode);
+                Logger.logDebug(logTag, "requestCode = " + requestCode);
                 if (resultCode == RESULT_OK) {
-                    Logger.logDebug(logTag2, "resultCode = " + resultCode);
+                    Logger.logDebug(logTag, "resultCode = " + resultCode);
                     // Only RESULT_OK counts as success. A cancelled or failed update leaves
                     // updated false, so the back press below disconnects.
                     updated = true;

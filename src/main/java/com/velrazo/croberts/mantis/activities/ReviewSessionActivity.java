@@ -44,7 +44,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
     public Session session;
 
     /* State info */
-    private String logTag3 = "ReviewSessionActivity";
+    private String logTag = "ReviewSessionActivity";
     private boolean isGroups = false;
     private boolean isLocalSession;
 
@@ -57,7 +57,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
         Session session = null;
 
         if (sessionId == 0) {
-            Logger.logDebug(logTag3, "Groups session.  Load from local storage");
+            Logger.logDebug(logTag, "Groups session.  Load from local storage");
             JSONObject savedSession = Prefs.getJsonObject("session_obj");
 
             if (savedSession != null) {
@@ -69,7 +69,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
                     session.gunType = gunType;
                     session.fromJson(savedSession);
                 } catch (Exception e) {
-                    Logger.logError(logTag3, e + "", e);
+                    Logger.logError(logTag, e + "", e);
                 }
             }
         } else {
@@ -81,7 +81,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
 
     private void setupNotesButton() {
         if (notesButton == null) {
-            Logger.logDebug(logTag3, "Notes is null");
+            Logger.logDebug(logTag, "Notes is null");
             return;
         }
 
@@ -112,17 +112,17 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
             // The archery check comes first. A gunType of 3 selects the shotgun screens, and every
             // other value falls through to pistol/rifle.
             if (ArcheryController.isTargetType(session.gunType)) {
-                Logger.logDebug(logTag3, "Attach archery");
+                Logger.logDebug(logTag, "Attach archery");
                 ArcheryController.getInstance().setSession((ArcherySession) session);
                 ArcheryController.getInstance().modified = isGroups;
                 screensFragment = new ArcheryScreensFragment();
             } else if (session.gunType == 3) {
-                Logger.logDebug(logTag3, "Attach shotgun");
+                Logger.logDebug(logTag, "Attach shotgun");
                 ShotgunController.getInstance().setSession((ShotgunSession) session);
                 ShotgunController.getInstance().needsRefresh = isGroups;
                 screensFragment = new ShotgunScreensFragment();
             } else {
-                Logger.logDebug(logTag3, "Attach pistol");
+                Logger.logDebug(logTag, "Attach pistol");
                 screensFragment = new PistolRifleScreensFragment();
             }
 
@@ -213,12 +213,12 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
         // Missing shots are fetched before the screens are attached. On failure the message is
         // shown and the screen closes. On success the screens attach on the UI thread.
         if (session.hasIncompleteShots()) {
-            Logger.logDebug(logTag3, "Getting shots from server...");
+            Logger.logDebug(logTag, "Getting shots from server...");
 
             session.fetchShots(new Account.SyncCallback() {
                 @Override
                 public void onError(final String message) {
-                    Logger.logDebug(logTag3, "We failed to complete sync: " + message);
+                    Logger.logDebug(logTag, "We failed to complete sync: " + message);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -231,7 +231,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
 
                 @Override
                 public void onSuccess() {
-                    Logger.logDebug(logTag3, "Back from server!");
+                    Logger.logDebug(logTag, "Back from server!");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -241,7 +241,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
                 }
             });
         } else {
-            Logger.logDebug(logTag3, "Shots already available on the device");
+            Logger.logDebug(logTag, "Shots already available on the device");
             attachScreensFragment();
         }
 

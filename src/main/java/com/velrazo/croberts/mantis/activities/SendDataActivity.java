@@ -86,7 +86,7 @@ public class SendDataActivity extends MantisBaseActivity implements View.OnClick
                                 }
                             });
                         } catch (IOException e) {
-                            Logger.logError(logTag4, e + "", e);
+                            Logger.logError(logTag, e + "", e);
                             Utilities.showToast("Error reading file");
                         }
                     }
@@ -113,7 +113,7 @@ public class SendDataActivity extends MantisBaseActivity implements View.OnClick
         }
     }
 
-    private String logTag4 = "SendDataActivity";
+    private String logTag = "SendDataActivity";
     private FileAdapter filesAdapter = new FileAdapter();
     private ArrayList<File> dataFiles = new ArrayList<>();
 

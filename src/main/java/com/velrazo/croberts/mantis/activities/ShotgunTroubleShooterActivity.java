@@ -26,7 +26,7 @@ import com.velrazo.croberts.mantis.util.Logger;
 public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements DataController.SessionListener {
 
     private int shotCount = 0;
-    private String logTag5 = "ShotgunTroubleShooterActivity";
+    private String logTag = "ShotgunTroubleShooterActivity";
 
     private TextView shotsLabel;
 
@@ -42,7 +42,7 @@ public class ShotgunTroubleShooterActivity extends MantisBaseActivity implements
      * brackets: "3 [5]" means three shots were recorded from five recoils.
      */
     private void onRecoilReceived () {
-        Logger.logDebug(logTag5, "Received Recoil!");
+        Logger.logDebug(logTag, "Received Recoil!");
         shotCount ++;
         // The label is updated on the UI thread, since views may only be touched there.
         runOnUiThread(new Runnable () {

@@ -96,7 +96,7 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
     }
     private CallbackManager facebookCallbackManager;
     private LoginManager loginManager;
-    private String logTag6 = "SignupActivity";
+    private String logTag = "SignupActivity";
     private GoogleApiClient googleSignInClient;
     private GoogleSignInOptions googleSignInOptions;
     @Override
@@ -108,11 +108,11 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result != null && result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();
-                Logger.logDebug(logTag6, "AuthCode received");
+                Logger.logDebug(logTag, "AuthCode received");
                 Toast.makeText(getApplicationContext(),acct.getServerAuthCode(),Toast.LENGTH_SHORT).show();
 
             } else {
-                Logger.logDebug(logTag6, "Result was not a success: " + result.toString() +" " + result.getStatus());
+                Logger.logDebug(logTag, "Result was not a success: " + result.toString() +" " + result.getStatus());
             }
         }
         // Every result is also passed to the Facebook callback manager. This is how the login
@@ -162,13 +162,13 @@ public class SignupActivity extends MantisBaseActivity implements View.OnClickLi
 
             @Override
             public void onCancel () {
-                Logger.logDebug(logTag6, "onCancel");
+                Logger.logDebug(logTag, "onCancel");
 
             }
 
             @Override
             public void onError (FacebookException error) {
-                Logger.logError(logTag6, "" + error, error);
+                Logger.logError(logTag, "" + error, error);
 
             }
         });

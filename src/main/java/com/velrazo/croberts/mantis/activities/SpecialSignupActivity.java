@@ -29,7 +29,7 @@ public class SpecialSignupActivity extends MantisBaseActivity implements View.On
         finish();
     }
 
-    private String logTag7 = "SpecialSignupActivity";
+    private String logTag = "SpecialSignupActivity";
 
 
     private void registerOrganization () {
@@ -46,16 +46,16 @@ public class SpecialSignupActivity extends MantisBaseActivity implements View.On
         AccountLibrary.getInstance().selectAccount(organization);
         // A positive pk means the server already knows this account, so no request is sent.
         if (organization.getUserPk() > 0) {
-            Logger.logDebug(logTag7, "Account already exists on the server");
+            Logger.logDebug(logTag, "Account already exists on the server");
         } else if (ServerRequest.isNetworkAvailable()) {
-            Logger.logDebug(logTag7, "Internet is available!");
+            Logger.logDebug(logTag, "Internet is available!");
             JSONObject jsonBody = new JSONObject();
             try {
                 jsonBody.put("organization_id", organization.username);
                 jsonBody.put("organization", organization.organization);
-                Logger.logDebug(logTag7, organization.username + " in " + organization.organization);
+                Logger.logDebug(logTag, organization.username + " in " + organization.organization);
             } catch (Exception e) {
-                Logger.logError(logTag7, "" + e, e);
+                Logger.logError(logTag, "" + e, e);
             }
             ApiRequest request = new ApiRequest();
             // On success the server's response updates the pk stored for this id. A failure is
@@ -65,16 +65,16 @@ public class SpecialSignupActivity extends MantisBaseActivity implements View.On
                 @Override
                 public void onResponse (JSONObject struct) {
                     if (struct.optBoolean("success")) {
-                        Logger.logDebug(logTag7, "SUCCESS: " + struct.toString());
+                        Logger.logDebug(logTag, "SUCCESS: " + struct.toString());
                         AccountLibrary.getInstance().updateAccountPk(id, struct);
                     } else {
-                        Logger.logDebug(logTag7, "ERROR: " + struct.toString());
+                        Logger.logDebug(logTag, "ERROR: " + struct.toString());
                     }
                 }
             };
             request.post("create-military-user", jsonBody);
         } else {
-            Logger.logDebug(logTag7, "Internet is not available");
+            Logger.logDebug(logTag, "Internet is not available");
         }
 
         // Finishes with RESULT_OK in every branch, without waiting for the server's response and

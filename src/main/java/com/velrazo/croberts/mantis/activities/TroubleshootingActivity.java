@@ -173,15 +173,15 @@ public class TroubleshootingActivity extends MantisBaseActivity
     return s;
   }
 
-  private Handler handler3 = new Handler();
+  private Handler handler = new Handler();
 
   private void showReady() {
-    // handler3 is null once results are shown or the activity is destroyed. Runnables that were
+    // handler is null once results are shown or the activity is destroyed. Runnables that were
     // already running stop here instead of prompting again.
-    if (handler3 == null) return;
+    if (handler == null) return;
     this.stepLabel.setText(R.string.ready);
 
-    handler3.postDelayed(
+    handler.postDelayed(
         new Runnable() {
           @Override
           public void run() {
@@ -321,8 +321,8 @@ public class TroubleshootingActivity extends MantisBaseActivity
     // attemptCount can be forced to 10 by updateStatusLabel to end the run early. A full run takes
     // 5000 + 10 × (1500 + 2300 + 500) + 9 × 4000 = 84000 ms, about 84 s.
     if (this.attemptCount < 10) {
-      if (handler3 != null) {
-        handler3.postDelayed(
+      if (handler != null) {
+        handler.postDelayed(
             new Runnable() {
               @Override
               public void run() {
@@ -341,8 +341,8 @@ public class TroubleshootingActivity extends MantisBaseActivity
     this.log = this.log.append("\nClose Mark\n");
     this.stepLabel.setText(R.string.reset_the_firearm);
 
-    if (handler3 != null) {
-      handler3.postDelayed(
+    if (handler != null) {
+      handler.postDelayed(
           new Runnable() {
             @Override
             public void run() {
@@ -357,8 +357,8 @@ public class TroubleshootingActivity extends MantisBaseActivity
     controller.activity = null;
     // Pending prompts are dropped and the handler is nulled, so no queued step restarts the
     // sequence behind the results screen.
-    if (handler3 != null) handler3.removeCallbacksAndMessages(null);
-    handler3 = null;
+    if (handler != null) handler.removeCallbacksAndMessages(null);
+    handler = null;
     this.statusLabel.setVisibility(View.GONE);
     this.stepLabel.setVisibility(View.GONE);
     // The pipe's log goes after the sample log, below a separator line, so both are in the report.
@@ -400,7 +400,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
 
     // The first Ready prompt comes 5 s after start, giving the user time to reset the firearm.
     // Each later one comes 4 s after an attempt closes.
-    handler3.postDelayed(
+    handler.postDelayed(
         new Runnable() {
           @Override
           public void run() {
@@ -415,7 +415,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
    * 500 ms after that.
    */
   private void promptTakeShot() {
-    if (handler3 == null) return;
+    if (handler == null) return;
 
     shotDetected = false;
     failureCode = 0;
@@ -425,7 +425,7 @@ public class TroubleshootingActivity extends MantisBaseActivity
     // prompts.
     this.attemptCount += 1;
 
-    handler3.postDelayed(
+    handler.postDelayed(
         new Runnable() {
           @Override
           public void run() {
@@ -699,8 +699,8 @@ public class TroubleshootingActivity extends MantisBaseActivity
 
   @Override
   public void onDestroy() {
-    if (handler3 != null) handler3.removeCallbacksAndMessages(null);
-    handler3 = null;
+    if (handler != null) handler.removeCallbacksAndMessages(null);
+    handler = null;
     if (beepPlayer != null) beepPlayer.release();
     if (lowBeepPlayer != null) lowBeepPlayer.release();
     if (tripleBeepPlayer != null) tripleBeepPlayer.release();

@@ -40,7 +40,7 @@ import java.util.ArrayList;
  */
 public class ViewUserActivity extends MantisBaseActivity
 {
-    private String logTag9 = "ViewUserActivity";
+    private String logTag = "ViewUserActivity";
     private User user;
     private Group group;
 
@@ -90,7 +90,7 @@ public class ViewUserActivity extends MantisBaseActivity
             return;
         }
 
-        Logger.logDebug(logTag9, "User has "+user.getSessions().size() + " sessions to work with");
+        Logger.logDebug(logTag, "User has "+user.getSessions().size() + " sessions to work with");
 
         findViewById(R.id.button_back)
                 .setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class ViewUserActivity extends MantisBaseActivity
             catch(Exception e)
             {
                 // A date that fails to format is logged, and the field keeps its layout text.
-                Logger.logError(logTag9, e+"", e);
+                Logger.logError(logTag, e+"", e);
             }
         }
 
@@ -165,7 +165,7 @@ public class ViewUserActivity extends MantisBaseActivity
             @Override
             public void onError(final String error)
             {
-                Logger.logDebug(logTag9, "Error: "+error);
+                Logger.logDebug(logTag, "Error: "+error);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -326,7 +326,7 @@ public class ViewUserActivity extends MantisBaseActivity
                         @Override
                         public void onError(final String error)
                         {
-                            Logger.logDebug(logTag9, "Error: "+error);
+                            Logger.logDebug(logTag, "Error: "+error);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -361,7 +361,7 @@ public class ViewUserActivity extends MantisBaseActivity
 
             @Override
             public void onError(final String error) {
-                Logger.logDebug(logTag9, "Error: " + error);
+                Logger.logDebug(logTag, "Error: " + error);
 
                 runOnUiThread(new Runnable() {
                     @Override
