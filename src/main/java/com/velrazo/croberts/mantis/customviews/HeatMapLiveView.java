@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 public class HeatMapLiveView extends BaseScalableView {
 
-    private float initialScale = 2.0f;
+    private float initialFitSpan = 2.0f;
     
     // The log tag for this class.
     private String logTag = "HeatMapLiveView";
@@ -32,7 +32,7 @@ public class HeatMapLiveView extends BaseScalableView {
     private int maxPoints = 30;
 
     // The outer radius of a point in the trace view.
-    private int pointRadius2 = 4;
+    private int dotRadius = 4;
 
     // The x position (in pixels) of the trace center.
     private float centerX = 0;
@@ -44,7 +44,7 @@ public class HeatMapLiveView extends BaseScalableView {
     private Point2 referencePoint = null;
 
     // The scale used to fit the trace on the screen.
-    private float scale2 = 2.0f;
+    private float fitSpan = 2.0f;
 
     // The bounding box for all acquired points.
     private BoundingBox baseTrace = new BoundingBox();
@@ -142,10 +142,10 @@ public class HeatMapLiveView extends BaseScalableView {
             paint.setColor(white);
             // Alpha is set after setColor because setColor replaces the alpha as well.
             paint.setAlpha((int) ((numPoints - i) / (float) numPoints * 255));
-            canvas.drawCircle(point.x, point.y, pointRadius2 * 2, paint);
+            canvas.drawCircle(point.x, point.y, dotRadius * 2, paint);
             paint.setColor(red);
             paint.setAlpha((int) ((numPoints - i) / (float) numPoints * 255));
-            canvas.drawCircle(point.x, point.y, pointRadius2, paint);
+            canvas.drawCircle(point.x, point.y, dotRadius, paint);
         }
     }
 
@@ -161,7 +161,7 @@ public class HeatMapLiveView extends BaseScalableView {
         referencePoint = null;
         // The zoom fit returns to its starting size. history is replaced with a new list rather
         // than cleared.
-        scale2 = initialScale;
+        fitSpan = initialFitSpan;
         history = new ArrayList<>();
         heatMapModel.reset();
         baseTrace = new BoundingBox();
@@ -193,7 +193,7 @@ public class HeatMapLiveView extends BaseScalableView {
         Logger.logDebug(logTag, "init");
 
         // Get the pixel size of the point radius.
-        pointRadius2 = Utilities.dpToPxInt(2);
+        dotRadius = Utilities.dpToPxInt(2);
     }
 
     /**
@@ -203,10 +203,10 @@ public class HeatMapLiveView extends BaseScalableView {
     public void computePositions() {
         // Compute the zoom level that fits the trace scale on the screen.
         BoundingBox fit = new BoundingBox();
-        // The fit box is a scale2 x scale2 square anchored at the origin. zoomLevel is therefore
-        // the scale at which scale2 units fit the view.
+        // The fit box is a fitSpan x fitSpan square anchored at the origin. zoomLevel is therefore
+        // the scale at which fitSpan units fit the view.
         fit.addSample(0, 0);
-        fit.addSample(scale2, scale2);
+        fit.addSample(fitSpan, fitSpan);
         zoomLevel = computeDefaultScale(fit);
 
         // With heat map data, center the grid on the last sample; otherwise

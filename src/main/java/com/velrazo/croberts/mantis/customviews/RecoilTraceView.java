@@ -36,7 +36,7 @@ public class RecoilTraceView extends BaseScalableView {
     public ArrayList<Path> paths = new ArrayList<>();
     public int selectedIndex;
     private int cursorY;
-    private float scale3;
+    private float pixelsPerUnit;
 
     // parallel, point-aligned series
     private ArrayList<ArrayList<Float>> valueLists = new ArrayList<>();
@@ -89,10 +89,10 @@ public class RecoilTraceView extends BaseScalableView {
             cantLists.add(cants);
         }
 
-        // Example: pitch from -2 to 8 with baseScale 1 and height 1000 gives totalY 10 and scale3
+        // Example: pitch from -2 to 8 with baseScale 1 and height 1000 gives totalY 10 and pixelsPerUnit
         // 80 px per unit. The lowest value then sits at 90% of the height and the highest at 10%.
         float totalY = (maxValue - minValue) / baseScale;
-        scale3 = height * 0.80f / totalY;
+        pixelsPerUnit = height * 0.80f / totalY;
 
         float horizontalCenter = width / 2;
 
@@ -106,13 +106,13 @@ public class RecoilTraceView extends BaseScalableView {
             ArrayList<Point2> currentShotPoints = new ArrayList<>();
             // Only the last shot's value survives the loop, so cursorY is the first pitch sample
             // of the last shot. The crosshair, hop line and selection line all start from it.
-            cursorY = (int) (height * .90 - (vals.get(0) - minValue) * scale3 + offsetY);
+            cursorY = (int) (height * .90 - (vals.get(0) - minValue) * pixelsPerUnit + offsetY);
 
             for (int j = 0; j < vals.size(); j++) {
-                int verticalY    = (int) (height * .90 - (vals.get(j) - minValue) * scale3 + offsetY);
-                // Yaw uses the same scale3 as pitch, so the trace shape is not stretched. Zero yaw
+                int verticalY    = (int) (height * .90 - (vals.get(j) - minValue) * pixelsPerUnit + offsetY);
+                // Yaw uses the same pixelsPerUnit as pitch, so the trace shape is not stretched. Zero yaw
                 // falls on the horizontal center.
-                int horizontalAL = (int) (cants.get( j) * scale3 + horizontalCenter + offsetX);
+                int horizontalAL = (int) (cants.get( j) * pixelsPerUnit + horizontalCenter + offsetX);
 
                 currentShotPoints.add(new Point2(horizontalAL, verticalY));
             }
@@ -253,7 +253,7 @@ public class RecoilTraceView extends BaseScalableView {
             canvas.scale(scale, scale, width / 2, height / 2);
             canvas.translate(dragDx, dragDy);
 
-            drawCrosshair(canvas, cursor, this.scale3);
+            drawCrosshair(canvas, cursor, this.pixelsPerUnit);
 
             this.paint.setStrokeWidth(this.strokeWidth);
             paint.setColor(getResources().getColor(R.color.darkGray));
@@ -289,9 +289,9 @@ public class RecoilTraceView extends BaseScalableView {
                     ArrayList<Float> _vertPoints  = valueLists.get(selectedIndex);
                     // The bar sits at half the shot's peak pitch and spans from its smallest to
                     // its largest yaw.
-                    float yVal = (float) ((height * .9 - (Collections.max(_vertPoints) / 2f - minValue) * scale3) + this.offsetY);
-                    float xMin = width / 2 + offsetX + (Collections.min(_horizPoints) * scale3);
-                    float xMax = width / 2 + offsetX + (Collections.max(_horizPoints) * scale3);
+                    float yVal = (float) ((height * .9 - (Collections.max(_vertPoints) / 2f - minValue) * pixelsPerUnit) + this.offsetY);
+                    float xMin = width / 2 + offsetX + (Collections.min(_horizPoints) * pixelsPerUnit);
+                    float xMax = width / 2 + offsetX + (Collections.max(_horizPoints) * pixelsPerUnit);
                     canvas.drawLine(xMin, yVal, xMax, yVal, paint);
                 }
 
@@ -300,7 +300,7 @@ public class RecoilTraceView extends BaseScalableView {
                     ArrayList<Float> _vertPoints = valueLists.get(selectedIndex);
                     // The line runs on the center line from the cursor height up to the shot's
                     // peak pitch.
-                    float yVal = (float) (height * .9 - ((Collections.max(_vertPoints) - minValue) * scale3)) + offsetY;
+                    float yVal = (float) (height * .9 - ((Collections.max(_vertPoints) - minValue) * pixelsPerUnit)) + offsetY;
                     float xVal = width / 2 + offsetX;
                     canvas.drawLine(xVal, cursorY, xVal, yVal, paint);
                 }

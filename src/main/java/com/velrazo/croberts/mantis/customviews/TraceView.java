@@ -54,7 +54,7 @@ public class TraceView extends BaseScalableView {
 	// The maximum absolute offset needed to display the entire shot
 	private float maxDeviation;
 
-	private float scale4;
+	private float pixelsPerUnit;
 
 	protected float dpScale;
 
@@ -147,10 +147,10 @@ public class TraceView extends BaseScalableView {
 		maxDeviation = maxDeviation / baseScale;
 
 		// Scale to smallest fitting box
-		scale4 = Math.min(width, height);
-		// scale4 is pixels per unit, chosen so that ±maxDeviation fits the smaller side. For
+		pixelsPerUnit = Math.min(width, height);
+		// pixelsPerUnit is pixels per unit, chosen so that ±maxDeviation fits the smaller side. For
 		// example, width 800, height 600 and maxDeviation 1.5 give 600 / 3 = 200.
-		scale4 /= maxDeviation * 2.0f;
+		pixelsPerUnit /= maxDeviation * 2.0f;
 
 		float screenWidth = width / 2;
 		float screenHeight = height / 2;
@@ -165,11 +165,11 @@ public class TraceView extends BaseScalableView {
 			// Pitch is negated because screen y grows downward.
 			float scaledY = -(y.get(i) - yOffset);
 
-			scaledY = scaledY * scale4 + screenHeight;
+			scaledY = scaledY * pixelsPerUnit + screenHeight;
 
 			float scaledX = (x.get(i) - xOffset);
 
-			scaledX = scaledX * scale4 + screenWidth;
+			scaledX = scaledX * pixelsPerUnit + screenWidth;
 
 			points.add(new Point2((int) scaledX, (int) scaledY));
 		}
@@ -218,7 +218,7 @@ public class TraceView extends BaseScalableView {
 
 	/**
 	 * Builds one point per shot in shots, taken at its shotIndex relative to its resting offset.
-	 * It overwrites startIndex, endIndex, lastShot, maxDeviation and scale4. shots must not be
+	 * It overwrites startIndex, endIndex, lastShot, maxDeviation and pixelsPerUnit. shots must not be
 	 * null.
 	 */
 	public ArrayList<Point2> buildInterpolatedPoints() {
@@ -264,8 +264,8 @@ public class TraceView extends BaseScalableView {
 		maxDeviation = maxDeviation / baseScale;
 
 		// Scale to smallest fitting box
-		scale4 = Math.min(width, height);
-		scale4 /= maxDeviation * 2.0f;
+		pixelsPerUnit = Math.min(width, height);
+		pixelsPerUnit /= maxDeviation * 2.0f;
 
 		float screenWidth = width / 2;
 		float screenHeight = height / 2;
@@ -274,9 +274,9 @@ public class TraceView extends BaseScalableView {
 		screenWidth += offsetX;
 
 		for (Point2 point : points) {
-			point.y = (int) (point.y * scale4 + screenHeight);
+			point.y = (int) (point.y * pixelsPerUnit + screenHeight);
 
-			point.x = (int) (point.x * scale4 + screenWidth);
+			point.x = (int) (point.x * pixelsPerUnit + screenWidth);
 		}
 
 		return points;
@@ -494,7 +494,7 @@ public class TraceView extends BaseScalableView {
 				if (pointsOnly) {
 					ArrayList<Point2> points = buildInterpolatedPoints();
 
-					drawCursor(canvas, center, scale4);
+					drawCursor(canvas, center, pixelsPerUnit);
 
 					paint.setColor(Color.LTGRAY);
 					float pointRadius = Math.min(dpScale * 6.0f, width / 20.0f);
@@ -510,7 +510,7 @@ public class TraceView extends BaseScalableView {
 					}
 
 					paint.setStyle(Paint.Style.STROKE);
-					drawCursor(canvas, center, scale4);
+					drawCursor(canvas, center, pixelsPerUnit);
 					paint.setStrokeWidth(strokeWidth);
 					paint.setColor(getResources().getColor(holdPath.color));
 					canvas.drawPath(holdPath.getPath(), paint);

@@ -123,7 +123,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
             Logger.logError(TAG, ""+e, e);
         }
         Activity activity = getActivity();
-        if (activity != null && session2 != null) {
+        if (activity != null && targetSession != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -133,8 +133,8 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
 
                     // The +1 skips the leading "no selection" cell. A shot at session index 2
                     // selects cell 3, and a shot not in the session (indexOf -1) selects cell 0.
-                    shotListAdapter.setSelectedPosition(session2.getShots().indexOf(shot) + 1);
-                    shotListAdapter.setShots(session2.getShots());
+                    shotListAdapter.setSelectedPosition(targetSession.getShots().indexOf(shot) + 1);
+                    shotListAdapter.setShots(targetSession.getShots());
                     shotListAdapter.notifyDataSetChanged();
                 }
             });
@@ -178,7 +178,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
 
     private Drawable fillDrawable;
 
-    private Session session2 = null;
+    private Session targetSession = null;
 
     @Override
     public void onShotPlaced(RecoilShot shot) {
@@ -212,7 +212,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
     public void saveTarget() {
         updateDistance();
         Logger.logDebug(TAG, "saveTarget");
-        SessionStore store = (SessionStore) session2;
+        SessionStore store = (SessionStore) targetSession;
         store.saveTarget(target);
         SessionEvents.getInstance().notifySessionListeners(target);
     }
@@ -447,10 +447,10 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
 
     /**
      * A null target starts a new default target with the add panel shown. An existing target keeps
-     * its own unit rather than the saved preference. session2 must be non-null, since its shots
+     * its own unit rather than the saved preference. targetSession must be non-null, since its shots
      * are read below.
      */
-    public void loadTarget(Target target, Session session2) {
+    public void loadTarget(Target target, Session targetSession) {
         String distanceType = Prefs.getString("DISTANCE_TYPE", "cm");
 
         int shotIndex = 0;
@@ -468,7 +468,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
             placementContainer.setVisibility(View.VISIBLE);
         }
         this.target = target;
-        this.session2 = session2;
+        this.targetSession = targetSession;
 
         Logger.logDebug(TAG, "distance_type: " + distanceType);
 
@@ -478,13 +478,13 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
         } else {
             showYards(isNewTarget);
         }
-        placementView.setTargetAndSession(target, session2, true);
+        placementView.setTargetAndSession(target, targetSession, true);
 
         RecoilShot shot = target.lastShot();
-        int position = session2.getShots().indexOf(shot);
+        int position = targetSession.getShots().indexOf(shot);
         if (position == -1) {
             // fall back to the last shot of the session, if any
-            position = session2.getShots().size() - 1;
+            position = targetSession.getShots().size() - 1;
         }
         // Still -1 only when the session has no shots, so placement starts enabled and cell 0 is
         // selected. Otherwise the shot's cell after the leading "no selection" cell is selected.
@@ -496,7 +496,7 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
         }
         shotListAdapter.setSelectedPosition(shotIndex);
         shotListAdapter.myTargetGuid = target.guid;
-        shotListAdapter.setShots(session2.getShots());
+        shotListAdapter.setShots(targetSession.getShots());
         shotListAdapter.notifyDataSetChanged();
     }
 

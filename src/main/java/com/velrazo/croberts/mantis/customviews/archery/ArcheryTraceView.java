@@ -39,7 +39,7 @@ public class ArcheryTraceView extends TargetView {
   public Float highlightPosition;
   public BoundingBox highlightPath;
   public float spread = 0.5f;
-  public float scale5;
+  public float pixelsPerUnit;
   private DecimalFormat pitchFormat = new DecimalFormat("#0.0");
 
   public HeatMap trace = new HeatMap();
@@ -56,7 +56,7 @@ public class ArcheryTraceView extends TargetView {
 
   /**
    * Origin for the target rings. Without a land point it is the release point. With one, the
-   * release point is shifted by the land point, converted by PointScaler and multiplied by scale5.
+   * release point is shifted by the land point, converted by PointScaler and multiplied by pixelsPerUnit.
    * Only called once a release index exists.
    */
   private Point2 computeOffset(TargetFace targetFace, float angleX, float angleY) {
@@ -72,8 +72,8 @@ public class ArcheryTraceView extends TargetView {
       targetToDegree.dimC = targetFace.size.height;
 
       Point2 scaledDrift = targetToDegree.unscale(landPoint);
-      return new Point2(traceCenter.x - (scaledDrift.x * scale5),
-                        traceCenter.y - (scaledDrift.y * scale5));
+      return new Point2(traceCenter.x - (scaledDrift.x * pixelsPerUnit),
+                        traceCenter.y - (scaledDrift.y * pixelsPerUnit));
     } else {
       return traceCenter;
     }
@@ -129,7 +129,7 @@ public class ArcheryTraceView extends TargetView {
       }
     }
 
-    this.scale5 = computeDefaultScale(bounds);
+    this.pixelsPerUnit = computeDefaultScale(bounds);
 
     // The local offsetY holds the horizontal centre plus pan and offsetX the vertical. They are
     // stored under the same names on every trace.
@@ -141,8 +141,8 @@ public class ArcheryTraceView extends TargetView {
     this.trace.driftY = bounds.getCenterY() / 2f;
     this.trace.offsetY = offsetY;
     this.trace.offsetX = offsetX;
-    this.trace.spanX = scale5;
-    this.trace.spanY = scale5;
+    this.trace.spanX = pixelsPerUnit;
+    this.trace.spanY = pixelsPerUnit;
     this.trace.rebuildSegments();
 
     // While a highlight is shown, the peek traces keep their previous layout.
@@ -152,15 +152,15 @@ public class ArcheryTraceView extends TargetView {
         peekTrace.driftY = bounds.getCenterY() / 2f;
         peekTrace.offsetY = offsetY;
         peekTrace.offsetX = offsetX;
-        peekTrace.spanX = scale5;
-        peekTrace.spanY = scale5;
+        peekTrace.spanX = pixelsPerUnit;
+        peekTrace.spanY = pixelsPerUnit;
         peekTrace.rebuildSegments();
       }
     }
 
     if (listener != null) {
       // Reports how many trace units fit in the view's height.
-      listener.onScaleChanged(height / scale5);
+      listener.onScaleChanged(height / pixelsPerUnit);
     }
     invalidate();
   }
@@ -230,14 +230,14 @@ public class ArcheryTraceView extends TargetView {
 
       TargetSettings settings = TargetSettings.load();
       if (settings.isTraceEnabled()) {
-        drawRangeRings(canvas, new Point2(0, 0), scale5, spread / 2);
+        drawRangeRings(canvas, new Point2(0, 0), pixelsPerUnit, spread / 2);
 
         // y (in degrees) * scale (in pixels, per degree)
-        float trackedY = (float) (angleY * scale5);
+        float trackedY = (float) (angleY * pixelsPerUnit);
 
         drawArrowGroup(canvas, target, trackedY, traceOrigin, true);
       } else {
-        drawRangeRings(canvas, new Point2(0, 0), scale5, 0f);
+        drawRangeRings(canvas, new Point2(0, 0), pixelsPerUnit, 0f);
       }
 
       canvas.restore();
@@ -271,11 +271,11 @@ public class ArcheryTraceView extends TargetView {
 
         // Draw vertical offset
         if (angleTraceY > 0) {
-          // The 0° line moves predictedAngle × scale5 pixels away from the release height. For
+          // The 0° line moves predictedAngle × pixelsPerUnit pixels away from the release height. For
           // example, 2° at 10px per unit gives 20px.
-          angleTraceY += (predictedAngle * scale5);
+          angleTraceY += (predictedAngle * pixelsPerUnit);
         } else {
-          angleTraceY -= (predictedAngle * scale5);
+          angleTraceY -= (predictedAngle * pixelsPerUnit);
         }
 
         // Draw 0 ° line

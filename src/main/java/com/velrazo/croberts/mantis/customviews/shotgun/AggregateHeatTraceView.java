@@ -74,14 +74,14 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
     }
 
     public void createTraces() {
-        Logger.logDebug(TAG, "createTraces " + aggregate.boxes2.size());
+        Logger.logDebug(TAG, "createTraces " + aggregate.tracers.size());
         if (aggregate.aggregateBox.isEmpty()) {
             Logger.logDebug(TAG, "aggregate.adjusted_box.isEmpty()");
             return;
         }
         // One shared scale for all traces, including baseScale. Zoom is therefore baked into the
         // path coordinates here, and onDraw applies only the transient per-event scale and drag.
-        scale6 = computeDefaultScale(aggregate.aggregateBox);
+        pixelsPerUnit = computeDefaultScale(aggregate.aggregateBox);
 
         float centerX = (width / 2) + offsetX;
         float centerY = (height / 2) + offsetY;
@@ -92,23 +92,23 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
         if (maxZeroX != null) {
             // Data y grows upward while screen y grows downward, hence the opposite signs here and
             // at the zero adjustment below.
-            centerX -= (maxZeroX * scale6);
+            centerX -= (maxZeroX * pixelsPerUnit);
         }
         if (maxZeroY != null) {
-            centerY += (maxZeroY * scale6);
+            centerY += (maxZeroY * pixelsPerUnit);
         }
 
-        for (ShotTracer tracer: aggregate.boxes2) {
+        for (ShotTracer tracer: aggregate.tracers) {
             if (tracer.baseBox.isEmpty()) {
                 continue;
             }
             // Centres each trace inside the aggregate box. Example: aggregate width 10, trace
             // width 6 and scale 50 shift it left by 100 pixels.
             double widthDiff = aggregate.aggregateBox.getWidth() - tracer.baseBox.getWidth();
-            float dx_zero = (float) (widthDiff / 2) * scale6;
+            float dx_zero = (float) (widthDiff / 2) * pixelsPerUnit;
             double heightDiff = aggregate.aggregateBox.getHeight() - tracer.baseBox.getHeight();
 
-            float scale = scale6;
+            float scale = pixelsPerUnit;
             float drawX = centerX - dx_zero;
             float drawY = centerY - (float) (heightDiff / 2) * scale;
 
@@ -136,18 +136,18 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
         }
     }
 
-    private float scale6;
+    private float pixelsPerUnit;
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Logger.logDebug(TAG, "Drawing");
 
         // Returning here leaves needsUpdate set, so traces are built on the first draw that has
         // data.
-        if (aggregate.boxes2.size() == 0) {
+        if (aggregate.tracers.size() == 0) {
             Logger.logDebug(TAG, "Nothing to draw");
             return;
         }
-        Logger.logDebug(TAG, "Drawing " + aggregate.boxes2.size() + " traces");
+        Logger.logDebug(TAG, "Drawing " + aggregate.tracers.size() + " traces");
 
         // Create the points.
         if (needsUpdate) {
@@ -167,7 +167,7 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
         ShotTracer parent = null;
 
         ArrayList<ShotTracer> last = new ArrayList<>();
-        for (ShotTracer t: aggregate.boxes2) {
+        for (ShotTracer t: aggregate.tracers) {
 
             // selectedTrace must be set through setSelected before any draw that has traces.
             if (t.lastIndex == selectedTrace.number) {
@@ -190,7 +190,7 @@ public class AggregateHeatTraceView extends BaseShotgunTraceView {
             }
 
             if (highlightPoint != null) {
-                drawPulseRings(canvas, highlightPoint, scale6);
+                drawPulseRings(canvas, highlightPoint, pixelsPerUnit);
             }
 
             paint.setStyle(Paint.Style.STROKE);

@@ -26,7 +26,7 @@ public class HeatTraceView extends BaseShotgunTraceView {
     private Integer highlightStart = null;
     private Integer highlightEnd = null;
     private ShotTracer trace = new ShotTracer();
-    private float scale7;
+    private float pixelsPerUnit;
 
     @SuppressWarnings({"WeakerAccess", "unused"})
     public HeatTraceView(Context context, AttributeSet attrs) {
@@ -69,11 +69,11 @@ public class HeatTraceView extends BaseShotgunTraceView {
     public void computePositions() {
         // X and Y use one scale factor, so the trace is not stretched. The view's half width and
         // half height are added to the current offsets.
-        scale7 = computeDefaultScale(trace.baseBox);
+        pixelsPerUnit = computeDefaultScale(trace.baseBox);
         trace.offsetY = offsetX + (width / 2);
         trace.offsetX = offsetY + (height / 2);
-        trace.spanX = scale7;
-        trace.spanY = scale7;
+        trace.spanX = pixelsPerUnit;
+        trace.spanY = pixelsPerUnit;
         trace.driftX = trace.baseBox.getWidth() / 2f;
         trace.driftY = trace.baseBox.getHeight() / 2f;
         trace.buildSmoothPath();
@@ -164,7 +164,7 @@ public class HeatTraceView extends BaseShotgunTraceView {
         }
 
         // Draw colored shot segment between start and end
-        drawShotSegment(canvas, trace.segments, trace.scaledPoints, scale7);
+        drawShotSegment(canvas, trace.segments, trace.scaledPoints, pixelsPerUnit);
 
         // Draw chart sections
         for (ColoredPath item : trace.targets) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class AggregateTrace extends TraceBase {
   private String logTag = "AggregateHeatTrace";
 
-  public ArrayList<ShotTracer> boxes2 = new ArrayList<>();
+  public ArrayList<ShotTracer> tracers = new ArrayList<>();
 
   public AggregateTrace() {
 
@@ -18,16 +18,16 @@ public class AggregateTrace extends TraceBase {
   @Override
   public BaseTrace getTrace(int index) {
     // Throws IndexOutOfBoundsException unless index is below getTraceCount.
-    return this.boxes2.get(index);
+    return this.tracers.get(index);
   }
 
   @Override
   public int getTraceCount() {
-    return this.boxes2.size();
+    return this.tracers.size();
   }
 
   /**
-   * Each shot gets its own single-shot set and tracer, so boxes2 and boxes gain one entry per call
+   * Each shot gets its own single-shot set and tracer, so tracers and boxes gain one entry per call
    * and baseBox includes each new box.
    */
   public void addShot(ShotgunShot shot) {
@@ -37,7 +37,7 @@ public class AggregateTrace extends TraceBase {
     tracer.lastIndex = shot.number;
     tracer.shotCount = shot.hit;
     tracer.traceSet(set);
-    this.boxes2.add(tracer);
+    this.tracers.add(tracer);
     Logger.logDebug(this.logTag, tracer.shotCount + " hit in box");
 
     tracer.computeZero();

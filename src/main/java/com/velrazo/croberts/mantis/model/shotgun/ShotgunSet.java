@@ -10,8 +10,8 @@ import java.util.Hashtable;
  */
 public class ShotgunSet {
 	
-	private String shots = "ShotgunSet";
-	private ArrayList<ShotgunShot> shots2 = new ArrayList<ShotgunShot>();
+	private String logTag = "ShotgunSet";
+	private ArrayList<ShotgunShot> shots = new ArrayList<ShotgunShot>();
 	public int speed = 1;
 	public boolean updating = false;
 	
@@ -20,11 +20,11 @@ public class ShotgunSet {
 	}
 	
 	public void addShot(ShotgunShot shot) {
-		shots2.add(shot);
+		shots.add(shot);
 	}
 	
 	public boolean containsShot(ShotgunShot shot) {
-		for (ShotgunShot s : shots2) {
+		for (ShotgunShot s : shots) {
 			if (s.equals(shot)) {
 				return true;
 			}
@@ -37,19 +37,19 @@ public class ShotgunSet {
 	public void generatePhysics() {
 		// Uses an index loop rather than for-each because shot 0 is handled differently. It is the
 		// reference the others are trimmed against.
-		for (int i = 0; i < shots2.size(); i++) {
-			ShotgunShot s = shots2.get(i);
+		for (int i = 0; i < shots.size(); i++) {
+			ShotgunShot s = shots.get(i);
 			
 			ShotAnalyzer physics = s.physics;
 			
 			if (physics == null) {
-				Logger.logDebug(shots, "GENERATING PHYSICS!");
+				Logger.logDebug(logTag, "GENERATING PHYSICS!");
 				if (i == 0) { // first shot, don't truncate
 					s.startPhysics(ShotgunShot.matchShot(s));
 				} else {
 					// Shot 0 is processed first in this loop, so its physics already exists by the
 					// time a later shot needs it.
-					ShotgunShot first = shots2.get(0);
+					ShotgunShot first = shots.get(0);
 					first.physics.trimSamples();
 				
 					// this next call will trim the samples for the new shot as a side effect
@@ -65,8 +65,8 @@ public class ShotgunSet {
 	}
 	
 	public ShotgunShot lastShot() {
-		if (shots2.size() > 0) {
-			return shots2.get(shots2.size() - 1);
+		if (shots.size() > 0) {
+			return shots.get(shots.size() - 1);
 		}
 		
 		return null;
@@ -76,7 +76,7 @@ public class ShotgunSet {
 		// Starts at 0, so the result is 0 when no shot has physics or every scale is negative.
 		float max = 0;
 		
-		for (ShotgunShot s : shots2) {
+		for (ShotgunShot s : shots) {
 			ShotAnalyzer physics = s.physics;
 			if (physics == null) {
 				continue;
@@ -109,7 +109,7 @@ public class ShotgunSet {
 	public float getTotalPoints() {
 		float total = 0;
 		
-		for (ShotgunShot s : shots2) {
+		for (ShotgunShot s : shots) {
 			ShotAnalyzer physics = s.physics;
 			if (physics == null) {
 				continue;
@@ -126,7 +126,7 @@ public class ShotgunSet {
 		// Shots without physics add no samples. The index is reduced by each earlier shot's
 		// length. Example: lengths 100 and 80 with index 130 give the second shot at 30. Past the
 		// end, null is returned.
-		for (ShotgunShot s : shots2) {
+		for (ShotgunShot s : shots) {
 			ShotAnalyzer physics = s.physics;
 			if (physics == null) {
 				continue;
@@ -149,16 +149,16 @@ public class ShotgunSet {
 	}
 	
 	public ArrayList<ShotgunShot> getShots() {
-		return shots2;
+		return shots;
 	}
 
 	public void refreshShot(ShotgunShot shot) {
 		// Replaces only the first equal entry and keeps its position in the list.
-		for (int i = 0; i < shots2.size(); i++) {
-			ShotgunShot s = shots2.get(i);
+		for (int i = 0; i < shots.size(); i++) {
+			ShotgunShot s = shots.get(i);
 			if (s.equals(shot)) {
-				shots2.remove(i);
-				shots2.add(i, shot);
+				shots.remove(i);
+				shots.add(i, shot);
 				break;
 			}
 		}
