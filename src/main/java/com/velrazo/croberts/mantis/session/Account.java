@@ -1018,14 +1018,14 @@ public class Account {
             return false;
         }
 
-        Account that2 = (Account) that;
+        Account other = (Account) that;
 
         // An argument with userPk 0 is compared by username; otherwise by userPk.
-        if (that2.getUserPk() == 0) {
-            return that2.getUsername().equals(this.getUsername());
+        if (other.getUserPk() == 0) {
+            return other.getUsername().equals(this.getUsername());
         }
 
-        return that2.getUserPk() == this.getUserPk();
+        return other.getUserPk() == this.getUserPk();
     }
 
 

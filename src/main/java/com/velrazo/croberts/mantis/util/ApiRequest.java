@@ -102,20 +102,20 @@ public class ApiRequest extends ServerRequest {
         }
 
         // Build the request
-        Request.Builder request = new Request.Builder();
-        request.url(url);
-        request.post(payloadJson);
-        final Request request1 = request.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(payloadJson);
+        final Request request = requestBuilder.build();
 
         // Build the client with 30 second timeouts
-        final OkHttpClient.Builder client = new OkHttpClient.Builder();
-        client.connectTimeout(30, TimeUnit.SECONDS);
-        client.readTimeout(30, TimeUnit.SECONDS);
-        client.writeTimeout(30, TimeUnit.SECONDS);
-        final OkHttpClient client1 = client.build();
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(30, TimeUnit.SECONDS);
+        final OkHttpClient client = clientBuilder.build();
 
         // Send the request
-        enqueueRequest(client1, request1);
+        enqueueRequest(client, request);
     }
 
     private static String encodeParam(String s) {
