@@ -180,10 +180,10 @@ public class Drill
 
     public static Drill findById(int id)
     {
-        // Ids of 1000 and above belong to Drill2 and are never looked up in drills.json.
+        // Ids of 1000 and above belong to UkDrill and are never looked up in drills.json.
         if (id >= 1000)
         {
-            return Drill2.findById(id);
+            return UkDrill.findById(id);
         }
         ArrayList<Drill> drills = getAll();
         for (int i = 0; i < drills.size(); i++)
@@ -940,7 +940,7 @@ public class Drill
     }
 
     /**
-     * The spoken introduction of the drill. Drills from drills.json have none; Drill2 builds one
+     * The spoken introduction of the drill. Drills from drills.json have none; UkDrill builds one
      * from its speak steps.
      */
     public String getSpeech()

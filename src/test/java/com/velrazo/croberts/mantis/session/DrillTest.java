@@ -104,7 +104,7 @@ public class DrillTest {
 
     @Test
     public void ukDrillsLoadWithTheirClonesAndKeepTheirScriptWhenShot() {
-        Drill grouping = Drill.findById(1000); // ids from 1000 are Drill2's
+        Drill grouping = Drill.findById(1000); // ids from 1000 are UkDrill's
         assertEquals("Practice 1. Grouping", grouping.getName());
         assertEquals("1: Practice 1. Grouping, prone, at 100 metres\n2: Fire five rounds in your own time\n",
                 grouping.getSpeech());

@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
  * Drills parsed from the uk_drills.json asset: one per root entry, plus one per "clone_as"
  * definition.
  */
-public class Drill2 extends Drill {
+public class UkDrill extends Drill {
 
-    private static ArrayList<Drill2> DRILLS;
+    private static ArrayList<UkDrill> DRILLS;
 
     /**
      * Set on every drill parsed from uk_drills.json.
@@ -29,7 +29,7 @@ public class Drill2 extends Drill {
      */
     private String speech;
 
-    public Drill2() {
+    public UkDrill() {
         new JSONArray();
     }
 
@@ -38,7 +38,7 @@ public class Drill2 extends Drill {
      * base drill both are the same object. A missing override reads as 0 (NaN for cadence) and is
      * ignored, since only positive values are applied.
      */
-    private static Drill2 parseDrill(JSONObject root, JSONObject drillDef) {
+    private static UkDrill parseDrill(JSONObject root, JSONObject drillDef) {
         int distanceOverride = drillDef.optInt("distance");
         double cadenceOverride = drillDef.optDouble("cadence");
         int exposureOverride = drillDef.optInt("exposure");
@@ -50,7 +50,7 @@ public class Drill2 extends Drill {
             includeSighters = drillDef.optBoolean("sighters");
         }
 
-        Drill2 drill = new Drill2();
+        UkDrill drill = new UkDrill();
         drill.isUkDrill = true;
         root.optBoolean("metal_targets");
         drill.cachedName = drillDef.optString("name");
@@ -229,7 +229,7 @@ public class Drill2 extends Drill {
      * Falls back to Drill.findById(0) when no drill has this id.
      */
     public static Drill findById(int id) {
-        ArrayList<Drill2> drills = loadAll();
+        ArrayList<UkDrill> drills = loadAll();
         for (int i = 0; i < drills.size(); i++) {
             Drill d = drills.get(i);
             if (d.id == id) {
@@ -239,7 +239,7 @@ public class Drill2 extends Drill {
         return Drill.findById(0);
     }
 
-    public static ArrayList<Drill2> loadAll() {
+    public static ArrayList<UkDrill> loadAll() {
         if (DRILLS != null) {
             return DRILLS;
         }
@@ -252,7 +252,7 @@ public class Drill2 extends Drill {
             if (root == null) {
                 continue;
             }
-            Drill2 drill2 = parseDrill(root, root);
+            UkDrill drill2 = parseDrill(root, root);
             DRILLS.add(drill2);
             legacyDrills.add(drill2);
 
@@ -263,7 +263,7 @@ public class Drill2 extends Drill {
                     if (cloneDef == null) {
                         continue;
                     }
-                    Drill2 drillClone = parseDrill(root, cloneDef);
+                    UkDrill drillClone = parseDrill(root, cloneDef);
                     DRILLS.add(drillClone);
                     legacyDrills.add(drillClone);
                 }
@@ -308,7 +308,7 @@ public class Drill2 extends Drill {
 
     @Override
     protected Drill createCopy() {
-        return new Drill2();
+        return new UkDrill();
     }
 
     @Override
