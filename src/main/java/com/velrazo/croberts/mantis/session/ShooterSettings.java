@@ -448,7 +448,7 @@ public abstract class ShooterSettings {
         rightHanded = prefs.getBoolean("rightHanded", true);
         fireType = prefs.getInt("fire_type", 1);
         backwards = prefs.getBoolean("backwards", false);
-        mountLocation = prefs.getInt("MOUNT_LOCATION", 0);
+        mountLocation = prefs.getInt("MOUNT_LOCATION", AppConfig.MOUNT_NONE);
         gunType = prefs.getInt("GUN_TYPE", 0);
         bullseye = prefs.getBoolean("BULLSEYE", false);
         cantMode = prefs.getBoolean("CANT_MODE", false);
