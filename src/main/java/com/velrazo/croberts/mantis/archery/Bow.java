@@ -24,35 +24,35 @@ public class Bow extends BowComponents {
 			return null;
 		}
 
-		String[] dirty = encoded.split("__");
-		if (dirty.length < 14) {
+		String[] parts = encoded.split("__");
+		if (parts.length < 14) {
 			return null;
 		}
 
 		Bow bow = new Bow();
 
 		// Set the bow type
-		bow.type = Integer.valueOf(dirty[0]);
+		bow.type = Integer.valueOf(parts[0]);
 
-		bow.make = dirty[1];
-		bow.model = dirty[2];
+		bow.make = parts[1];
+		bow.model = parts[2];
 
 		// Parsed but not stored
-		double dLoopLength = Double.valueOf(dirty[3]);
-		double holdingWeight = Double.valueOf(dirty[4]);
-		double peepHeight = Double.valueOf(dirty[5]);
+		double dLoopLength = Double.valueOf(parts[3]);
+		double holdingWeight = Double.valueOf(parts[4]);
+		double peepHeight = Double.valueOf(parts[5]);
 
-		bow.draw.length = Double.valueOf(dirty[6]);
-		bow.draw.weight = Double.valueOf(dirty[7]);
+		bow.draw.length = Double.valueOf(parts[6]);
+		bow.draw.weight = Double.valueOf(parts[7]);
 
-		bow.front.length = Double.valueOf(dirty[8]);
-		bow.front.weight = Double.valueOf(dirty[9]);
+		bow.front.length = Double.valueOf(parts[8]);
+		bow.front.weight = Double.valueOf(parts[9]);
 
-		bow.rearLeft.length = Double.valueOf(dirty[10]);
-		bow.rearLeft.weight = Double.valueOf(dirty[11]);
+		bow.rearLeft.length = Double.valueOf(parts[10]);
+		bow.rearLeft.weight = Double.valueOf(parts[11]);
 
-		bow.rearRight.length = Double.valueOf(dirty[12]);
-		bow.rearRight.weight = Double.valueOf(dirty[13]);
+		bow.rearRight.length = Double.valueOf(parts[12]);
+		bow.rearRight.weight = Double.valueOf(parts[13]);
 
 		return bow;
 	}

@@ -285,18 +285,18 @@ public class HeatMapLiveView extends BaseScalableView {
         computePositions();
     }
 
-    public void drawCrosshair(Canvas canvas, Point2 ereference, double zoom) {
+    public void drawCrosshair(Canvas canvas, Point2 center, double zoom) {
         // Draw horizontal and vertical lines through the target.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Utilities.dpToPx(1));
         paint.setColor(Color.parseColor("#666666"));
-        canvas.drawLine(0, ereference.y, width, ereference.y, paint);
-        canvas.drawLine(ereference.x, 0, ereference.x, height, paint);
+        canvas.drawLine(0, center.y, width, center.y, paint);
+        canvas.drawLine(center.x, 0, center.x, height, paint);
         paint.setColor(getResources().getColor(R.color.violet));
         // This draws 15 rings whose radius is i/15 of zoom. For example, a zoom of 200 gives radii
         // of 13.3, 26.7, up to 200.
         for (int i = 1; i <= 15; ++i) {
-            canvas.drawCircle(ereference.x, ereference.y, 4 * i / 60.0f * (float) zoom, paint);
+            canvas.drawCircle(center.x, center.y, 4 * i / 60.0f * (float) zoom, paint);
         }
         // The paint is shared, so it is left opaque and in FILL style for whatever draws next.
         paint.setAlpha(255);
@@ -322,19 +322,19 @@ public class HeatMapLiveView extends BaseScalableView {
         sizeInitialized = true;
 
         if (heatMapModel.hasData()) {
-            Point2 ereference = new Point2(
+            Point2 center = new Point2(
                 width / 2 + offsetX,
                 height / 2 + offsetY
             );
-            drawCrosshair(canvas, ereference, zoomLevel);
+            drawCrosshair(canvas, center, zoomLevel);
             drawHeatMap(canvas);
         }
         else  {
             // The crosshair appears only after computePositions has set a center. A center at
             // exactly 0 on either axis also hides it.
             if (centerX != 0 && centerY != 0) {
-                Point2 ereference = new Point2(centerX, centerY);
-                drawCrosshair(canvas, ereference, zoomLevel);
+                Point2 center = new Point2(centerX, centerY);
+                drawCrosshair(canvas, center, zoomLevel);
             }
             drawTrail(canvas);
         }

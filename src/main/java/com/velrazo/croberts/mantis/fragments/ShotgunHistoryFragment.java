@@ -35,7 +35,7 @@ import java.util.Hashtable;
  */
 public class ShotgunHistoryFragment extends Fragment {
 
-    protected SessionFilter currentUser;
+    protected SessionFilter sessionFilter;
 
     private View noDataView;
     private TextView filterText;
@@ -232,13 +232,13 @@ public class ShotgunHistoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        currentUser = SessionFilter.createDefault();
-        String name = currentUser.describe(getContext());
+        sessionFilter = SessionFilter.createDefault();
+        String name = sessionFilter.describe(getContext());
         filterText.setText(name);
 
         // With active filters the button turns red and the warning shows; otherwise gray with no
         // warning.
-        if (currentUser.hasFilters()) {
+        if (sessionFilter.hasFilters()) {
             filterWarningLabel.setVisibility(View.VISIBLE);
             filterButton.setBackgroundColor(getResources().getColor(R.color.mantisRed));
         } else {

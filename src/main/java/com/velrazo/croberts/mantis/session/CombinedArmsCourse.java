@@ -18,16 +18,16 @@ public class CombinedArmsCourse extends Course
     }
 
     @Override
-    public float qualifies(Session shot)
+    public float qualifies(Session session)
     {
         int num = ChallengeManager.getStage();
         // All or nothing: 1 when the session's drill matches the current stage and has enough
         // shots, else 0. Stage 4 has no shot minimum.
-        if (num == 1 && shot.drillId == 1 && shot.getShotCount() >= 10) return 1f;
-        if (num == 2 && shot.drillId == 13 && shot.getShotCount() >= 10) return 1f;
-        if (num == 3 && shot.drillId == 14 && shot.getShotCount() >= 10) return 1f;
-        if (num == 4 && shot.drillId == 3) return 1f;
-        if (num == 5 && shot.drillId == 37 && shot.getShotCount() >= 5) return 1f;
+        if (num == 1 && session.drillId == 1 && session.getShotCount() >= 10) return 1f;
+        if (num == 2 && session.drillId == 13 && session.getShotCount() >= 10) return 1f;
+        if (num == 3 && session.drillId == 14 && session.getShotCount() >= 10) return 1f;
+        if (num == 4 && session.drillId == 3) return 1f;
+        if (num == 5 && session.drillId == 37 && session.getShotCount() >= 5) return 1f;
         return 0f;
     }
 

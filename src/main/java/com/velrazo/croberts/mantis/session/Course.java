@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public abstract class Course
 {
-    abstract float qualifies(Session shot);
+    abstract float qualifies(Session session);
 
     /**
      * Counts past days back from yesterday, up to numDays - 1, that each reach minShots. It stops

@@ -412,23 +412,23 @@ public abstract class DatabaseCore extends SQLiteOpenHelper {
                     shotCount = shotCursor.getCount();
                     shotCursor.close();
 
-                    ContentValues sessionCofntentValues = new ContentValues();
+                    ContentValues sessionValues = new ContentValues();
                     // With no shots, shot_count keeps its default of 0 and only time_stamp is
                     // written.
                     if(shotCount > 0) {
-                        sessionCofntentValues.put("shot_count", shotCount);
+                        sessionValues.put("shot_count", shotCount);
                     }
                     try {
                         // Converts the stored date text from milliseconds to seconds, for example
                         // 1,500,000,000,000 ms becomes 1,500,000,000.
                         long timeStamp = (Utilities.fileStampFormat.parse(date).getTime()) / 1000;
-                        sessionCofntentValues.put("time_stamp", timeStamp);
+                        sessionValues.put("time_stamp", timeStamp);
                     } catch (Exception e) {
                         // An empty or unparsable date falls back to the current time in seconds.
-                        sessionCofntentValues.put("time_stamp", new Date().getTime()/1000);
+                        sessionValues.put("time_stamp", new Date().getTime()/1000);
                     }
-                    if(sessionCofntentValues.size() > 0) {
-                        db.update("sessions", sessionCofntentValues, "id=" + id, null);
+                    if(sessionValues.size() > 0) {
+                        db.update("sessions", sessionValues, "id=" + id, null);
                     }
                 } else {
                     Logger.logDebug(logTag, "Session " + id + " is already to go");

@@ -1136,19 +1136,19 @@ public class Group implements Parcelable {
      * sessions sort by pk, larger first.
      */
     private class MessageOrderComparator implements java.util.Comparator<Session> {
-        public int compare(Session msg1, Session msg2) {
-            if(msg1.pk <= 0 && msg2.pk <= 0) {
+        public int compare(Session session1, Session session2) {
+            if(session1.pk <= 0 && session2.pk <= 0) {
                 return 0;
             }
-            if(msg1.pk <= 0) {
+            if(session1.pk <= 0) {
                 return -1;
             }
-            if(msg2.pk <= 0) {
+            if(session2.pk <= 0) {
                 return 1;
             }
-            if(msg1.pk > msg2.pk) {
+            if(session1.pk > session2.pk) {
                 return -1;
-            } else if(msg1.pk < msg2.pk) {
+            } else if(session1.pk < session2.pk) {
                 return 1;
             }
             return 0;

@@ -588,8 +588,8 @@ public class SocialManager {
         save();
         notifyGroupChanged(g);
 
-        Account session = Account.current();
-        if (!Account.current().isGuest() && session.getUserPk() == user.getPk()) {
+        Account account = Account.current();
+        if (!Account.current().isGuest() && account.getUserPk() == user.getPk()) {
             leaveGroup(g);
         }
     }

@@ -86,8 +86,8 @@ public class Topic {
      * only after the server reports success.
      */
     public void register(final TopicCallback callback) {
-        Account session = Account.current();
-        if (session.isGuest()) {
+        Account account = Account.current();
+        if (account.isGuest()) {
             if (callback  != null) {
                 callback.onError(Utilities.getStringResource(R.string.please_signin));
             }
@@ -96,8 +96,8 @@ public class Topic {
 
         JSONObject o = new JSONObject();
         try {
-            o.put("user_pk", session.getUserPk());
-            o.put("user_secret_key", session.getUserSecretKey());
+            o.put("user_pk", account.getUserPk());
+            o.put("user_secret_key", account.getUserSecretKey());
             o.put("object_type", objectType);
             o.put("object_id", objectId);
             o.put("reason", reason);
@@ -155,8 +155,8 @@ public class Topic {
      * Mirrors register. The topic leaves TopicManager only after the server reports success.
      */
     public void unregister(final TopicCallback callback) {
-        Account session = Account.current();
-        if (session.isGuest()) {
+        Account account = Account.current();
+        if (account.isGuest()) {
             if (callback  != null) {
                 callback.onError(Utilities.getStringResource(R.string.please_signin));
             }
@@ -165,8 +165,8 @@ public class Topic {
 
         JSONObject o = new JSONObject();
         try {
-            o.put("user_pk", session.getUserPk());
-            o.put("user_secret_key", session.getUserSecretKey());
+            o.put("user_pk", account.getUserPk());
+            o.put("user_secret_key", account.getUserSecretKey());
             o.put("object_type", objectType);
             o.put("object_id", objectId);
             o.put("reason", reason);

@@ -86,8 +86,8 @@ public class TopicManager {
     }
 
     public void fetchTopics(final Topic.TopicCallback callback) {
-        Account session = Account.current();
-        if (session.isGuest()) {
+        Account account = Account.current();
+        if (account.isGuest()) {
             if (callback  != null) {
                 callback.onError(Utilities.getStringResource(R.string.please_signin));
             }
@@ -96,8 +96,8 @@ public class TopicManager {
 
         JSONObject o = new JSONObject();
         try {
-            o.put("user_pk", session.getUserPk());
-            o.put("user_secret_key", session.getUserSecretKey());
+            o.put("user_pk", account.getUserPk());
+            o.put("user_secret_key", account.getUserSecretKey());
         } catch (Exception e) {
             Logger.logError("Topic", "" + e, e);
         }

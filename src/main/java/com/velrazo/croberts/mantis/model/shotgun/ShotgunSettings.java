@@ -9,7 +9,7 @@ import com.velrazo.croberts.mantis.util.Prefs;
  */
 public class ShotgunSettings {
 	private static ShotgunSettings instance;
-	private String t = "ShotgunSettings";
+	private String logTag = "ShotgunSettings";
 	
 	private int sport = 2;
 	
@@ -46,7 +46,7 @@ public class ShotgunSettings {
 		
 		float f = percental / 100f;
 		
-		Logger.logDebug(t, "f: " + f + " percental: " + percental);
+		Logger.logDebug(logTag, "f: " + f + " percental: " + percental);
 		
 		// Linear in the threshold: 0 gives 0.005, 50 gives 0.042, 100 gives 0.079.
 		return 0.005f + (f * 0.074f);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class ShotgunShot extends Shot {
 	
-	private String t = "ShotgunShot";
+	private String logTag = "ShotgunShot";
 	
 	/**
 	 * Looks in shot2 for the first sample whose yaw and pitch exactly equal shot1's values at its
@@ -86,19 +86,19 @@ public class ShotgunShot extends Shot {
 	 */
 	public void truncate(int i) {
 		
-		Logger.logDebug(t, number + ": TRUNCATING points before: " + pitch.size());
+		Logger.logDebug(logTag, number + ": TRUNCATING points before: " + pitch.size());
 		
 		pitch = new ArrayList(pitch.subList(i, pitch.size()));
 		yaw = new ArrayList(yaw.subList(i, yaw.size()));
 		
-		Logger.logDebug(t, number + ": TRUNCATING shot_index was: " + shotIndex);
+		Logger.logDebug(logTag, number + ": TRUNCATING shot_index was: " + shotIndex);
 		
 		shotIndex -= i;
 		pullIndex -= i;
 		
-		Logger.logDebug(t, number + ": TRUNCATING shot_index now: " + shotIndex);
+		Logger.logDebug(logTag, number + ": TRUNCATING shot_index now: " + shotIndex);
 		
-		Logger.logDebug(t, number + ": TRUNCATING points after: " + pitch.size());
+		Logger.logDebug(logTag, number + ": TRUNCATING points after: " + pitch.size());
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class ShotgunShot extends Shot {
 			obj.put("shotgun_hit", hit);
 			
 		} catch (Exception e) {
-			Logger.logError(t, e.toString(), e);
+			Logger.logError(logTag, e.toString(), e);
 		}
 		
 		return obj;
