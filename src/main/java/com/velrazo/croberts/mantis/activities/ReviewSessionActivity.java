@@ -131,7 +131,7 @@ public class ReviewSessionActivity extends MantisBaseActivity implements Session
             fragmentTransaction.commitAllowingStateLoss();
         }
 
-        screensFragment.setDrill(session);
+        screensFragment.setSession(session);
         screensFragment.showScreen(session.drillId);
         // The overlay covers the screen until this point, which includes any wait for shots from
         // the server.

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages a ViewPager through the screens named in drillNames, whose order is the page order.
+ * Pages a ViewPager through the screens named in screenNames, whose order is the page order.
  * showScreen rebuilds that list, and the page indicator follows the pager.
  */
 public class PistolRifleScreensFragment extends TrainingScreensFragment {
@@ -102,12 +102,12 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
         // With a drill set, the drill is looked up by its id. Otherwise the DataController drill
         // is used. Either result may be null: that case is logged to Analytics and still returned,
         // so callers must check it.
-        if (this.hasDrill()) {
-            Drill d = Drill.findById(this.drill.drillId);
+        if (this.hasSession()) {
+            Drill d = Drill.findById(this.session.drillId);
             if (d == null) {
                 // We have a problem here
                 Bundle b = new Bundle();
-                b.putInt("drill_id", this.drill.drillId);
+                b.putInt("drill_id", this.session.drillId);
                 Analytics.logEvent("SSF_SESSION_DRILL_IS_NULL", b);
             }
             return d;
@@ -144,39 +144,39 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
     // This builds an array of the tabs required, then switches to the appropriate tab
     @Override
     public void showScreen(int screenByte) {
-        // drillNames is rebuilt from scratch on every call. The base list is DRILL, SPIDER,
+        // screenNames is rebuilt from scratch on every call. The base list is DRILL, SPIDER,
         // TRIGGER, TRACE, then the optional PLACEMENT_LIST and LIVETRACE pages, giving four to six
         // pages.
-        drillNames = new ArrayList<>();
+        screenNames = new ArrayList<>();
 
         String newScreenKey;
         // screenByte must map to a known drill, because d is used below without a null check.
         Drill d = Drill.findById(screenByte);
 
         if (d.isHoldAnalysis()) {
-            this.drillNames.add("HEATMAP");
+            this.screenNames.add("HEATMAP");
             newScreenKey = "HOLD";
         } else if (d.isHolster()) {
-            this.drillNames.add("HOLSTER");
+            this.screenNames.add("HOLSTER");
             newScreenKey = "HOLSTER";
         } else if (d.isRecoilMeter()) {
-            this.drillNames.add("RECOIL");
+            this.screenNames.add("RECOIL");
             // The live trace page is only offered when no drill is set.
-            if (this.hasNoDrill()) {
-                this.drillNames.add("LIVETRACE");
+            if (this.hasNoSession()) {
+                this.screenNames.add("LIVETRACE");
             }
             newScreenKey = "RECOIL";
         } else {
             newScreenKey = "BASE";
-            drillNames.add("DRILL");
-            drillNames.add("SPIDER");
-            drillNames.add("TRIGGER");
-            drillNames.add("TRACE");
+            screenNames.add("DRILL");
+            screenNames.add("SPIDER");
+            screenNames.add("TRIGGER");
+            screenNames.add("TRACE");
             if (AppConfig.isPlacementListEnabled()) {
-                drillNames.add("PLACEMENT_LIST");
+                screenNames.add("PLACEMENT_LIST");
             }
-            if (this.hasNoDrill()) {
-                drillNames.add("LIVETRACE");
+            if (this.hasNoSession()) {
+                screenNames.add("LIVETRACE");
             }
         }
 
@@ -203,9 +203,9 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
             if (pager != null && pager.getAdapter() != null) {
                 pagerAdapter.notifyDataSetChanged();
-                pageIndicatorAdapter.setCount(drillNames.size());
+                pageIndicatorAdapter.setCount(screenNames.size());
                 pageIndicatorAdapter.notifyDataSetChanged();
-                ((GridLayoutManager) pageControl.getLayoutManager()).setSpanCount(drillNames.size());
+                ((GridLayoutManager) pageControl.getLayoutManager()).setSpanCount(screenNames.size());
             }
 
             this.selectTab(newScreenKey);
@@ -223,7 +223,7 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
     public void onShot(Shot s) {
         // Acts only when a TRACE page exists. setPage(3) relies on TRACE being fourth, which holds
         // for the base list.
-        if (this.drillNames.indexOf("TRACE") >= 0) {
+        if (this.screenNames.indexOf("TRACE") >= 0) {
             this.setPage(3);
             for (Fragment f : getChildFragmentManager().getFragments()) {
                 if (f instanceof ShotTraceFragment) {
@@ -247,9 +247,9 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // One indicator column per page. For example, four pages give four columns.
-        // GridLayoutManager rejects a span count below 1, so drillNames must not be empty.
-        this.pageIndicatorAdapter.setCount(drillNames.size());
-        this.pageControl.setLayoutManager(new GridLayoutManager(getContext(), drillNames.size()));
+        // GridLayoutManager rejects a span count below 1, so screenNames must not be empty.
+        this.pageIndicatorAdapter.setCount(screenNames.size());
+        this.pageControl.setLayoutManager(new GridLayoutManager(getContext(), screenNames.size()));
         this.pageControl.setAdapter(pageIndicatorAdapter);
 
         // hide the page control
@@ -281,11 +281,11 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
                 // Live views are only switched for non-holster drills with no drill set. In the
                 // other cases only the indicator follows the page.
-                if (selectedDrill == null || selectedDrill.isHolster() || PistolRifleScreensFragment.this.hasDrill()) {
+                if (selectedDrill == null || selectedDrill.isHolster() || PistolRifleScreensFragment.this.hasSession()) {
                     return;
                 }
 
-                String type = PistolRifleScreensFragment.this.drillNames.get(i);
+                String type = PistolRifleScreensFragment.this.screenNames.get(i);
                 // deactivate all the views
 
                 PistolRifleScreensFragment.this.deactivateViews();
@@ -326,12 +326,12 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
     private class ScreensPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         @Override
         public int getCount() {
-            return drillNames.size();
+            return screenNames.size();
         }
 
         @Override
         public Fragment getItem(int i) {
-            String fragmentType = drillNames.get(i);
+            String fragmentType = screenNames.get(i);
             // An unknown name leaves fragment null.
             ProblemFragment fragment = null;
             switch (fragmentType) {
@@ -372,8 +372,8 @@ public class PistolRifleScreensFragment extends TrainingScreensFragment {
 
             // LIVETRACE returns before this point. That page only exists when no drill is set, so
             // it never needs the drill.
-            if (PistolRifleScreensFragment.this.hasDrill()) {
-                fragment.setSession(drill);
+            if (PistolRifleScreensFragment.this.hasSession()) {
+                fragment.setSession(session);
             }
             return fragment;
         }

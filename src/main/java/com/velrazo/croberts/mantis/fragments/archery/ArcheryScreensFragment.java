@@ -61,15 +61,15 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
     public void showScreen(int screen) {
         // The screen argument is not used; the list is rebuilt on every call. The order here sets
         // each tab's index, so TRACE is always tab 0. LIVETRACE, when added, is always last.
-        // drillNames must be filled before onActivityCreated, which builds the grid and the tabs
+        // screenNames must be filled before onActivityCreated, which builds the grid and the tabs
         // from it.
-        drillNames = new ArrayList<>();
-        drillNames.add("TRACE");
-        drillNames.add("PITCHCANT");
-        drillNames.add("TIMER");
-        drillNames.add("PLACEMENT");
-        if (hasNoDrill()) {
-            drillNames.add("LIVETRACE");
+        screenNames = new ArrayList<>();
+        screenNames.add("TRACE");
+        screenNames.add("PITCHCANT");
+        screenNames.add("TIMER");
+        screenNames.add("PLACEMENT");
+        if (hasNoSession()) {
+            screenNames.add("LIVETRACE");
         }
     }
 
@@ -114,7 +114,7 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
 
     /**
      * Sets the highlight index, switches the host, then rebinds every tab cell so the old
-     * highlight is cleared. The tab must be a valid index into drillNames.
+     * highlight is cleared. The tab must be a valid index into screenNames.
      */
     protected void selectTab(int tab) {
         selectedTab = tab;
@@ -166,15 +166,15 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
         super.onActivityCreated(savedInstanceState);
         if (tabList != null) {
             // Span count equals the number of drills, so all tabs fit in one row, e.g. 5 columns
-            // when LIVETRACE is present. An empty drillNames would give a span count of 0, which
+            // when LIVETRACE is present. An empty screenNames would give a span count of 0, which
             // GridLayoutManager rejects.
-            tabList.setLayoutManager(new GridLayoutManager(getContext(), drillNames.size()));
+            tabList.setLayoutManager(new GridLayoutManager(getContext(), screenNames.size()));
         }
-        Logger.logDebug(TAG, "Settings " + drillNames.size() + " pages");
+        Logger.logDebug(TAG, "Settings " + screenNames.size() + " pages");
         if (tabHost != null) {
-            // Tabs are added in drillNames order, so a host tab index matches the TabAdapter
+            // Tabs are added in screenNames order, so a host tab index matches the TabAdapter
             // position. A name not handled here adds no tab and shifts every later index.
-            for (String name : drillNames) {
+            for (String name : screenNames) {
                 if (name.equals("TRACE")) {
                     TabHost.TabSpec spec = tabHost.newTabSpec("trace").setIndicator("Trace");
                     tabHost.addTab(spec, ArcheryTraceStackFragment.class, null);
@@ -263,7 +263,7 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
 
         @Override
         public void onBindViewHolder(TabViewHolder viewHolder, int position) {
-            viewHolder.bindTab(drillNames.get(position), position);
+            viewHolder.bindTab(screenNames.get(position), position);
         }
 
         @Override
@@ -281,7 +281,7 @@ public class ArcheryScreensFragment extends TrainingScreensFragment implements A
 
         @Override
         public int getItemCount() {
-            return drillNames.size();
+            return screenNames.size();
         }
 
 

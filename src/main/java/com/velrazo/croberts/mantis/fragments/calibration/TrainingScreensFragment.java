@@ -18,8 +18,8 @@ public abstract class TrainingScreensFragment extends Fragment
 
 	protected String TAG = "TrainingScreensFragment";
 
-	protected ArrayList<String> drillNames = new ArrayList<>();
-	protected Session drill;
+	protected ArrayList<String> screenNames = new ArrayList<>();
+	protected Session session;
 
 	public abstract void showScreen(int index);
 
@@ -30,18 +30,18 @@ public abstract class TrainingScreensFragment extends Fragment
 		DataController.getInstance().shotListener = this;
 	}
 
-	public boolean hasDrill() {
-		return drill != null;
+	public boolean hasSession() {
+		return session != null;
 	}
 
-	public boolean hasNoDrill() {
-		return drill == null;
+	public boolean hasNoSession() {
+		return session == null;
 	}
 
 	// Pass the session to every child ProblemFragment
 	public void updateScreens(Session session) {
-		// With no drill set, child ProblemFragments keep whatever session they already had.
-		if (hasNoDrill()) {
+		// With no session set, child ProblemFragments keep whatever session they already had.
+		if (hasNoSession()) {
 			return;
 		}
 		List<Fragment> fragments = getChildFragmentManager().getFragments();
@@ -53,8 +53,8 @@ public abstract class TrainingScreensFragment extends Fragment
 		}
 	}
 
-	public void setDrill(Session drill) {
-		this.drill = drill;
+	public void setSession(Session session) {
+		this.session = session;
 	}
 
 	@Override

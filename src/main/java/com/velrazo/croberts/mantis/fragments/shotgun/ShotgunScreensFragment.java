@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 /**
  * Hosts the training tabs and a horizontal strip of shot sets. Tab index, tab-strip position and
- * drillNames index all refer to the same screen, because tabs are added in drillNames order.
+ * screenNames index all refer to the same screen, because tabs are added in screenNames order.
  */
 public class ShotgunScreensFragment extends TrainingScreensFragment implements ShotgunController.ShotgunListener {
 
@@ -64,20 +64,20 @@ public class ShotgunScreensFragment extends TrainingScreensFragment implements S
     public void showScreen(int index) {
         // Rebuilt from scratch on every call; the index argument is not used. TRACE is always
         // first, so tab 0 is always the heat tab that onShot switches to.
-        drillNames = new ArrayList<>();
-        drillNames.add("TRACE");
-        drillNames.add("LIST");
-        drillNames.add("COMPARISON");
+        screenNames = new ArrayList<>();
+        screenNames.add("TRACE");
+        screenNames.add("LIST");
+        screenNames.add("COMPARISON");
         if(ShotgunSettings.getInstance().isVelocityBreakDown())
-            drillNames.add("VELOCITY_BREAKDOWN");
+            screenNames.add("VELOCITY_BREAKDOWN");
         // LIVETRACE is always last when present.
-        if(hasNoDrill())
-            drillNames.add("LIVETRACE");
+        if(hasNoSession())
+            screenNames.add("LIVETRACE");
     }
 
     @Override
     public void onShot(Shot shot) {
-        // Tab 0 is the "heat" tab, because TRACE is always the first name in drillNames.
+        // Tab 0 is the "heat" tab, because TRACE is always the first name in screenNames.
         selectTab(0);
         Fragment heatFragment = getChildFragmentManager().findFragmentByTag("heat");
         if(heatFragment != null && heatFragment instanceof ShotgunHeatFragment)
@@ -91,7 +91,7 @@ public class ShotgunScreensFragment extends TrainingScreensFragment implements S
         selectedTab = tab;
         tabHost.setCurrentTab(tab);
         // Rebinds every tab cell so only the new index gets the selected background. The tab must
-        // be a valid index into drillNames.
+        // be a valid index into screenNames.
         tabsAdapter.notifyDataSetChanged();
     }
 
@@ -106,13 +106,13 @@ public class ShotgunScreensFragment extends TrainingScreensFragment implements S
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if(tabsView != null)
-            tabsView.setLayoutManager(new GridLayoutManager(requireContext(), drillNames.size()));
-        Logger.logDebug(TAG, "Settings " + drillNames.size() + " pages");
+            tabsView.setLayoutManager(new GridLayoutManager(requireContext(), screenNames.size()));
+        Logger.logDebug(TAG, "Settings " + screenNames.size() + " pages");
         if(tabHost != null) {
             // Every name used in showScreen needs a branch here and a case in bindTab. A name with
             // no branch adds no tab, and later strip positions would then point at the wrong tab.
             // The tags "heat" and "live" are looked up by onShot and by the tab-change listener.
-            for(String drill : drillNames) {
+            for(String drill : screenNames) {
                 if(drill.equals("TRACE"))
                     tabHost.addTab(tabHost.newTabSpec("heat").setIndicator(getString(R.string.trace)), ShotgunHeatFragment.class, null);
                 else if(drill.equals("LIST"))
@@ -325,13 +325,13 @@ public class ShotgunScreensFragment extends TrainingScreensFragment implements S
 
         @Override
         public int getItemCount() {
-            return drillNames.size();
+            return screenNames.size();
         }
 
 
         @Override
         public void onBindViewHolder(@NonNull TabHolder holder, int position) {
-            holder.bindTab(drillNames.get(position), position);
+            holder.bindTab(screenNames.get(position), position);
         }
 
         @NonNull
