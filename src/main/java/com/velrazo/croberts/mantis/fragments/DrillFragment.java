@@ -52,7 +52,7 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
     private TextView assignScoreButton;
 
 
-    private EnterScoreDialog popupController;
+    private EnterScoreDialog scoreDialog;
 
     private DrillStepAdapter drillAdapter;
     private Drill drill;
@@ -119,16 +119,16 @@ public class DrillFragment extends ProblemFragment implements ObserverRegistry.O
         DataController.getInstance().refreshListeners();
 
         // Clearing the reference lets the next assignScore() open a new dialog.
-        popupController = null;
+        scoreDialog = null;
     }
 
     private void assignScore() {
         if (getActivity() == null) return;
 
         // While a dialog reference is held, further taps open nothing.
-        if (this.popupController == null) {
-            this.popupController = new EnterScoreDialog(this);
-            this.popupController.show(getActivity());
+        if (this.scoreDialog == null) {
+            this.scoreDialog = new EnterScoreDialog(this);
+            this.scoreDialog.show(getActivity());
         }
     }
 
