@@ -1,6 +1,5 @@
 package com.velrazo.croberts.mantis.fragments.groups;
 
-import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,25 +138,13 @@ public class MemberRequestsFragment extends Fragment {
                         group.removeMember(user, true, new Group.ActionCallback() {
                             @Override
                             public void onSuccess() {
-                                // The user's removal is posted to the main thread before the activity
-                                // check. The data is updated even when the fragment no longer has an
-                                // activity, but the view is then not refreshed.
+                                // The user's removal and the refresh are posted to the main thread,
+                                // where the list view reads the same list. The data is updated even
+                                // when the fragment has no view, which refreshView then skips.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         group.getPendingRequests().remove(user);
-                                        refreshView();
-                                    }
-                                });
-                                final Activity activity = getActivity();
-                                if (activity == null) {
-                                    return;
-                                }
-
-                                // View changes are posted to the UI thread through the activity.
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
                                         refreshView();
                                     }
                                 });
@@ -188,18 +175,6 @@ public class MemberRequestsFragment extends Fragment {
                                     public void run() {
                                         group.getPendingRequests().remove(user);
                                         refreshView();
-                                    }
-                                });
-                                final Activity activity = getActivity();
-                                if (activity == null) {
-                                    return;
-                                }
-
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        refreshView();
-                                        requestAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }
