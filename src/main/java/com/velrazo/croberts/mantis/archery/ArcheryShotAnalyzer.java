@@ -751,7 +751,7 @@ public class ArcheryShotAnalyzer extends Shot {
         Integer release = null;
         Float releaseY = null;
         Float maxD = null;
-        for (int i = shotIndex; i >= 0; --i) {
+        for (int i = samples.size() - 1; i >= 0; --i) {
           ScoredArrow sample = samples.get(i);
           if (sample.release) {
             releaseY = sample.y;
