@@ -63,8 +63,7 @@ public class ShotSpiderFragment extends ProblemFragment {
             spiderView.highlightLast = true;
         }
 
-        // advanceStage() is the first operand, so it is evaluated on every start that gets this
-        // far. The prompt then appears only at stage 1 with no drill shots yet.
+        // The prompt appears only on the intro course at stage 1 with no drill shots yet.
         if (ChallengeManager.currentCourse().isIntro() &&
                 ChallengeManager.getStage() == 1 &&
                 DataController.getInstance().drill.shotCount == 0) {
