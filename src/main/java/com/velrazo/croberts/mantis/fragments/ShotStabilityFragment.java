@@ -93,6 +93,8 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
             sampleIndex = 0;
             recording = true;
             sampleReady = false;
+            lastX = null;
+            lastY = null;
             steadyView.clear();
             shootingView.clear();
 
@@ -129,6 +131,7 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
     @Override
     public void onSessionStopped() {
         super.onSessionStopped();
+        recording = false;
         steadyView.clear();
         shootingView.clear();
         samples.clear();
@@ -175,8 +178,9 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
             //Recording phase
             sampleTracker.addSample(c);
 
-            // Each full page starts a new segment and redraws. At the fourth segment, recording is
-            // switched off on the UI thread.
+            // Each full page starts a new segment and redraws. At the fourth steady segment the
+            // shooting tracker takes over; at the fourth shooting segment, recording is switched
+            // off. Both happen on the UI thread, after the redraw.
             if (sampleTracker.isFull()) {
                 sampleTracker.startSegment();
                 Logger.logDebug(tag, sampleTracker.getSegmentCount() + " sets in stability");
@@ -188,6 +192,10 @@ public class ShotStabilityFragment extends ProblemFragment implements DataContro
                         a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (sampleIndex == 0) {
+                                    sampleIndex = 1;
+                                    return;
+                                }
                                 Utilities.showToast("Stop recording...");
                                 recording = false;
                             }
