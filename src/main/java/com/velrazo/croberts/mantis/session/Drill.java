@@ -822,13 +822,17 @@ public class Drill
         if (hasNoActions())
         {
             // A free-form drill restarts with one blank "Shot #1" step. A scripted drill gets its
-            // default steps back.
+            // default steps back, without the shots that an earlier run assigned to them.
             this.steps.clear();
             this.addStep();
         }
         else
         {
             this.steps = (ArrayList<DrillStep>) this.defaultSteps.clone();
+            for (DrillStep step : this.steps)
+            {
+                step.setParent(null);
+            }
         }
     }
 

@@ -100,6 +100,11 @@ public class DrillTest {
         assertEquals(4, drill.getStepCount());
         assertNull(drill.getStep(3).getParent());
         assertEquals("Reload", drill.getStep(2).name);
+
+        // The next run's settings screen (TrainSettingsFragment) starts from blank steps.
+        drill.resetSteps();
+        assertNull(drill.getStep(1).getParent());
+        assertEquals(0, drill.getCompletedCount());
     }
 
     @Test
