@@ -89,38 +89,38 @@ public class AppCustomizations {
                         ("dry_fire_rifle_algorithm")).apply();
                 pref.edit().putString("live_fire_rifle_algorithm", customizations.optString
                         ("live_fire_rifle_algorithm")).apply();
-                pref.edit().putFloat("dry_fire_pistol_thresh", customizations
-                        .optLong("dry_fire_pistol_thresh")).apply();
-                pref.edit().putFloat("live_fire_pistol_thresh", customizations
-                        .optLong("live_fire_pistol_thresh")).apply();
-                pref.edit().putFloat("dry_fire_pistol_delay", customizations.optLong
-                        ("dry_fire_pistol_delay")).apply();
-                pref.edit().putFloat("live_fire_pistol_delay", customizations.optLong
-                        ("live_fire_pistol_delay")).apply();
-                pref.edit().putFloat("dry_fire_pistol_min_score", customizations.optLong
-                        ("dry_fire_pistol_min_score")).apply();
-                pref.edit().putFloat("live_fire_pistol_min_score", customizations.optLong
-                        ("live_fire_pistol_min_score")).apply();
-                pref.edit().putFloat("dry_fire_rifle_thresh", customizations.optLong
-                        ("dry_fire_rifle_thresh")).apply();
-                pref.edit().putFloat("live_fire_rifle_thresh", customizations.optLong
-                        ("live_fire_rifle_thresh")).apply();
-                pref.edit().putFloat("dry_fire_rifle_delay", customizations.optLong
-                        ("dry_fire_rifle_delay")).apply();
-                pref.edit().putFloat("live_fire_rifle_delay", customizations.optLong
-                        ("live_fire_rifle_delay")).apply();
-                pref.edit().putFloat("dry_fire_rifle_min_score", customizations.optLong
-                        ("dry_fire_rifle_min_score")).apply();
-                pref.edit().putFloat("live_fire_rifle_min_score", customizations.optLong
-                        ("live_fire_rifle_min_score")).apply();
-                pref.edit().putFloat("dry_fire_rifle_min_net", customizations.optLong
-                        ("dry_fire_rifle_min_net")).apply();
-                pref.edit().putFloat("live_fire_rifle_min_net", customizations.optLong
-                        ("live_fire_rifle_min_net")).apply();
-                pref.edit().putFloat("dry_fire_pistol_min_net", customizations.optLong
-                        ("dry_fire_pistol_min_net")).apply();
-                pref.edit().putFloat("live_fire_pistol_min_net", customizations.optLong
-                        ("live_fire_pistol_min_net")).apply();
+                pref.edit().putFloat("dry_fire_pistol_thresh", (float) customizations
+                        .optDouble("dry_fire_pistol_thresh", 0)).apply();
+                pref.edit().putFloat("live_fire_pistol_thresh", (float) customizations
+                        .optDouble("live_fire_pistol_thresh", 0)).apply();
+                pref.edit().putFloat("dry_fire_pistol_delay", (float) customizations.optDouble
+                        ("dry_fire_pistol_delay", 0)).apply();
+                pref.edit().putFloat("live_fire_pistol_delay", (float) customizations.optDouble
+                        ("live_fire_pistol_delay", 0)).apply();
+                pref.edit().putFloat("dry_fire_pistol_min_score", (float) customizations.optDouble
+                        ("dry_fire_pistol_min_score", 0)).apply();
+                pref.edit().putFloat("live_fire_pistol_min_score", (float) customizations.optDouble
+                        ("live_fire_pistol_min_score", 0)).apply();
+                pref.edit().putFloat("dry_fire_rifle_thresh", (float) customizations.optDouble
+                        ("dry_fire_rifle_thresh", 0)).apply();
+                pref.edit().putFloat("live_fire_rifle_thresh", (float) customizations.optDouble
+                        ("live_fire_rifle_thresh", 0)).apply();
+                pref.edit().putFloat("dry_fire_rifle_delay", (float) customizations.optDouble
+                        ("dry_fire_rifle_delay", 0)).apply();
+                pref.edit().putFloat("live_fire_rifle_delay", (float) customizations.optDouble
+                        ("live_fire_rifle_delay", 0)).apply();
+                pref.edit().putFloat("dry_fire_rifle_min_score", (float) customizations.optDouble
+                        ("dry_fire_rifle_min_score", 0)).apply();
+                pref.edit().putFloat("live_fire_rifle_min_score", (float) customizations.optDouble
+                        ("live_fire_rifle_min_score", 0)).apply();
+                pref.edit().putFloat("dry_fire_rifle_min_net", (float) customizations.optDouble
+                        ("dry_fire_rifle_min_net", 0)).apply();
+                pref.edit().putFloat("live_fire_rifle_min_net", (float) customizations.optDouble
+                        ("live_fire_rifle_min_net", 0)).apply();
+                pref.edit().putFloat("dry_fire_pistol_min_net", (float) customizations.optDouble
+                        ("dry_fire_pistol_min_net", 0)).apply();
+                pref.edit().putFloat("live_fire_pistol_min_net", (float) customizations.optDouble
+                        ("live_fire_pistol_min_net", 0)).apply();
 
                 // Reload into memory
                 loadCachedCustomizations();

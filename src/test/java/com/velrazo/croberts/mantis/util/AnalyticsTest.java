@@ -80,13 +80,14 @@ public class AnalyticsTest {
     @Test
     public void customizationsReachThePreferencesAndKpisWaitForTheNetwork() throws Exception {
         server.setCustomizations(account.getUserPk(), new JSONObject().put("debug_record", true)
-                .put("gangster_window", 40).put("dry_fire_rifle_algorithm", "ar15-v2"));
+                .put("gangster_window", 40).put("dry_fire_rifle_algorithm", "ar15-v2").put("dry_fire_pistol_delay", 0.25));
         main = Robolectric.buildActivity(MainActivity.class).setup();
         BackendStandIn.await("the customizations", () -> server.quietFor(100));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Prefs.getBoolean("debug_record", false));
         assertEquals(40, Prefs.getInt("gangster_window", 0));
         assertEquals("ar15-v2", Prefs.getString("dry_fire_rifle_algorithm", null));
+        assertEquals(0.25f, Prefs.getFloat("dry_fire_pistol_delay", 0), 0);
         assertTrue(AppCustomizations.debugRecord);
 
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
