@@ -180,10 +180,10 @@ public class FindUsersActivity extends MantisBaseActivity {
 
                                 @Override
                                 public void onSuccess(final boolean result) {
-                                    users.remove(user);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            users.remove(user);
                                             // false shows the pending-approval toast. Either way
                                             // the search text and list are then cleared.
                                             if (result) {
