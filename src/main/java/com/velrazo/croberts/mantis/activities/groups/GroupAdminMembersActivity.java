@@ -277,6 +277,7 @@ public class GroupAdminMembersActivity extends MantisBaseActivity {
         // The group may no longer exist in SocialManager, for example after leaving it elsewhere.
         if (group == null){
             finish();
+            return;
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
