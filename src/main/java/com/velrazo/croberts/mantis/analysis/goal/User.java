@@ -408,11 +408,10 @@ public class User implements Parcelable {
     }
 
     /**
-     * The weekly score as whole points (Group.getAverageScore calls the same score points); the
-     * fraction is dropped.
+     * The weekly session count, which Group.sumMemberPoints adds up for the group's sessions total.
      */
     public int getWeeklyPoints() {
-        return (int) getWeeklyScore();
+        return weeklySessionCount;
     }
 
     public int getWeeklySessionCount() {

@@ -149,6 +149,8 @@ public class GroupMemberActivityTest {
         phones.post(bob, "join-group/", new JSONObject().put("group_pk", trap));
         phones.post(cy, "join-group/", new JSONObject().put("group_pk", trap));
         phones.post(ann, "edit-group/", new JSONObject().put("group_pk", trap).put("goal_name", "MEMBER_SHOTS").put("goal_shots", 100));
+        phones.post(ann, "magic-sync/", new JSONObject().put("sessions", new JSONArray().put(new JSONObject().put("stamp", "ann-trap")
+                .put("average_score", 80).put("time_stamp", System.currentTimeMillis() / 1000))));
         phones.refresh();
         // The app starts again: SocialManager restores the groups it saved.
         Field instance = SocialManager.class.getDeclaredField("instance");
@@ -165,6 +167,7 @@ public class GroupMemberActivityTest {
 
         RecyclerView users = screen.findViewById(R.id.users_list);
         assertEquals("Goal: 100 shots per member", text(users.getChildAt(0), R.id.label_title));
+        assertEquals("ann's session this week", "1", text(users.getChildAt(1), R.id.total_sessions));
         assertEquals("1 member", text(users.getChildAt(2), R.id.member_count));
         assertEquals("ann", text(users.getChildAt(3), R.id.user_name1));
 
