@@ -108,15 +108,15 @@ public class EditTargetFragment extends ProblemFragment implements TargetShotAda
     }
 
     /**
-     * Gives the shot a guid when it has no non-empty "extras" string. optString returns "" when
-     * the key is missing. Views are refreshed only while the fragment is attached and loadTarget
-     * has supplied a session.
+     * Gives the shot a guid when it has none yet. optString returns "" when the key is missing.
+     * Views are refreshed only while the fragment is attached and loadTarget has supplied a
+     * session.
      */
     @Override
     protected void onShotChanged(final Shot shot, boolean first) {
-        String extras = shot.extras.optString("extras");
+        String guid = shot.extras.optString("guid");
         try {
-            if (extras.isEmpty()) {
+            if (guid.isEmpty()) {
                 shot.extras.put("guid", RandomId.generateUniqueId());
             }
         } catch (JSONException e) {

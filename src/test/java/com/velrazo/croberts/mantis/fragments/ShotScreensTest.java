@@ -190,6 +190,9 @@ public class ShotScreensTest {
         View screen = show(edit, session);
         edit.loadTarget(null, session);
         shadowOf(Looper.getMainLooper()).idle();
+        String guid = session.getShots().get(0).extras.optString("guid");
+        edit.onRefresh();
+        assertEquals("a shot keeps the guid it was given", guid, session.getShots().get(0).extras.optString("guid"));
         RecyclerView shots = screen.findViewById(R.id.list_shots);
         String[] labels = {"Hold", "1", "2"};
         assertEquals(labels.length, shots.getChildCount());
