@@ -389,7 +389,9 @@ public class ArcheryTimerFragment extends ArcheryBaseFragment {
 
                 headingLabel.setText(R.string.total);
                 splitLabel.setText(R.string.split);
-                targetLabel.setText(R.string.hold);
+                targetLabel.setText(R.string.target);
+                holdLabel.setText(R.string.hold);
+                drawLabel.setText(R.string.draw);
                 setupLabel.setText(R.string.setup);
                 countLabel.setText("");
 

@@ -108,6 +108,13 @@ public class ArcheryScreensFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView timers = screens.getChildFragmentManager().findFragmentByTag("timer").getView().findViewById(R.id.list_timers);
         assertEquals(4, timers.getChildCount());      // the average, then each round
+        View header = ((RecyclerView) screens.getChildFragmentManager().findFragmentByTag("timer").getView()
+                .findViewById(R.id.list_headers)).getChildAt(0);
+        int[] phases = {R.id.label_draw, R.id.label_target, R.id.label_hold};
+        int[] names = {R.string.draw, R.string.target, R.string.hold};
+        for (int i = 0; i < phases.length; i++) {
+            assertEquals(screen.getString(names[i]), text(header, phases[i]));
+        }
         View first = timers.getChildAt(1);
         // setup before the draw, the draw, aiming and holding, counted from the stored phases
         String[] times = {"#1", "0.8s", "0.1s", "0.3s", "0.2s", "0.2s"};
