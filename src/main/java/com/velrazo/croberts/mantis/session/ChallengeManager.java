@@ -346,9 +346,9 @@ public class ChallengeManager
     {
         Account account = Account.current();
 
-        // account.courseNumber must be a valid course (0 to 5) here, because courseForNumber
-        // returns null otherwise.
-        Course courseForNumber = courseForNumber(account.courseNumber);
+        // currentCourse never returns null: an invalid course number falls back to the intro
+        // course.
+        Course courseForNumber = currentCourse();
         int number = account.challengeNumber;
         if (number > courseForNumber.getStageCount()) {
             ChallengeManager.failChallenge();

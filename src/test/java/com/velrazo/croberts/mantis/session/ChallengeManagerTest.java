@@ -158,4 +158,11 @@ public class ChallengeManagerTest {
         assertNotNull("posted on a channel the app created", notifications.getNotificationChannel(shown.getChannelId()));
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    @Test
+    public void aCourseThisAppDoesNotKnowFallsBackToTheIntroOnSync() throws Exception {
+        stageFromTheOtherPhone(6, 2);
+        assertEquals(0, account.courseNumber);
+        assertTrue(ChallengeManager.currentCourse().isIntro());
+    }
 }
