@@ -348,9 +348,9 @@ public class ChallengeManager
 
         // currentCourse never returns null: an invalid course number falls back to the intro
         // course.
-        Course courseForNumber = currentCourse();
+        Course course = currentCourse();
         int number = account.challengeNumber;
-        if (number > courseForNumber.getStageCount()) {
+        if (number > course.getStageCount()) {
             ChallengeManager.failChallenge();
         }
     }

@@ -106,10 +106,10 @@ public class ArcheryScreensFragmentTest {
 
         tabs.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView timers = screens.getChildFragmentManager().findFragmentByTag("timer").getView().findViewById(R.id.list_timers);
+        View timer = screens.getChildFragmentManager().findFragmentByTag("timer").getView();
+        RecyclerView timers = timer.findViewById(R.id.list_timers);
         assertEquals(4, timers.getChildCount());      // the average, then each round
-        View header = ((RecyclerView) screens.getChildFragmentManager().findFragmentByTag("timer").getView()
-                .findViewById(R.id.list_headers)).getChildAt(0);
+        View header = ((RecyclerView) timer.findViewById(R.id.list_headers)).getChildAt(0);
         int[] phases = {R.id.label_draw, R.id.label_target, R.id.label_hold};
         int[] names = {R.string.draw, R.string.target, R.string.hold};
         for (int i = 0; i < phases.length; i++) {
